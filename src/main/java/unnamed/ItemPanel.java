@@ -1,0 +1,188 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+// 物品面板
+public final class ItemPanel extends Metrics {
+    // 物品图标
+    private Sprite sprite;
+    // 描述
+    private String label;
+    // 物品名称
+    private String name;
+    // 物品数量
+    private int count;
+    // 详细信息
+    private ScrollTextBox primaryInfo;
+    private ScrollTextBox secondaryInfo;
+    // 精灵类型
+    private int spriteType = 0x00069;
+    // 滚动偏移量
+    private int scrollOffset = 0;
+
+    //构造函数的参数为（父项,数量,名字,描述）
+    public ItemPanel(Metrics metrics, int less, String itemName, String desc) {
+        super(metrics);
+
+        sprite = new Sprite(GameScreen.gameWorld, spriteType, metrics.getScore(), 0, 0);// 生成默认精灵
+        this.count = less;
+        this.name = itemName;
+        this.label = desc;
+
+        String itemStatsPoint = "";
+        String itemStatsWuxia = "";
+        {
+            itemStatsPoint = itemStatsPoint + label + ":";
+            itemStatsWuxia = itemStatsWuxia + label + ":";
+
+            // 价格
+            if (getDepth() != -1) {
+                itemStatsPoint = itemStatsPoint + "价值(" + getDepth() + ") ";
+            }
+            if (getWeight() != -1) {
+                itemStatsWuxia = itemStatsWuxia + "价值(" + getWeight() + ") ";
+            }
+
+            // 永久提高
+            if (getType() == 5) {
+                itemStatsPoint = itemStatsPoint + "永久增加:";
+                itemStatsWuxia = itemStatsWuxia + "永久增加:";
+            }
+
+            // 生命值增加
+            if (getStart() != -1) {
+                itemStatsPoint = itemStatsPoint + "血+" + getStart() + " ";
+                itemStatsWuxia = itemStatsWuxia + "血+" + getStart() + " ";
+            }
+
+            // 魔力增加
+            if (getEnd() != -1) {
+                itemStatsPoint = itemStatsPoint + "魔+" + getEnd() + " ";
+                itemStatsWuxia = itemStatsWuxia + "魔+" + getEnd() + " ";
+            }
+
+            // 攻击增加
+            if (getOffset() != -1) {
+                itemStatsPoint = itemStatsPoint + "攻击+" + getOffset() + " ";
+                itemStatsWuxia = itemStatsWuxia + "攻击+" + getOffset() + " ";
+            }
+
+            // 防御增加
+            if (getLength() != -1) {
+                itemStatsPoint = itemStatsPoint + "防御+" + getLength() + " ";
+                itemStatsWuxia = itemStatsWuxia + "防御+" + getLength() + " ";
+            }
+
+            // 暴击增加
+            if (getStep() != -1) {
+                itemStatsPoint = itemStatsPoint + "暴击率+" + getStep() + "/1000 ";
+                itemStatsWuxia = itemStatsWuxia + "暴击率+" + getStep() + "/1000 ";
+            }
+
+            // 闪避增加
+            if (getSpan() != -1) {
+                itemStatsPoint = itemStatsPoint + "闪避率+" + getSpan() + "/1000 ";
+                itemStatsWuxia = itemStatsWuxia + "闪避率+" + getSpan() + "/1000 ";
+            }
+        }
+
+        // 内容详细信息将应用于滚动文本框
+        primaryInfo = new ScrollTextBox(itemStatsPoint, 153, 50, 1, GameDialogue.font);
+        secondaryInfo = new ScrollTextBox(itemStatsWuxia, 156, 50, 1, GameDialogue.font);
+
+    }
+
+    // 创建物品精灵
+    public final void createSprite(GameEngine map, int spriteId, int w, int h, int action) {
+        sprite = new Sprite(map, spriteId, w, 0, 0);
+    }
+
+    // 画计数器
+    public final void drawIcon(Graphics g, int x, int y) {
+        // Digit width is the image width over 10, so the number image holds ten equal digit cells.
+        ImageUtil.drawNumber(GameDialogue.numImages[3], count, x, y, GameDialogue.numImages[3].getWidth() / 10, 0, 1, 240, 320, g);
+    }
+
+    // 画出物品图像
+    public final void drawSpriteAt(Graphics g, int x, int y) {
+        sprite.setPosition(x, y);
+        sprite.drawSprite(g);
+    }
+
+    //画出物品名字
+    public final void drawName(Graphics g, int x, int y) {
+        g.setColor(0x53cce7);
+        g.drawString(label, x, y, 0);
+    }
+
+    //行滚动
+    public final void drawScrollingLines(Graphics g, int y, int x) {
+        // 获取内容并处理
+        String[] strings = primaryInfo.lines;
+        // This and drawScrollingFooter share scrollOffset, so drawing both in one frame scrolls
+        // twice as fast.
+        scrollOffset++;
+        // 滚动到末尾后重置
+        if (scrollOffset > ((strings.length - 1) * (GameDialogue.font.getHeight() + 0) + 20)) {
+            scrollOffset = 0;
+        }
+        // 循环绘制内容
+        for (byte i = 0; i < strings.length; i++) {
+            // Black copy one pixel down-right gives the white text a shadow.
+            g.setColor(0x000000);
+            g.drawString(strings[i], y + 1, (x + 1) + i * ((GameDialogue.font.getHeight() + 0) - 3) - scrollOffset, 0);
+            g.setColor(0xffffff);
+            g.drawString(strings[i], y, x + i * ((GameDialogue.font.getHeight() + 0) - 3) - scrollOffset, 0);
+        }
+    }
+
+    //行滚动
+    public final void drawScrollingFooter(Graphics g, int y, int x) {
+        // 获取内容并处理
+        String[] strings = secondaryInfo.lines;
+        scrollOffset++;
+        // 滚动到末尾后重置
+        if (scrollOffset > ((strings.length - 1) * (GameDialogue.font.getHeight() + 0) + 20)) {
+            scrollOffset = 0;
+        }
+
+        // 循环绘制内容
+        for (byte i = 0; i < strings.length; i++) {
+            g.setColor(0x000000);
+            g.drawString(strings[i], 45, 184 + i * ((GameDialogue.font.getHeight() + 0) - 2) - scrollOffset, 0);
+            g.setColor(0xffffff);
+            g.drawString(strings[i], 44, 183 + i * ((GameDialogue.font.getHeight() + 0) - 2) - scrollOffset, 0);
+        }
+    }
+
+    //画出物品数量
+    public final void drawCount(Graphics g, int x, int y, int id) {
+        g.setColor(0x53cce7);
+        g.drawString(count + "", x, y, Graphics.TOP | Graphics.RIGHT);
+    }
+
+    // 获取物品数量
+    public final int getCount() {
+        return count;
+    }
+
+    // set物品数量
+    public final void setCount(int a) {
+        count = a;
+    }
+
+    // 获取物品名称
+    public final String getName() {
+        return name;
+    }
+
+    // 获取物品描述
+    public final String getDescription() {
+        return label;
+    }
+
+    // 获取物品图像
+    public final int getSpriteType() {
+        return spriteType;
+    }
+}

@@ -1,0 +1,19 @@
+package unnamed;
+
+/**
+ * Slot starting with index -1 and kind 0.
+ */
+final class TaskSlot
+{
+  public int index = -1;
+  public byte kind = 0;
+
+  private TaskSlot(GameEngine paramGameEngine, byte paramByte)
+  {
+  }
+
+  TaskSlot(GameEngine paramGameEngine)
+  {
+    this(paramGameEngine, (byte) 0);
+  }
+}
