@@ -6,7 +6,6 @@ import javax.microedition.midlet.MIDlet;
 import unnamed.SaveData;
 import unnamed.LoadingScreen;
 import unnamed.ScreenManager;
-import unnamed.LoadingScreen2;
 import unnamed.GameScreen;
 import unnamed.GameCanvas;
 import unnamed.MenuScreen;
@@ -19,7 +18,7 @@ public class huluwa extends MIDlet {
 		try {
 			// The loading screen is not kept in a field, so the screen manager has to hold the
 			// reference to it.
-			new LoadingScreen2("load", screenManager);
+			new LoadingScreen("load", screenManager);
 			mainMenu = new MenuScreen("mainmenu", screenManager);
 			gameScreen = new GameScreen("gameScreen", screenManager);
 		} catch (Exception exception) {
@@ -64,9 +63,7 @@ public class huluwa extends MIDlet {
 	public void pauseApp() {
 		if (canvas != null) {
 			savedState = screenManager.state;
-			// The world canvas takes the number 6 here, while the GameCanvas takes a boolean flag
-			// of the same name.
-			GameScreen.gameWorld.canvas.hidden = 6;
+			GameScreen.gameWorld.canvas.state = 6;
 			GameCanvas.inMenu = true;
 			canvas.hidden = true;
 		}

@@ -132,7 +132,7 @@ public final class ActionTable {
     */
    public final String[] resolveAction(Sprite actor, Sprite target) {
       String action = null;
-      this.evaluator = this.resources.game.logic.evaluator;
+      this.evaluator = this.resources.game.events.props;
 
       for(int i = 0; i < this.entries.length; ++i) {
          boolean matches;
@@ -165,7 +165,7 @@ public final class ActionTable {
             if(target.spriteId == entry.width) {
                // Level 0 advances to 1 when the label condition holds or the label is empty.
                if(entry.level == 0) {
-                  this.resources.game.logic.applyPropertyRefs(actor, target, target, entry.label);
+                  this.resources.game.events.applyPropertyRefs(actor, target, target, entry.label);
 
                   try {
                      if(this.evaluator.evaluateBoolean() || entry.label.length() == 0) {
@@ -184,7 +184,7 @@ public final class ActionTable {
                      ++entry.count;
                      if(entry.count < entry.names.length) {
                         if(entry.keys[entry.count].length() > 0) {
-                           this.resources.game.logic.applyPropertyRefs(actor, target, target, entry.keys[entry.count]);
+                           this.resources.game.events.applyPropertyRefs(actor, target, target, entry.keys[entry.count]);
 
                            try {
                               if(this.evaluator.evaluateBoolean()) {
@@ -192,10 +192,10 @@ public final class ActionTable {
                                  this.resultKind = entry.sizes[entry.count];
                                  this.resultFlag = entry.offsets[entry.count];
                                  if(entry.hints[entry.count].length() > 0) {
-                                    this.resources.game.logic.applyPropertyRefs(actor, target, target, entry.hints[entry.count]);
+                                    this.resources.game.events.applyPropertyRefs(actor, target, target, entry.hints[entry.count]);
                                     // The assignment goes to the actor when the step's code equals
                                     // the actor's id, else to the target.
-                                    this.resources.game.logic.setPropValue(entry.codes[entry.count] == actor.spriteId?actor:target, entry.labels[entry.count], this.evaluator);
+                                    this.resources.game.events.setPropValue(entry.codes[entry.count] == actor.spriteId?actor:target, entry.labels[entry.count], this.evaluator);
                                  }
                               }
                            } catch (Exception e) {
@@ -206,8 +206,8 @@ public final class ActionTable {
                            this.resultKind = entry.sizes[entry.count];
                            this.resultFlag = entry.offsets[entry.count];
                            if(entry.hints[entry.count].length() > 0) {
-                              this.resources.game.logic.applyPropertyRefs(actor, target, target, entry.hints[entry.count]);
-                              this.resources.game.logic.setPropValue(entry.codes[entry.count] == actor.spriteId?actor:target, entry.labels[entry.count], this.evaluator);
+                              this.resources.game.events.applyPropertyRefs(actor, target, target, entry.hints[entry.count]);
+                              this.resources.game.events.setPropValue(entry.codes[entry.count] == actor.spriteId?actor:target, entry.labels[entry.count], this.evaluator);
                            }
                         }
 
@@ -231,19 +231,19 @@ public final class ActionTable {
                      // empty or true.
                      for(int j = 0; j < entry.cols.length; ++j) {
                         if(entry.notes[j].length() > 0) {
-                           this.resources.game.logic.applyPropertyRefs(actor, target, target, entry.notes[j]);
+                           this.resources.game.events.applyPropertyRefs(actor, target, target, entry.notes[j]);
 
                            try {
                               if(this.evaluator.evaluateBoolean() && entry.footers[j].length() > 0) {
-                                 this.resources.game.logic.applyPropertyRefs(actor, target, target, entry.footers[j]);
-                                 this.resources.game.logic.setPropValue(entry.cols[j] == actor.spriteId?actor:target, entry.headers[j], this.evaluator);
+                                 this.resources.game.events.applyPropertyRefs(actor, target, target, entry.footers[j]);
+                                 this.resources.game.events.setPropValue(entry.cols[j] == actor.spriteId?actor:target, entry.headers[j], this.evaluator);
                               }
                            } catch (Exception e) {
                               System.out.println(e.toString());
                            }
                         } else if(entry.footers[j].length() > 0) {
-                           this.resources.game.logic.applyPropertyRefs(actor, target, target, entry.footers[j]);
-                           this.resources.game.logic.setPropValue(entry.cols[j] == actor.spriteId?actor:target, entry.headers[j], this.evaluator);
+                           this.resources.game.events.applyPropertyRefs(actor, target, target, entry.footers[j]);
+                           this.resources.game.events.setPropValue(entry.cols[j] == actor.spriteId?actor:target, entry.headers[j], this.evaluator);
                         }
                      }
                      // Stops without an action once the block is exhausted; the outer loop goes on
@@ -256,7 +256,7 @@ public final class ActionTable {
             if(target.spriteId == entry.height) {
                // The second stage starts only when the target id equals height.
                if(entry.level == 2) {
-                  this.resources.game.logic.applyPropertyRefs(actor, target, target, entry.title);
+                  this.resources.game.events.applyPropertyRefs(actor, target, target, entry.title);
 
                   try {
                      if(this.evaluator.evaluateBoolean() || entry.title.length() == 0) {
@@ -273,7 +273,7 @@ public final class ActionTable {
                      ++entry.count;
                      if(entry.count < entry.prefixes.length) {
                         if(entry.prefixes[entry.count].length() > 0) {
-                           this.resources.game.logic.applyPropertyRefs(actor, target, target, entry.prefixes[entry.count]);
+                           this.resources.game.events.applyPropertyRefs(actor, target, target, entry.prefixes[entry.count]);
 
                            try {
                               if(this.evaluator.evaluateBoolean()) {
@@ -283,8 +283,8 @@ public final class ActionTable {
                                  this.resultKind = entry.flagBytes[entry.count];
                                  this.resultFlag = entry.stamps[entry.count];
                                  if(entry.texts[entry.count].length() > 0) {
-                                    this.resources.game.logic.applyPropertyRefs(actor, target, target, entry.texts[entry.count]);
-                                    this.resources.game.logic.setPropValue(entry.indices[entry.count] == actor.spriteId?actor:target, entry.lines[entry.count], this.evaluator);
+                                    this.resources.game.events.applyPropertyRefs(actor, target, target, entry.texts[entry.count]);
+                                    this.resources.game.events.setPropValue(entry.indices[entry.count] == actor.spriteId?actor:target, entry.lines[entry.count], this.evaluator);
                                  }
                               }
                            } catch (Exception e) {
@@ -295,8 +295,8 @@ public final class ActionTable {
                            this.resultKind = entry.flagBytes[entry.count];
                            this.resultFlag = entry.stamps[entry.count];
                            if(entry.texts[entry.count].length() > 0) {
-                              this.resources.game.logic.applyPropertyRefs(actor, target, target, entry.texts[entry.count]);
-                              this.resources.game.logic.setPropValue(entry.indices[entry.count] == actor.spriteId?actor:target, entry.lines[entry.count], this.evaluator);
+                              this.resources.game.events.applyPropertyRefs(actor, target, target, entry.texts[entry.count]);
+                              this.resources.game.events.setPropValue(entry.indices[entry.count] == actor.spriteId?actor:target, entry.lines[entry.count], this.evaluator);
                            }
                         }
 
@@ -310,19 +310,19 @@ public final class ActionTable {
 
                      for(int j = 0; j < entry.ids.length; ++j) {
                         if(entry.rows[j].length() > 0) {
-                           this.resources.game.logic.applyPropertyRefs(actor, target, target, entry.rows[j]);
+                           this.resources.game.events.applyPropertyRefs(actor, target, target, entry.rows[j]);
 
                            try {
                               if(this.evaluator.evaluateBoolean() && entry.groups[j].length() > 0) {
-                                 this.resources.game.logic.applyPropertyRefs(actor, target, target, entry.groups[j]);
-                                 this.resources.game.logic.setPropValue(entry.ids[j] == actor.spriteId?actor:target, entry.alts[j], this.evaluator);
+                                 this.resources.game.events.applyPropertyRefs(actor, target, target, entry.groups[j]);
+                                 this.resources.game.events.setPropValue(entry.ids[j] == actor.spriteId?actor:target, entry.alts[j], this.evaluator);
                               }
                            } catch (Exception e) {
                               System.out.println(e.toString());
                            }
                         } else if(entry.groups[j].length() > 0) {
-                           this.resources.game.logic.applyPropertyRefs(actor, target, target, entry.groups[j]);
-                           this.resources.game.logic.setPropValue(entry.ids[j] == actor.spriteId?actor:target, entry.alts[j], this.evaluator);
+                           this.resources.game.events.applyPropertyRefs(actor, target, target, entry.groups[j]);
+                           this.resources.game.events.setPropValue(entry.ids[j] == actor.spriteId?actor:target, entry.alts[j], this.evaluator);
                         }
                      }
                      break;

@@ -14,7 +14,7 @@ public final class BattleAi
       {
           if(Integer.parseInt(sprite.getValueText( "hp" )) <= 0)
               return;
-          if(sprite.owner.script.state != 0||
+          if(sprite.owner.canvas.state != 0||
              GameScreen.levelId == 0 || GameScreen.levelId ==38)
               return;
           // Level 1000 is a menu of spawn points: input moves the sprite to another entry of spawn
@@ -319,7 +319,7 @@ public final class BattleAi
                                                              .append( --angerCount )
                                                              .toString() );
                   // Flag 0x10000000 stops this branch from repeating.
-                  sprite.applyState( 0x10000000 );
+                  sprite.addState( 0x10000000 );
                   GameScreen.chestOpenCount = 0;
                   GameEngine.resetState();
               }

@@ -69,27 +69,27 @@ final class FloatingText {
 				continue;
 			}
 			if (this.kinds[i] == 0) {
-				DataUtil.drawNumber(graphics, ImageBank.getImage(1), this.values[i],
+				DataUtil.drawNumber(graphics, ImageAssets.getImage(1), this.values[i],
 						this.xs[i] - GameEngine.cameraX, this.ys[i] - this.rises[i] - GameEngine.cameraY, 10, 0, 1);
 			} else if (this.kinds[i] == 1) {
-				DataUtil.drawNumber(graphics, ImageBank.getImage(0), this.values[i],
+				DataUtil.drawNumber(graphics, ImageAssets.getImage(0), this.values[i],
 						this.xs[i] - GameEngine.cameraX, this.ys[i] - this.rises[i] - GameEngine.cameraY, 16, 0, 1);
 			} else if (this.kinds[i] == 2) {
-				int width = ImageBank.getImage(2).getWidth();
+				int width = ImageAssets.getImage(2).getWidth();
 				// centre the icon and the digits together
 				int halfWidth = width + new StringBuffer().append(this.values[i]).toString().length() * 9 >> 1;
 				int x = this.xs[i] - GameEngine.cameraX;
 				int y = this.ys[i] - this.rises[i] - GameEngine.cameraY;
-				ImageBank.drawImage(2, graphics, x - halfWidth, y, 20);
-				DataUtil.drawNumber(graphics, ImageBank.getImage(3), this.values[i], x - halfWidth + width, y, 9, 0, 0);
+				ImageAssets.drawImage(2, graphics, x - halfWidth, y, 20);
+				DataUtil.drawNumber(graphics, ImageAssets.getImage(3), this.values[i], x - halfWidth + width, y, 9, 0, 0);
 			} else if (this.kinds[i] == 3) {
 				// For owner type 70, the kind 3 image shows only on frames where the random pick
 				// exceeds 95.
 				if (this.ownerType == 70 && DataUtil.randomRange(0, 100) > 95) {
-					ImageBank.drawImage(4, graphics, this.xs[i] - GameEngine.cameraX,
+					ImageAssets.drawImage(4, graphics, this.xs[i] - GameEngine.cameraX,
 							this.ys[i] - this.rises[i] - GameEngine.cameraY, 17);
 				} else if (this.ownerType != 70) {
-					ImageBank.drawImage(4, graphics, this.xs[i] - GameEngine.cameraX,
+					ImageAssets.drawImage(4, graphics, this.xs[i] - GameEngine.cameraX,
 							this.ys[i] - this.rises[i] - GameEngine.cameraY, 17);
 				}
 			}

@@ -30,7 +30,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int queueHead;
 
-    public static boolean isPaused = false;
+    public static boolean menuClosed = false;
 
     // 停止主循环
     public boolean stopped = false;

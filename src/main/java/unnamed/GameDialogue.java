@@ -543,14 +543,14 @@ public final class GameDialogue {
 				&& !GameScreen.heroPropName.equals("")
 				&&(GameScreen.hpAutoItem != null)) {
 			GameScreen.hpAutoItem.drawSpriteAt(g, 56 + GameEngine.cameraX, 311 + GameEngine.cameraY);
-			GameScreen.hpAutoItem.drawCount(g, 66, 305);
+			GameScreen.hpAutoItem.drawCount(g, 66, 305, Graphics.TOP | Graphics.RIGHT);
 		}
 
 		if ((GameScreen.heroMpPropName != null)
 				&& !GameScreen.heroMpPropName.equals("")
 				&&(GameScreen.mpAutoItem != null)) {
 			GameScreen.mpAutoItem.drawSpriteAt(g, 184 + GameEngine.cameraX, 311 + GameEngine.cameraY);
-			GameScreen.mpAutoItem.drawCount(g, 194, 305);
+			GameScreen.mpAutoItem.drawCount(g, 194, 305, Graphics.TOP | Graphics.RIGHT);
 		}
 	}
 
@@ -1215,7 +1215,7 @@ public final class GameDialogue {
 					menuRow--;
 					menuRow = menuRow <= 0 ? 5 : menuRow;
 				} else if ((key == 131072) && !visible && active) {
-					MainCanvas.menuClosed = true;
+					GameCanvas.menuClosed = true;
 					GameScreen.gameWorld.input.keyState = 0;
 
 					closeAll();
@@ -1376,9 +1376,9 @@ public final class GameDialogue {
 					if ((idx >= 0) && (idx < GameScreen.buyableItems.size())) {
 						ItemPanel item = (ItemPanel) GameScreen.buyableItems.elementAt(idx);
 						int quantity = 0;
-						// quantity is 1 only when both counts are not -1; it picks the short
+						// quantity is 1 only when both the HP and the MP bonus are set; it picks the short
 						// option list and skips the ratio editor.
-						if ((item.getCount() != -1) && (item.getMpCount() != -1)) {
+						if ((item.getStart() != -1) && (item.getEnd() != -1)) {
 							quantity = 1;
 						}
 
@@ -1386,13 +1386,13 @@ public final class GameDialogue {
 								|| item.getSpriteType() == 5) {
 							if (GameScreen.isMenuOpen || GameScreen.isPaused) {
 								if (GameScreen.isPaused) {
-									if (item.getCount() != -1) {
+									if (item.getStart() != -1) {
 										// Stores "name,ratio" for the HP or MP auto-use slot,
-										// depending on which count is not -1, and then commits it.
+										// depending on which bonus is set, and then commits it.
 										GameScreen.pendingPropKey = new StringBuffer().append(
 												item.getName()).append(",").append(
 												GameScreen.scrollSpeed).toString();
-									} else if (item.getMpCount() != -1) {
+									} else if (item.getEnd() != -1) {
 										GameScreen.pendingTalkKey = new StringBuffer().append(
 												item.getName()).append(",").append(
 												GameScreen.scrollSpeed).toString();
@@ -1416,9 +1416,9 @@ public final class GameDialogue {
 										// Option 0 here opens the ratio editor preset to the
 										// current HP or MP threshold.
 										if (GameScreen.tickCounter == 0) {
-											if (item.getCount() != -1) {
+											if (item.getStart() != -1) {
 												GameScreen.scrollSpeed = GameScreen.heroHpThreshold;
-											} else if (item.getMpCount() != -1) {
+											} else if (item.getEnd() != -1) {
 												GameScreen.scrollSpeed = GameScreen.heroMpThreshold;
 											}
 											GameScreen.isPaused = true;
@@ -1478,7 +1478,7 @@ public final class GameDialogue {
 						&& !visible && active) {
 					switch (focusIndex) {
 						case 0 :
-							MainCanvas.menuClosed = true;
+							GameCanvas.menuClosed = true;
 							GameScreen.gameWorld.input.keyState = 0;
 							releaseStateImages(state);
 							closeAll();
@@ -1498,9 +1498,9 @@ public final class GameDialogue {
 							break;
 						case 3 :
 							state = 7;
-							// The volume screen starts from GameScreen.levelId and writes it to
-							// SoundPlayer.volume on every key.
-							skillRow = GameScreen.levelId;
+							// The volume screen starts from SoundPlayer.volume and writes it back on
+							// every key.
+							skillRow = SoundPlayer.volume;
 							loadStateImages(state);
 							break;
 						case 4 :
@@ -1537,7 +1537,7 @@ public final class GameDialogue {
 						GameScreen.loadSlot(confirmIndex);
 						closeAll();
 					} else {
-						GameScreen.saveRmsLevel(selectedIndex);
+						GameScreen.saveRmsLevel(confirmIndex);
 					}
 				}
 
@@ -1642,8 +1642,8 @@ public final class GameDialogue {
 							if ((idx >= 0) && (idx < GameScreen.buyableItems.size())) {
 								ItemPanel item = (ItemPanel) GameScreen.buyableItems.elementAt(idx);
 
-								if (GameScreen.menuPage > item.getStock()) {
-									GameScreen.menuPage = item.getStock();
+								if (GameScreen.menuPage > item.getCount()) {
+									GameScreen.menuPage = item.getCount();
 								}
 							}
 						}
@@ -2347,7 +2347,7 @@ public final class GameDialogue {
 											+ GameEngine.cameraY);
 							item.drawCount(g, 66 + j * commonBox.getWidth() / 2
 									,	105 + i * (commonBox.getHeight() - 1)
-									);
+									, Graphics.TOP | Graphics.RIGHT);
 						}
 					}
 				}
@@ -2358,7 +2358,7 @@ public final class GameDialogue {
 			if (item != null) {
 				int idx = shopRow * 5 + shopCol + GameScreen.selectedIndex * 5;
 
-				BaseItem detailItem = null;
+				Metrics detailItem = null;
 				g.setClip(40, 182, 160, 37);
 				if (shopTab == 0) {
 					if ((idx >= 0) && (idx < GameScreen.shopItems.size())) {

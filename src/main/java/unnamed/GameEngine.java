@@ -10,8 +10,8 @@ public final class GameEngine {
 
     private int nextId = -1;
     
-	public Level level  = null;
-	public GameCanvas canvas = null;
+	public SpriteBank level  = null;
+	public ScreenManager canvas = null;
 
 	private Vector textLayers = new Vector();
 	private TileMap tileMap = null;
@@ -34,12 +34,14 @@ public final class GameEngine {
 
 	public Vector objects = null;
     private Vector pendingObjects = null;
-	private SpriteListener listener = null;
+	private EventSink listener = null;
 	private static String[] strings;
 
 	private Sprite lastTarget = null;
 
 	private Hashtable variables = null;
+	// the "S." store of global values that logic files read and write
+	public ValueStore globals = null;
 
     public static Hashtable defaultStats = new Hashtable();
 	public LogicTable events = null;
@@ -86,12 +88,13 @@ public final class GameEngine {
 		this.objects = new Vector();
         this.pendingObjects = new Vector();
 		variables = new Hashtable();
+		globals = new ValueStore();
 		events = new LogicTable(this);
-		level = new Level();
+		level = new SpriteBank();
 		input = new InputHandler();
 	}
 
-	public GameEngine(GameCanvas gameCanvas) {
+	public GameEngine(ScreenManager gameCanvas) {
 		this.tileMap = new TileMap();
 		this.tileMap.setScene(this);
 		this.objects = new Vector();
@@ -104,10 +107,11 @@ public final class GameEngine {
 		cameraY = 0;
 		
 		variables = new Hashtable();
+		globals = new ValueStore();
 		events = new LogicTable(this);
 		
-		level = new Level();
-		level.canvas = gameCanvas;
+		level = new SpriteBank();
+		level.owner = gameCanvas;
 		
 		input = new InputHandler();
 	}
@@ -153,7 +157,7 @@ public final class GameEngine {
 	public final void addVariable(String name, String value, byte type) {
 		if (!this.variables.containsKey(name)) {
 			this.nextId = this.nextId + 1;
-			Variable newVar = new Variable(this);
+			TaskSlot newVar = new TaskSlot(this);
 			newVar.index = this.nextId;
 			newVar.kind = type;
 
@@ -181,7 +185,7 @@ public final class GameEngine {
 	 * leave direction unchanged.
 	 */
 	public final int readVariable(String name) {
-		Variable var = (Variable) this.variables.get(name);
+		TaskSlot var = (TaskSlot) this.variables.get(name);
 
 		if (var != null) {
 			this.direction = var.kind;
@@ -192,7 +196,7 @@ public final class GameEngine {
 	}
 
 	public final byte readVariableType(String name) {
-		Variable var = (Variable) this.variables.get(name);
+		TaskSlot var = (TaskSlot) this.variables.get(name);
 
 		if (var != null) {
 			return var.kind;
@@ -317,7 +321,7 @@ public final class GameEngine {
 		}
 	}
 
-	public final void setListener(SpriteListener spriteListener) {
+	public final void setListener(EventSink spriteListener) {
 		this.listener = spriteListener;
 	}
 
@@ -452,27 +456,27 @@ public final class GameEngine {
 		this.events = null;
 
 		this.nextId = -1;
-		this.level.release();
+		this.level.clearSprites();
 		this.level = null;
 	}
 
 	public final void showText(String text) {
-		this.level.loadScene(text);
+		this.level.load(text);
 	}
 
 	public final void showTextAt(int index, String text) {
-		this.level.loadSpriteAt(index, text);
+		this.level.loadSprite(index, text);
 	}
 
 	public final void addLabel(String text, int offsetX, int offsetY) {
 		if (this.level != null) {
 			Vector self = this.textLayers;
-			Level levelRef = this.level;
+			SpriteBank levelRef = this.level;
 
-			TextLabel label = new TextLabel(levelRef);
-			label.setText(text);
-			label.setPosition(0, 0);
-			label.show();
+			SpriteSheet label = new SpriteSheet(levelRef);
+			label.loadResource(text);
+			label.buildImages(0, 0);
+			label.release();
 
 			self.addElement(label);
 		}
@@ -1410,7 +1414,7 @@ public final class GameEngine {
 							boolean skipStep = sprite.spriteId != 0 && Rules.isEnemy(sprite)
 									&& (sprite.owner.player.actionIndex == 28
 									|| sprite.owner.player.actionIndex == 27
-									|| sprite.owner.player.actionIndex == 28);
+									|| sprite.owner.player.actionIndex == 29);
 
 							if (!skipStep) {
 								if (!sprite.stuck) {
@@ -1484,8 +1488,8 @@ public final class GameEngine {
 		if (paused) {
 			return;
 		}
-		if (Rules.screenMode == 1000) {
-			Renderer.drawLayer(5, graphics, cameraX, cameraY, 0);
+		if (GameScreen.levelId == 1000) {
+			ImageAssets.drawImage(5, graphics, cameraX, cameraY, 0);
 		} else {
 			this.tileMap.draw(graphics, cameraX, cameraY);
 		}

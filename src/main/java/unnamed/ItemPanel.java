@@ -13,8 +13,8 @@ public final class ItemPanel extends Metrics {
     // 物品数量
     private int count;
     // 详细信息
-    private ScrollTextBox primaryInfo;
-    private ScrollTextBox secondaryInfo;
+    private TextPager primaryInfo;
+    private TextPager secondaryInfo;
     // 精灵类型
     private int spriteType = 0x00069;
     // 滚动偏移量
@@ -87,8 +87,8 @@ public final class ItemPanel extends Metrics {
         }
 
         // 内容详细信息将应用于滚动文本框
-        primaryInfo = new ScrollTextBox(itemStatsPoint, 153, 50, 1, GameDialogue.font);
-        secondaryInfo = new ScrollTextBox(itemStatsWuxia, 156, 50, 1, GameDialogue.font);
+        primaryInfo = new TextPager(itemStatsPoint, 153, 50, 1, GameDialogue.font);
+        secondaryInfo = new TextPager(itemStatsWuxia, 156, 50, 1, GameDialogue.font);
 
     }
 

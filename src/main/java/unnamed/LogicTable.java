@@ -80,7 +80,7 @@ public final class LogicTable {
 		dataInputStream = new DataInputStream(filename.getClass()
 				.getResourceAsStream(filename));
 		try {
-			game.variables.load(dataInputStream);
+			game.globals.load(dataInputStream);
 			short num = dataInputStream.readShort();
 			names = new String[num];
 			this.nameFlags = new byte[num];
@@ -196,7 +196,7 @@ public final class LogicTable {
 					this.rules[i].flagC[index2] = dataInputStream.readBoolean();
 					this.rules[i].kindA[index2] = dataInputStream.readByte();
 					this.rules[i].valueA[index2] = dataInputStream.readShort();
-					this.rules[i].kindB[index2] = dataInputStream.readByte();
+					this.rules[i].paramValues[index2] = dataInputStream.readByte();
 					buffer = new byte[dataInputStream.readByte() * 2];
 					dataInputStream.read(buffer);
 					this.rules[i].payloadB.addElement(buffer);
@@ -331,11 +331,11 @@ public final class LogicTable {
 			RuleData rule = this.rules[i];
 			if (rule.disabled
 					|| (rule.actorType != source.spriteId && rule.actorType != -1)
-					|| (rule.targetKind >= 0 && source.owner.getFrameValue(
+					|| (rule.targetKind >= 0 && source.owner.findSpriteAt(
 							source.spriteId, rule.targetKind) != source)
 					|| (rule.mode == 1 && rule.actorCell != source.actionIndex && rule.actorCell != -1)
 					|| (rule.targetType != target.spriteId && rule.targetType != -1)
-					|| (rule.targetCellKind >= 0 && target.owner.getFrameValue(
+					|| (rule.targetCellKind >= 0 && target.owner.findSpriteAt(
 							target.spriteId, rule.targetCellKind) != target)
 					|| (rule.mode == 1 && rule.targetCell != target.actionIndex && rule.targetCell != -1)) {
 				continue;
@@ -353,11 +353,11 @@ public final class LogicTable {
 			RuleData rule = this.rules[i];
 			if (!rule.disabled
 					|| (rule.actorType != source.spriteId && rule.actorType != -1)
-					|| (rule.targetKind >= 0 && source.owner.getFrameValue(
+					|| (rule.targetKind >= 0 && source.owner.findSpriteAt(
 							source.spriteId, rule.targetKind) != source)
 					|| (rule.mode == 1 && rule.actorCell != source.actionIndex && rule.actorCell != -1)
 					|| (rule.targetType != target.spriteId && rule.targetType != -1)
-					|| (rule.targetCellKind >= 0 && target.owner.getFrameValue(
+					|| (rule.targetCellKind >= 0 && target.owner.findSpriteAt(
 							target.spriteId, rule.targetCellKind) != target)
 					|| (rule.mode == 1 && rule.targetCell != target.actionIndex && rule.targetCell != -1)) {
 				continue;
@@ -394,12 +394,12 @@ public final class LogicTable {
 						continue;
 					}
 					this.props.setVariable(varName, String.valueOf(game.canvas.font
-							.getValue(name)));
+							.getInt(name)));
 				} else if (selector.toUpperCase().equals("S")) {
-					if (game.variables == null) {
+					if (game.globals == null) {
 						continue;
 					}
-					this.props.setVariable(varName, String.valueOf(game.variables.getValue(name)));
+					this.props.setVariable(varName, String.valueOf(game.globals.getInt(name)));
 				} else if (selector.toUpperCase().equals("E")) {
 					if (target == null) {
 						continue;
@@ -443,19 +443,19 @@ public final class LogicTable {
 					if (game.canvas.font == null) {
 						return;
 					}
-					if (game.canvas.font.getValueType(name) == 0) {
-						game.canvas.font.setValue(name, value.evaluate());
+					if (game.canvas.font.getKind(name) == 0) {
+						game.canvas.font.putInt(name, value.evaluate());
 					} else {
-						game.canvas.font.setFlag(name, value.evaluateBoolean());
+						game.canvas.font.putBoolean(name, value.evaluateBoolean());
 					}
 				} else if (selector.toUpperCase().equals("S")) {
-					if (game.variables == null) {
+					if (game.globals == null) {
 						return;
 					}
-					if (game.variables.getValueType(name) == 0) {
-						game.variables.setValue(name, value.evaluate());
+					if (game.globals.getKind(name) == 0) {
+						game.globals.putInt(name, value.evaluate());
 					} else {
-						game.variables.setFlag(name, value.evaluateBoolean());
+						game.globals.putBoolean(name, value.evaluateBoolean());
 					}
 				} else if (selector.toUpperCase().equals("E")) {
 					if (target == null) {

@@ -59,7 +59,7 @@ public final class Sprite
     public RuleData skill = null;                 // 目前的技能
     public int skillIndex = -1;                  // 技能编号索引
     public boolean locked = false;
-    public boolean marked = false;
+    public boolean stuck = false;
     private int stateFlags;
     private int stepCounter = 0;
     private boolean stepDirection = true;
@@ -119,6 +119,13 @@ public final class Sprite
         this.owner = engine;
         this.spriteTable = engine.level;
         new Vector();
+    }
+
+    /**
+     * Loads the sheet of this sprite's type into the bank once the type is known.
+     */
+    public final void loadType() {
+        this.spriteTable.loadSprite(this.spriteId, new StringBuffer("/spr_").append(this.spriteId).append(".bin").toString());
     }
 
     public final void setPosition(int x, int y) {
@@ -209,17 +216,17 @@ public final class Sprite
                 // With maxLoops 10, steps 1 to 10 move the sprite and step 11 triggers the
                 // reversal check.
                 if (this.stepCounter < this.maxLoops + 1) {
-                    this.posX += (this.stepDirection ? 1 : -1) * this.owner.events.stepX[this.effectIndex];
-                    this.posY += (this.stepDirection ? 1 : -1) * this.owner.events.stepY[this.effectIndex];
-                    this.clipX += (this.stepDirection ? 1 : -1) * this.owner.events.stepClipX[this.effectIndex];
-                    this.clipY += (this.stepDirection ? 1 : -1) * this.owner.events.stepClipY[this.effectIndex];
+                    this.posX += (this.stepDirection ? 1 : -1) * this.owner.events.triggerIndexes[this.effectIndex];
+                    this.posY += (this.stepDirection ? 1 : -1) * this.owner.events.triggerParams[this.effectIndex];
+                    this.clipX += (this.stepDirection ? 1 : -1) * this.owner.events.triggerMinDist[this.effectIndex];
+                    this.clipY += (this.stepDirection ? 1 : -1) * this.owner.events.triggerMaxDist[this.effectIndex];
                     this.owner.moveSprite(this);
-                } else if (this.owner.events.reverses[this.effectIndex]) {
+                } else if (this.owner.events.triggerFlags[this.effectIndex]) {
                     this.stepCounter = 0;
                     this.stepDirection = !this.stepDirection;
                     // Mirroring here also resets the animation, so a reversal restarts the current
                     // action from frame 0.
-                    if (!this.stepDirection && this.owner.events.stepX[this.effectIndex] > 0) {
+                    if (!this.stepDirection && this.owner.events.triggerIndexes[this.effectIndex] > 0) {
                         this.setMirrored(true);
                     } else {
                         this.setMirrored(false);
@@ -378,8 +385,8 @@ public final class Sprite
      * hp is zero or more; all other sprites always advance.
      */
     public final void drawSprite(Graphics g) {
-        if (this.spriteId != 0 && GameScreen.isMeleeType(this)) {
-            if (GameScreen.isMeleeType(this) && this.owner.player.actionIndex != 28 && this.owner.player.actionIndex != 27 && this.owner.player.actionIndex != 29) {
+        if (this.spriteId != 0 && Rules.isEnemy(this)) {
+            if (Rules.isEnemy(this) && this.owner.player.actionIndex != 28 && this.owner.player.actionIndex != 27 && this.owner.player.actionIndex != 29) {
                 this.render(g, true);
                 return;
             }
@@ -443,8 +450,8 @@ public final class Sprite
                     ++this.holdCount;
                 } else {
                     if (this.hitStreak > 0 && this.holdCount > 0 && this.holdCount >= this.hitStreak) {
-                        if (this.skill != null && this.skill.enabled[this.skillIndex]) {
-                            this.owner.events.applySkill(this.triggerA, this.triggerB, this.triggerC, this.skill, this.skillIndex, 1);
+                        if (this.skill != null && this.skill.flagC[this.skillIndex]) {
+                            this.owner.events.applyEffect(this.triggerA, this.triggerB, this.triggerC, this.skill, this.skillIndex, 1);
                         }
 
                         if (this.nextActions != null && this.nextActions.length > 0) {

@@ -192,7 +192,7 @@ public final class SpriteBank
         {
             // Two bytes form a signed 16-bit value, which is split into an upper part and a low
             // 5-bit part. For example, 0x01 0x23 gives 291, which splits into 9 and 3.
-            int packed = (frameData[i].frameInfo[j][k << 1] << 8) + (frameData[i].frameInfo[j][(k << 1) + 1] & 0xff);
+            int packed = (frameData[i].names[j][k << 1] << 8) + (frameData[i].names[j][(k << 1) + 1] & 0xff);
             info[0] = packed >> 5;
             // On error, both values stay 0.
             info[1] = packed & 0x1f;

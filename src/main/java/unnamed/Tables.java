@@ -2,42 +2,42 @@ package unnamed;
 
 /**
  * Holds action data fields with package access. Numeric fields default to -1, or 0 for kind and
- * type, and arrays default to null.
+ * level, and arrays default to null.
  */
 public final class Tables
 {
   byte kind = 0;
-  short id = -1;
-  byte categoryId = -1;
-  short amount = -1;
-  short list = -1;
-  byte level = -1;
-  String scriptName = "";
-  String description = "";
-  short[] targets = null;
-  String[] calcHpTarget = null;
-  String[] calcMpTarget = null;
-  String[] calcHpDamage = null;
-  String[] calcMpDamage = null;
-  byte[] calcAtkDamage = null;
-  byte[] success = null;
-  short[] hitCount = null;
-  String[] reference = null;
-  String[] variance = null;
-  String[] guard = null;
-  String[] hitRate = null;
-  byte[] critRate = null;
-  byte[] evasion = null;
-  short[] rewardItem = null;
-  String[] message = null;
-  String[] commands = null;
-  String[] parameter = null;
-  short[] duration = null;
-  String[] cost = null;
-  String[] calcAtkTarget = null;
-  String[] calcAtkSpeed = null;
-  byte type = 0;
-  short rank = -1;
+  short limit = -1;
+  byte type = -1;
+  short width = -1;
+  short height = -1;
+  byte mode = -1;
+  String label = "";
+  String title = "";
+  short[] codes = null;
+  String[] names = null;
+  String[] keys = null;
+  String[] labels = null;
+  String[] hints = null;
+  byte[] sizes = null;
+  byte[] offsets = null;
+  short[] cols = null;
+  String[] headers = null;
+  String[] footers = null;
+  String[] notes = null;
+  String[] prefixes = null;
+  byte[] flagBytes = null;
+  byte[] stamps = null;
+  short[] indices = null;
+  String[] suffixes = null;
+  String[] lines = null;
+  String[] texts = null;
+  short[] ids = null;
+  String[] alts = null;
+  String[] groups = null;
+  String[] rows = null;
+  byte level = 0;
+  short count = -1;
 
   /**
    * The argument is not used, so every field keeps its default.
