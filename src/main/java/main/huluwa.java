@@ -42,6 +42,8 @@ public class huluwa extends MIDlet {
 	}
 
 	public void startApp() {
+		// pauseApp hid the canvas; it paints again, first the pause screen
+		canvas.hidden = false;
 		// savedState is -1 until the first pause, so the first start always begins in state 0.
 		if (savedState >= 0) {
 			screenManager.state = savedState;

@@ -1382,8 +1382,8 @@ public final class GameDialogue {
 							quantity = 1;
 						}
 
-						if (item.getSpriteType() == 0
-								|| item.getSpriteType() == 5) {
+						if (item.getType() == 0
+								|| item.getType() == 5) {
 							if (GameScreen.isMenuOpen || GameScreen.isPaused) {
 								if (GameScreen.isPaused) {
 									if (item.getStart() != -1) {
@@ -1403,7 +1403,7 @@ public final class GameDialogue {
 									GameScreen.isPaused = false;
 								}
 								else {
-									if (quantity != 0 || item.getSpriteType() == 5) {
+									if (quantity != 0 || item.getType() == 5) {
 										if (GameScreen.tickCounter == 0) {
 											GameScreen.useItem(idx, 0);
 											GameScreen.isMenuOpen = false;
@@ -1445,7 +1445,7 @@ public final class GameDialogue {
 								GameScreen.isMenuOpen = true;
 								GameScreen.tickCounter = 0;
 
-								if (item.getSpriteType() != 5) {
+								if (item.getType() != 5) {
 									GameScreen.extraTexts = quantity != 0 ? GameScreen.menuOptionsShort : GameScreen.menuOptionsFull;
 								} else {
 									GameScreen.extraTexts = GameScreen.menuOptionsShort;

@@ -283,14 +283,18 @@ public final class GameScreen extends Panel {
    }
 
    /**
-    * The player's own rules each frame: falling after a jump, the end of the hurt blink and of
-    * the rage flash, the automatic items and death.
+    * The player's own rules each frame: falling after a jump, the end of a skill, of the hurt
+    * blink and of the rage flash, the automatic items and death.
     */
    private void stepPlayer(Sprite player) {
       // A jump that has started falling may jump once more (BattleAi takes state 64 as falling).
       if (player.hasState(32) && player.actionIndex == 6) {
          player.removeState(32);
          player.addState(64);
+      }
+      // A skill holds the player's input until its moves have played.
+      if (player.animDone) {
+         player.removeState(32768 | 65536);
       }
       if (player.hitStreak == 0) {
          player.removeState(BLINK);
