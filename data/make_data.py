@@ -241,9 +241,10 @@ ITEMS = [  # type, HP+, MP+, DEF+, ATK+, crit, dodge, buy, sell, icon; name (the
     ((5, -1, -1, 5, 5, -1, -1, 200, 100, 5), "atkup", "力量果"),
 ]
 VARIABLES = ["hp", "MaxHP", "mp", "MaxMP", "atk", "def", "exp", "money", "AngerCount", "Crit", "Dodge",
-             "level", "expCap"] + [name for _, name, _ in ITEMS]
+             "MaxDef", "MaxDodge", "MaxCrit", "Naxatk", "level", "expCap"] + [name for _, name, _ in ITEMS]
 PLAYER = {"hp": 300, "MaxHP": 300, "mp": 100, "MaxMP": 100, "atk": 50, "def": 10, "exp": 0, "money": 100,
-          "AngerCount": 1, "Crit": 50, "Dodge": 50, "level": 1, "expCap": 100, "hp1": 2, "mp1": 1}
+          "AngerCount": 1, "Crit": 50, "Dodge": 50, "MaxDef": 50, "MaxDodge": 10, "MaxCrit": 10, "Naxatk": 50,
+          "level": 1, "expCap": 100, "hp1": 2, "mp1": 1}
 FOES = (43, 51, 48, 70)
 
 

@@ -108,7 +108,6 @@ public final class GameScreen extends Panel {
       GameDialogue.loadCommonImages();
       this.talks = new ActionTable(manager);
       this.talks.load("/talk.bin");
-      this.floating = new FloatingText(this);
       readItems("/item.bin");
    }
 
@@ -212,6 +211,7 @@ public final class GameScreen extends Panel {
       this.manager.state = 0;
       this.touched = null;
       this.deathFrames = 0;
+      notice = null;
       this.floating = new FloatingText(this);
       shopItems.removeAllElements();
       for (int i = 0; i < itemStats.length; i++) {
@@ -713,6 +713,7 @@ public final class GameScreen extends Panel {
 
    public static void gotoMenu() {
       SoundPlayer.stop();
+      GameDialogue.closeAll();
       GameDialogue.close();
       huluwa.screenManager.show(huluwa.mainMenu);
    }

@@ -43,6 +43,15 @@ public class WorldTest {
    }
 
    @Test
+   public void theStagesExitLeadsBackToTheWorldMap() throws Exception {
+      Host.play(4);
+      Host.place(GameScreen.gameWorld.player, 930);
+      Host.frames(22);
+      assertEquals(1000, GameScreen.levelId);
+      assertTrue(GameScreen.unlockedEvents.contains("4"));
+   }
+
+   @Test
    public void walkingMovesBothWaysAndTheCameraFollows() throws Exception {
       Host.play(2);
       Sprite player = GameScreen.gameWorld.player;
