@@ -47,10 +47,6 @@ public final class ScreenManager {
       }
    }
 
-   public final Panel getActivePanel() {
-      return this.active;
-   }
-
    public final void draw(Graphics g) {
       if (this.active != null) {
          this.active.paint(g);

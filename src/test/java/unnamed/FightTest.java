@@ -122,6 +122,6 @@ public class FightTest {
       Host.frames(2);
       assertEquals(13, player.actionIndex);
       Host.frames(60);
-      assertSame(huluwa.mainMenu, huluwa.screenManager.getActivePanel());
+      assertSame(huluwa.mainMenu, Host.active());
    }
 }

@@ -135,9 +135,17 @@ final class Host {
    }
 
    static Object field(Class owner, String name) throws Exception {
+      return field(owner, null, name);
+   }
+
+   static Object field(Class owner, Object target, String name) throws Exception {
       java.lang.reflect.Field field = owner.getDeclaredField(name);
       field.setAccessible(true);
-      return field.get(null);
+      return field.get(target);
+   }
+
+   static Object active() throws Exception {
+      return field(ScreenManager.class, huluwa.screenManager, "active");
    }
 
    static int value(Sprite sprite, String key) {

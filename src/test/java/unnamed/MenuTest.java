@@ -103,6 +103,6 @@ public class MenuTest {
       assertEquals(13, state());
       Host.press(Host.LSK);
       Host.frames(15);
-      assertSame(huluwa.mainMenu, huluwa.screenManager.getActivePanel());
+      assertSame(huluwa.mainMenu, Host.active());
    }
 }

@@ -53,7 +53,7 @@ public class SaveTest {
       assertEquals("", GameScreen.saveSlots[2][1]);
       assertFalse(GameScreen.loadSlot(2));
       Host.frames(20);
-      assertSame(huluwa.gameScreen, huluwa.screenManager.getActivePanel());
+      assertSame(huluwa.gameScreen, Host.active());
    }
 
    @Test

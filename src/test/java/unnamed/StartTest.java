@@ -11,10 +11,10 @@ public class StartTest {
    public void startsOnTheLoadingScreenThenTheMainMenu() throws Exception {
       Host.start();
       Host.frames(1);
-      assertTrue(huluwa.screenManager.getActivePanel() instanceof LoadingScreen);
+      assertTrue(Host.active() instanceof LoadingScreen);
       assertTrue(LoadingScreen.lines.length > 0);
       Host.frames(20);
-      assertSame(huluwa.mainMenu, huluwa.screenManager.getActivePanel());
+      assertSame(huluwa.mainMenu, Host.active());
    }
 
    @Test
