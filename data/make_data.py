@@ -242,7 +242,7 @@ ITEMS = [  # type, HP+, MP+, DEF+, ATK+, crit, dodge, buy, sell, icon; name (the
 ]
 VARIABLES = ["hp", "MaxHP", "mp", "MaxMP", "atk", "def", "exp", "money", "AngerCount", "Crit", "Dodge",
              "MaxDef", "MaxDodge", "MaxCrit", "Naxatk", "level", "expCap"] + [name for _, name, _ in ITEMS]
-PLAYER = {"hp": 300, "MaxHP": 300, "mp": 100, "MaxMP": 100, "atk": 50, "def": 10, "exp": 0, "money": 100,
+PLAYER = {"hp": 300, "MaxHP": 300, "mp": 100, "MaxMP": 100, "atk": 60, "def": 60, "exp": 0, "money": 100,
           "AngerCount": 1, "Crit": 50, "Dodge": 50, "MaxDef": 50, "MaxDodge": 10, "MaxCrit": 10, "Naxatk": 50,
           "level": 1, "expCap": 100, "hp1": 2, "mp1": 1}
 FOES = (43, 51, 48, 70)
@@ -256,15 +256,16 @@ def param(code, mode, cond, target, expr, streak, actions=()):
 
 def damage_rule(foe):
     """Fired by GameScreen.onHit (mode 0 the player's blade, 1 the foe's blade, 2 the rage): a dodge
-    by the roll, a critical hit twice as hard, else atk against def."""
+    by the roll, a critical hit twice as hard, else atk against def. A blow on a foe holds it 4 frames,
+    one on the player 24."""
     flinch = (12, 0)
     params = [
-        param(-1, 0, "P.roll<Dodge", "", "", 8),
-        param(-1, 0, "P.crit<H.Crit", "hp", "hp-H.atk*H.atk/(H.atk+def)*2", 8, flinch),
-        param(-1, 0, "", "hp", "hp-H.atk*H.atk/(H.atk+def)", 8, flinch),
-        param(0, 1, "P.roll<Dodge", "", "", 12),
-        param(0, 1, "P.crit<E.Crit", "hp", "hp-E.atk*E.atk/(E.atk+def)*2", 12),
-        param(0, 1, "", "hp", "hp-E.atk*E.atk/(E.atk+def)", 12),
+        param(-1, 0, "P.roll<Dodge", "", "", 4),
+        param(-1, 0, "P.crit<H.Crit", "hp", "hp-H.atk*H.atk/(H.atk+def)*2", 4, flinch),
+        param(-1, 0, "", "hp", "hp-H.atk*H.atk/(H.atk+def)", 4, flinch),
+        param(0, 1, "P.roll<Dodge", "", "", 24),
+        param(0, 1, "P.crit<E.Crit", "hp", "hp-E.atk*E.atk/(E.atk+def)*2", 24),
+        param(0, 1, "", "hp", "hp-E.atk*E.atk/(E.atk+def)", 24),
         param(-1, 2, "", "hp", "hp-H.atk*3", 2, flinch),
     ]
     return (u8(1) + u8(0) + u16(0) + u8(0xFF) + u16(-1) + u16(foe) + u8(0xFF) + u16(-1)
@@ -301,7 +302,7 @@ def logic():
 
 
 def talk():
-    lines = ["村长:妖怪占领了葫芦山,请你上山把它们赶走!", "村长:商人那里可以买药,碰到石门可以保存进度。"]
+    lines = ["村长:妖怪占领了后山,请你上山把它们赶走!", "村长:商人那里可以买药,碰到石门可以保存进度。"]
     entry = u8(1) + u16(0) + u8(0xFF) + u16(1) + u8(0xFF) + u16(-1) + utf("") + utf("")
     entry += u16(len(lines)) + b"".join(u16(0) + utf(t) + utf("") + utf("") + utf("") + u8(0) + u8(2) for t in lines)
     entry += u16(0) * 3
@@ -310,14 +311,14 @@ def talk():
 
 def strings():
     s = ["-"] * 128
-    s[0] = ("很久以前,葫芦山下住着葫芦兄弟。|一天,妖怪占领了葫芦山,抓走了爷爷。|"
-            "大娃决定独自上山,打败妖怪,救回爷爷!|在地图上选择关卡,按确定键进入。")
+    s[0] = ("很久以前,大山脚下有一个宁静的山村。|一天,妖怪占领了后山,抓走了村里的长老。|"
+            "一位少年决定独自上山,打败妖怪,救回长老!|在地图上选择关卡,按确定键进入。")
     for n in range(1, 7):
-        s[n] = "葫芦山第%d关" % n
+        s[n] = "第%d关" % n
     s[7] = "世界地图"
     for n in range(1, 7):
-        s[106 + n] = "当前任务:通过葫芦山第%d关,从关卡右端的出口离开。" % n
-    s[113] = "当前任务:全部关卡已通过,爷爷得救了!"
+        s[106 + n] = "当前任务:通过第%d关,从关卡右端的出口离开。" % n
+    s[113] = "当前任务:全部关卡已通过,长老得救了!"
     write("/str.bin", u16(len(s)) + b"".join(utf(t) for t in s))
     tips = ["提示:5键连续按可以打出连击。", "提示:魔法不足时不能使用技能。", "提示:碰到石门可以保存进度。"]
     write("/LodingTalk.bin", u16(len(tips)) + b"".join(utf(t) for t in tips))

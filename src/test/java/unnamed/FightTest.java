@@ -40,13 +40,13 @@ public class FightTest {
       rolls.putInt("roll", 999);
       rolls.putInt("crit", 999);
       GameScreen.gameWorld.linkSpritesWithMode(player, enemy, 0);
-      assertEquals("atk 50 against def 25", 240 - 50 * 50 / 75, Host.value(enemy, "hp"));
+      assertEquals("atk 60 against def 25", 240 - 60 * 60 / 85, Host.value(enemy, "hp"));
       GameScreen.gameWorld.linkSpritesWithMode(player, enemy, 0);
-      assertEquals("no second blow while it flinches", 207, Host.value(enemy, "hp"));
+      assertEquals("no second blow while it flinches", 198, Host.value(enemy, "hp"));
       enemy.hitStreak = 0;
       rolls.putInt("crit", 0);
       GameScreen.gameWorld.linkSpritesWithMode(player, enemy, 0);
-      assertEquals("a critical hit counts twice", 207 - 66, Host.value(enemy, "hp"));
+      assertEquals("a critical hit counts twice", 198 - 84, Host.value(enemy, "hp"));
       rolls.putInt("roll", 0);
       GameScreen.gameWorld.linkSpritesWithMode(player, enemy, 1);
       assertEquals("the player dodges", 300, Host.value(player, "hp"));
@@ -54,7 +54,7 @@ public class FightTest {
       player.hitStreak = 0;
       rolls.putInt("roll", 999);
       GameScreen.gameWorld.linkSpritesWithMode(player, enemy, 1);
-      assertEquals("atk 60 against def 10", 300 - 60 * 60 / 70, Host.value(player, "hp"));
+      assertEquals("atk 60 against def 60", 300 - 60 * 60 / 120, Host.value(player, "hp"));
    }
 
    @Test
@@ -93,8 +93,8 @@ public class FightTest {
       assertTrue(player.hasState(0x10000000));
       Host.frames(20);
       assertFalse("the flash ends", player.hasState(0x10000000));
-      assertEquals(240 - 150, Host.value(first, "hp"));
-      assertEquals(200 - 150, Host.value(second, "hp"));
+      assertEquals(240 - 180, Host.value(first, "hp"));
+      assertEquals(200 - 180, Host.value(second, "hp"));
    }
 
    @Test

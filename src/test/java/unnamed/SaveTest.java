@@ -25,13 +25,13 @@ public class SaveTest {
       Host.press(Host.LEFT);
       Host.press(Host.FIRE);
       assertEquals("saved to the second slot", "2", GameScreen.saveSlots[1][1]);
-      assertEquals("葫芦山第2关", GameScreen.saveSlots[1][0]);
+      assertEquals("第2关", GameScreen.saveSlots[1][0]);
       GameScreen.unlockedEvents.removeAllElements();
       GameEngine.defaultStats.put("atk", "0");
 
       Host.start();
       Host.frames(20);
-      assertEquals("葫芦山第2关", GameScreen.saveSlots[1][0]);
+      assertEquals("第2关", GameScreen.saveSlots[1][0]);
       Host.press(Host.LEFT);
       Host.press(Host.FIRE);
       Host.press(Host.LEFT);
