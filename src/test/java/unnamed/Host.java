@@ -3,6 +3,7 @@ package unnamed;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -45,7 +46,10 @@ final class Host {
    static huluwa start() throws Exception {
       if (screen == null) {
          EmulatorContext context = new EmulatorContext() {
-            private DisplayComponent component = new NoUiDisplayComponent();
+            // paints nothing, so every frame is the test's own
+            private DisplayComponent component = new NoUiDisplayComponent() {
+               public void repaintRequest(int x, int y, int width, int height) { }
+            };
             private InputMethod input = new J2SEInputMethod();
             private DeviceDisplay display = new J2SEDeviceDisplay(this);
             private FontManager fonts = new J2SEFontManager();
@@ -80,6 +84,15 @@ final class Host {
       MIDletBridge.setCurrentMIDlet(midlet);
       huluwa.canvas.stopped = true;
       midlet.startApp();
+      // the canvas's showNotify comes on the event thread and clears the keys; the test's frames
+      // begin after it
+      Runnable shown = new Runnable() {
+         public synchronized void run() { notify(); }
+      };
+      synchronized (shown) {
+         Display.getDisplay(midlet).callSerially(shown);
+         shown.wait(5000);
+      }
       return midlet;
    }
 

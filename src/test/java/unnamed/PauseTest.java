@@ -42,7 +42,11 @@ public class PauseTest {
    private static void buyRage(int expected) throws Exception {
       Sprite player = GameScreen.gameWorld.player;
       player.setValue("AngerCount", "0");
-      Host.press(KEY_0);
+      // the stand-in answers at once; holding its store keeps the purchase from landing before
+      // the key's own frames are done, as an operator that answers later would
+      synchronized (Host.field(Billing.class, "stored")) {
+         Host.press(KEY_0);
+      }
       for (int i = 0; i < 100 && Host.field(GameScreen.class, "notice") == null; i++) {
          Thread.sleep(20);
       }

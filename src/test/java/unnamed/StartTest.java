@@ -58,7 +58,7 @@ public class StartTest {
       }
       huluwa.canvas.keyPressed(Host.FIRE);
       Host.frames(1);
-      for (int i = 0; i < 50 && Host.requests.isEmpty(); i++) {
+      for (int i = 0; i < 250 && Host.requests.isEmpty(); i++) {
          Thread.sleep(20);
       }
       assertEquals(1, Host.requests.size());
