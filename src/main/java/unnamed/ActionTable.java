@@ -19,8 +19,8 @@ public final class ActionTable {
    }
 
    public final void load(String path) {
-      // The stream comes from String's class loader, so path must be an absolute resource path.
-      DataInputStream stream = new DataInputStream(path.getClass().getResourceAsStream(path));
+      // The stream comes from this class's loader, so path must be an absolute resource path.
+      DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(path));
 
       try {
          // Layout per entry: header fields, two UTF strings, then four counted blocks of parallel
@@ -106,6 +106,10 @@ public final class ActionTable {
       } catch (Exception e) {
          e.printStackTrace();
          System.out.println(e.toString());
+      }
+      try {
+         stream.close();
+      } catch (Exception e) {
       }
 
    }
@@ -211,7 +215,9 @@ public final class ActionTable {
                            }
                         }
 
-                        this.currentIndex = (short)i;
+                        if(action != null) {
+                           this.currentIndex = (short)i;
+                        }
                         // Once action is set, the loop ends with count left on this step so the
                         // next call resumes after it.
                         continue;
@@ -300,7 +306,9 @@ public final class ActionTable {
                            }
                         }
 
-                        this.currentIndex = (short)i;
+                        if(action != null) {
+                           this.currentIndex = (short)i;
+                        }
                         continue;
                      }
 

@@ -108,7 +108,7 @@ public final class DataUtil
         throws IOException
     {
         DataInputStream datainputstream = null;
-        datainputstream = new DataInputStream(s.getClass().getResourceAsStream(s));
+        datainputstream = new DataInputStream(DataUtil.class.getResourceAsStream(s));
         int j;
         // The header gives the number of four-byte entries. The table is stored in a static field,
         // so getIndexOffset uses the table from the most recent call.
@@ -180,9 +180,7 @@ public final class DataUtil
             j = i + s1.length();
         }
 
-        // For a one-character separator, this is substring(j). Longer separators start the last
-        // field before j.
-        vector.addElement(s.substring(j + 1 - s1.length()));
+        vector.addElement(s.substring(j));
         String parts[] = new String[vector.size()];
         for(int k = 0; k < vector.size(); k++)
             parts[k] = ((String)vector.elementAt(k)).trim();

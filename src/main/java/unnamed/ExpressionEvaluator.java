@@ -110,6 +110,7 @@ public final class ExpressionEvaluator {
       int right = -1;
       int index = 0;
       int pd = 0;
+      this.depth = 0;
 
       // find the deepest opening parenthesis and its closing one
       for (index = 0; index < expr.length(); ++index) {
@@ -132,6 +133,8 @@ public final class ExpressionEvaluator {
           continue;
         this.depth -= 1;
       }
+      if (this.depth != 0)
+        throwError(1);
 
       StringBuffer partExpression = new StringBuffer();
 
@@ -152,6 +155,9 @@ public final class ExpressionEvaluator {
       {
         achar = partExpression.charAt(index);
         ++index;
+        // spaces around operators and operands are skipped
+        if (achar == ' ')
+          continue;
         templ = "";
 
         // Looks one character ahead so that two-character operators such as "<=" and "&&" become a
@@ -183,9 +189,9 @@ public final class ExpressionEvaluator {
 
           lastOp = 0;
           ++index;
-        } else if ((lastOp != 0) && (wasIndirect.equals("-"))) {
-          // a minus right after an operator starts a negative number
-          wasIndirect = new StringBuffer().append(achar).toString();
+        } else if ((lastOp != 0) && ((wasIndirect.equals("-")) || (wasIndirect.equals("+")))) {
+          // a minus right after an operator starts a negative number; a plus there is dropped
+          wasIndirect = achar == '+' ? "" : new StringBuffer().append(achar).toString();
 
           lastOp = 0;
           ++index;
@@ -205,7 +211,7 @@ public final class ExpressionEvaluator {
       }
 
       // The index ranges matter below. 0 to 3 are arithmetic, 4 to 7 are comparisons, 8 and 9 are
-      // logical, and 10 and 11 are equality.
+      // logical, and 10 and 11 are equality, which is applied before the logical ones.
       String[] operators = { "*", "/", "+", "-", "<", "<=", ">", ">=", "&&", "||", "==", "!=" };
 
       // lower value binds tighter
@@ -218,10 +224,10 @@ public final class ExpressionEvaluator {
       operatorPriorities[5] = 2;
       operatorPriorities[6] = 2;
       operatorPriorities[7] = 2;
-      operatorPriorities[8] = 3;
-      operatorPriorities[9] = 3;
-      operatorPriorities[10] = 4;
-      operatorPriorities[11] = 4;
+      operatorPriorities[8] = 4;
+      operatorPriorities[9] = 4;
+      operatorPriorities[10] = 3;
+      operatorPriorities[11] = 3;
 
       // A group holding a lone token is taken as the result directly, so that token must parse as
       // an int.
@@ -248,8 +254,8 @@ public final class ExpressionEvaluator {
             parts.setElementAt(String.valueOf(this.boolResult), tempEBIndex);
           }
           else if (tempOpIndex > 7) {
-            // Operands of && and || must be the literal strings "true" or "false" left by earlier
-            // comparisons.
+            // Operands of &&, || and of == or != between truth values are the literal strings
+            // "true" or "false" left by earlier comparisons.
             if ((value1.equals("true")) || (value1.equals("false")))
             {
               boolean value1b = value1.equals("true");
@@ -262,6 +268,14 @@ public final class ExpressionEvaluator {
 
               if (operators[tempOpIndex].equals("||")) {
                 tanswer = (value1b) || (value2b);
+              }
+
+              if (operators[tempOpIndex].equals("==")) {
+                tanswer = value1b == value2b;
+              }
+
+              if (operators[tempOpIndex].equals("!=")) {
+                tanswer = value1b != value2b;
               }
 
               this.boolResult = tanswer;
@@ -442,12 +456,12 @@ public final class ExpressionEvaluator {
   }
 
   /**
-   * This is a substring test against a space-separated list. Fragments such as "=", "&", "|" and
-   * "!" also count as operators.
+   * Looks for the whole token in a space-separated list, so a space, or a fragment such as "=",
+   * "&", "|", "!" or "+ ", is no operator.
    */
   private static boolean isOperator(String expr)
   {
-    if (new StringBuffer().append("+ ").append("* ").append("/ ").append("( ").append(") ").append("< ").append("<= ").append("> ").append(">= ").append("!= ").append("&& ").append("|| ").append("== ").append("-").toString().indexOf(expr) != -1) {
+    if (new StringBuffer().append(" + ").append("* ").append("/ ").append("( ").append(") ").append("< ").append("<= ").append("> ").append(">= ").append("!= ").append("&& ").append("|| ").append("== ").append("- ").toString().indexOf(new StringBuffer().append(' ').append(expr).append(' ').toString()) != -1) {
       return true;
     }
     return false;

@@ -373,7 +373,7 @@ public final class GameEngine {
      */
     public static void loadStrings(String resourcePath) {
         try {
-            DataInputStream input = new DataInputStream(resourcePath.getClass().getResourceAsStream(resourcePath));
+            DataInputStream input = new DataInputStream(GameEngine.class.getResourceAsStream(resourcePath));
             int count = input.readUnsignedShort();
             strings = new String[count];
 

@@ -116,7 +116,7 @@ public final class GameScreen extends Panel {
     */
    public static String[] readLines(String path) {
       try {
-         DataInputStream input = new DataInputStream(path.getClass().getResourceAsStream(path));
+         DataInputStream input = new DataInputStream(GameScreen.class.getResourceAsStream(path));
          String[] lines = new String[input.readUnsignedShort()];
          for (int i = 0; i < lines.length; i++) {
             lines[i] = input.readUTF();
@@ -135,7 +135,7 @@ public final class GameScreen extends Panel {
     */
    private static void readItems(String path) {
       try {
-         DataInputStream input = new DataInputStream(path.getClass().getResourceAsStream(path));
+         DataInputStream input = new DataInputStream(GameScreen.class.getResourceAsStream(path));
          int count = input.readUnsignedShort();
          itemStats = new Metrics[count];
          itemNames = new String[count];

@@ -77,7 +77,7 @@ public final class LogicTable {
 	public final void loadLogic(String filename) {
 		DataInputStream dataInputStream = null;
 
-		dataInputStream = new DataInputStream(filename.getClass()
+		dataInputStream = new DataInputStream(this.getClass()
 				.getResourceAsStream(filename));
 		try {
 			game.globals.load(dataInputStream);
@@ -88,7 +88,7 @@ public final class LogicTable {
 				// Each name is a short byte length followed by that many bytes, decoded with the
 				// platform default charset.
 				byte[] buffer = new byte[dataInputStream.readShort()];
-				dataInputStream.read(buffer);
+				dataInputStream.readFully(buffer);
 				this.names[i] = new String(buffer);
 				this.nameFlags[i] = dataInputStream.readByte();
 			}
@@ -179,16 +179,16 @@ public final class LogicTable {
 					// Length is a count of 16-bit entries, so a count byte of 3 means 6 bytes. A
 					// negative count byte makes the array size negative and throws.
 					byte[] buffer = new byte[dataInputStream.readByte() * 2];
-					dataInputStream.read(buffer);
+					dataInputStream.readFully(buffer);
 					this.rules[i].payloadA.addElement(buffer);
 					buffer = new byte[dataInputStream.readShort()];
-					dataInputStream.read(buffer);
+					dataInputStream.readFully(buffer);
 					this.rules[i].paramStrings[index2] = new String(buffer);
 					buffer = new byte[dataInputStream.readShort()];
-					dataInputStream.read(buffer);
+					dataInputStream.readFully(buffer);
 					this.rules[i].textA[index2] = new String(buffer);
 					buffer = new byte[dataInputStream.readShort()];
-					dataInputStream.read(buffer);
+					dataInputStream.readFully(buffer);
 					this.rules[i].textB[index2] = new String(buffer);
 					this.rules[i].codeA[index2] = dataInputStream.readByte();
 					this.rules[i].flagA[index2] = dataInputStream.readBoolean();
@@ -198,7 +198,7 @@ public final class LogicTable {
 					this.rules[i].valueA[index2] = dataInputStream.readShort();
 					this.rules[i].paramValues[index2] = dataInputStream.readByte();
 					buffer = new byte[dataInputStream.readByte() * 2];
-					dataInputStream.read(buffer);
+					dataInputStream.readFully(buffer);
 					this.rules[i].payloadB.addElement(buffer);
 					this.rules[i].valueB[index2] = dataInputStream.readShort();
 					this.rules[i].kindC[index2] = dataInputStream.readByte();
@@ -214,7 +214,7 @@ public final class LogicTable {
 				short count00 = dataInputStream.readShort();
 				for (int index2 = 0; index2 < count00; index2++) {
 					byte[] keyBytes = new byte[dataInputStream.readShort()];
-					dataInputStream.read(keyBytes);
+					dataInputStream.readFully(keyBytes);
 					String keyName = new String(keyBytes);
 					// Values arrive as a signed short and are passed on as decimal text.
 					String keyValue = String.valueOf(new StringBuffer()
@@ -233,6 +233,10 @@ public final class LogicTable {
 			System.out.println(new StringBuffer().append("Load Logic file Error:")
 					.append(ex.toString()).toString());
 		}
+		try {
+			dataInputStream.close();
+		} catch (Exception ex) {
+		}
 	}
 
 	/**
@@ -242,7 +246,7 @@ public final class LogicTable {
 	public final void loadAi(String filename) {
 		DataInputStream dataInputStream = null;
 
-		dataInputStream = new DataInputStream(filename.getClass()
+		dataInputStream = new DataInputStream(this.getClass()
 				.getResourceAsStream(filename));
 		try {
 			short count = dataInputStream.readShort();
@@ -272,7 +276,7 @@ public final class LogicTable {
 					aiLogic.sourceTypes[index2] = dataInputStream.readShort();
 					aiLogic.sourceActions[index2] = dataInputStream.readShort();
 					byte[] gBuffer = new byte[dataInputStream.readByte() * 2];
-					dataInputStream.read(gBuffer);
+					dataInputStream.readFully(gBuffer);
 					aiLogic.sequences.addElement(gBuffer);
 					aiLogic.durations[index2] = dataInputStream.readShort();
 				}
@@ -298,6 +302,10 @@ public final class LogicTable {
 		} catch (Exception ex) {
 			System.out.println(new StringBuffer().append("LoadAiLogic Error:")
 					.append(ex.toString()).toString());
+		}
+		try {
+			dataInputStream.close();
+		} catch (Exception ex) {
 		}
 	}
 
@@ -564,9 +572,8 @@ public final class LogicTable {
 				byte[] triad = (byte[]) rule.payloadA.elementAt(index);
 				int[] actionIndexes = new int[(short) (triad.length / 2)];
 				for (int i2 = 0; i2 < actionIndexes.length; i2++) {
-					// The low byte is sign-extended before the OR, so a low byte of 0x80 or higher
-					// sets the high bits. For example, bytes 00 90 give -112, not 144.
-					actionIndexes[i2] = (short) (triad[i2 * 2] << 8 | triad[i2 * 2 + 1]);
+					// The low byte is masked before the OR, so bytes 00 90 give 144.
+					actionIndexes[i2] = (short) (triad[i2 * 2] << 8 | triad[i2 * 2 + 1] & 0xff);
 				}
 				if (actionIndexes.length > 0) {
 					if (actionIndexes.length > 1) {
@@ -590,7 +597,7 @@ public final class LogicTable {
 				int[] actionIndexes = new int[(short) (triad.length / 2)];
 				for (int i2 = 0; i2 < actionIndexes.length; i2++) {
 					actionIndexes[i2] = (short)
-							(triad[i2 * 2] << 8 | triad[i2 * 2 + 1]);
+							(triad[i2 * 2] << 8 | triad[i2 * 2 + 1] & 0xff);
 				}
 				actor.nextActions = actionIndexes;
 			}
@@ -676,7 +683,7 @@ public final class LogicTable {
 				byte[] triad = (byte[]) aiLogic.sequences.elementAt(pick);
 				int[] actionIndexes = new int[(short) (triad.length / 2)];
 				for (int i2 = 0; i2 < actionIndexes.length; i2++) {
-					actionIndexes[i2] = (short) (triad[i2 * 2] << 8 | triad[i2 * 2 + 1]);
+					actionIndexes[i2] = (short) (triad[i2 * 2] << 8 | triad[i2 * 2 + 1] & 0xff);
 				}
 				if (actionIndexes.length > 0) {
 					if (actionIndexes.length > 1) {
@@ -697,7 +704,7 @@ public final class LogicTable {
 			byte[] triad = (byte[]) aiLogic.sequences.elementAt(pick);
 			int[] actionIndexes = new int[(short) (triad.length / 2)];
 			for (int i2 = 0; i2 < actionIndexes.length; i2++) {
-				actionIndexes[i2] = (short) (triad[i2 * 2] << 8 | triad[i2 * 2 + 1]);
+				actionIndexes[i2] = (short) (triad[i2 * 2] << 8 | triad[i2 * 2 + 1] & 0xff);
 			}
 			if (actionIndexes.length > 0) {
 				if (actionIndexes.length > 1) {

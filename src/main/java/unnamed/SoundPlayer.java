@@ -49,7 +49,7 @@ public final class SoundPlayer
                 System.out.println( new StringBuffer( "fileName " )
                                 .append( fileName )
                                 .toString() );
-                InputStream stream = "".getClass().getResourceAsStream( fileName );
+                InputStream stream = SoundPlayer.class.getResourceAsStream( fileName );
                 player = Manager.createPlayer( stream, "audio/midi" );
                 player.realize();
                 currentSound = 2;

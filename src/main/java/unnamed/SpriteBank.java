@@ -17,7 +17,7 @@ public final class SpriteBank
             DataInputStream datainputstream;
             // The file starts with an entry count, then one flag byte and one long key per entry,
             // then the body of each entry in order.
-            int i = (datainputstream = new DataInputStream(path.getClass().getResourceAsStream(path))).readUnsignedShort();
+            int i = (datainputstream = new DataInputStream(this.getClass().getResourceAsStream(path))).readUnsignedShort();
             frameFlags = new byte[i];
             frameKeys = new long[i];
             for(int j = 0; j < i; j++)

@@ -86,7 +86,7 @@ public final class ValueStore {
         int length = ds.readShort();
         byte[] array = new byte[length];
 
-        ds.read(array);
+        ds.readFully(array);
         String variable = new String(array);
         byte type = ds.readByte();
         short value = ds.readShort();

@@ -97,6 +97,36 @@ public class FightTest {
       assertEquals(200 - 180, Host.value(second, "hp"));
    }
 
+   @Test(timeout = 20000)
+   public void theRulesReadTheirConditionsAsWritten() throws Exception {
+      ExpressionEvaluator rules = new ExpressionEvaluator();
+      rules.setExpression("a==1&&b==2");
+      rules.setVariable("a", "1");
+      rules.setVariable("b", "2");
+      assertTrue("equality before and", rules.evaluateBoolean());
+      rules.setVariable("b", "3");
+      assertFalse(rules.evaluateBoolean());
+      rules.setExpression("(a<b)==(a<3)");
+      rules.setVariable("a", "1");
+      rules.setVariable("b", "2");
+      assertTrue("two comparisons compared", rules.evaluateBoolean());
+      rules.setExpression("hp + atk * 2 - 10");
+      rules.setVariable("hp", "100");
+      rules.setVariable("atk", "30");
+      assertEquals("spaces around operators", 150, rules.evaluate());
+      rules.setExpression("(+2)*3");
+      assertEquals("a unary plus", 6, rules.evaluate());
+      rules.setExpression("(1+2))");
+      try {
+         rules.evaluate();
+         fail("an extra closing parenthesis");
+      } catch (Exception e) {
+         assertEquals("Unbalanced Parentheses", e.getMessage());
+      }
+      rules.setExpression("(1+2)*3");
+      assertEquals(9, rules.evaluate());
+   }
+
    @Test
    public void anEnemyPatrolsThenTurnsAndStrikesThePlayer() throws Exception {
       Host.play(2);

@@ -78,6 +78,9 @@ public class MenuTest {
       Host.frames(2);
       assertEquals(270, Host.value(player, "hp"));
       assertEquals(1, Host.value(player, "hp1"));
+      // the setting is kept as "name,ratio"; a longer separator splits the same way
+      assertArrayEquals(new String[] {"hp1", "60"}, DataUtil.split("hp1::60", "::"));
+      assertArrayEquals(new String[] {"hp1"}, DataUtil.split("hp1", "::"));
    }
 
    @Test
