@@ -305,7 +305,8 @@ public final class BattleAi
           if (state == 16 && !sprite.hasState( 0x10000000 ))
           {
               int angerCount = Integer.parseInt( GameScreen.gameWorld.player.getValueText( "AngerCount" ) );
-              // Special levels always allow one use whatever the stored count.
+              // Special levels always allow one use whatever the stored count, and leave that count
+              // as it is.
               if (GameScreen.isSpecialLevel( GameScreen.levelId ))
                   angerCount = 1;
               if (angerCount > 0)
@@ -315,9 +316,10 @@ public final class BattleAi
                                }, 0x36 );
                   // The count is stored as text, so it is decremented and written back as a
                   // string.
-                  GameScreen.gameWorld.player.setValue( "AngerCount", new StringBuffer()
-                                                             .append( --angerCount )
-                                                             .toString() );
+                  if (!GameScreen.isSpecialLevel( GameScreen.levelId ))
+                      GameScreen.gameWorld.player.setValue( "AngerCount", new StringBuffer()
+                                                                 .append( --angerCount )
+                                                                 .toString() );
                   // Flag 0x10000000 stops this branch from repeating.
                   sprite.addState( 0x10000000 );
                   GameScreen.chestOpenCount = 0;

@@ -181,10 +181,8 @@ public final class GameDialogue {
 		this.mode = Math.abs(Integer.parseInt(mode));
 		int parsed = Integer.parseInt(hintValue);
 
-		// The guard reads the previous hintValue field, not the parsed argument, so the new value
-		// is taken only while the old one is at most 10; otherwise hintValue becomes 0 and no hint
-		// image is loaded.
-		this.hintValue = this.hintValue <= 10 ? parsed : 0;
+		// A hint above 10 becomes 0, and then no hint image is loaded.
+		this.hintValue = parsed <= 10 ? parsed : 0;
 		visible = this.loadHintImages();
 		this.initPager();
 	}
@@ -1682,9 +1680,9 @@ public final class GameDialogue {
 						shopRow++;
 						if (shopRow > 2) {
 							shopRow = 2;
-							// The last scroll position is found by rounding shopItems up to rows
-							// of 5; it uses shopItems in both tabs.
-							final int dataSize = GameScreen.shopItems.size();
+							// The last scroll position is found by rounding the tab's list up to
+							// rows of 5: shopItems to buy, buyableItems to sell.
+							final int dataSize = (shopTab == 0 ? GameScreen.shopItems : GameScreen.buyableItems).size();
 							int pages = dataSize / 5;
 							if (dataSize % 5 != 0) {
 								pages += 1;

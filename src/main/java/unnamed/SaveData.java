@@ -18,9 +18,9 @@ public final class SaveData {
      */
     public static boolean initStore()
     {
+        RecordStore recordstore = null;
         try
         {
-            RecordStore recordstore;
             int i;
             // A store that has fewer records than slots is filled with placeholders again. Older
             // records are kept, and the IDs are taken from the new ones.
@@ -52,6 +52,7 @@ public final class SaveData {
                 catch(RecordStoreException recordstoreexception)
                 {
                     recordstoreexception.printStackTrace();
+                    closeStore(recordstore);
                 }
                 return false;
             } else
@@ -68,6 +69,7 @@ public final class SaveData {
         catch(Exception exception)
         {
             exception.printStackTrace();
+            closeStore(recordstore);
             return false;
         }
         return true;
@@ -242,9 +244,9 @@ public final class SaveData {
             k = (i - 1 << 2) + 2;
             k += j - 2;
         }
+        RecordStore recordstore = null;
         try
         {
-            RecordStore recordstore;
             int numRecords;
             if((numRecords = (recordstore = RecordStore.openRecordStore("HLWARPG16", true)).getNumRecords()) == 0)
             {
@@ -272,6 +274,7 @@ public final class SaveData {
         }
         catch(Exception exception)
         {
+            closeStore(recordstore);
             return null;
         }
     }
@@ -303,15 +306,30 @@ public final class SaveData {
             ioexception.printStackTrace();
         }
         byte data[] = bytearrayoutputstream.toByteArray();
+        RecordStore recordstore = null;
         try
         {
-            RecordStore recordstore;
             (recordstore = RecordStore.openRecordStore("HLWARPG16", true)).setRecord(recordIDs[k], data, 0, data.length);
             recordstore.closeRecordStore();
         }
         catch(RecordStoreException recordstoreexception)
         {
             recordstoreexception.printStackTrace();
+            closeStore(recordstore);
+        }
+    }
+
+    /**
+     * Closes a store that a failed read or write left open; a null or closed store is skipped.
+     */
+    private static void closeStore(RecordStore recordstore)
+    {
+        try
+        {
+            recordstore.closeRecordStore();
+        }
+        catch(Exception exception)
+        {
         }
     }
 

@@ -85,6 +85,7 @@ public final class SpriteSheet {
             this.indexData = new byte[dataLength];
             DataUtil.readBytes(stream, this.indexData, 0, dataLength);
          } catch (Exception e) {
+            throw e;
          }
 
          System.gc();
@@ -199,8 +200,13 @@ public final class SpriteSheet {
          this.selectFrame(frame);
          if(this.regionWidth > 0 && this.regionHeight > 0) {
             int index = frame + this.frameCount * this.paletteIndex;
-            // cacheSlots and cacheSize must be set before any frame is missing here.
             if(this.frames[index] == null) {
+               // A frame that buildImages did not make is decoded into the cache, which needs its
+               // slots and the palettes that release drops; without them it is not drawn.
+               if(this.cacheSlots == null || this.palettes == null) {
+                  return;
+               }
+
                // evict the oldest cached image before decoding a new one
                if(this.cacheSlots[this.cacheCursor] >= 0) {
                   this.frames[this.cacheSlots[this.cacheCursor] >> 16] = null;

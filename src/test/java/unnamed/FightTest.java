@@ -97,6 +97,16 @@ public class FightTest {
       assertEquals(200 - 180, Host.value(second, "hp"));
    }
 
+   @Test
+   public void rageOnTheBossStageLeavesTheStoredUses() throws Exception {
+      Host.play(6);
+      Sprite player = GameScreen.gameWorld.player;
+      player.setValue("AngerCount", "3");
+      Host.press(KEY_0);
+      assertTrue(player.hasState(0x10000000));
+      assertEquals(3, Host.value(player, "AngerCount"));
+   }
+
    @Test(timeout = 20000)
    public void theRulesReadTheirConditionsAsWritten() throws Exception {
       ExpressionEvaluator rules = new ExpressionEvaluator();
