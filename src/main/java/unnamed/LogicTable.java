@@ -572,8 +572,8 @@ public final class LogicTable {
 				byte[] triad = (byte[]) rule.payloadA.elementAt(index);
 				int[] actionIndexes = new int[(short) (triad.length / 2)];
 				for (int i2 = 0; i2 < actionIndexes.length; i2++) {
-					// The low byte is masked before the OR, so bytes 00 90 give 144.
-					actionIndexes[i2] = (short) (triad[i2 * 2] << 8 | triad[i2 * 2 + 1] & 0xff);
+					// the low byte is unsigned, so bytes 00 90 give 144
+					actionIndexes[i2] = DataUtil.shortAt(triad, i2 * 2);
 				}
 				if (actionIndexes.length > 0) {
 					if (actionIndexes.length > 1) {
@@ -596,8 +596,7 @@ public final class LogicTable {
 			if (triad.length > 0) {
 				int[] actionIndexes = new int[(short) (triad.length / 2)];
 				for (int i2 = 0; i2 < actionIndexes.length; i2++) {
-					actionIndexes[i2] = (short)
-							(triad[i2 * 2] << 8 | triad[i2 * 2 + 1] & 0xff);
+					actionIndexes[i2] = DataUtil.shortAt(triad, i2 * 2);
 				}
 				actor.nextActions = actionIndexes;
 			}
@@ -683,7 +682,7 @@ public final class LogicTable {
 				byte[] triad = (byte[]) aiLogic.sequences.elementAt(pick);
 				int[] actionIndexes = new int[(short) (triad.length / 2)];
 				for (int i2 = 0; i2 < actionIndexes.length; i2++) {
-					actionIndexes[i2] = (short) (triad[i2 * 2] << 8 | triad[i2 * 2 + 1] & 0xff);
+					actionIndexes[i2] = DataUtil.shortAt(triad, i2 * 2);
 				}
 				if (actionIndexes.length > 0) {
 					if (actionIndexes.length > 1) {
@@ -704,7 +703,7 @@ public final class LogicTable {
 			byte[] triad = (byte[]) aiLogic.sequences.elementAt(pick);
 			int[] actionIndexes = new int[(short) (triad.length / 2)];
 			for (int i2 = 0; i2 < actionIndexes.length; i2++) {
-				actionIndexes[i2] = (short) (triad[i2 * 2] << 8 | triad[i2 * 2 + 1] & 0xff);
+				actionIndexes[i2] = DataUtil.shortAt(triad, i2 * 2);
 			}
 			if (actionIndexes.length > 0) {
 				if (actionIndexes.length > 1) {
