@@ -371,25 +371,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Each key owns one bit, so several held keys combine into one mask.
      */
-    private static final int UP = 0x00004; // 向上按钮
-    private static final int DOWN = 0x00008; // 下按钮
-    private static final int LEFT = 0x00002; // 向左按钮
-    private static final int RIGHT = 0x00001; // 右按钮
-    private static final int KEY_0 = 0x000000010;
-    private static final int KEY_1 = 0x000000800;
-    private static final int KEY_2 = 0x000000100;
-    private static final int KEY_3 = 0x000000020;
-    private static final int KEY_4 = 0x000001000;
-    private static final int KEY_5 = 0x000000200;
-    private static final int KEY_6 = 0x000000040;
-    private static final int KEY_7 = 0x000002000;
-    private static final int KEY_8 = 0x000000400;
-    private static final int KEY_9 = 0x000000080;
-    private static final int KEY_POUND = 0x000008000;
-    private static final int KEY_ASTERISK = 0x000004000;
-    private static final int KEY_LSK = 0x000010000;
-    private static final int KEY_CENTER = 0x000100000;
-    private static final int KEY_RSK = 0x000020000;
+    static final int UP = 0x00004; // 向上按钮
+    static final int DOWN = 0x00008; // 下按钮
+    static final int LEFT = 0x00002; // 向左按钮
+    static final int RIGHT = 0x00001; // 右按钮
+    static final int KEY_0 = 0x000000010;
+    static final int KEY_1 = 0x000000800;
+    static final int KEY_2 = 0x000000100;
+    static final int KEY_3 = 0x000000020;
+    static final int KEY_4 = 0x000001000;
+    static final int KEY_5 = 0x000000200;
+    static final int KEY_6 = 0x000000040;
+    static final int KEY_7 = 0x000002000;
+    static final int KEY_8 = 0x000000400;
+    static final int KEY_9 = 0x000000080;
+    static final int KEY_POUND = 0x000008000;
+    static final int KEY_ASTERISK = 0x000004000;
+    static final int KEY_LSK = 0x000010000;
+    static final int KEY_CENTER = 0x000100000;
+    static final int KEY_RSK = 0x000020000;
     private static int keyMask;
     private static int lastPressed;
     private static int holdTicks;
