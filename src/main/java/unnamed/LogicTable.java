@@ -18,14 +18,14 @@ public final class LogicTable {
 	public short[] triggerMinDist = null;
 	public short[] triggerMaxDist = null;
 	public boolean[] triggerFlags = null;
-	private short[] frameIndexes = null;
+	private short[] effectSteps = null;
 	private String[] names = null;
-	private byte[] nameFlags = null;
+	private byte[] nameKinds = null;
 	private RuleData[] rules = null;
-	private short[] actionCodes = null;
-	private short[] actionArgs = null;
-	private boolean[] actionFlags = null;
-	private byte[] levels = null;
+	private short[] baseEffects = null;
+	private short[] baseTicksPerStep = null;
+	private boolean[] baseDrawable = null;
+	private byte[] baseColorModes = null;
 	private short[] indexTable = null;
 	private byte[] typeTable = null;
 	private String[] keysA = null, keysB = null, keysC = null;
@@ -34,7 +34,7 @@ public final class LogicTable {
 	private short[] cellA = null;
 	private short[] cellB = null;
 	private Vector aiRules = null;
-	private Vector tempNames = new Vector();
+	private Vector candidates = new Vector();
 
 	public LogicTable(GameEngine game) {
 		this.props = new ExpressionEvaluator();
@@ -49,12 +49,12 @@ public final class LogicTable {
 		this.triggerMinDist = null;
 		this.triggerIndexes = null;
 		this.triggerParams = null;
-		this.frameIndexes = null;
+		this.effectSteps = null;
 		this.rules = null;
-		this.actionCodes = null;
-		this.actionArgs = null;
-		this.actionFlags = null;
-		this.levels = null;
+		this.baseEffects = null;
+		this.baseTicksPerStep = null;
+		this.baseDrawable = null;
+		this.baseColorModes = null;
 		this.names = null;
 		this.indexTable = null;
 		this.typeTable = null;
@@ -81,56 +81,56 @@ public final class LogicTable {
 				.getResourceAsStream(filename));
 		try {
 			game.globals.load(dataInputStream);
-			short num = dataInputStream.readShort();
-			names = new String[num];
-			this.nameFlags = new byte[num];
-			for (int i = 0; i < num; i++) {
+			short nameCount = dataInputStream.readShort();
+			names = new String[nameCount];
+			this.nameKinds = new byte[nameCount];
+			for (int i = 0; i < nameCount; i++) {
 				// Each name is a short byte length followed by that many bytes, decoded with the
 				// platform default charset.
 				byte[] buffer = new byte[dataInputStream.readShort()];
 				dataInputStream.readFully(buffer);
 				this.names[i] = new String(buffer);
-				this.nameFlags[i] = dataInputStream.readByte();
+				this.nameKinds[i] = dataInputStream.readByte();
 			}
 			for (int i = 0; i < this.names.length; i++) {
-				game.addVariable(this.names[i], "0", this.nameFlags[i]);
+				game.addVariable(this.names[i], "0", this.nameKinds[i]);
 			}
 			// Every existing sprite gets a fresh value array sized to the name count, which drops
 			// any values it held before.
 			for (int i = 0; i < game.objects.size(); i++) {
 				Sprite sprite = (Sprite) game.objects.elementAt(i);
-				sprite.values = new int[num];
+				sprite.values = new int[nameCount];
 			}
 			// These four arrays are indexed by spriteId in applyBaseStats.
-			short count = dataInputStream.readShort();
-			this.actionCodes = new short[count];
-			this.actionArgs = new short[count];
-			this.actionFlags = new boolean[count];
-			this.levels = new byte[count];
-			for (int i = 0; i < count; i++) {
-				this.actionCodes[i] = dataInputStream.readShort();
-				this.actionArgs[i] = dataInputStream.readShort();
-				this.actionFlags[i] = dataInputStream.readBoolean();
-				this.levels[i] = dataInputStream.readByte();
+			short typeCount = dataInputStream.readShort();
+			this.baseEffects = new short[typeCount];
+			this.baseTicksPerStep = new short[typeCount];
+			this.baseDrawable = new boolean[typeCount];
+			this.baseColorModes = new byte[typeCount];
+			for (int i = 0; i < typeCount; i++) {
+				this.baseEffects[i] = dataInputStream.readShort();
+				this.baseTicksPerStep[i] = dataInputStream.readShort();
+				this.baseDrawable[i] = dataInputStream.readBoolean();
+				this.baseColorModes[i] = dataInputStream.readByte();
 			}
-			short codeCount = dataInputStream.readShort();
-			this.triggerIndexes = new short[codeCount];
-			this.triggerParams = new short[codeCount];
-			this.triggerMinDist = new short[codeCount];
-			this.triggerMaxDist = new short[codeCount];
-			this.triggerFlags = new boolean[codeCount];
-			this.frameIndexes = new short[codeCount];
-			for (int i = 0; i < codeCount; i++) {
+			short effectCount = dataInputStream.readShort();
+			this.triggerIndexes = new short[effectCount];
+			this.triggerParams = new short[effectCount];
+			this.triggerMinDist = new short[effectCount];
+			this.triggerMaxDist = new short[effectCount];
+			this.triggerFlags = new boolean[effectCount];
+			this.effectSteps = new short[effectCount];
+			for (int i = 0; i < effectCount; i++) {
 				// A length-prefixed block is skipped before each effect record, so its contents
 				// are never read.
 				short skipLen = dataInputStream.readShort();
-				dataInputStream.skip((long) skipLen);
+				dataInputStream.skip(skipLen);
 				this.triggerIndexes[i] = dataInputStream.readShort();
 				this.triggerParams[i] = dataInputStream.readShort();
 				this.triggerMinDist[i] = dataInputStream.readShort();
 				this.triggerMaxDist[i] = dataInputStream.readShort();
 				this.triggerFlags[i] = dataInputStream.readBoolean();
-				this.frameIndexes[i] = dataInputStream.readShort();
+				this.effectSteps[i] = dataInputStream.readShort();
 			}
 			short ruleCount = dataInputStream.readShort();
 			this.rules = new RuleData[ruleCount];
@@ -144,37 +144,37 @@ public final class LogicTable {
 				this.rules[i].targetType = dataInputStream.readShort();
 				this.rules[i].targetCellKind = dataInputStream.readByte();
 				this.rules[i].targetCell = dataInputStream.readShort();
-				short num16 = dataInputStream.readShort();
-				this.rules[i].paramCodes = new short[num16];
-				this.rules[i].paramKinds = new byte[num16];
-				this.rules[i].paramFlags = new boolean[num16];
-				this.rules[i].paramValues = new short[num16];
-				this.rules[i].paramStrings = new String[num16];
-				this.rules[i].flagA = new boolean[num16];
-				this.rules[i].flagB = new boolean[num16];
-				this.rules[i].flagC = new boolean[num16];
-				this.rules[i].kindA = new byte[num16];
-				this.rules[i].valueA = new short[num16];
-				this.rules[i].kindB = new byte[num16];
-				this.rules[i].valueB = new short[num16];
-				this.rules[i].kindC = new byte[num16];
-				this.rules[i].textA = new String[num16];
-				this.rules[i].textB = new String[num16];
-				this.rules[i].codeA = new byte[num16];
-				this.rules[i].codeB = new byte[num16];
-				this.rules[i].codeC = new byte[num16];
-				this.rules[i].valueC = new short[num16];
-				this.rules[i].valueD = new short[num16];
-				this.rules[i].payloadA = new Vector(num16);
-				this.rules[i].payloadB = new Vector(num16);
+				short paramCount = dataInputStream.readShort();
+				this.rules[i].paramCodes = new short[paramCount];
+				this.rules[i].paramKinds = new byte[paramCount];
+				this.rules[i].paramFlags = new boolean[paramCount];
+				this.rules[i].paramValues = new short[paramCount];
+				this.rules[i].paramStrings = new String[paramCount];
+				this.rules[i].flagA = new boolean[paramCount];
+				this.rules[i].flagB = new boolean[paramCount];
+				this.rules[i].flagC = new boolean[paramCount];
+				this.rules[i].kindA = new byte[paramCount];
+				this.rules[i].valueA = new short[paramCount];
+				this.rules[i].kindB = new byte[paramCount];
+				this.rules[i].valueB = new short[paramCount];
+				this.rules[i].kindC = new byte[paramCount];
+				this.rules[i].textA = new String[paramCount];
+				this.rules[i].textB = new String[paramCount];
+				this.rules[i].codeA = new byte[paramCount];
+				this.rules[i].codeB = new byte[paramCount];
+				this.rules[i].codeC = new byte[paramCount];
+				this.rules[i].valueC = new short[paramCount];
+				this.rules[i].valueD = new short[paramCount];
+				this.rules[i].payloadA = new Vector(paramCount);
+				this.rules[i].payloadB = new Vector(paramCount);
 				// The read order per parameter must match the file byte for byte; a single extra
 				// or missing read shifts every later field.
-				for (int index2 = 0; index2 < num16; index2++) {
-					this.rules[i].paramCodes[index2] = dataInputStream
+				for (int j = 0; j < paramCount; j++) {
+					this.rules[i].paramCodes[j] = dataInputStream
 							.readShort();
-					this.rules[i].paramKinds[index2] = dataInputStream
+					this.rules[i].paramKinds[j] = dataInputStream
 							.readByte();
-					this.rules[i].paramFlags[index2] = dataInputStream
+					this.rules[i].paramFlags[j] = dataInputStream
 							.readBoolean();
 					// Length is a count of 16-bit entries, so a count byte of 3 means 6 bytes. A
 					// negative count byte makes the array size negative and throws.
@@ -183,42 +183,42 @@ public final class LogicTable {
 					this.rules[i].payloadA.addElement(buffer);
 					buffer = new byte[dataInputStream.readShort()];
 					dataInputStream.readFully(buffer);
-					this.rules[i].paramStrings[index2] = new String(buffer);
+					this.rules[i].paramStrings[j] = new String(buffer);
 					buffer = new byte[dataInputStream.readShort()];
 					dataInputStream.readFully(buffer);
-					this.rules[i].textA[index2] = new String(buffer);
+					this.rules[i].textA[j] = new String(buffer);
 					buffer = new byte[dataInputStream.readShort()];
 					dataInputStream.readFully(buffer);
-					this.rules[i].textB[index2] = new String(buffer);
-					this.rules[i].codeA[index2] = dataInputStream.readByte();
-					this.rules[i].flagA[index2] = dataInputStream.readBoolean();
-					this.rules[i].flagB[index2] = dataInputStream.readBoolean();
-					this.rules[i].flagC[index2] = dataInputStream.readBoolean();
-					this.rules[i].kindA[index2] = dataInputStream.readByte();
-					this.rules[i].valueA[index2] = dataInputStream.readShort();
-					this.rules[i].paramValues[index2] = dataInputStream.readByte();
+					this.rules[i].textB[j] = new String(buffer);
+					this.rules[i].codeA[j] = dataInputStream.readByte();
+					this.rules[i].flagA[j] = dataInputStream.readBoolean();
+					this.rules[i].flagB[j] = dataInputStream.readBoolean();
+					this.rules[i].flagC[j] = dataInputStream.readBoolean();
+					this.rules[i].kindA[j] = dataInputStream.readByte();
+					this.rules[i].valueA[j] = dataInputStream.readShort();
+					this.rules[i].paramValues[j] = dataInputStream.readByte();
 					buffer = new byte[dataInputStream.readByte() * 2];
 					dataInputStream.readFully(buffer);
 					this.rules[i].payloadB.addElement(buffer);
-					this.rules[i].valueB[index2] = dataInputStream.readShort();
-					this.rules[i].kindC[index2] = dataInputStream.readByte();
-					this.rules[i].codeB[index2] = dataInputStream.readByte();
-					this.rules[i].codeC[index2] = dataInputStream.readByte();
-					this.rules[i].valueC[index2] = dataInputStream.readShort();
-					this.rules[i].valueD[index2] = dataInputStream.readShort();
+					this.rules[i].valueB[j] = dataInputStream.readShort();
+					this.rules[i].kindC[j] = dataInputStream.readByte();
+					this.rules[i].codeB[j] = dataInputStream.readByte();
+					this.rules[i].codeC[j] = dataInputStream.readByte();
+					this.rules[i].valueC[j] = dataInputStream.readShort();
+					this.rules[i].valueD[j] = dataInputStream.readShort();
 				}
 			}
 			short propCount = dataInputStream.readShort();
 			for (int i = 0; i < propCount; i++) {
 				short categoryId = dataInputStream.readShort();
-				short count00 = dataInputStream.readShort();
-				for (int index2 = 0; index2 < count00; index2++) {
+				short keyCount = dataInputStream.readShort();
+				for (int j = 0; j < keyCount; j++) {
 					byte[] keyBytes = new byte[dataInputStream.readShort()];
 					dataInputStream.readFully(keyBytes);
 					String keyName = new String(keyBytes);
 					// Values arrive as a signed short and are passed on as decimal text.
-					String keyValue = String.valueOf(new StringBuffer()
-							.append(dataInputStream.readShort()).toString());
+					String keyValue = new StringBuffer()
+							.append(dataInputStream.readShort()).toString();
 					int varIndex = -1;
 					// category 0 values are taken from the saved state when one exists
 					if (categoryId == 0 && GameScreen.savedAnchors != null
@@ -249,36 +249,36 @@ public final class LogicTable {
 		dataInputStream = new DataInputStream(this.getClass()
 				.getResourceAsStream(filename));
 		try {
-			short count = dataInputStream.readShort();
-			this.cellIds = new short[count];
-			this.cellKinds = new short[count];
-			this.cellA = new short[count];
-			this.cellB = new short[count];
-			for (int i = 0; i < count; i++) {
+			short cellCount = dataInputStream.readShort();
+			this.cellIds = new short[cellCount];
+			this.cellKinds = new short[cellCount];
+			this.cellA = new short[cellCount];
+			this.cellB = new short[cellCount];
+			for (int i = 0; i < cellCount; i++) {
 				this.cellIds[i] = dataInputStream.readShort();
 				// Kind is read as a single byte, though its array is short.
 				this.cellKinds[i] = dataInputStream.readByte();
 				// cellB is read before cellA in the file.
 				this.cellB[i] = dataInputStream.readShort();
 				this.cellA[i] = dataInputStream.readShort();
-				short num = dataInputStream.readShort();
+				short entryCount = dataInputStream.readShort();
 				AiRule aiLogic = new AiRule(this);
 				this.aiRules.addElement(aiLogic);
-				aiLogic.minDistances = new short[num];
-				aiLogic.maxDistances = new short[num];
-				aiLogic.sourceTypes = new short[num];
-				aiLogic.sourceActions = new short[num];
-				aiLogic.durations = new short[num];
+				aiLogic.minDistances = new short[entryCount];
+				aiLogic.maxDistances = new short[entryCount];
+				aiLogic.sourceTypes = new short[entryCount];
+				aiLogic.sourceActions = new short[entryCount];
+				aiLogic.durations = new short[entryCount];
 				aiLogic.sequences = new Vector();
-				for (int index2 = 0; index2 < num; index2++) {
-					aiLogic.minDistances[index2] = dataInputStream.readShort();
-					aiLogic.maxDistances[index2] = dataInputStream.readShort();
-					aiLogic.sourceTypes[index2] = dataInputStream.readShort();
-					aiLogic.sourceActions[index2] = dataInputStream.readShort();
-					byte[] gBuffer = new byte[dataInputStream.readByte() * 2];
-					dataInputStream.readFully(gBuffer);
-					aiLogic.sequences.addElement(gBuffer);
-					aiLogic.durations[index2] = dataInputStream.readShort();
+				for (int j = 0; j < entryCount; j++) {
+					aiLogic.minDistances[j] = dataInputStream.readShort();
+					aiLogic.maxDistances[j] = dataInputStream.readShort();
+					aiLogic.sourceTypes[j] = dataInputStream.readShort();
+					aiLogic.sourceActions[j] = dataInputStream.readShort();
+					byte[] buffer = new byte[dataInputStream.readByte() * 2];
+					dataInputStream.readFully(buffer);
+					aiLogic.sequences.addElement(buffer);
+					aiLogic.durations[j] = dataInputStream.readShort();
 				}
 			}
 			// A non-negative kind must also match the sprite's range for the current group and
@@ -286,16 +286,16 @@ public final class LogicTable {
 			// chosen yet. So for the same id, a later ranged match always wins over a catch-all.
 			for (int i = 0; i < game.objects.size(); i++) {
 				Sprite sprite = (Sprite) game.objects.elementAt(i);
-				for (int index2 = 0; index2 < this.cellIds.length; index2++) {
-					if (this.cellKinds[index2] >= 0) {
-						if (sprite.spriteId == this.cellIds[index2]
+				for (int j = 0; j < this.cellIds.length; j++) {
+					if (this.cellKinds[j] >= 0) {
+						if (sprite.spriteId == this.cellIds[j]
 								&& sprite.ranges.length > 0
-								&& sprite.ranges[game.groupIndex] == this.cellKinds[index2]) {
-							sprite.nextAction = (short) index2;
+								&& sprite.ranges[game.groupIndex] == this.cellKinds[j]) {
+							sprite.nextAction = (short) j;
 						}
 					} else if (sprite.nextAction == -1
-							&& sprite.spriteId == this.cellIds[index2]) {
-						sprite.nextAction = (short) index2;
+							&& sprite.spriteId == this.cellIds[j]) {
+						sprite.nextAction = (short) j;
 					}
 				}
 			}
@@ -314,19 +314,19 @@ public final class LogicTable {
 	 * is not set.
 	 */
 	public final void applyBaseStats(Sprite sprite) {
-		if (sprite.spriteId >= this.actionArgs.length) {
+		if (sprite.spriteId >= this.baseTicksPerStep.length) {
 			return;
 		}
 		short value = 0;
-		if ((value = this.actionCodes[sprite.spriteId]) < 32767 && value >= 0) {
+		if ((value = this.baseEffects[sprite.spriteId]) < 32767 && value >= 0) {
 			sprite.setEffectIndex(value);
-			sprite.setLoopLimit(this.frameIndexes[value]);
+			sprite.setLoopLimit(this.effectSteps[value]);
 		}
-		if ((value = this.actionArgs[sprite.spriteId]) < 32767 && value >= 0) {
+		if ((value = this.baseTicksPerStep[sprite.spriteId]) < 32767 && value >= 0) {
 			sprite.setTicksPerStep(value);
 		}
-		sprite.colorMode = (byte) this.levels[sprite.spriteId];
-		sprite.drawable = this.actionFlags[sprite.spriteId];
+		sprite.colorMode = this.baseColorModes[sprite.spriteId];
+		sprite.drawable = this.baseDrawable[sprite.spriteId];
 	}
 
 	/**
@@ -431,7 +431,7 @@ public final class LogicTable {
 	 * other value takes the boolean result. Errors are printed and swallowed.
 	 */
 	public final void setPropValue(Sprite target, String path,
-			ExpressionEvaluator value) {
+			ExpressionEvaluator evaluator) {
 		try {
 			if (path.indexOf(".") >= 0) {
 				String selector = path.substring(0,
@@ -443,36 +443,36 @@ public final class LogicTable {
 						return;
 					}
 					if (game.player.getByteValue(name) == 0) {
-						game.player.setValue(name, String.valueOf(value.evaluate()));
+						game.player.setValue(name, String.valueOf(evaluator.evaluate()));
 					} else {
-						game.player.setFlag(name, value.evaluateBoolean());
+						game.player.setFlag(name, evaluator.evaluateBoolean());
 					}
 				} else if (selector.toUpperCase().equals("P")) {
 					if (game.canvas.font == null) {
 						return;
 					}
 					if (game.canvas.font.getKind(name) == 0) {
-						game.canvas.font.putInt(name, value.evaluate());
+						game.canvas.font.putInt(name, evaluator.evaluate());
 					} else {
-						game.canvas.font.putBoolean(name, value.evaluateBoolean());
+						game.canvas.font.putBoolean(name, evaluator.evaluateBoolean());
 					}
 				} else if (selector.toUpperCase().equals("S")) {
 					if (game.globals == null) {
 						return;
 					}
 					if (game.globals.getKind(name) == 0) {
-						game.globals.putInt(name, value.evaluate());
+						game.globals.putInt(name, evaluator.evaluate());
 					} else {
-						game.globals.putBoolean(name, value.evaluateBoolean());
+						game.globals.putBoolean(name, evaluator.evaluateBoolean());
 					}
 				} else if (selector.toUpperCase().equals("E")) {
 					if (target == null) {
 						return;
 					}
 					if (target.getByteValue(name) == 0) {
-						target.setValue(name, String.valueOf(value.evaluate()));
+						target.setValue(name, String.valueOf(evaluator.evaluate()));
 					} else {
-						target.setFlag(name, value.evaluateBoolean());
+						target.setFlag(name, evaluator.evaluateBoolean());
 					}
 				}
 			} else {
@@ -480,9 +480,9 @@ public final class LogicTable {
 					return;
 				}
 				if (target.getByteValue(path) == 0) {
-					target.setValue(path, String.valueOf(value.evaluate()));
+					target.setValue(path, String.valueOf(evaluator.evaluate()));
 				} else {
-					target.setFlag(path, value.evaluateBoolean());
+					target.setFlag(path, evaluator.evaluateBoolean());
 				}
 			}
 		} catch (Exception ex) {
@@ -513,19 +513,19 @@ public final class LogicTable {
 			if (actor == null) {
 				continue;
 			}
-			boolean flag = true;
+			boolean conditionMet = true;
 			// An empty condition counts as true; an evaluation error counts as false.
 			if (rule.paramStrings[i].trim().length() > 0) {
 				this.applyPropertyRefs(source, target, actor,
 						rule.paramStrings[i]);
 				try {
-					flag = this.props.evaluateBoolean();
+					conditionMet = this.props.evaluateBoolean();
 				} catch (Exception ex) {
-					flag = false;
+					conditionMet = false;
 					System.out.println(ex.toString());
 				}
 			}
-			if (flag) {
+			if (conditionMet) {
 				this.applyEffect(source, target, actor, rule, i, 0);
 			}
 		}
@@ -569,11 +569,11 @@ public final class LogicTable {
 			}
 			if (!rule.paramFlags[index]) {
 				// payload holds big-endian 16-bit action indexes
-				byte[] triad = (byte[]) rule.payloadA.elementAt(index);
-				int[] actionIndexes = new int[(short) (triad.length / 2)];
-				for (int i2 = 0; i2 < actionIndexes.length; i2++) {
+				byte[] payload = (byte[]) rule.payloadA.elementAt(index);
+				int[] actionIndexes = new int[(short) (payload.length / 2)];
+				for (int i = 0; i < actionIndexes.length; i++) {
 					// the low byte is unsigned, so bytes 00 90 give 144
-					actionIndexes[i2] = DataUtil.shortAt(triad, i2 * 2);
+					actionIndexes[i] = DataUtil.shortAt(payload, i * 2);
 				}
 				if (actionIndexes.length > 0) {
 					if (actionIndexes.length > 1) {
@@ -587,16 +587,16 @@ public final class LogicTable {
 					target.targetIndex = 0;
 				}
 			} else {
-				actor.setLoopLimit(this.frameIndexes[rule.paramValues[index]]);
+				actor.setLoopLimit(this.effectSteps[rule.paramValues[index]]);
 				actor.setEffectIndex(rule.paramValues[index]);
 			}
 			actor.hitStreak = rule.valueA[index];
 			actor.holdCount = 0;
-			byte[] triad = (byte[]) rule.payloadB.elementAt(index);
-			if (triad.length > 0) {
-				int[] actionIndexes = new int[(short) (triad.length / 2)];
-				for (int i2 = 0; i2 < actionIndexes.length; i2++) {
-					actionIndexes[i2] = DataUtil.shortAt(triad, i2 * 2);
+			byte[] payload = (byte[]) rule.payloadB.elementAt(index);
+			if (payload.length > 0) {
+				int[] actionIndexes = new int[(short) (payload.length / 2)];
+				for (int i = 0; i < actionIndexes.length; i++) {
+					actionIndexes[i] = DataUtil.shortAt(payload, i * 2);
 				}
 				actor.nextActions = actionIndexes;
 			}
@@ -633,33 +633,33 @@ public final class LogicTable {
 			AiRule aiLogic = (AiRule) this.aiRules
 					.elementAt(target.nextAction);
 			int length = aiLogic.minDistances.length;
-			this.tempNames.removeAllElements();
+			this.candidates.removeAllElements();
 			for (int i = 0; i < length; i++) {
-				short minV = aiLogic.minDistances[i];
-				short maxV = aiLogic.maxDistances[i];
-				int dv = source.posX - target.posX;
-				if (dv < 0) {
-					dv = -dv;
+				short minDistance = aiLogic.minDistances[i];
+				short maxDistance = aiLogic.maxDistances[i];
+				int distance = source.posX - target.posX;
+				if (distance < 0) {
+					distance = -distance;
 				}
-				if ((minV < 0 || dv >= minV) && (maxV < 0 || dv <= maxV)) {
-					this.tempNames
+				if ((minDistance < 0 || distance >= minDistance) && (maxDistance < 0 || distance <= maxDistance)) {
+					this.candidates
 							.addElement(new StringBuffer().append(i).toString());
 				}
 			}
-			int size = this.tempNames.size();
+			int size = this.candidates.size();
 			if (size <= 0) {
 				return;
 			}
-			// Candidates are stored as decimal strings in tempNames and parsed back here.
+			// Candidates are stored as decimal strings and parsed back here.
 			int slot = DataUtil.randomRange(0, size - 1);
-			int pick = Integer.parseInt((String) this.tempNames
+			int pick = Integer.parseInt((String) this.candidates
 					.elementAt(slot));
 			if ((aiLogic.sourceActions[pick] != -1 && source.actionIndex != aiLogic.sourceActions[pick])
 					|| source.spriteId != aiLogic.sourceTypes[pick]) {
 				return;
 			}
-			short[] rectA = source.getStatusValues();
-			if (!DataUtil.rectsOverlap(rectA, target.buffer)) {
+			short[] sourceRect = source.getStatusValues();
+			if (!DataUtil.rectsOverlap(sourceRect, target.buffer)) {
 				return;
 			}
 			// Sprite types 72 and 70 face the opposite way from all others, and a tie in posX is
@@ -679,10 +679,10 @@ public final class LogicTable {
 			// at once. Otherwise the duration becomes hitStreak, but only when none is already
 			// running.
 			if (aiLogic.durations[pick] <= 0 || !target.finished) {
-				byte[] triad = (byte[]) aiLogic.sequences.elementAt(pick);
-				int[] actionIndexes = new int[(short) (triad.length / 2)];
-				for (int i2 = 0; i2 < actionIndexes.length; i2++) {
-					actionIndexes[i2] = DataUtil.shortAt(triad, i2 * 2);
+				byte[] payload = (byte[]) aiLogic.sequences.elementAt(pick);
+				int[] actionIndexes = new int[(short) (payload.length / 2)];
+				for (int i = 0; i < actionIndexes.length; i++) {
+					actionIndexes[i] = DataUtil.shortAt(payload, i * 2);
 				}
 				if (actionIndexes.length > 0) {
 					if (actionIndexes.length > 1) {
@@ -700,10 +700,10 @@ public final class LogicTable {
 			}
 			target.hitStreak = aiLogic.durations[pick];
 			target.holdCount = 0;
-			byte[] triad = (byte[]) aiLogic.sequences.elementAt(pick);
-			int[] actionIndexes = new int[(short) (triad.length / 2)];
-			for (int i2 = 0; i2 < actionIndexes.length; i2++) {
-				actionIndexes[i2] = DataUtil.shortAt(triad, i2 * 2);
+			byte[] payload = (byte[]) aiLogic.sequences.elementAt(pick);
+			int[] actionIndexes = new int[(short) (payload.length / 2)];
+			for (int i = 0; i < actionIndexes.length; i++) {
+				actionIndexes[i] = DataUtil.shortAt(payload, i * 2);
 			}
 			if (actionIndexes.length > 0) {
 				if (actionIndexes.length > 1) {
