@@ -31,31 +31,31 @@ public final class ExpressionEvaluator {
     this.variables.clear();
 
     Vector names = new Vector();
-    String cname = "";
+    String currentName = "";
 
     for (int i = 0; i < this.expression.length(); ++i) {
-      char achar = this.expression.charAt(i);
+      char ch = this.expression.charAt(i);
 
       // Letters, '_' and '.' start or extend a name. A digit only extends a name already begun, so
       // "hp2" is one name and "2hp" yields "hp".
-      if (isIdentifierChar(achar)) {
-        cname = cname + achar;
+      if (isIdentifierChar(ch)) {
+        currentName = currentName + ch;
         continue;
       }
-      if ((!(Character.isDigit(achar))) || (cname.length() <= 0)) {
-        if (cname.length() <= 0)
+      if ((!(Character.isDigit(ch))) || (currentName.length() <= 0)) {
+        if (currentName.length() <= 0)
           continue;
-        names.addElement(cname);
+        names.addElement(currentName);
 
-        cname = "";
+        currentName = "";
         continue;
       }
 
-      cname = cname + achar;
+      currentName = currentName + ch;
     }
 
-    if (cname.length() > 0) {
-      names.addElement(cname);
+    if (currentName.length() > 0) {
+      names.addElement(currentName);
     }
 
     for (int i = 0; i < names.size(); ++i) {
@@ -109,19 +109,19 @@ public final class ExpressionEvaluator {
       int left = -1;
       int right = -1;
       int index = 0;
-      int pd = 0;
+      int maxDepth = 0;
       this.depth = 0;
 
       // find the deepest opening parenthesis and its closing one
       for (index = 0; index < expr.length(); ++index) {
-        char tchar = expr.charAt(index);
+        char ch = expr.charAt(index);
 
-        if (tchar == '(') {
+        if (ch == '(') {
           this.depth += 1;
           // The first '(' that reaches the greatest depth wins. Its partner is the first ')' after
           // it, which has no nested group inside.
-          if (this.depth > pd) {
-            pd = this.depth;
+          if (this.depth > maxDepth) {
+            maxDepth = this.depth;
             left = index;
             right = expr.indexOf(")", left);
 
@@ -129,7 +129,7 @@ public final class ExpressionEvaluator {
               throwError(0);
           }
         }
-        if (tchar != ')')
+        if (ch != ')')
           continue;
         this.depth -= 1;
       }
@@ -142,72 +142,72 @@ public final class ExpressionEvaluator {
         partExpression.append(expr.substring(left + 1, right));
       else
         partExpression.append(expr);
-      String templ;
-      char achar;
+      String twoChars;
+      char ch;
       Vector parts = new Vector();
       int lastOp = 1;
 
-      String wasIndirect = "";
+      String token = "";
       index = 0;
 
       // split the sub-expression into operands and operators
       while (index < partExpression.length())
       {
-        achar = partExpression.charAt(index);
+        ch = partExpression.charAt(index);
         ++index;
         // spaces around operators and operands are skipped
-        if (achar == ' ')
+        if (ch == ' ')
           continue;
-        templ = "";
+        twoChars = "";
 
         // Looks one character ahead so that two-character operators such as "<=" and "&&" become a
         // single token.
         if (index < partExpression.length()) {
-          templ = new StringBuffer().append(achar).append(partExpression.charAt(index)).toString();
+          twoChars = new StringBuffer().append(ch).append(partExpression.charAt(index)).toString();
         }
 
-        if (!(templ.equals(""))) {
-          if (isOperator(templ)) {
-            if (wasIndirect.length() > 0)
-              parts.addElement(wasIndirect);
-            wasIndirect = templ;
+        if (!(twoChars.equals(""))) {
+          if (isOperator(twoChars)) {
+            if (token.length() > 0)
+              parts.addElement(token);
+            token = twoChars;
           }
           else {
             index -= 1;
-            if (isOperator(new StringBuffer().append(achar).toString())) {
-              if (wasIndirect.length() > 0)
-                parts.addElement(wasIndirect);
-              wasIndirect = new StringBuffer().append(achar).toString();
+            if (isOperator(new StringBuffer().append(ch).toString())) {
+              if (token.length() > 0)
+                parts.addElement(token);
+              token = new StringBuffer().append(ch).toString();
             }
           }
         }
         else {
           index -= 1;
         }
-        if ((isIdentifierChar(achar)) || (Character.isDigit(achar)) || (achar == '.')) {
-          wasIndirect = wasIndirect + achar;
+        if ((isIdentifierChar(ch)) || (Character.isDigit(ch)) || (ch == '.')) {
+          token = token + ch;
 
           lastOp = 0;
           ++index;
-        } else if ((lastOp != 0) && ((wasIndirect.equals("-")) || (wasIndirect.equals("+")))) {
+        } else if ((lastOp != 0) && ((token.equals("-")) || (token.equals("+")))) {
           // a minus right after an operator starts a negative number; a plus there is dropped
-          wasIndirect = achar == '+' ? "" : new StringBuffer().append(achar).toString();
+          token = ch == '+' ? "" : new StringBuffer().append(ch).toString();
 
           lastOp = 0;
           ++index;
         } else {
-          if (wasIndirect.length() > 0) {
-            parts.addElement(wasIndirect);
+          if (token.length() > 0) {
+            parts.addElement(token);
 
-            wasIndirect = "";
+            token = "";
             lastOp = 1;
           }
           ++index;
         }
       }
 
-      if (wasIndirect.length() > 0) {
-        parts.addElement(wasIndirect);
+      if (token.length() > 0) {
+        parts.addElement(token);
       }
 
       // The index ranges matter below. 0 to 3 are arithmetic, 4 to 7 are comparisons, 8 and 9 are
@@ -235,57 +235,57 @@ public final class ExpressionEvaluator {
         this.result = Integer.parseInt((String)parts.elementAt(0));
       }
 
-      int tempOpIndex;
-      int tempEBIndex;
+      int opIndex;
+      int opPosition;
       // Applies operators one at a time, tightest first. Among operators of equal priority the
       // leftmost goes first. For "2-3+4", "-" gives -1 and then "+" gives 3.
-      while ((tempOpIndex = findNextOperator(operators, operatorPriorities, parts)) >= 0) {
-        if ((tempEBIndex = parts.indexOf(operators[tempOpIndex])) <= 0) {
+      while ((opIndex = findNextOperator(operators, operatorPriorities, parts)) >= 0) {
+        if ((opPosition = parts.indexOf(operators[opIndex])) <= 0) {
           continue;
         }
 
-        String value1 = (String)parts.elementAt(tempEBIndex - 1);
-        String value2 = (String)parts.elementAt(tempEBIndex + 1);
+        String value1 = (String)parts.elementAt(opPosition - 1);
+        String value2 = (String)parts.elementAt(opPosition + 1);
         int value1Int;
         int value2Int;
-        if (tempOpIndex > 3) {
-          if (tempOpIndex < 8) {
-            this.boolResult = compare(value1, value2, operators[tempOpIndex]);
-            parts.setElementAt(String.valueOf(this.boolResult), tempEBIndex);
+        if (opIndex > 3) {
+          if (opIndex < 8) {
+            this.boolResult = compare(value1, value2, operators[opIndex]);
+            parts.setElementAt(String.valueOf(this.boolResult), opPosition);
           }
-          else if (tempOpIndex > 7) {
+          else if (opIndex > 7) {
             // Operands of &&, || and of == or != between truth values are the literal strings
             // "true" or "false" left by earlier comparisons.
             if ((value1.equals("true")) || (value1.equals("false")))
             {
               boolean value1b = value1.equals("true");
               boolean value2b = value2.equals("true");
-              boolean tanswer = false;
+              boolean answer = false;
 
-              if (operators[tempOpIndex].equals("&&")) {
-                tanswer = (value1b) && (value2b);
+              if (operators[opIndex].equals("&&")) {
+                answer = (value1b) && (value2b);
               }
 
-              if (operators[tempOpIndex].equals("||")) {
-                tanswer = (value1b) || (value2b);
+              if (operators[opIndex].equals("||")) {
+                answer = (value1b) || (value2b);
               }
 
-              if (operators[tempOpIndex].equals("==")) {
-                tanswer = value1b == value2b;
+              if (operators[opIndex].equals("==")) {
+                answer = value1b == value2b;
               }
 
-              if (operators[tempOpIndex].equals("!=")) {
-                tanswer = value1b != value2b;
+              if (operators[opIndex].equals("!=")) {
+                answer = value1b != value2b;
               }
 
-              this.boolResult = tanswer;
+              this.boolResult = answer;
 
-              parts.setElementAt(String.valueOf(tanswer), tempEBIndex);
+              parts.setElementAt(String.valueOf(answer), opPosition);
             }
             else
             {
-              this.boolResult = compare(value1, value2, operators[tempOpIndex]);
-              parts.setElementAt(String.valueOf(this.boolResult), tempEBIndex);
+              this.boolResult = compare(value1, value2, operators[opIndex]);
+              parts.setElementAt(String.valueOf(this.boolResult), opPosition);
             }
           }
         }
@@ -308,20 +308,20 @@ public final class ExpressionEvaluator {
 
           int totalResult = 0;
 
-          if (operators[tempOpIndex].equals("+")) {
+          if (operators[opIndex].equals("+")) {
             totalResult = value1Int + value2Int;
           }
 
-          if (operators[tempOpIndex].equals("-")) {
+          if (operators[opIndex].equals("-")) {
             totalResult = value1Int - value2Int;
           }
 
-          if (operators[tempOpIndex].equals("*")) {
+          if (operators[opIndex].equals("*")) {
             totalResult = value1Int * value2Int;
           }
 
           // Integer division truncates toward zero: 7/2 is 3 and -7/2 is -3.
-          if (operators[tempOpIndex].equals("/")) {
+          if (operators[opIndex].equals("/")) {
             if (value2Int == 0)
               throwError(3);
             else {
@@ -331,12 +331,12 @@ public final class ExpressionEvaluator {
           this.result = totalResult;
 
           // The operator slot takes the result. The right operand is removed before the left one
-          // so that tempEBIndex - 1 still points at the left operand.
-          parts.setElementAt(String.valueOf(totalResult), tempEBIndex);
+          // so that opPosition - 1 still points at the left operand.
+          parts.setElementAt(String.valueOf(totalResult), opPosition);
         }
 
-        parts.removeElementAt(tempEBIndex + 1);
-        parts.removeElementAt(tempEBIndex - 1);
+        parts.removeElementAt(opPosition + 1);
+        parts.removeElementAt(opPosition - 1);
       }
 
       if (left < 0)
@@ -350,27 +350,27 @@ public final class ExpressionEvaluator {
 
   /**
    * Returns the index into operators of the operator to apply next, or -1 when none remains. A
-   * lower priority value wins, and ties go to the smaller position in exprArray.
+   * lower priority value wins, and ties go to the smaller position in parts.
    */
-  private static int findNextOperator(String[] operators, byte[] priorities, Vector exprArray)
+  private static int findNextOperator(String[] operators, byte[] priorities, Vector parts)
   {
     int currentOp = -1;
     int currentPriority = 100;
-    int lastIndex = -1;
+    int currentPosition = -1;
 
     for (int i = 0; i < operators.length; ++i) {
-      if (!(exprArray.contains(operators[i])))
+      if (!(parts.contains(operators[i])))
         continue;
       if (currentPriority > priorities[i]) {
         currentPriority = priorities[i];
-        lastIndex = exprArray.indexOf(operators[i]);
+        currentPosition = parts.indexOf(operators[i]);
         currentOp = i;
       }
       else
       {
-        if ((currentPriority != priorities[i]) || (lastIndex <= exprArray.indexOf(operators[i])))
+        if ((currentPriority != priorities[i]) || (currentPosition <= parts.indexOf(operators[i])))
           continue;
-        lastIndex = exprArray.indexOf(operators[i]);
+        currentPosition = parts.indexOf(operators[i]);
         currentOp = i;
       }
     }
@@ -397,33 +397,33 @@ public final class ExpressionEvaluator {
     else {
       value2Int = Integer.parseInt(value2);
     }
-    boolean tanswer = false;
+    boolean answer = false;
 
     if (operator.equals("<")) {
-      tanswer = value1Int < value2Int;
+      answer = value1Int < value2Int;
     }
 
     if (operator.equals("<=")) {
-      tanswer = value1Int <= value2Int;
+      answer = value1Int <= value2Int;
     }
 
     if (operator.equals(">")) {
-      tanswer = value1Int > value2Int;
+      answer = value1Int > value2Int;
     }
 
     if (operator.equals(">=")) {
-      tanswer = value1Int >= value2Int;
+      answer = value1Int >= value2Int;
     }
 
     if (operator.equals("==")) {
-      tanswer = value1Int == value2Int;
+      answer = value1Int == value2Int;
     }
 
     if (operator.equals("!=")) {
-      tanswer = value1Int != value2Int;
+      answer = value1Int != value2Int;
     }
 
-    return tanswer;
+    return answer;
   }
 
   private static void throwError(int errorIndex)
@@ -450,7 +450,7 @@ public final class ExpressionEvaluator {
   private String lookupVariable(String name)
   {
     if (this.variables.containsKey(name)) {
-      return ((String)this.variables.get(name)).toString();
+      return (String)this.variables.get(name);
     }
     return null;
   }
@@ -459,18 +459,18 @@ public final class ExpressionEvaluator {
    * Looks for the whole token in a space-separated list, so a space, or a fragment such as "=",
    * "&", "|", "!" or "+ ", is no operator.
    */
-  private static boolean isOperator(String expr)
+  private static boolean isOperator(String token)
   {
-    if (new StringBuffer().append(" + ").append("* ").append("/ ").append("( ").append(") ").append("< ").append("<= ").append("> ").append(">= ").append("!= ").append("&& ").append("|| ").append("== ").append("- ").toString().indexOf(new StringBuffer().append(' ').append(expr).append(' ').toString()) != -1) {
+    if (new StringBuffer().append(" + ").append("* ").append("/ ").append("( ").append(") ").append("< ").append("<= ").append("> ").append(">= ").append("!= ").append("&& ").append("|| ").append("== ").append("- ").toString().indexOf(new StringBuffer().append(' ').append(token).append(' ').toString()) != -1) {
       return true;
     }
     return false;
   }
 
-  private static boolean isIdentifierChar(char achar)
+  private static boolean isIdentifierChar(char ch)
   {
     // '.' counts as part of a name, which lets dotted names such as "h.Crit" stay one token.
-    if (((achar >= 'a') && (achar <= 'z')) || ((achar >= 'A') && (achar <= 'Z')) || (achar == '_') || (achar == '.')) {
+    if (((ch >= 'a') && (ch <= 'z')) || ((ch >= 'A') && (ch <= 'Z')) || (ch == '_') || (ch == '.')) {
       return true;
     }
     return false;
