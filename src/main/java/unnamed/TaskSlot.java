@@ -8,12 +8,12 @@ final class TaskSlot
   public int index = -1;
   public byte kind = 0;
 
-  private TaskSlot(GameEngine paramGameEngine, byte paramByte)
+  private TaskSlot(GameEngine game, byte unused)
   {
   }
 
-  TaskSlot(GameEngine paramGameEngine)
+  TaskSlot(GameEngine game)
   {
-    this(paramGameEngine, (byte) 0);
+    this(game, (byte) 0);
   }
 }

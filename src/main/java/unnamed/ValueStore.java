@@ -42,9 +42,9 @@ public final class ValueStore {
   public final String getString(String variable)
   {
     try {
-      short[] vars = (short[])this.values.get(variable);
+      short[] entry = (short[])this.values.get(variable);
 
-      return new StringBuffer().append(vars[1]).toString();
+      return new StringBuffer().append(entry[1]).toString();
     }
     catch (Exception ex) {
       System.out.println(variable);
@@ -54,9 +54,9 @@ public final class ValueStore {
   public final int getInt(String variable)
   {
     try {
-      short[] vars = (short[])this.values.get(variable);
+      short[] entry = (short[])this.values.get(variable);
 
-      return vars[1];
+      return entry[1];
     }
     catch (Exception ex) {
       System.out.println(variable);
@@ -65,10 +65,10 @@ public final class ValueStore {
 
   public final byte getKind(String variable)
   {
-    short[] vars = (short[])this.values.get(variable);
+    short[] entry = (short[])this.values.get(variable);
 
-    if (vars != null)
-      return (byte)vars[0];
+    if (entry != null)
+      return (byte)entry[0];
     // -1 means the name is not stored.
     return -1;
   }
@@ -84,10 +84,10 @@ public final class ValueStore {
 
       for (int i = 0; i < size; ++i) {
         int length = ds.readShort();
-        byte[] array = new byte[length];
+        byte[] nameBytes = new byte[length];
 
-        ds.readFully(array);
-        String variable = new String(array);
+        ds.readFully(nameBytes);
+        String variable = new String(nameBytes);
         byte type = ds.readByte();
         short value = ds.readShort();
 
