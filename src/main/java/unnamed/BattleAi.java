@@ -7,10 +7,10 @@ public final class BattleAi
       public static boolean rageLocked  = false;
     
       /**
-       * Handles one input state for the sprite; dead sprites, a nonzero script state and levels 0
+       * Handles one key mask for the sprite; dead sprites, a nonzero script state and levels 0
        * and 38 ignore input.
        */
-      public static void handleInput(Sprite sprite, int state, int events)
+      public static void handleInput(Sprite sprite, int key, int keyCount)
       {
           if(Integer.parseInt(sprite.getValueText( "hp" )) <= 0)
               return;
@@ -23,21 +23,21 @@ public final class BattleAi
           {
               if (GameScreen.targetEntryId == 1)
               {
-                  if (state == 1 || state == 64)
+                  if (key == GameCanvas.RIGHT || key == GameCanvas.KEY_6)
                   {
                       GameScreen.placeSpawn( sprite, 103, 2 );
                       return;
                   } else
-                  if (state == 2)
+                  if (key == GameCanvas.LEFT)
                   {
                       ;
                   } else
-                  if (state == 4 || state == 256)
+                  if (key == GameCanvas.UP || key == GameCanvas.KEY_2)
                   {
                       GameScreen.placeSpawn( sprite, 103, 2 );
                       return;
                   } else
-                  if (state == 8 || state == 1024)
+                  if (key == GameCanvas.DOWN || key == GameCanvas.KEY_8)
                   {
                       GameScreen.placeSpawn( sprite, 103, 3 );
                       return;
@@ -45,21 +45,21 @@ public final class BattleAi
               } else
               if (GameScreen.targetEntryId == 2)
               {
-                  if (state == 1 || state == 64)
+                  if (key == GameCanvas.RIGHT || key == GameCanvas.KEY_6)
                   {
                       GameScreen.placeSpawn( sprite, 103, 5 );
                       return;
                   } else
-                  if (state == 2 || state == 4096)
+                  if (key == GameCanvas.LEFT || key == GameCanvas.KEY_4)
                   {
                       GameScreen.placeSpawn( sprite, 103, 1 );
                       return;
                   } else
-                  if (state == 4)
+                  if (key == GameCanvas.UP)
                   {
                       ;
                   } else
-                  if (state == 8 || state == 1024)
+                  if (key == GameCanvas.DOWN || key == GameCanvas.KEY_8)
                   {
                       GameScreen.placeSpawn( sprite, 103, 3 );
                       return;
@@ -67,21 +67,21 @@ public final class BattleAi
               } else
               if (GameScreen.targetEntryId == 5)
               {
-                  if (state == 1 || state == 64)
+                  if (key == GameCanvas.RIGHT || key == GameCanvas.KEY_6)
                   {
                       GameScreen.placeSpawn( sprite, 103, 4 );
                       return;
                   } else
-                  if (state == 2 || state == 4096)
+                  if (key == GameCanvas.LEFT || key == GameCanvas.KEY_4)
                   {
                       GameScreen.placeSpawn( sprite, 103, 2 );
                       return;
                   } else
-                  if (state == 4)
+                  if (key == GameCanvas.UP)
                   {
                       ;
                   } else
-                  if (state == 8 || state == 1024)
+                  if (key == GameCanvas.DOWN || key == GameCanvas.KEY_8)
                   {
                       GameScreen.placeSpawn( sprite, 103, 3 );
                       return;
@@ -89,20 +89,20 @@ public final class BattleAi
               } else
               if (GameScreen.targetEntryId == 4)
               {
-                  if (state == 1)
+                  if (key == GameCanvas.RIGHT)
                   {
                       ;
                   } else
-                  if (state == 2 || state == 4096)
+                  if (key == GameCanvas.LEFT || key == GameCanvas.KEY_4)
                   {
                       GameScreen.placeSpawn( sprite, 103, 5 );
                       return;
                   } else
-                  if (state == 4)
+                  if (key == GameCanvas.UP)
                   {
                       ;
                   } else
-                  if (state == 8 || state == 1024)
+                  if (key == GameCanvas.DOWN || key == GameCanvas.KEY_8)
                   {
                       GameScreen.placeSpawn( sprite, 103, 6 );
                       return;
@@ -110,16 +110,16 @@ public final class BattleAi
               } else
               if (GameScreen.targetEntryId == 6)
               {
-                  if (state == 1)
+                  if (key == GameCanvas.RIGHT)
                   {
                       ;
                   } else
-                  if (state == 2 || state == 4096)
+                  if (key == GameCanvas.LEFT || key == GameCanvas.KEY_4)
                   {
                       GameScreen.placeSpawn( sprite, 103, 3 );
                       return;
                   } else
-                  if (state == 4 || state == 256)
+                  if (key == GameCanvas.UP || key == GameCanvas.KEY_2)
                   {
                       GameScreen.placeSpawn( sprite, 103, 4 );
                       return;
@@ -127,17 +127,17 @@ public final class BattleAi
               } else
               if (GameScreen.targetEntryId == 3)
               {
-                  if (state == 1 || state == 64)
+                  if (key == GameCanvas.RIGHT || key == GameCanvas.KEY_6)
                   {
                       GameScreen.placeSpawn( sprite, 103, 6 );
                       return;
                   } else
-                  if (state == 2 || state == 4096)
+                  if (key == GameCanvas.LEFT || key == GameCanvas.KEY_4)
                   {
                       GameScreen.placeSpawn( sprite, 103, 1 );
                       return;
                   } else
-                  if (state == 4 || state == 256)
+                  if (key == GameCanvas.UP || key == GameCanvas.KEY_2)
                   {
                       GameScreen.placeSpawn( sprite, 103, 5 );
                       return;
@@ -150,29 +150,29 @@ public final class BattleAi
               return;
           if (sprite.hasState( 8192 ) || sprite.hasState( 32768 ) || sprite.hasState( 65536 ))
               return;
-          // Two or more events this tick ignore the input.
-          if (events >= 2)
+          // Two or more keys at once are ignored.
+          if (keyCount >= 2)
               return;
-          // With none of states 32, 64, 128 the sprite summons; with 64 alone it guards.
-          if (state == 64 || state == 1)
+          // With none of states 32, 64, 128 the sprite jumps; with 64 alone (falling) again.
+          if (key == GameCanvas.KEY_6 || key == GameCanvas.RIGHT)
           {
               if (!sprite.hasState( 64 ) && !sprite.hasState( 128 ) &&
                   !sprite.hasState( 32 ))
-                  summonHelper( sprite );
+                  jump( sprite );
               else
               if (sprite.hasState( 64 ) && !sprite.hasState( 128 ) &&
                   !sprite.hasState( 32 ))
-                  startGuard( sprite );
+                  jumpAgain( sprite );
           }
-          if (state == 128)
+          if (key == GameCanvas.KEY_9)
           {
               if (!sprite.hasState( 64 ) && !sprite.hasState( 128 ) &&
                   !sprite.hasState( 32 ))
               {
-                  // State 128 faces unmirrored and state 32 mirrored, otherwise the same as above,
-                  // also adding 131072.
+                  // Key 9 faces unmirrored and key 3 mirrored, otherwise the same as above,
+                  // also adding state 131072.
                   sprite.setMirrored( false );
-                  summonHelper( sprite );
+                  jump( sprite );
                   sprite.addState( 131072 );
 
               } else
@@ -180,17 +180,17 @@ public final class BattleAi
                   !sprite.hasState( 32 ))
               {
                   sprite.setMirrored( false );
-                  startGuard( sprite );
+                  jumpAgain( sprite );
                   sprite.addState( 131072 );
               }
           }
-          if (state == 32)
+          if (key == GameCanvas.KEY_3)
           {
               if (!sprite.hasState( 64 ) && !sprite.hasState( 128 ) &&
                   !sprite.hasState( 32 ))
               {
                   sprite.setMirrored( true );
-                  summonHelper( sprite );
+                  jump( sprite );
                   sprite.addState( 131072 );
 
               } else
@@ -198,14 +198,14 @@ public final class BattleAi
                   !sprite.hasState( 32 ))
               {
                   sprite.setMirrored( true );
-                  startGuard( sprite );
+                  jumpAgain( sprite );
                   sprite.addState( 131072 );
               }
           }
-          // Inside a guard or summon state the attack key plays one sequence and sets 4096, which
+          // In the air (state 64 or 128) the attack key plays one sequence and sets 4096, which
           // blocks repeats until cleared.
           if ((sprite.hasState( 64 ) || sprite.hasState( 128 )) &&
-              (state == 0x100000 || state == 512))
+              (key == GameCanvas.KEY_CENTER || key == GameCanvas.KEY_5))
           {
               if (!sprite.hasState( 4096 ) && !sprite.hasState( 8192 ))
               {
@@ -216,7 +216,7 @@ public final class BattleAi
                   sprite.addState( 16384 );
               }
           }
-          if ((state == 0x100000 || state == 512) && !sprite.hasState( 64 ) &&
+          if ((key == GameCanvas.KEY_CENTER || key == GameCanvas.KEY_5) && !sprite.hasState( 64 ) &&
               !sprite.hasState( 128 ))
           {
               System.out.println( new StringBuffer( "#" )
@@ -226,35 +226,35 @@ public final class BattleAi
               // 20-22, 22 to 23-25, 25 to 49.
               switch(sprite.actionIndex)
               {
-              case 0: // '\0'
+              case 0:
                   sprite.playSequence( new int[] {
                                        17, 18, 19
                                    }, 0 );
                   System.out.println( "1\u8FDE\u51FB" );
                   break;
 
-              case 1: // '\001'
+              case 1:
                   sprite.playSequence( new int[] {
                                        17, 18, 19
                                    }, 0 );
                   System.out.println( "1\u8FDE\u51FB" );
                   break;
 
-              case 19: // '\023'
+              case 19:
                   sprite.playSequence( new int[] {
                                        20, 21, 22
                                    }, 0 );
                   System.out.println( "2\u8FDE\u51FB" );
                   break;
 
-              case 22: // '\026'
+              case 22:
                   sprite.playSequence( new int[] {
                                        23, 24, 25
                                    }, 0 );
                   System.out.println( "3\u8FDE\u51FB" );
                   break;
 
-              case 25: // '\031'
+              case 25:
                   sprite.playSequence( new int[] {
                                       49
                                   }, 0 );
@@ -262,7 +262,7 @@ public final class BattleAi
                   break;
               }
           }
-          if (state == 2048)
+          if (key == GameCanvas.KEY_1)
           {
               // The lock is set only when the skill was used in state 64 or 128, and nothing shown
               // clears it.
@@ -279,22 +279,22 @@ public final class BattleAi
                   sprite.addState( 32768 );
               }
           }
-          if (state == 8192)
+          if (key == GameCanvas.KEY_7)
           {
               if (rageLocked)
                   return;
               // Costs 5 MP; the same lock rule applies as above.
               if (GameScreen.trySpendMp( 5 ))
               {
-                  int newRageStep[] = {
+                  int skillMoves[] = {
                       32, 33, 34, 35
                   };
                   if (!sprite.hasState( 64 ) && !sprite.hasState( 128 ))
-                      sprite.playSequence( newRageStep, 0 );
+                      sprite.playSequence( skillMoves, 0 );
                   else
                   {
                       rageLocked = true;
-                      sprite.playSequence( newRageStep, 6 );
+                      sprite.playSequence( skillMoves, 6 );
                   }
                   sprite.addState( 0x10000 );
               }
@@ -302,7 +302,7 @@ public final class BattleAi
           // Everything below runs only while the sprite is idle in action 0.
           if (sprite.actionIndex != 0)
               return;
-          if (state == 16 && !sprite.hasState( 0x10000000 ))
+          if (key == GameCanvas.KEY_0 && !sprite.hasState( 0x10000000 ))
           {
               int angerCount = Integer.parseInt( GameScreen.gameWorld.player.getValueText( "AngerCount" ) );
               // Special levels always allow one use whatever the stored count, and leave that count
@@ -328,23 +328,23 @@ public final class BattleAi
           }
           return;
       }    
-      private static void summonHelper(Sprite sprite)
+      private static void jump(Sprite sprite)
       {
-          // Summoning also spawns sprite 101 at the caller's position.
+          // A jump also spawns sprite 101 at the sprite's position.
           sprite.playSequence( new int[] {
                                    2, 3, 4, 5
                                }, 6 );
           sprite.hidden = false;
           sprite.addState( 32 );
           sprite.removeState( 4096 );
-          Sprite summon = new Sprite( GameScreen.gameWorld, 101, 3, sprite.posX, sprite.getPosY() );
-          GameScreen.gameWorld.addObject( summon );
+          Sprite effect = new Sprite( GameScreen.gameWorld, 101, 3, sprite.posX, sprite.getPosY() );
+          GameScreen.gameWorld.addObject( effect );
           GameScreen.gameWorld.setSpriteFlag( 101, false );
-          summon.playSequence( new int[] {
+          effect.playSequence( new int[] {
                                    3
                                }, -1 );
       }
-      private static void startGuard(Sprite sprite)
+      private static void jumpAgain(Sprite sprite)
       {
           sprite.playSequence( new int[] {
                                    8, 9, 5

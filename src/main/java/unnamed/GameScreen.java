@@ -275,10 +275,10 @@ public final class GameScreen extends Panel {
       if (levelId == STORY || levelId == WORLD_MAP) {
          return;
       }
-      if ((keys & (4 | 256)) != 0) {
-         gameWorld.handleAction(4);
-      } else if ((keys & (8 | 1024)) != 0) {
-         gameWorld.handleAction(8);
+      if ((keys & (GameCanvas.UP | GameCanvas.KEY_2)) != 0) {
+         gameWorld.handleAction(GameCanvas.UP);
+      } else if ((keys & (GameCanvas.DOWN | GameCanvas.KEY_8)) != 0) {
+         gameWorld.handleAction(GameCanvas.DOWN);
       }
    }
 
@@ -325,13 +325,13 @@ public final class GameScreen extends Panel {
       if (GameDialogue.isActive()) {
          this.dialogue.onKey(key);
       } else if (GameDialogue.isVisible()) {
-         if (key == 1048576 || key == 512 || key == 65536) {
+         if (key == GameCanvas.KEY_CENTER || key == GameCanvas.KEY_5 || key == GameCanvas.KEY_LSK) {
             this.nextPage();
          }
       } else if (levelId != STORY) {
-         if (key == 65536) {
+         if (key == GameCanvas.KEY_LSK) {
             GameDialogue.show(0);
-         } else if (key == 131072) {
+         } else if (key == GameCanvas.KEY_RSK) {
             GameDialogue.show(3);
          } else {
             gameWorld.input.keyState |= key;
@@ -357,7 +357,7 @@ public final class GameScreen extends Panel {
 
    private void worldKey(int key) {
       Sprite player = gameWorld.player;
-      if (levelId == WORLD_MAP && (key == 1048576 || key == 512)) {
+      if (levelId == WORLD_MAP && (key == GameCanvas.KEY_CENTER || key == GameCanvas.KEY_5)) {
          this.leave(targetEntryId);
          return;
       }
@@ -366,11 +366,11 @@ public final class GameScreen extends Panel {
          this.purchase = new ConnectThread(this, "0110", "AngerCount", 0, false);
          this.purchase.start();
       }
-      int events = 0;
+      int keyCount = 0;
       for (int mask = key; mask != 0; mask &= mask - 1) {
-         events++;
+         keyCount++;
       }
-      BattleAi.handleInput(player, key, events);
+      BattleAi.handleInput(player, key, keyCount);
    }
 
    /**
