@@ -9,13 +9,13 @@ import java.io.DataInputStream;
 public final class ActionTable {
    private Tables[] entries = null;
    private ExpressionEvaluator evaluator = null;
-   private ScreenManager resources = null;
-   private byte resultKind = 0;
-   private byte resultFlag = 0;
+   private ScreenManager manager = null;
+   private byte resultMode = 0;
+   private byte resultPortrait = 0;
    private short currentIndex = -1;
 
-   public ActionTable(ScreenManager resources) {
-      this.resources = resources;
+   public ActionTable(ScreenManager manager) {
+      this.manager = manager;
    }
 
    public final void load(String path) {
@@ -131,12 +131,12 @@ public final class ActionTable {
    }
 
    /**
-    * Returns {action, kind, flag} as strings for the first rule step that fires, or null; entry
+    * Returns {action, mode, portrait} as strings for the first rule step that fires, or null; entry
     * levels and counters persist between calls.
     */
    public final String[] resolveAction(Sprite actor, Sprite target) {
       String action = null;
-      this.evaluator = this.resources.game.events.props;
+      this.evaluator = this.manager.game.events.props;
 
       for(int i = 0; i < this.entries.length; ++i) {
          boolean matches;
@@ -169,7 +169,7 @@ public final class ActionTable {
             if(target.spriteId == entry.width) {
                // Level 0 advances to 1 when the label condition holds or the label is empty.
                if(entry.level == 0) {
-                  this.resources.game.events.applyPropertyRefs(actor, target, target, entry.label);
+                  this.manager.game.events.applyPropertyRefs(actor, target, target, entry.label);
 
                   try {
                      if(this.evaluator.evaluateBoolean() || entry.label.length() == 0) {
@@ -188,18 +188,18 @@ public final class ActionTable {
                      ++entry.count;
                      if(entry.count < entry.names.length) {
                         if(entry.keys[entry.count].length() > 0) {
-                           this.resources.game.events.applyPropertyRefs(actor, target, target, entry.keys[entry.count]);
+                           this.manager.game.events.applyPropertyRefs(actor, target, target, entry.keys[entry.count]);
 
                            try {
                               if(this.evaluator.evaluateBoolean()) {
                                  action = entry.names[entry.count];
-                                 this.resultKind = entry.sizes[entry.count];
-                                 this.resultFlag = entry.offsets[entry.count];
+                                 this.resultMode = entry.sizes[entry.count];
+                                 this.resultPortrait = entry.offsets[entry.count];
                                  if(entry.hints[entry.count].length() > 0) {
-                                    this.resources.game.events.applyPropertyRefs(actor, target, target, entry.hints[entry.count]);
+                                    this.manager.game.events.applyPropertyRefs(actor, target, target, entry.hints[entry.count]);
                                     // The assignment goes to the actor when the step's code equals
                                     // the actor's id, else to the target.
-                                    this.resources.game.events.setPropValue(entry.codes[entry.count] == actor.spriteId?actor:target, entry.labels[entry.count], this.evaluator);
+                                    this.manager.game.events.setPropValue(entry.codes[entry.count] == actor.spriteId?actor:target, entry.labels[entry.count], this.evaluator);
                                  }
                               }
                            } catch (Exception e) {
@@ -207,11 +207,11 @@ public final class ActionTable {
                            }
                         } else {
                            action = entry.names[entry.count];
-                           this.resultKind = entry.sizes[entry.count];
-                           this.resultFlag = entry.offsets[entry.count];
+                           this.resultMode = entry.sizes[entry.count];
+                           this.resultPortrait = entry.offsets[entry.count];
                            if(entry.hints[entry.count].length() > 0) {
-                              this.resources.game.events.applyPropertyRefs(actor, target, target, entry.hints[entry.count]);
-                              this.resources.game.events.setPropValue(entry.codes[entry.count] == actor.spriteId?actor:target, entry.labels[entry.count], this.evaluator);
+                              this.manager.game.events.applyPropertyRefs(actor, target, target, entry.hints[entry.count]);
+                              this.manager.game.events.setPropValue(entry.codes[entry.count] == actor.spriteId?actor:target, entry.labels[entry.count], this.evaluator);
                            }
                         }
 
@@ -237,19 +237,19 @@ public final class ActionTable {
                      // empty or true.
                      for(int j = 0; j < entry.cols.length; ++j) {
                         if(entry.notes[j].length() > 0) {
-                           this.resources.game.events.applyPropertyRefs(actor, target, target, entry.notes[j]);
+                           this.manager.game.events.applyPropertyRefs(actor, target, target, entry.notes[j]);
 
                            try {
                               if(this.evaluator.evaluateBoolean() && entry.footers[j].length() > 0) {
-                                 this.resources.game.events.applyPropertyRefs(actor, target, target, entry.footers[j]);
-                                 this.resources.game.events.setPropValue(entry.cols[j] == actor.spriteId?actor:target, entry.headers[j], this.evaluator);
+                                 this.manager.game.events.applyPropertyRefs(actor, target, target, entry.footers[j]);
+                                 this.manager.game.events.setPropValue(entry.cols[j] == actor.spriteId?actor:target, entry.headers[j], this.evaluator);
                               }
                            } catch (Exception e) {
                               System.out.println(e.toString());
                            }
                         } else if(entry.footers[j].length() > 0) {
-                           this.resources.game.events.applyPropertyRefs(actor, target, target, entry.footers[j]);
-                           this.resources.game.events.setPropValue(entry.cols[j] == actor.spriteId?actor:target, entry.headers[j], this.evaluator);
+                           this.manager.game.events.applyPropertyRefs(actor, target, target, entry.footers[j]);
+                           this.manager.game.events.setPropValue(entry.cols[j] == actor.spriteId?actor:target, entry.headers[j], this.evaluator);
                         }
                      }
                      // Stops without an action once the block is exhausted; the outer loop goes on
@@ -262,7 +262,7 @@ public final class ActionTable {
             if(target.spriteId == entry.height) {
                // The second stage starts only when the target id equals height.
                if(entry.level == 2) {
-                  this.resources.game.events.applyPropertyRefs(actor, target, target, entry.title);
+                  this.manager.game.events.applyPropertyRefs(actor, target, target, entry.title);
 
                   try {
                      if(this.evaluator.evaluateBoolean() || entry.title.length() == 0) {
@@ -279,18 +279,18 @@ public final class ActionTable {
                      ++entry.count;
                      if(entry.count < entry.prefixes.length) {
                         if(entry.prefixes[entry.count].length() > 0) {
-                           this.resources.game.events.applyPropertyRefs(actor, target, target, entry.prefixes[entry.count]);
+                           this.manager.game.events.applyPropertyRefs(actor, target, target, entry.prefixes[entry.count]);
 
                            try {
                               if(this.evaluator.evaluateBoolean()) {
                                  // In this stage the prefix string is both the condition and the
                                  // returned action.
                                  action = entry.prefixes[entry.count];
-                                 this.resultKind = entry.flagBytes[entry.count];
-                                 this.resultFlag = entry.stamps[entry.count];
+                                 this.resultMode = entry.flagBytes[entry.count];
+                                 this.resultPortrait = entry.stamps[entry.count];
                                  if(entry.texts[entry.count].length() > 0) {
-                                    this.resources.game.events.applyPropertyRefs(actor, target, target, entry.texts[entry.count]);
-                                    this.resources.game.events.setPropValue(entry.indices[entry.count] == actor.spriteId?actor:target, entry.lines[entry.count], this.evaluator);
+                                    this.manager.game.events.applyPropertyRefs(actor, target, target, entry.texts[entry.count]);
+                                    this.manager.game.events.setPropValue(entry.indices[entry.count] == actor.spriteId?actor:target, entry.lines[entry.count], this.evaluator);
                                  }
                               }
                            } catch (Exception e) {
@@ -298,11 +298,11 @@ public final class ActionTable {
                            }
                         } else {
                            action = entry.prefixes[entry.count];
-                           this.resultKind = entry.flagBytes[entry.count];
-                           this.resultFlag = entry.stamps[entry.count];
+                           this.resultMode = entry.flagBytes[entry.count];
+                           this.resultPortrait = entry.stamps[entry.count];
                            if(entry.texts[entry.count].length() > 0) {
-                              this.resources.game.events.applyPropertyRefs(actor, target, target, entry.texts[entry.count]);
-                              this.resources.game.events.setPropValue(entry.indices[entry.count] == actor.spriteId?actor:target, entry.lines[entry.count], this.evaluator);
+                              this.manager.game.events.applyPropertyRefs(actor, target, target, entry.texts[entry.count]);
+                              this.manager.game.events.setPropValue(entry.indices[entry.count] == actor.spriteId?actor:target, entry.lines[entry.count], this.evaluator);
                            }
                         }
 
@@ -318,19 +318,19 @@ public final class ActionTable {
 
                      for(int j = 0; j < entry.ids.length; ++j) {
                         if(entry.rows[j].length() > 0) {
-                           this.resources.game.events.applyPropertyRefs(actor, target, target, entry.rows[j]);
+                           this.manager.game.events.applyPropertyRefs(actor, target, target, entry.rows[j]);
 
                            try {
                               if(this.evaluator.evaluateBoolean() && entry.groups[j].length() > 0) {
-                                 this.resources.game.events.applyPropertyRefs(actor, target, target, entry.groups[j]);
-                                 this.resources.game.events.setPropValue(entry.ids[j] == actor.spriteId?actor:target, entry.alts[j], this.evaluator);
+                                 this.manager.game.events.applyPropertyRefs(actor, target, target, entry.groups[j]);
+                                 this.manager.game.events.setPropValue(entry.ids[j] == actor.spriteId?actor:target, entry.alts[j], this.evaluator);
                               }
                            } catch (Exception e) {
                               System.out.println(e.toString());
                            }
                         } else if(entry.groups[j].length() > 0) {
-                           this.resources.game.events.applyPropertyRefs(actor, target, target, entry.groups[j]);
-                           this.resources.game.events.setPropValue(entry.ids[j] == actor.spriteId?actor:target, entry.alts[j], this.evaluator);
+                           this.manager.game.events.applyPropertyRefs(actor, target, target, entry.groups[j]);
+                           this.manager.game.events.setPropValue(entry.ids[j] == actor.spriteId?actor:target, entry.alts[j], this.evaluator);
                         }
                      }
                      break;
@@ -343,8 +343,7 @@ public final class ActionTable {
       if(action == null) {
          return null;
       } else {
-         String[] result = new String[]{action, this.resultKind + "", this.resultFlag + ""};
-         return result;
+         return new String[]{action, this.resultMode + "", this.resultPortrait + ""};
       }
    }
 }

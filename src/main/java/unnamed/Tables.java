@@ -42,7 +42,7 @@ public final class Tables
   /**
    * The argument is not used, so every field keeps its default.
    */
-  public Tables(ActionTable obj)
+  public Tables(ActionTable table)
   {
   }
 }
