@@ -13,82 +13,82 @@ public final class ItemPanel extends Metrics {
     // 物品数量
     private int count;
     // 详细信息
-    private TextPager primaryInfo;
-    private TextPager secondaryInfo;
+    private TextPager buyInfo;
+    private TextPager sellInfo;
     // 精灵类型
     private int spriteType = 0x00069;
     // 滚动偏移量
     private int scrollOffset = 0;
 
     //构造函数的参数为（父项,数量,名字,描述）
-    public ItemPanel(Metrics metrics, int less, String itemName, String desc) {
+    public ItemPanel(Metrics metrics, int quantity, String itemName, String desc) {
         super(metrics);
 
         sprite = new Sprite(GameScreen.gameWorld, spriteType, metrics.getScore(), 0, 0);// 生成默认精灵
-        this.count = less;
+        this.count = quantity;
         this.name = itemName;
         this.label = desc;
 
-        String itemStatsPoint = "";
-        String itemStatsWuxia = "";
+        String buyText = "";
+        String sellText = "";
         {
-            itemStatsPoint = itemStatsPoint + label + ":";
-            itemStatsWuxia = itemStatsWuxia + label + ":";
+            buyText = buyText + label + ":";
+            sellText = sellText + label + ":";
 
             // 价格
             if (getDepth() != -1) {
-                itemStatsPoint = itemStatsPoint + "价值(" + getDepth() + ") ";
+                buyText = buyText + "价值(" + getDepth() + ") ";
             }
             if (getWeight() != -1) {
-                itemStatsWuxia = itemStatsWuxia + "价值(" + getWeight() + ") ";
+                sellText = sellText + "价值(" + getWeight() + ") ";
             }
 
             // 永久提高
             if (getType() == 5) {
-                itemStatsPoint = itemStatsPoint + "永久增加:";
-                itemStatsWuxia = itemStatsWuxia + "永久增加:";
+                buyText = buyText + "永久增加:";
+                sellText = sellText + "永久增加:";
             }
 
             // 生命值增加
             if (getStart() != -1) {
-                itemStatsPoint = itemStatsPoint + "血+" + getStart() + " ";
-                itemStatsWuxia = itemStatsWuxia + "血+" + getStart() + " ";
+                buyText = buyText + "血+" + getStart() + " ";
+                sellText = sellText + "血+" + getStart() + " ";
             }
 
             // 魔力增加
             if (getEnd() != -1) {
-                itemStatsPoint = itemStatsPoint + "魔+" + getEnd() + " ";
-                itemStatsWuxia = itemStatsWuxia + "魔+" + getEnd() + " ";
+                buyText = buyText + "魔+" + getEnd() + " ";
+                sellText = sellText + "魔+" + getEnd() + " ";
             }
 
             // 攻击增加
             if (getOffset() != -1) {
-                itemStatsPoint = itemStatsPoint + "攻击+" + getOffset() + " ";
-                itemStatsWuxia = itemStatsWuxia + "攻击+" + getOffset() + " ";
+                buyText = buyText + "攻击+" + getOffset() + " ";
+                sellText = sellText + "攻击+" + getOffset() + " ";
             }
 
             // 防御增加
             if (getLength() != -1) {
-                itemStatsPoint = itemStatsPoint + "防御+" + getLength() + " ";
-                itemStatsWuxia = itemStatsWuxia + "防御+" + getLength() + " ";
+                buyText = buyText + "防御+" + getLength() + " ";
+                sellText = sellText + "防御+" + getLength() + " ";
             }
 
             // 暴击增加
             if (getStep() != -1) {
-                itemStatsPoint = itemStatsPoint + "暴击率+" + getStep() + "/1000 ";
-                itemStatsWuxia = itemStatsWuxia + "暴击率+" + getStep() + "/1000 ";
+                buyText = buyText + "暴击率+" + getStep() + "/1000 ";
+                sellText = sellText + "暴击率+" + getStep() + "/1000 ";
             }
 
             // 闪避增加
             if (getSpan() != -1) {
-                itemStatsPoint = itemStatsPoint + "闪避率+" + getSpan() + "/1000 ";
-                itemStatsWuxia = itemStatsWuxia + "闪避率+" + getSpan() + "/1000 ";
+                buyText = buyText + "闪避率+" + getSpan() + "/1000 ";
+                sellText = sellText + "闪避率+" + getSpan() + "/1000 ";
             }
         }
 
         // 内容详细信息将应用于滚动文本框
-        primaryInfo = new TextPager(itemStatsPoint, 153, 50, 1, GameDialogue.font);
-        secondaryInfo = new TextPager(itemStatsWuxia, 156, 50, 1, GameDialogue.font);
+        buyInfo = new TextPager(buyText, 153, 50, 1, GameDialogue.font);
+        sellInfo = new TextPager(sellText, 156, 50, 1, GameDialogue.font);
 
     }
 
@@ -116,9 +116,9 @@ public final class ItemPanel extends Metrics {
     }
 
     //行滚动
-    public final void drawScrollingLines(Graphics g, int y, int x) {
+    public final void drawScrollingLines(Graphics g, int x, int y) {
         // 获取内容并处理
-        String[] strings = primaryInfo.lines;
+        String[] strings = buyInfo.lines;
         // This and drawScrollingFooter share scrollOffset, so drawing both in one frame scrolls
         // twice as fast.
         scrollOffset++;
@@ -130,16 +130,16 @@ public final class ItemPanel extends Metrics {
         for (byte i = 0; i < strings.length; i++) {
             // Black copy one pixel down-right gives the white text a shadow.
             g.setColor(0x000000);
-            g.drawString(strings[i], y + 1, (x + 1) + i * ((GameDialogue.font.getHeight() + 0) - 3) - scrollOffset, 0);
+            g.drawString(strings[i], x + 1, (y + 1) + i * ((GameDialogue.font.getHeight() + 0) - 3) - scrollOffset, 0);
             g.setColor(0xffffff);
-            g.drawString(strings[i], y, x + i * ((GameDialogue.font.getHeight() + 0) - 3) - scrollOffset, 0);
+            g.drawString(strings[i], x, y + i * ((GameDialogue.font.getHeight() + 0) - 3) - scrollOffset, 0);
         }
     }
 
     //行滚动
-    public final void drawScrollingFooter(Graphics g, int y, int x) {
+    public final void drawScrollingFooter(Graphics g, int x, int y) {
         // 获取内容并处理
-        String[] strings = secondaryInfo.lines;
+        String[] strings = sellInfo.lines;
         scrollOffset++;
         // 滚动到末尾后重置
         if (scrollOffset > ((strings.length - 1) * (GameDialogue.font.getHeight() + 0) + 20)) {
@@ -156,7 +156,7 @@ public final class ItemPanel extends Metrics {
     }
 
     //画出物品数量
-    public final void drawCount(Graphics g, int x, int y, int id) {
+    public final void drawCount(Graphics g, int x, int y, int anchor) {
         g.setColor(0x53cce7);
         g.drawString(count + "", x, y, Graphics.TOP | Graphics.RIGHT);
     }
@@ -167,8 +167,8 @@ public final class ItemPanel extends Metrics {
     }
 
     // set物品数量
-    public final void setCount(int a) {
-        count = a;
+    public final void setCount(int count) {
+        this.count = count;
     }
 
     // 获取物品名称

@@ -2,79 +2,79 @@ package unnamed;
 
 public class Metrics {
 	private byte type=0;
-	private short start=0;
-	private short end=0;
-        private short length=0;
-        private short offset=0;
-        private short step=0;
-        private short span=0;
-        private short depth=0;
-        private short weight=0;
-        private short score=0;
+	private short hpBonus=0;
+	private short mpBonus=0;
+        private short defBonus=0;
+        private short atkBonus=0;
+        private short critBonus=0;
+        private short dodgeBonus=0;
+        private short buyPrice=0;
+        private short sellPrice=0;
+        private short icon=0;
 
   /**
    * Needs at least 10 elements, in field order. Element 0 is narrowed to byte.
    */
   public Metrics(short[] initialValues){
     this.type = (byte)initialValues[0];
-    this.start = initialValues[1];
-    this.end = initialValues[2];
-    this.length = initialValues[3];
-    this.offset = initialValues[4];
-    this.step = initialValues[5];
-    this.span = initialValues[6];
-    this.depth = initialValues[7];
-    this.weight = initialValues[8];
-    this.score = initialValues[9];
+    this.hpBonus = initialValues[1];
+    this.mpBonus = initialValues[2];
+    this.defBonus = initialValues[3];
+    this.atkBonus = initialValues[4];
+    this.critBonus = initialValues[5];
+    this.dodgeBonus = initialValues[6];
+    this.buyPrice = initialValues[7];
+    this.sellPrice = initialValues[8];
+    this.icon = initialValues[9];
     
   }
 
   /**
-   * Copies every field of c.
+   * Copies every field of source.
    */
-  public Metrics(Metrics c){
-    this.type = c.type;
-    this.start = c.start;
-    this.end = c.end;
-    this.length = c.length;
-    this.offset = c.offset;
-    this.step = c.step;
-    this.span = c.span;
-    this.depth = c.depth;
-    this.weight = c.weight;
-    this.score = c.score;
+  public Metrics(Metrics source){
+    this.type = source.type;
+    this.hpBonus = source.hpBonus;
+    this.mpBonus = source.mpBonus;
+    this.defBonus = source.defBonus;
+    this.atkBonus = source.atkBonus;
+    this.critBonus = source.critBonus;
+    this.dodgeBonus = source.dodgeBonus;
+    this.buyPrice = source.buyPrice;
+    this.sellPrice = source.sellPrice;
+    this.icon = source.icon;
   }
 
   
   public final short getOffset(){
-    return this.offset;
+    return this.atkBonus;
   }
   public final short getStep(){
-      return this.step;
+      return this.critBonus;
       }
   public final short getLength(){
-      return this.length;
+      return this.defBonus;
       }
   public final short getSpan(){
-      return this.span;
+      return this.dodgeBonus;
       }
   public final short getStart(){
-      return this.start;
+      return this.hpBonus;
       }
   public final short getEnd(){
-      return this.end;
+      return this.mpBonus;
   }
   public final short getDepth(){
-      return this.depth;
+      return this.buyPrice;
   }
   public final byte getType(){
       return this.type;
   }
   public final short getWeight(){
-      return this.weight;
+      return this.sellPrice;
   }
   public final short getScore(){
-      return this.score;
+      return this.icon;
   } 
 
 
@@ -83,30 +83,30 @@ public class Metrics {
 
   // XORs input with the repeating key and writes each code as a zero-padded 4-digit number
   public static String xorEncode(String input, String key){
-    int[] temp = new int[input.length()];
+    int[] codes = new int[input.length()];
     String output = "";
-    String tempStr = "";
+    String code = "";
     for(int i=0, j=0; i<input.length(); ++i, ++j){
       if(j==key.length()){
         j = 0;
       }
 
-      temp[i] = (int)input.charAt(i) ^ (int)key.charAt(j);
+      codes[i] = input.charAt(i) ^ key.charAt(j);
     }
 
     // Pads each code with leading zeros so every entry takes four characters and the output can be
     // split back at fixed width.
     for(int i=0; i<input.length(); ++i){
-      if(temp[i]<10){
-        tempStr = new StringBuffer().append("000").append(temp[i]).toString();
+      if(codes[i]<10){
+        code = new StringBuffer().append("000").append(codes[i]).toString();
       }
-      else if(temp[i]<100){
-        tempStr = new StringBuffer().append("00").append(temp[i]).toString();
+      else if(codes[i]<100){
+        code = new StringBuffer().append("00").append(codes[i]).toString();
       }
-      else if(temp[i]<1000){
-        tempStr = new StringBuffer().append("0").append(temp[i]).toString();
+      else if(codes[i]<1000){
+        code = new StringBuffer().append("0").append(codes[i]).toString();
       }
-      output = new StringBuffer().append(output).append(tempStr).toString();
+      output = new StringBuffer().append(output).append(code).toString();
     }
 
     return output;
