@@ -21,10 +21,10 @@ public final class SaveData {
         RecordStore recordstore = null;
         try
         {
-            int i;
+            int numRecords;
             // A store that has fewer records than slots is filled with placeholders again. Older
             // records are kept, and the IDs are taken from the new ones.
-            if((i = (recordstore = RecordStore.openRecordStore("HLWARPG16", true)).getNumRecords()) == 0 || i < recordIDs.length)
+            if((numRecords = (recordstore = RecordStore.openRecordStore("HLWARPG16", true)).getNumRecords()) == 0 || numRecords < recordIDs.length)
             {
                 byte placeholder[] = new byte[1];
                 for(byte index = 0; index < recordIDs.length; index++)
@@ -97,32 +97,32 @@ public final class SaveData {
         if((values = readRecord(0, 1)) != null)
         {
             // Reading depends on the saved rows and columns matching the grid's current shape.
-            int i = GameScreen.saveSlots[0].length;
+            int columns = GameScreen.saveSlots[0].length;
             for(byte row = 0; row < GameScreen.saveSlots.length; row++)
             {
                 for(byte column = 0; column < GameScreen.saveSlots[row].length; column++)
-                    GameScreen.saveSlots[row][column] = values[row * i + column];
+                    GameScreen.saveSlots[row][column] = values[row * columns + column];
 
             }
 
         }
     }
 
-    public static void saveInventory(int i)
+    public static void saveInventory(int slot)
     {
         String values[] = new String[GameScreen.gameWorld.player.values.length];
         for(int j = 0; j < values.length; j++)
             values[j] = (new StringBuffer()).append(GameScreen.gameWorld.player.values[j]).toString();
 
-        writeRecord(i, 2, values);
+        writeRecord(slot, 2, values);
     }
 
-    public static void loadInventory(int i)
+    public static void loadInventory(int slot)
     {
         String values[];
-        if((values = readRecord(i, 2)) == null)
+        if((values = readRecord(slot, 2)) == null)
         {
-            System.out.println((new StringBuffer()).append("\u8BFB\u53D6\u7B2C").append(i).append("\u6761\u89D2\u8272\u8BB0\u5F55\u6570\u636E\u5931\u8D25").toString());
+            System.out.println((new StringBuffer()).append("\u8BFB\u53D6\u7B2C").append(slot).append("\u6761\u89D2\u8272\u8BB0\u5F55\u6570\u636E\u5931\u8D25").toString());
             return;
         }
         GameScreen.savedAnchors = new int[values.length];
@@ -135,29 +135,29 @@ public final class SaveData {
 
     }
 
-    public static void saveDialog(int i)
+    public static void saveDialog(int slot)
     {
         // The extra slot holds the "Break" marker between the two lists.
         String values[] = new String[(GameScreen.unlockedEvents.size() + 1) + GameScreen.visitedStoneGates.size()];
-        int j = 0;
+        int next = 0;
         for(int k = 0; k < GameScreen.unlockedEvents.size(); k++)
         {
-            values[j] = (String)GameScreen.unlockedEvents.elementAt(k);
-            j++;
+            values[next] = (String)GameScreen.unlockedEvents.elementAt(k);
+            next++;
         }
 
-        values[j] = "Break";
-        j++;
+        values[next] = "Break";
+        next++;
         for(int l = 0; l < GameScreen.visitedStoneGates.size(); l++)
         {
-            values[j] = (String)GameScreen.visitedStoneGates.elementAt(l);
-            j++;
+            values[next] = (String)GameScreen.visitedStoneGates.elementAt(l);
+            next++;
         }
 
-        writeRecord(i, 5, values);
+        writeRecord(slot, 5, values);
     }
 
-    public static void saveStats(int i)
+    public static void saveStats(int slot)
     {
         // The array size comes from the map size, so the map must hold at least 12 entries.
         String values[];
@@ -173,41 +173,41 @@ public final class SaveData {
         values[9] = (String)GameEngine.defaultStats.get("MaxCrit");
         values[10] = (String)GameEngine.defaultStats.get("atk");
         values[11] = (String)GameEngine.defaultStats.get("Naxatk");
-        writeRecord(i, 4, values);
+        writeRecord(slot, 4, values);
     }
 
-    public static void loadDialog(int i)
+    public static void loadDialog(int slot)
     {
         String values[];
-        if((values = readRecord(i, 5)) == null)
+        if((values = readRecord(slot, 5)) == null)
         {
-            System.out.println((new StringBuffer()).append("\u8BFB\u53D6\u7B2C").append(i).append("\u6761\u573A\u666F\u6570\u636E\u5931\u8D25").toString());
+            System.out.println((new StringBuffer()).append("\u8BFB\u53D6\u7B2C").append(slot).append("\u6761\u573A\u666F\u6570\u636E\u5931\u8D25").toString());
             return;
         }
         GameScreen.unlockedEvents.removeAllElements();
         GameScreen.visitedStoneGates.removeAllElements();
-        int j = 0;
+        int part = 0;
         // Fields before the first "Break" are events, and fields after it are gate names. Anything
         // after a second marker is dropped.
         for(int k = 0; k < values.length; k++)
             if(values[k] != null && !values[k].equals(""))
                 if(values[k].equals("Break"))
-                    j++;
+                    part++;
                 else
-                if(j == 0)
+                if(part == 0)
                     GameScreen.unlockedEvents.addElement(values[k]);
                 else
-                if(j == 1)
+                if(part == 1)
                     GameScreen.visitedStoneGates.addElement(values[k]);
 
     }
 
-    public static void loadStats(int i)
+    public static void loadStats(int slot)
     {
         String values[];
-        if((values = readRecord(i, 4)) == null)
+        if((values = readRecord(slot, 4)) == null)
         {
-            System.out.println((new StringBuffer()).append("\u8BFB\u53D6\u7B2C").append(i).append("\u6761\u9644\u52A0\u5C5E\u6027\u6570\u636E\u5931\u8D25").toString());
+            System.out.println((new StringBuffer()).append("\u8BFB\u53D6\u7B2C").append(slot).append("\u6761\u9644\u52A0\u5C5E\u6027\u6570\u636E\u5931\u8D25").toString());
             return;
         } else
         {
@@ -229,31 +229,30 @@ public final class SaveData {
         }
     }
 
-    private static String[] readRecord(int i, int j)
+    private static String[] readRecord(int slot, int kind)
     {
-        if(j == 0)
+        if(kind == 0)
             return null;
         // slot 0 uses record 1, every other slot owns four records starting at index 2
-        int k = 0;
-        // The j argument is ignored for slot 0. For other slots, j from 2 to 5 gives an offset
-        // from 0 to 3. For example, slot 2 with j set to 4 uses index 8.
-        if(i == 0)
-            k = 1;
+        int record = 0;
+        // The kind argument is ignored for slot 0. For other slots, kind from 2 to 5 gives an
+        // offset from 0 to 3. For example, slot 2 with kind set to 4 uses index 8.
+        if(slot == 0)
+            record = 1;
         else
         {
-            k = (i - 1 << 2) + 2;
-            k += j - 2;
+            record = (slot - 1 << 2) + 2;
+            record += kind - 2;
         }
         RecordStore recordstore = null;
         try
         {
-            int numRecords;
-            if((numRecords = (recordstore = RecordStore.openRecordStore("HLWARPG16", true)).getNumRecords()) == 0)
+            if((recordstore = RecordStore.openRecordStore("HLWARPG16", true)).getNumRecords() == 0)
             {
                 recordstore.closeRecordStore();
                 return null;
             }
-            DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(recordstore.getRecord(recordIDs[k])));
+            DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(recordstore.getRecord(recordIDs[record])));
             Vector vector = new Vector();
             // Strings are read until the "out" marker. A record without the marker ends in an
             // exception, and the method returns null.
@@ -279,16 +278,16 @@ public final class SaveData {
         }
     }
 
-    private static void writeRecord(int i, int j, String values[])
+    private static void writeRecord(int slot, int kind, String values[])
     {
-        int k = 0;
+        int record = 0;
         // This uses the same slot-to-index mapping as readRecord, and both must stay the same.
-        if(i == 0)
-            k = 1;
+        if(slot == 0)
+            record = 1;
         else
         {
-            k = (i - 1 << 2) + 2;
-            k += j - 2;
+            record = (slot - 1 << 2) + 2;
+            record += kind - 2;
         }
         ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
         DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
@@ -309,7 +308,7 @@ public final class SaveData {
         RecordStore recordstore = null;
         try
         {
-            (recordstore = RecordStore.openRecordStore("HLWARPG16", true)).setRecord(recordIDs[k], data, 0, data.length);
+            (recordstore = RecordStore.openRecordStore("HLWARPG16", true)).setRecord(recordIDs[record], data, 0, data.length);
             recordstore.closeRecordStore();
         }
         catch(RecordStoreException recordstoreexception)
