@@ -1,7 +1,5 @@
 package main;
 
-import javax.microedition.midlet.MIDlet;
-
 final class SiteLauncher extends Thread {
 
 	SiteLauncher(huluwa midlet) {
@@ -11,7 +9,7 @@ final class SiteLauncher extends Thread {
 		// Any failure to hand the address to the platform is dropped, so the caller never learns
 		// whether the page opened.
 		try {
-			((MIDlet) huluwa.instance).platformRequest("http://3g.portal.example");
+			huluwa.instance.platformRequest("http://3g.portal.example");
 		} catch (Exception exception) {
 		}
 	}

@@ -55,8 +55,7 @@ public class huluwa extends MIDlet {
 	}
 
 	public final void openWebsite() {
-		SiteLauncher sitelauncher;
-		(sitelauncher = new SiteLauncher(this)).start();
+		new SiteLauncher(this).start();
 		// The launcher thread is started before the midlet is destroyed, so the platform request
 		// is issued from a thread that outlives this call.
 		destroyApp(true);
@@ -87,12 +86,4 @@ public class huluwa extends MIDlet {
 	public static ScreenManager screenManager;
 	public static MenuScreen mainMenu;
 	public static GameScreen gameScreen;
-
-    static
-    {
-        canvas = null;
-        screenManager = null;
-        mainMenu = null;
-        gameScreen = null;
-    }
 }
