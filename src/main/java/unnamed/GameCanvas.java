@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import main.huluwa;
 
@@ -43,14 +44,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static Graphics screenGraphics;
 
-    public GameCanvas(ScreenManager main) {
-        this.owner = main;
+    public GameCanvas(ScreenManager manager) {
+        this.owner = manager;
         backBuffer = Image.createImage(240, 320);
         // 将此Canvas注册到管理器
-        main.setCanvas(this);
+        manager.setCanvas(this);
         // 设置为全屏
         this.setFullScreenMode(true);
-        font = Font.getFont(0, 0, Font.SIZE_SMALL);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         new Thread(this).start();
     }
 
@@ -70,11 +71,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             backGraphics.setColor(0);
             backGraphics.fillRect(0, 0, 240, 320);
             backGraphics.setColor(0xffffff);
-            String s = "按左软键继续游戏";
-            backGraphics.drawString(s, 120 - backGraphics.getFont().stringWidth(s) / 2, 160 - backGraphics.getFont().getHeight() / 2, 0);
+            String prompt = "按左软键继续游戏";
+            backGraphics.drawString(prompt, 120 - backGraphics.getFont().stringWidth(prompt) / 2, 160 - backGraphics.getFont().getHeight() / 2, 0);
             backGraphics.drawString("返回", 5, 320 - backGraphics.getFont().getHeight(), 0);
-            // Transform 5 is Sprite.TRANS_ROT90, so the 240x320 back buffer is shown rotated.
-            screenGraphics.drawRegion(backBuffer, 0, 0, (backBuffer).getWidth(), backBuffer.getHeight(), 5, 0, 0, 20);
+            // The 240x320 back buffer is shown rotated.
+            screenGraphics.drawRegion(backBuffer, 0, 0, backBuffer.getWidth(), backBuffer.getHeight(), Sprite.TRANS_ROT90, 0, 0, Graphics.LEFT | Graphics.TOP);
             return;
         }
         // 判断是否为显示状态
@@ -95,17 +96,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             keysDown = newKeyMask;
 
             // 设置连续按键掩码
-            holdTicks++; //四个循环内不按同一键，则不算连续按同一键
+            ticksSincePress++; //四个循环内不按同一键，则不算连续按同一键
             if (keysPressed != 0) {
                 // A repeat needs the same key pressed again within 4 paints; a repeat clears
                 // lastPressed, so a third press starts a new pair.
-                if (lastPressed != 0 && holdTicks < 4 && lastPressed == keysPressed)
+                if (lastPressed != 0 && ticksSincePress < 4 && lastPressed == keysPressed)
                     // 四个循环内再次按下同一键，则表示连续按同一键
                 {
                     keysRepeat = keysPressed;
                     lastPressed = 0;
                 } else {
-                    holdTicks = 0; // 不算连续按同一键
+                    ticksSincePress = 0; // 不算连续按同一键
                     keysRepeat = 0;
                     lastPressed = keysPressed; //设置上次按键为刚才按的键
                 }
@@ -116,30 +117,30 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 检验操作
             frameCounter++;
             // 每6帧检查一次
-            if ((frameCounter) >= 6) {
+            if (frameCounter >= 6) {
                 // Every 6 paints, a key held for at least 2 paints of that window is reported as a
                 // hold with its count.
-                if (repeatCount >= 2) {
+                if (holdCount >= 2) {
                     // 处理连续按键
                     owner.handleKeyHold(
-                            suppressedKey,
-                            repeatCount
+                            heldKey,
+                            holdCount
                     );
                 }
 
                 frameCounter = 0;
-                repeatCount = 0;
-                suppressedKey = -1;
+                holdCount = 0;
+                heldKey = -1;
             }
             owner.draw(backGraphics);
             if (keysDown != 0) {
                 // 若为新按键，重新检查
-                if (keysDown != suppressedKey) {
-                    repeatCount = 1;
+                if (keysDown != heldKey) {
+                    holdCount = 1;
                     frameCounter = 0;
-                    suppressedKey = keysDown;
+                    heldKey = keysDown;
                 } else {
-                    repeatCount++;
+                    holdCount++;
                 }
                 // This condition is always true.
                 if (keysDown == KEY_CENTER || keysDown == KEY_5 || keysDown != KEY_CENTER && keysDown != KEY_5) {
@@ -172,7 +173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         //绘制缓冲图象到屏幕
-        screenGraphics.drawRegion(backBuffer, 0, 0, (backBuffer).getWidth(), backBuffer.getHeight(), 5, 0, 0, 20);
+        screenGraphics.drawRegion(backBuffer, 0, 0, backBuffer.getWidth(), backBuffer.getHeight(), Sprite.TRANS_ROT90, 0, 0, Graphics.LEFT | Graphics.TOP);
     }
 
     private static long lastFrameTime;
@@ -197,8 +198,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Each key maps from both a game-action code and a raw key code; unknown codes give 0, which
      * leaves the mask unchanged.
      */
-    private static int keyToMask(int value) {
-        switch (value) {
+    private static int keyToMask(int keyCode) {
+        switch (keyCode) {
             case -1:
             case 1:
                 return UP;
@@ -309,7 +310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         keysReleased = 0;
         keysRepeat = 0;
         lastPressed = 0;
-        holdTicks = 0;
+        ticksSincePress = 0;
         keyMask = 0;
 
         for (int i = 0; i < 6; i++) {
@@ -344,7 +345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         hidden = true;
         if (huluwa.canvas != null) {
             // 保存画面状态
-            backup = owner.state;
+            savedState = owner.state;
             // 暂停
             inMenu = true;
             // 停止声音
@@ -361,8 +362,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearInput();
         hidden = false;
         // 恢复画面
-        if (backup >= 0) {
-            owner.state = backup;
+        if (savedState >= 0) {
+            owner.state = savedState;
         } else {
             owner.state = 0;
         }
@@ -392,15 +393,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final int KEY_RSK = 0x000020000;
     private static int keyMask;
     private static int lastPressed;
-    private static int holdTicks;
-    private int repeatCount = 0;
+    private static int ticksSincePress;
+    private int holdCount = 0;
     private int frameCounter = 0;
-    private int suppressedKey = -1;
+    private int heldKey = -1;
     private static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static boolean inMenu = false;
     public static boolean pendingSound = false;
     /**
      * -1 means no state was saved by hideNotify.
      */
-    private byte backup = -1;
+    private byte savedState = -1;
 }
