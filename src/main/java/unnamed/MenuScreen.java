@@ -7,7 +7,7 @@ import main.huluwa;
 
 /**
  * The main menu: start, continue (the save slots), help, more games and exit. The picture is
- * rotated, so keys 2/4 move down and 1/6 move up.
+ * rotated, so left or 4 moves down and right or 6 moves up.
  */
 public final class MenuScreen extends Panel {
    public static String helpText = "操作说明|2键或上:向左走|8键或下:向右走|6键或右:跳,空中再按二段跳|5键或确定:连击|1键:技能(2点魔法)|7键:技能(5点魔法)|0键:怒气技(消耗一次怒气)|左软键:菜单|右软键:返回|碰到人物可对话,碰到商人可买卖物品,碰到石门可存档。";
@@ -61,15 +61,15 @@ public final class MenuScreen extends Panel {
    }
 
    public void onKey(int key) {
-      boolean down = key == 2 || key == 4096;
-      boolean up = key == 1 || key == 64;
-      boolean fire = key == 1048576 || key == 512 || key == 65536;
+      boolean down = key == GameCanvas.LEFT || key == GameCanvas.KEY_4;
+      boolean up = key == GameCanvas.RIGHT || key == GameCanvas.KEY_6;
+      boolean fire = key == GameCanvas.KEY_CENTER || key == GameCanvas.KEY_5 || key == GameCanvas.KEY_LSK;
       if (this.page == HELP) {
          if (down && this.helpPage < this.help.getPageCount()) {
             this.helpPage++;
          } else if (up && this.helpPage > 1) {
             this.helpPage--;
-         } else if (key == 131072) {
+         } else if (key == GameCanvas.KEY_RSK) {
             this.page = MENU;
          }
          return;
@@ -79,7 +79,7 @@ public final class MenuScreen extends Panel {
          this.cursor = (this.cursor + 1) % count;
       } else if (up) {
          this.cursor = (this.cursor + count - 1) % count;
-      } else if (key == 131072 && this.page == SLOTS) {
+      } else if (key == GameCanvas.KEY_RSK && this.page == SLOTS) {
          this.page = MENU;
          this.cursor = 1;
       } else if (fire) {
