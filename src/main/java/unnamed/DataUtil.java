@@ -7,6 +7,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class DataUtil
 {
@@ -31,14 +32,14 @@ public final class DataUtil
         return (datainputstream.readByte() & 0xff) << 8 | datainputstream.readByte() & 0xff;
     }
 
-    static int readBytes(DataInputStream datainputstream, byte buffer[], int i, int j)
+    static int readBytes(DataInputStream datainputstream, byte buffer[], int offset, int length)
     {
         if(buffer == null)
             return -1;
-        // The offset i is ignored, and bytes are always written from the start of the buffer.
-        if(j + 0 > buffer.length)
+        // The offset is ignored, and bytes are always written from the start of the buffer.
+        if(length + 0 > buffer.length)
             return -1;
-        for(int k = 0; k < j; k++)
+        for(int k = 0; k < length; k++)
             try
             {
                 buffer[k + 0] = datainputstream.readByte();
@@ -49,7 +50,7 @@ public final class DataUtil
                 return -1;
             }
 
-        return j;
+        return length;
     }
 
     static byte readByte(DataInputStream datainputstream)
@@ -76,58 +77,57 @@ public final class DataUtil
         return (short)((bytes[i] << 8) + (bytes[i + 1] & 0xff));
     }
 
-    static byte[] copyBytes(byte source[], int i, byte target[])
+    static byte[] copyBytes(byte source[], int offset, byte target[])
     {
-        System.arraycopy(source, i, target, 0, target.length);
+        System.arraycopy(source, offset, target, 0, target.length);
         return target;
     }
 
-    static int bytesToInt(byte bytes[], int i, int j)
+    static int bytesToInt(byte bytes[], int offset, int length)
     {
-        int k = 0;
-        for(int l = 0; l < j; l++)
-            k = k << 8 | bytes[i + l] & 0xff;
+        int value = 0;
+        for(int i = 0; i < length; i++)
+            value = value << 8 | bytes[offset + i] & 0xff;
 
-        return k;
+        return value;
     }
 
     /**
      * The index table holds end offsets, so an entry's size is its end minus the previous end. For
      * example, ends of 10 and 25 give entry 1 a size of 15.
      */
-    static int getIndexOffset(int i)
+    static int getIndexOffset(int entry)
     {
-        int j = 0;
-        if(i > 0)
-            j = bytesToInt(indexTable, i - 1 << 2, 4);
-        int k = bytesToInt(indexTable, i << 2, 4);
-        return k - j;
+        int start = 0;
+        if(entry > 0)
+            start = bytesToInt(indexTable, entry - 1 << 2, 4);
+        int end = bytesToInt(indexTable, entry << 2, 4);
+        return end - start;
     }
 
-    static DataInputStream openIndexed(String s, int i)
+    static DataInputStream openIndexed(String path, int entry)
         throws IOException
     {
-        DataInputStream datainputstream = null;
-        datainputstream = new DataInputStream(DataUtil.class.getResourceAsStream(s));
-        int j;
+        DataInputStream datainputstream = new DataInputStream(DataUtil.class.getResourceAsStream(path));
+        int size;
         // The header gives the number of four-byte entries. The table is stored in a static field,
         // so getIndexOffset uses the table from the most recent call.
-        indexTable = new byte[j = datainputstream.readUnsignedShort() << 2];
-        datainputstream.readFully(indexTable, 0, j);
-        j = 0;
-        if(i > 0)
-            j = bytesToInt(indexTable, i - 1 << 2, 4);
+        indexTable = new byte[size = datainputstream.readUnsignedShort() << 2];
+        datainputstream.readFully(indexTable, 0, size);
+        size = 0;
+        if(entry > 0)
+            size = bytesToInt(indexTable, entry - 1 << 2, 4);
         // Skip may move fewer bytes than asked, and its result is not checked.
-        datainputstream.skip(j);
+        datainputstream.skip(size);
         return datainputstream;
     }
 
-    public static void offsetBox(short rect[], int i, int j)
+    public static void offsetBox(short rect[], int dx, int dy)
     {
-        rect[0] += i;
-        rect[2] += i;
-        rect[1] += j;
-        rect[3] += j;
+        rect[0] += dx;
+        rect[2] += dx;
+        rect[1] += dy;
+        rect[3] += dy;
     }
 
     public static boolean rectsOverlap(short first[], short second[])
@@ -161,29 +161,29 @@ public final class DataUtil
         graphics.setClip(0, 0, 240, 320);
     }
 
-    public static int randomRange(int i, int j)
+    public static int randomRange(int min, int max)
     {
-        // The result lies in the inclusive range from i to j. Math.abs of Integer.MIN_VALUE stays
-        // negative, so in that one case the result can fall below i.
-        return Math.abs(random.nextInt()) % (j - i + 1) + i;
+        // The result lies in the inclusive range from min to max. Math.abs of Integer.MIN_VALUE
+        // stays negative, so in that one case the result can fall below min.
+        return Math.abs(random.nextInt()) % (max - min + 1) + min;
     }
 
-    public static String[] split(String s, String s1)
+    public static String[] split(String text, String separator)
     {
         Vector<String> vector = new Vector<String>();
-        int j = 0;
+        int start = 0;
         // Each separator ends one field. The last field is whatever text follows the final
         // separator.
-        for(int i = s.indexOf(s1); i < s.length() && i != -1; i = s.indexOf(s1, i + s1.length()))
+        for(int i = text.indexOf(separator); i < text.length() && i != -1; i = text.indexOf(separator, i + separator.length()))
         {
-            vector.addElement(s.substring(j, i));
-            j = i + s1.length();
+            vector.addElement(text.substring(start, i));
+            start = i + separator.length();
         }
 
-        vector.addElement(s.substring(j));
+        vector.addElement(text.substring(start));
         String parts[] = new String[vector.size()];
         for(int k = 0; k < vector.size(); k++)
-            parts[k] = ((String)vector.elementAt(k)).trim();
+            parts[k] = vector.elementAt(k).trim();
 
         return parts;
     }
@@ -193,43 +193,43 @@ public final class DataUtil
         for(byte digit = 0; digit < (new StringBuffer()).append(value).toString().length(); digit++)
         {
             // The number is turned into a string again for every digit.
-            String s = (new StringBuffer()).append(value).toString().substring(digit + 0, digit + 1);
+            String symbol = (new StringBuffer()).append(value).toString().substring(digit + 0, digit + 1);
             // Centering shifts the start left by half the total width. For example, three digits
             // that are 8 pixels wide move 12 pixels left.
             int digitX = x + digit * digitWidth - (align != 1 ? 0 : digitWidth * (new StringBuffer()).append(value).toString().length() >> 1);
             // the sign glyph sits before the digits in the image
-            if(s.equals("-"))
+            if(symbol.equals("-"))
                 drawDigit(graphics, image, 0, digitX, y, digitWidth);
             else
-            if(s.equals("+"))
+            if(symbol.equals("+"))
                 drawDigit(graphics, image, 0, digitX, y, digitWidth);
             else
-                drawDigit(graphics, image, Integer.parseInt(s) + 1, digitX, y, digitWidth);
+                drawDigit(graphics, image, Integer.parseInt(symbol) + 1, digitX, y, digitWidth);
         }
 
     }
 
-    private static void drawDigit(Graphics graphics, Image image, int i, int j, int k, int l)
+    private static void drawDigit(Graphics graphics, Image image, int glyph, int x, int y, int width)
     {
-        graphics.drawRegion(image, 0 + i * l, 0, l, image.getHeight(), 0, j, k, 0);
+        graphics.drawRegion(image, 0 + glyph * width, 0, width, image.getHeight(), Sprite.TRANS_NONE, x, y, 0);
     }
 
     /**
-     * The i argument is unused, and the wrap width is fixed at 220 pixels.
+     * The width argument is unused, and the wrap width is fixed at 220 pixels.
      */
-    public static String[] wrapText(String s, int i)
+    public static String[] wrapText(String text, int width)
     {
         int lineCount = 0;
         int countWidth = 0;
         int maxWidth = 220;
-        for(int j = 0; j < s.length(); j++)
-            if(s.charAt(j) == '|' || s.charAt(j) == '\n')
+        for(int j = 0; j < text.length(); j++)
+            if(text.charAt(j) == '|' || text.charAt(j) == '\n')
             {
                 lineCount++;
                 countWidth = 0;
             } else
             {
-                countWidth += GameCanvas.font.charWidth(s.charAt(j));
+                countWidth += GameCanvas.font.charWidth(text.charAt(j));
                 // The character that crosses the limit is counted again on the new line, so the
                 // first pass gives the same line count as the second.
                 if(countWidth >= maxWidth)
@@ -245,20 +245,20 @@ public final class DataUtil
         int start = 0;
         int line = 0;
         int lineWidth = 0;
-        for(int k = 0; k < s.length(); k++)
-            if(s.charAt(k) == '|' || s.charAt(k) == '\n')
+        for(int k = 0; k < text.length(); k++)
+            if(text.charAt(k) == '|' || text.charAt(k) == '\n')
             {
-                lines[line] = s.substring(start, k);
+                lines[line] = text.substring(start, k);
                 start = k;
                 start++;
                 line++;
                 lineWidth = 0;
             } else
             {
-                lineWidth += GameCanvas.font.charWidth(s.charAt(k));
+                lineWidth += GameCanvas.font.charWidth(text.charAt(k));
                 if(lineWidth >= maxWidth)
                 {
-                    lines[line] = s.substring(start, k);
+                    lines[line] = text.substring(start, k);
                     start = k;
                     k--;
                     lineWidth = 0;
@@ -268,7 +268,7 @@ public final class DataUtil
 
         // The rest of the text always fills the last slot. This depends on the two passes breaking
         // at the same places.
-        lines[lines.length - 1] = s.substring(start);
+        lines[lines.length - 1] = text.substring(start);
         return lines;
     }
 

@@ -3,7 +3,6 @@ package unnamed;
 import java.io.InputStream;
 import java.util.Vector;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -28,7 +27,7 @@ public final class SoundPlayer
         new Vector<Player>();
     }
 
-    public static void play(int code, int id)
+    public static void play(int sound, int loopCount)
     {
         if(enabled){
             try
@@ -99,12 +98,12 @@ public final class SoundPlayer
             return false;
     }
 
-    public static void setVolume(int code)
+    public static void setVolume(int step)
     {
         // Assumes player is non-null; calling this with no player throws.
-        VolumeControl vc = (VolumeControl)((Controllable)player).getControl( "VolumeControl" );
+        VolumeControl vc = (VolumeControl)player.getControl( "VolumeControl" );
         // Levels scale by 20, so volume 4 becomes level 80.
-        vc.setLevel( code * 20 );
+        vc.setLevel( step * 20 );
     }
     
 }
