@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.Vector;
-
 import javax.microedition.lcdui.Graphics;
 
 // 角色
@@ -17,7 +15,7 @@ public final class Sprite
     int clipWidth, clipHeight, spriteGroup;
     public boolean flipped, mirrored;          // 翻转和镜像
     public short[] statusValues = new short[4];
-    private short[] statusBuffer = new short[4];
+    private short[] attackBox = new short[4];
     public short[] buffer = new short[4];
     public GameEngine owner = null;           // 谁拥有这个精灵
     private SpriteBank spriteTable = null;
@@ -31,12 +29,12 @@ public final class Sprite
     private int loopCount = 0;                  // 循环计数
     private boolean forward = true;             // 方向；true = 正向单帧，false = 反向单帧
     public boolean finished = false;                 // 动画完成
-    private int needsReset = 1;                 // 计算动画帧
+    private int animating = 1;                 // 计算动画帧
     private boolean active = true;
     private boolean interactive = true;
     public boolean paused = false;
-    private boolean stepLocked = true;                 // 顺序结束后恢复以前的动画
-    private boolean queueLocked = true;                      // 顺序结束后重复以前的动画
+    private boolean returnDone = true;                 // 顺序结束后恢复以前的动画
+    private boolean repeatDone = true;                      // 顺序结束后重复以前的动画
     public boolean animDone = true;                      // 动作序列是否结束
     public short[] ranges = null;
     public int zOrder = -1;                    // 深度編號
@@ -44,8 +42,8 @@ public final class Sprite
     public int[] values = null;                 // 保存数据变量
     private short effectIndex = -1;                // 效果的索引，如播放时自动移动，<0表示没有移动
     private short effectStart = -1;            // 效果的初始值
-    private short maxLoops = 10;               // N次后更改方向
-    private short ticksPerStep = 10;
+    private short stepLimit = 10;               // N次后更改方向
+    private short moveAction = 10;
     public byte colorMode = 0;
     public boolean hidden = true;
     public boolean dead = false;
@@ -103,7 +101,6 @@ public final class Sprite
         this.ranges = new short[1];
         this.loadFrame();
         this.loadFrameData();
-        new Vector();
     }
 
     public Sprite(GameEngine engine, int id, int action, int x, int y) {
@@ -118,7 +115,6 @@ public final class Sprite
     public Sprite(GameEngine engine) {
         this.owner = engine;
         this.spriteTable = engine.level;
-        new Vector();
     }
 
     /**
@@ -134,11 +130,11 @@ public final class Sprite
     }
 
     public final void setLoopLimit(short limit) {
-        this.maxLoops = limit;
+        this.stepLimit = limit;
     }
 
-    public final void setTicksPerStep(short ticks) {
-        this.ticksPerStep = ticks;
+    public final void setTicksPerStep(short action) {
+        this.moveAction = action;
         this.stepCounter = 0;
     }
 
@@ -205,17 +201,17 @@ public final class Sprite
     }
 
     /**
-     * Moves the sprite one step of its effect only while the current action equals ticksPerStep;
-     * after maxLoops steps it either stops or, if the effect reverses, flips direction and
+     * Moves the sprite one step of its effect only while the current action equals moveAction;
+     * after stepLimit steps it either stops or, if the effect reverses, flips direction and
      * restarts the count.
      */
     public final void stepEffect() {
         if (this.active && this.effectIndex != -1) {
-            if (this.actionIndex == this.ticksPerStep) {
+            if (this.actionIndex == this.moveAction) {
                 ++this.stepCounter;
-                // With maxLoops 10, steps 1 to 10 move the sprite and step 11 triggers the
+                // With stepLimit 10, steps 1 to 10 move the sprite and step 11 triggers the
                 // reversal check.
-                if (this.stepCounter < this.maxLoops + 1) {
+                if (this.stepCounter < this.stepLimit + 1) {
                     this.posX += (this.stepDirection ? 1 : -1) * this.owner.events.triggerIndexes[this.effectIndex];
                     this.posY += (this.stepDirection ? 1 : -1) * this.owner.events.triggerParams[this.effectIndex];
                     this.clipX += (this.stepDirection ? 1 : -1) * this.owner.events.triggerMinDist[this.effectIndex];
@@ -244,7 +240,7 @@ public final class Sprite
         if (this.spriteId >= 0 && this.actionIndex >= 0) {
             this.finished = false;
             this.frameIndex = 0;
-            this.needsReset = 1;
+            this.animating = 1;
             this.loopCount = 0;
             this.loadFrame();
             this.loadFrameData();
@@ -271,22 +267,22 @@ public final class Sprite
 
         if (this.queueIndex < queue.length) {
             this.setAction(queue[this.queueIndex]);
-            this.needsReset = 1;
+            this.animating = 1;
         } else {
             this.animDone = true;
             this.queueIndex = 0;
             if (returnAction >= 0) {
                 this.setAction(returnAction);
-                this.needsReset = 1;
+                this.animating = 1;
             }
         }
 
     }
 
-    // 与startSequence相同，但使用queueLocked标记，结束时不重置needsReset
+    // 与startSequence相同，但使用repeatDone标记，结束时不重置animating
     private void repeatSequence(int[] queue, int returnAction) {
         this.queueReturn = returnAction;
-        this.queueLocked = false;
+        this.repeatDone = false;
         if (this.queueIndex == 0) {
             this.actionQueue = queue;
             this.loadFrameData();
@@ -294,9 +290,9 @@ public final class Sprite
 
         if (this.queueIndex < queue.length) {
             this.setAction(queue[this.queueIndex]);
-            this.needsReset = 1;
+            this.animating = 1;
         } else {
-            this.queueLocked = true;
+            this.repeatDone = true;
             this.queueIndex = 0;
             if (returnAction >= 0) {
                 this.setAction(returnAction);
@@ -381,7 +377,7 @@ public final class Sprite
     }
 
     /**
-     * Melee-type sprites stop advancing frames while the player's action is 27, 28 or 29 and their
+     * Enemy sprites stop advancing frames while the player's action is 27, 28 or 29 and their
      * hp is zero or more; all other sprites always advance.
      */
     public final void drawSprite(Graphics g) {
@@ -422,11 +418,11 @@ public final class Sprite
             // Order matters: a pending return action wins over a repeating queue, which wins over
             // a one-shot queue.
             if (this.needsUpdate) {
-                if (!this.stepLocked && this.finished) {
-                    this.stepLocked = true;
+                if (!this.returnDone && this.finished) {
+                    this.returnDone = true;
                     this.setAction(this.queueReturn);
-                    this.needsReset = 1;
-                } else if (!this.queueLocked && this.finished) {
+                    this.animating = 1;
+                } else if (!this.repeatDone && this.finished) {
                     ++this.queueIndex;
                     this.repeatSequence(this.actionQueue, this.queueReturn);
                 } else if (!this.animDone && this.finished) {
@@ -434,7 +430,7 @@ public final class Sprite
                     this.startSequence(this.actionQueue, this.queueReturn);
                 } else if (this.owner != null && this.owner.canvas.state == 0 && this.owner.player == this && this.actionIndex == this.owner.getHomeX() && this.finished) {
                     this.setAction(this.owner.getCursorY());
-                    this.needsReset = 1;
+                    this.animating = 1;
                 }
             }
 
@@ -445,7 +441,7 @@ public final class Sprite
 
             // While hitStreak exceeds holdCount, each call only counts up; once reached, the skill
             // fires and next actions play, then both counters reset.
-            if (this.needsReset == 1) {
+            if (this.animating == 1) {
                 if (this.hitStreak > 0 && this.hitStreak > this.holdCount) {
                     ++this.holdCount;
                 } else {
@@ -553,7 +549,7 @@ public final class Sprite
     }
 
     public final void markDirty() {
-        this.needsReset = 1;
+        this.animating = 1;
     }
 
     public final int getFrameCounter() {
@@ -569,7 +565,7 @@ public final class Sprite
     }
 
     public final short[] getStatusBuffer() {
-        this.spriteTable.getFrameRect(this, 1, this.statusBuffer);
-        return this.statusBuffer;
+        this.spriteTable.getFrameRect(this, 1, this.attackBox);
+        return this.attackBox;
     }
 }
