@@ -60,30 +60,28 @@ public final class AnimationData
         frameData = new byte[ frmColCount << 2 ];
         for (int frmIndex = 0; frmIndex < frameCount; ++frmIndex)
         {
-            // This local shadows the frameData field, so the part bytes below must go through
-            // this.frameData.
-            byte frameData = DataUtil.readUnsignedByte(stream);//flags: 0x80 and 0x40 mark the optional point groups
-            byte spriteFrmCount = DataUtil.readUnsignedByte(stream);//Frame
-            frameLengths[ frmIndex ] = spriteFrmCount;
+            byte pointFlags = DataUtil.readUnsignedByte(stream);//flags: 0x80 and 0x40 mark the optional point groups
+            byte colCount = DataUtil.readUnsignedByte(stream);//Frame
+            frameLengths[ frmIndex ] = colCount;
             // Offsets are in parts, not bytes: frames of 2 and 3 parts start at 0 and 2, i.e.
             // bytes 0 and 8.
             frameOffsets[ frmIndex ] = frmOffset;
             int colIndex = frmOffset << 2;
-            frmOffset += spriteFrmCount;
-            // Copies spriteFrmCount * 4 bytes; a zero-length frame reads nothing.
-            for (int colComp = spriteFrmCount << 2; --colComp >= 0; )
+            frmOffset += colCount;
+            // Copies colCount * 4 bytes; a zero-length frame reads nothing.
+            for (int colComp = colCount << 2; --colComp >= 0; )
             {
                 this.frameData[ colIndex++ ] = DataUtil.readByte( stream );
             }
             // The 0x80 group is read before the 0x40 group; the stream order depends on it.
-            if ((frameData & 0x80) != 0)
+            if ((pointFlags & 0x80) != 0)
             {
                 subPoints[ (frmIndex << 3) ] = DataUtil.readByte(stream);
                 subPoints[ (frmIndex << 3) + 1 ] = DataUtil.readByte(stream);
                 subPoints[ (frmIndex << 3) + 2 ] = DataUtil.readByte(stream);
                 subPoints[ (frmIndex << 3) + 3 ] = DataUtil.readByte(stream);
             }
-            if ((frameData & 0x40) != 0)
+            if ((pointFlags & 0x40) != 0)
             {
                 subPoints[ (frmIndex << 3) + 4 ] = DataUtil.readByte(stream);
                 subPoints[ (frmIndex << 3) + 5 ] = DataUtil.readByte(stream);

@@ -14,39 +14,39 @@ public final class SpriteBank
     {
         try
         {
-            DataInputStream datainputstream;
+            DataInputStream stream;
             // The file starts with an entry count, then one flag byte and one long key per entry,
             // then the body of each entry in order.
-            int i = (datainputstream = new DataInputStream(this.getClass().getResourceAsStream(path))).readUnsignedShort();
-            frameFlags = new byte[i];
-            frameKeys = new long[i];
-            for(int j = 0; j < i; j++)
+            int count = (stream = new DataInputStream(this.getClass().getResourceAsStream(path))).readUnsignedShort();
+            frameFlags = new byte[count];
+            frameKeys = new long[count];
+            for(int j = 0; j < count; j++)
             {
-                frameFlags[j] = datainputstream.readByte();
-                frameKeys[j] = datainputstream.readLong();
+                frameFlags[j] = stream.readByte();
+                frameKeys[j] = stream.readLong();
             }
 
-            frameData = new AnimationData[i];
-            sprites = new SpriteSheet[i];
-            frameOffsets = new int[i];
+            frameData = new AnimationData[count];
+            sprites = new SpriteSheet[count];
+            frameOffsets = new int[count];
             // If the high flag bit is set, the low seven bits must name an earlier entry;
             // otherwise the shared slot is still null. For example, flag 0x82 copies entry 2.
-            for(int k = 0; k < i; k++)
+            for(int k = 0; k < count; k++)
                 if((frameFlags[k] & 0x80) != 0)
                 {
                     // the entry reuses the animation data of an earlier entry
                     frameData[k] = frameData[frameFlags[k] & 0x7f];
-                    frameOffsets[k] = datainputstream.readInt();
+                    frameOffsets[k] = stream.readInt();
                 } else
                 {
                     // A two-byte field before each new body is read and discarded.
-                    datainputstream.readUnsignedShort();
+                    stream.readUnsignedShort();
                     frameData[k] = new AnimationData(this);
-                    frameData[k].read(datainputstream);
+                    frameData[k].read(stream);
                     frameOffsets[k] = frameData[k].version;
                 }
 
-            datainputstream.close();
+            stream.close();
         }
         catch(Exception e)
         {
@@ -55,18 +55,18 @@ public final class SpriteBank
         }
     }
 
-    public final void loadSprite(int i, String s)
+    public final void loadSprite(int id, String path)
     {
         // A sheet is built only once per entry. A later call with a different resource name is
         // ignored until clearSprites runs.
-        if(sprites[i] == null)
+        if(sprites[id] == null)
         {
-            sprites[i] = new SpriteSheet(this);
-            frameData[i].palette = sprites[i];
-            sprites[i].loadResource(s);
-            sprites[i].buildImages(0, 0);
+            sprites[id] = new SpriteSheet(this);
+            frameData[id].palette = sprites[id];
+            sprites[id].loadResource(path);
+            sprites[id].buildImages(0, 0);
             // release runs after buildImages, so only the built images need to stay in memory.
-            sprites[i].release();
+            sprites[id].release();
         }
     }
 
@@ -83,16 +83,16 @@ public final class SpriteBank
                 sprites[i].frameOffsets = null;
                 sprites[i].palettes = null;
                 sprites[i].paletteIndex = -1;
-                SpriteSheet spritesheet;
-                if((spritesheet = sprites[i]).frames != null)
+                SpriteSheet sheet;
+                if((sheet = sprites[i]).frames != null)
                 {
-                    for(int j = 0; j < spritesheet.frames.length; j++)
-                        spritesheet.frames[j] = null;
+                    for(int j = 0; j < sheet.frames.length; j++)
+                        sheet.frames[j] = null;
 
-                    spritesheet.frames = null;
+                    sheet.frames = null;
                 }
-                spritesheet.cacheSlots = null;
-                spritesheet.alphaData = null;
+                sheet.cacheSlots = null;
+                sheet.alphaData = null;
                 sprites[i] = null;
             }
 
@@ -108,23 +108,23 @@ public final class SpriteBank
      */
     public final void drawFrame(Graphics graphics, int animation, int frame, int x, int y, boolean flipX, boolean flipY)
     {
-        AnimationData animationdata = frameData[animation];
+        AnimationData data = frameData[animation];
         x = x - GameEngine.cameraX;
         y = y - GameEngine.cameraY;
-        byte tiles[] = animationdata.frameData;
+        byte tiles[] = data.frameData;
         // every tile entry takes four bytes: rectangle index with transform bits, x offset, y offset
-        int offset = animationdata.frameOffsets[frame] << 2;
-        for(int end = offset + (animationdata.frameLengths[frame] << 2); offset < end; offset += 4)
+        int offset = data.frameOffsets[frame] << 2;
+        for(int end = offset + (data.frameLengths[frame] << 2); offset < end; offset += 4)
         {
             // The top two bits of the second byte hold the transform, and the low 14 bits,
             // together with the first byte, give the rectangle number. For example, bytes 0x05
             // 0x81 give transform 2 and rectangle 0x105.
             int transform = (tiles[offset + 1] & 0xff) >> 6;
             int rectIndex = ((tiles[offset] & 0xff) + ((tiles[offset + 1] & 0x3f) << 8)) << 2;
-            short srcX = animationdata.frameRects[rectIndex];
-            short srcY = animationdata.frameRects[rectIndex + 1];
-            short width = animationdata.frameRects[rectIndex + 2];
-            short height = animationdata.frameRects[rectIndex + 3];
+            short srcX = data.frameRects[rectIndex];
+            short srcY = data.frameRects[rectIndex + 1];
+            short width = data.frameRects[rectIndex + 2];
+            short height = data.frameRects[rectIndex + 3];
             int drawX = 0;
             if(flipX)
             {
@@ -164,17 +164,17 @@ public final class SpriteBank
             if(clipRight <= 0 || clipBottom <= 0 || clipRight - clipLeft <= 0 || clipBottom - clipTop <= 0)
                 continue;
             graphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
-            if(animationdata.palette != null)
+            if(data.palette != null)
             {
                 // The palette index is reset to 0 before each tile, so any index set elsewhere
                 // does not carry into this draw.
-                animationdata.palette.paletteIndex = 0;
-                animationdata.palette.drawFrame(graphics, rectIndex >> 2, drawX, drawY, transform, 0x14);
+                data.palette.paletteIndex = 0;
+                data.palette.drawFrame(graphics, rectIndex >> 2, drawX, drawY, transform, Graphics.TOP | Graphics.LEFT);
             } else
             {
                 try
                 {
-                    graphics.drawRegion(null, srcX, srcY, width, height, transform, drawX, drawY, 0x14);
+                    graphics.drawRegion(null, srcX, srcY, width, height, transform, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                 }
                 catch(Exception e) { }
             }
@@ -185,14 +185,14 @@ public final class SpriteBank
 
     }
 
-    public final int[] getFrameInfo(int i, int j, int k)
+    public final int[] getFrameInfo(int id, int action, int frame)
     {
         int info[] = new int[2];
         try
         {
             // Two bytes form a signed 16-bit value, which is split into an upper part and a low
             // 5-bit part. For example, 0x01 0x23 gives 291, which splits into 9 and 3.
-            int packed = (frameData[i].names[j][k << 1] << 8) + (frameData[i].names[j][(k << 1) + 1] & 0xff);
+            int packed = (frameData[id].names[action][frame << 1] << 8) + (frameData[id].names[action][(frame << 1) + 1] & 0xff);
             info[0] = packed >> 5;
             // On error, both values stay 0.
             info[1] = packed & 0x1f;
@@ -205,28 +205,28 @@ public final class SpriteBank
         return info;
     }
 
-    public final int getFrameValue(int i, int j)
+    public final int getFrameValue(int id, int action)
     {
         try
         {
-            return frameData[i].stringLengths[j];
+            return frameData[id].stringLengths[action];
         }
         catch(Exception e)
         {
-            System.out.println((new StringBuffer()).append("Error:").append(i).append("/").append(j).toString());
+            System.out.println((new StringBuffer()).append("Error:").append(id).append("/").append(action).toString());
         }
         return 0;
     }
 
-    public final int[] getFrameBox(int i, int j, boolean mirrored)
+    public final int[] getFrameBox(int id, int action, boolean mirrored)
     {
         int box[] = new int[4];
-        byte boxIndex = frameData[i].flags[j];
+        byte boxIndex = frameData[id].flags[action];
         // Box values are stored with 8 fractional bits, and the shift keeps the whole part.
-        int left = frameData[i].extraData[boxIndex << 2] >> 8;
-        int top = frameData[i].extraData[(boxIndex << 2) + 1] >> 8;
-        int right = frameData[i].extraData[(boxIndex << 2) + 2] >> 8;
-        int bottom = frameData[i].extraData[(boxIndex << 2) + 3] >> 8;
+        int left = frameData[id].extraData[boxIndex << 2] >> 8;
+        int top = frameData[id].extraData[(boxIndex << 2) + 1] >> 8;
+        int right = frameData[id].extraData[(boxIndex << 2) + 2] >> 8;
+        int bottom = frameData[id].extraData[(boxIndex << 2) + 3] >> 8;
         if(mirrored)
         {
             // Mirroring only negates the values, so left and right keep their roles. The caller
@@ -241,14 +241,14 @@ public final class SpriteBank
         return box;
     }
 
-    public final short[] getFrameRect(Sprite sprite, int i, short rect[])
+    public final short[] getFrameRect(Sprite sprite, int boxIndex, short rect[])
     {
-        // Each frame holds eight shorts, which are two boxes of four values. A nonzero i selects
-        // the second box.
-        int j = sprite.getFrameIndex() << 3;
+        // Each frame holds eight shorts, which are two boxes of four values. A nonzero boxIndex
+        // selects the second box.
+        int start = sprite.getFrameIndex() << 3;
         try
         {
-            System.arraycopy(frameData[sprite.spriteId].subPoints, j + (i != 0 ? 4 : 0), rect, 0, 4);
+            System.arraycopy(frameData[sprite.spriteId].subPoints, start + (boxIndex != 0 ? 4 : 0), rect, 0, 4);
             // Negating swaps the edges, so the left value stays less than or equal to the right
             // after mirroring. For example, 2..5 becomes -5..-2.
             if(sprite.mirrored)
