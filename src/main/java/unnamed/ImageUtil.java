@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class ImageUtil {
 	public static Image loadImage(String filename) {   //载入图像
@@ -19,31 +20,26 @@ public class ImageUtil {
      * Returns a copy where every non-transparent pixel gets the given alpha; fully transparent
      * pixels stay transparent. Out-of-range alpha returns the input image unchanged.
      */
-    public static Image withAlpha(Image background, int alpha)
+    public static Image withAlpha(Image image, int alpha)
     {
         if( alpha < 0 || alpha > 0xff )
-            return background;
-        int width = background.getWidth();
-        int height = background.getHeight();
+            return image;
+        int width = image.getWidth();
+        int height = image.getHeight();
         
-        Image iconImg = background;
-        width = iconImg.getWidth();
-        height = iconImg.getHeight();
         int[] imgData = new int[ width * height ];
 
-        iconImg.getRGB( imgData, 0, width, 0, 0, width, height );
-        int[] imgBytes = imgData;
-        for (int i = 0; i < imgBytes.length; i++)
+        image.getRGB( imgData, 0, width, 0, 0, width, height );
+        for (int i = 0; i < imgData.length; i++)
         {
             // Only pixels with alpha 0 keep their value; any partial alpha is replaced, not
             // multiplied.
-            imgBytes[ i ]
-            = (imgBytes[ i ] & 0xff000000) == 0
-            ? imgBytes[ i ]
-            : (imgBytes[ i ] & 0x00ffffff) |
-            (int)(Math.max( 0, Math.min( 0xff, alpha ) ) << 24);//按照RGB数值对每一个像素点的透明度进行计算
+            imgData[ i ]
+            = (imgData[ i ] & 0xff000000) == 0
+            ? imgData[ i ]
+            : (imgData[ i ] & 0x00ffffff) |
+            (Math.max( 0, Math.min( 0xff, alpha ) ) << 24);//按照RGB数值对每一个像素点的透明度进行计算
         }
-        imgData = imgBytes;
         
         return Image.createRGBImage( imgData, width, height, true );
     }
@@ -89,7 +85,7 @@ public class ImageUtil {
      *  alignment 0 draws rightwards from startX, 1 leftwards from startX, 2 centered on startX. */
     public static void drawNumber(Image image, int value,
                            int startX, int startY, int spaceX, int offsetY,
-                           int alignment, int spaceY, int offsetX, Graphics canvas)
+                           int alignment, int screenWidth, int screenHeight, Graphics canvas)
     {
     	int height = image.getHeight();
         String numStr = Integer.toString(value);
@@ -148,9 +144,9 @@ public class ImageUtil {
      * Same digit-strip drawing as the centred drawNumber, for long values.
      */
     public static void drawLongNumber(Image numbers, long value,
-                                     int centerX, int centerY,
-                                     int cellWidth, int zero,
-                                     int flag, int imgHeight, int reserved, Graphics g)
+                                     int centerX, int startY,
+                                     int cellWidth, int offsetY,
+                                     int alignment, int screenWidth, int screenHeight, Graphics g)
     {
         int numHeight = numbers.getHeight();
         String text = Long.toString( value );
@@ -159,16 +155,16 @@ public class ImageUtil {
         {
             int index = text.charAt(i) - '0';
             int newLeft = left + cellWidth;
-            g.setClip( left, centerY, cellWidth, numHeight );
+            g.setClip( left, startY, cellWidth, numHeight );
             g.drawImage( numbers, left + (-index * cellWidth),
-                         centerY, 0 );
+                         startY, 0 );
             left = newLeft;
         }
         g.setClip( 0, 0, 240, 320 );
     }
 
     public static void drawCorners(Graphics canvas, Image spriteImg, int renderMode, 
-                            int topCorner, int bottomCorner, int insetX, int insetY)
+                            int topCorner, int bottomCorner, int screenWidth, int screenHeight)
     {
         if( spriteImg == null )
             return;
@@ -179,15 +175,15 @@ public class ImageUtil {
         {
             canvas.drawRegion( spriteImg, 0,
                              (topCorner - 1) * height, spriteImg.getWidth(), height,
-                             0, 228,
-                             320 - 1, 1 | 32 );
+                             Sprite.TRANS_NONE, 228,
+                             320 - 1, Graphics.HCENTER | Graphics.BOTTOM );
         }
         if(bottomCorner != 0)
         {
             canvas.drawRegion( spriteImg, 0,
                              (bottomCorner - 1) * height, spriteImg.getWidth(), height,
-                             0, 228,
-                             320 - 296, 1 | 32 );
+                             Sprite.TRANS_NONE, 228,
+                             320 - 296, Graphics.HCENTER | Graphics.BOTTOM );
         }
     }
 
@@ -205,31 +201,31 @@ public class ImageUtil {
         g.drawString( str, left, top, alignment );
     }
 
-    public static void drawFramedBox(Graphics canvas, Image frame, int width,
-                                  int height, int depth, int lineWidth)
+    public static void drawFramedBox(Graphics canvas, Image frame, int x,
+                                  int y, int width, int height)
     {
         if( frame == null )
             return;
         canvas.setColor( 0xff6600 );
         // Fills the inside one pixel in from each edge before the frame corners are drawn over it.
-        canvas.fillRect( width + 1, height + 1, depth - 2, lineWidth - 2 );
-        canvas.drawImage( frame, width, height, 0x4 | 0x10 );
-        // Transforms 5, 6 and 3 mirror or rotate the same corner image for the other three
+        canvas.fillRect( x + 1, y + 1, width - 2, height - 2 );
+        canvas.drawImage( frame, x, y, Graphics.LEFT | Graphics.TOP );
+        // TRANS_ROT90, TRANS_ROT270 and TRANS_ROT180 turn the same corner image for the other three
         // corners.
-        canvas.drawRegion( frame, 0, 0, frame.getWidth(), frame.getHeight(), 5,
-                        width + depth - frame.getWidth(), height, 0x4 | 0x10 );
-        canvas.drawRegion( frame, 0, 0, frame.getWidth(), frame.getHeight(), 6,
-                        width, height + lineWidth - frame.getHeight(), 0x4 | 0x10 );
-        canvas.drawRegion( frame, 0, 0, frame.getWidth(), frame.getHeight(), 3,
-                        width + depth - frame.getWidth(), height + lineWidth - frame.getHeight(),
-                        0x4 | 0x10 );
+        canvas.drawRegion( frame, 0, 0, frame.getWidth(), frame.getHeight(), Sprite.TRANS_ROT90,
+                        x + width - frame.getWidth(), y, Graphics.LEFT | Graphics.TOP );
+        canvas.drawRegion( frame, 0, 0, frame.getWidth(), frame.getHeight(), Sprite.TRANS_ROT270,
+                        x, y + height - frame.getHeight(), Graphics.LEFT | Graphics.TOP );
+        canvas.drawRegion( frame, 0, 0, frame.getWidth(), frame.getHeight(), Sprite.TRANS_ROT180,
+                        x + width - frame.getWidth(), y + height - frame.getHeight(),
+                        Graphics.LEFT | Graphics.TOP );
         canvas.setColor( 0x660000 );
-        canvas.drawLine( width + 1, height, width + depth - 1 - 1, height );
-        canvas.drawLine( width + 1, height + lineWidth - 1,
-                      width + depth - 1 - 1, height + lineWidth - 1 );
-        canvas.drawLine( width, height + 1, width, height + lineWidth - 1 - 1 );
-        canvas.drawLine( width + depth - 1, height + 1, width + depth - 1,
-                      height + lineWidth - 1 - 1 );
+        canvas.drawLine( x + 1, y, x + width - 1 - 1, y );
+        canvas.drawLine( x + 1, y + height - 1,
+                      x + width - 1 - 1, y + height - 1 );
+        canvas.drawLine( x, y + 1, x, y + height - 1 - 1 );
+        canvas.drawLine( x + width - 1, y + 1, x + width - 1,
+                      y + height - 1 - 1 );
     }
     
     public static void drawHighlightBox(Graphics canvas, Image frame, int x, int y,
@@ -254,13 +250,13 @@ public class ImageUtil {
                       y + height - 1 - 1 );
         canvas.drawLine( x + 1, y + 2, x + 1, y + height - 2 );
         canvas.drawLine( x + width - 1 - 1, y + 2, x + width - 1 - 1, y + height - 2 );
-        canvas.drawImage( frame, x, y, 0x4 | 0x10 );
-        canvas.drawRegion( frame, 0, 0, frame.getWidth(), frame.getHeight(), 5,
-                        x + width - frame.getWidth(), y, 0x4 | 0x10 );
-        canvas.drawRegion( frame, 0, 0, frame.getWidth(), frame.getHeight(), 6,x, y + 
-                        height - frame.getHeight(), 0x4 | 0x10 );
-        canvas.drawRegion( frame, 0, 0, frame.getWidth(), frame.getHeight(), 3,x + width - 
-                        frame.getWidth(), y + height - frame.getHeight(), 0x4 | 0x10 );
+        canvas.drawImage( frame, x, y, Graphics.LEFT | Graphics.TOP );
+        canvas.drawRegion( frame, 0, 0, frame.getWidth(), frame.getHeight(), Sprite.TRANS_ROT90,
+                        x + width - frame.getWidth(), y, Graphics.LEFT | Graphics.TOP );
+        canvas.drawRegion( frame, 0, 0, frame.getWidth(), frame.getHeight(), Sprite.TRANS_ROT270,x, y + 
+                        height - frame.getHeight(), Graphics.LEFT | Graphics.TOP );
+        canvas.drawRegion( frame, 0, 0, frame.getWidth(), frame.getHeight(), Sprite.TRANS_ROT180,x + width - 
+                        frame.getWidth(), y + height - frame.getHeight(), Graphics.LEFT | Graphics.TOP );
         canvas.setColor( 0x0886cf );
     }
 
