@@ -80,17 +80,17 @@ final class FloatingText {
 				int halfWidth = width + new StringBuffer().append(this.values[i]).toString().length() * 9 >> 1;
 				int x = this.xs[i] - GameEngine.cameraX;
 				int y = this.ys[i] - this.rises[i] - GameEngine.cameraY;
-				ImageAssets.drawImage(2, graphics, x - halfWidth, y, 20);
+				ImageAssets.drawImage(2, graphics, x - halfWidth, y, Graphics.TOP | Graphics.LEFT);
 				DataUtil.drawNumber(graphics, ImageAssets.getImage(3), this.values[i], x - halfWidth + width, y, 9, 0, 0);
 			} else if (this.kinds[i] == 3) {
 				// For owner type 70, the kind 3 image shows only on frames where the random pick
 				// exceeds 95.
 				if (this.ownerType == 70 && DataUtil.randomRange(0, 100) > 95) {
 					ImageAssets.drawImage(4, graphics, this.xs[i] - GameEngine.cameraX,
-							this.ys[i] - this.rises[i] - GameEngine.cameraY, 17);
+							this.ys[i] - this.rises[i] - GameEngine.cameraY, Graphics.HCENTER | Graphics.TOP);
 				} else if (this.ownerType != 70) {
 					ImageAssets.drawImage(4, graphics, this.xs[i] - GameEngine.cameraX,
-							this.ys[i] - this.rises[i] - GameEngine.cameraY, 17);
+							this.ys[i] - this.rises[i] - GameEngine.cameraY, Graphics.HCENTER | Graphics.TOP);
 				}
 			}
 		}

@@ -31,7 +31,7 @@ public final class ImageAssets {
    }
 
    public static Image getImage(int id) {
-      return images[id] != null?images[id]:null;
+      return images[id];
    }
 
    public static void drawImage(int id, Graphics graphics, int x, int y, int anchor) {

@@ -222,7 +222,7 @@ public final class SpriteSheet {
                this.frames[index] = Image.createRGBImage(this.decodedPixels, this.regionWidth, this.regionHeight, true);
             }
 
-            graphics.drawRegion(this.frames[index], 0, 0, this.regionWidth, this.regionHeight, transform, x, y, 20);
+            graphics.drawRegion(this.frames[index], 0, 0, this.regionWidth, this.regionHeight, transform, x, y, Graphics.TOP | Graphics.LEFT);
             this.decodedPixels = null;
          }
       }

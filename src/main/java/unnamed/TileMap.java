@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Draws five tile layers of 16x16 tiles over a 256x336 view; every layer is indexed by the column
@@ -19,7 +20,7 @@ public final class TileMap {
    private static int viewWidth;
    private static int viewHeight;
    private GameEngine scene = null;
-   private Vector layerObjects = null;
+   private Vector layerSheets = null;
    private Image background = null;
 
    /**
@@ -34,7 +35,7 @@ public final class TileMap {
       this.scene = scene;
       // Layer i is drawn with the SpriteSheet at position i of the scene's text layers, so that
       // vector needs at least layerCount entries.
-      this.layerObjects = this.scene.getTextLayers();
+      this.layerSheets = this.scene.getTextLayers();
    }
 
    public final void loadBackground(String path) {
@@ -90,7 +91,7 @@ public final class TileMap {
          }
 
          for(byte tile = 0; tile < tileCount; ++tile) {
-            graphics.drawImage(this.background, tile * this.background.getWidth(), 0, 20);
+            graphics.drawImage(this.background, tile * this.background.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
          }
       }
 
@@ -103,18 +104,18 @@ public final class TileMap {
             for(int layer = 0; layer < layerCount; ++layer) {
                // Index uses this layer's own column count, so each layer's row width may differ.
                int index = this.columnCounts[layer] * row + col;
-               SpriteSheet sheet = (SpriteSheet)this.layerObjects.elementAt(layer);
+               SpriteSheet sheet = (SpriteSheet)this.layerSheets.elementAt(layer);
                int tile = this.tileData[layer][index] & 255;
-               int transform = 0;
+               int transform = Sprite.TRANS_NONE;
                // the high bit marks a mirrored tile
                if((tile & 128) != 0) {
-                  transform = 2;
+                  transform = Sprite.TRANS_MIRROR;
                }
 
                tile &= 127;
                // Index 127 means an empty cell, and layer 4 is never drawn.
                if(tile != 127 && layer != 4) {
-                  sheet.drawFrame(graphics, tile, drawX, drawY, transform, 20);
+                  sheet.drawFrame(graphics, tile, drawX, drawY, transform, Graphics.TOP | Graphics.LEFT);
                }
             }
 
