@@ -13,14 +13,14 @@ public final class GameEngine {
 	public SpriteBank level  = null;
 	public ScreenManager canvas = null;
 
-	private Vector textLayers = new Vector();
+	private Vector tileSheets = new Vector();
 	private TileMap tileMap = null;
-	private byte[] mapData;
+	private byte[] levelData;
     private static int objectCount;
     private static int[] objectOffsets;
     private static int triggerCount;
     private static short[] triggerIds;
-    private static byte[] triggerTypes;
+    private static byte[] handlerCounts;
     private static short[][] triggerParams;
     private static byte[][][] triggerData;
 	public static int cameraX;
@@ -28,12 +28,12 @@ public final class GameEngine {
 	public static short[] viewport = new short[4];
 	
 	public Sprite player = null;
-	private int homeX = -1;
-	private int homeY = -1;
-	private int homeId = -1;
+	private int walkAction = -1;
+	private int standAction = -1;
+	private int landingAction = -1;
 
 	public Vector objects = null;
-    private Vector pendingObjects = null;
+    private Vector colliders = null;
 	private EventSink listener = null;
 	private static String[] strings;
 
@@ -48,7 +48,7 @@ public final class GameEngine {
 	public InputHandler input = null;
 
 	byte direction = -1;
-	private byte tileSize = 10;
+	private byte cameraPathStep = 10;
 
 	private int pathIndex = 0;
 	private boolean pathActive = false;
@@ -61,7 +61,7 @@ public final class GameEngine {
     public int groupIndex = 0;
 
     public static boolean paused = false;
-    private int pathStep = 2;
+    private int moveStep = 2;
     
 	private static int flashIndex = 0;
 	private static int[][] flashColors = {
@@ -86,7 +86,7 @@ public final class GameEngine {
 		this.tileMap = new TileMap();
 		this.tileMap.setScene(this);
 		this.objects = new Vector();
-        this.pendingObjects = new Vector();
+        this.colliders = new Vector();
 		variables = new Hashtable();
 		globals = new ValueStore();
 		events = new LogicTable(this);
@@ -94,13 +94,13 @@ public final class GameEngine {
 		input = new InputHandler();
 	}
 
-	public GameEngine(ScreenManager gameCanvas) {
+	public GameEngine(ScreenManager manager) {
 		this.tileMap = new TileMap();
 		this.tileMap.setScene(this);
 		this.objects = new Vector();
-        this.pendingObjects = new Vector();
+        this.colliders = new Vector();
 		
-		this.canvas = gameCanvas;
+		this.canvas = manager;
 		canvas.setEngine(this);
 
 		cameraX = 0;
@@ -111,7 +111,7 @@ public final class GameEngine {
 		events = new LogicTable(this);
 		
 		level = new SpriteBank();
-		level.owner = gameCanvas;
+		level.owner = manager;
 		
 		input = new InputHandler();
 	}
@@ -127,10 +127,9 @@ public final class GameEngine {
 	public final void broadcastEvent(String eventName) {
 		this.events.loadLogic(eventName);
 
-		GameEngine self = this;
-		for (int idx = 0; idx < self.objects.size(); idx++) {
-			Sprite current = (Sprite) self.objects.elementAt(idx);
-			self.events.applyBaseStats(current);
+		for (int idx = 0; idx < this.objects.size(); idx++) {
+			Sprite current = (Sprite) this.objects.elementAt(idx);
+			this.events.applyBaseStats(current);
 		}
 	}
 
@@ -207,14 +206,14 @@ public final class GameEngine {
 
 	/**
 	 * Switches the canvas to state 1 for the camera path, saving the old state so render can
-	 * restore it. The path uses tileSize as its step, and it starts the camera at the player, not
+	 * restore it. The path steps by cameraPathStep, and it starts the camera at the player, not
 	 * at source.
 	 */
 	public final void beginPath(Sprite source, Sprite target) {
 		this.savedState = this.canvas.state;
 		this.canvas.state = 1;
 
-		this.pathPoints = buildPath(source.posX, source.posY, target.posX, target.posY, this.tileSize);
+		this.pathPoints = buildPath(source.posX, source.posY, target.posX, target.posY, this.cameraPathStep);
 		this.pathActive = true;
 		this.pathIndex = 0;
 		this.pathX = this.player.posX;
@@ -231,89 +230,89 @@ public final class GameEngine {
 
 			if (targetType == current.spriteId) {
 				if (43 == targetType) {
-					current.setValue("hp", new StringBuffer(String.valueOf(StatTable.STAT_TABLE[0][1])).toString());
-					current.setValue("atk", new StringBuffer(String.valueOf(StatTable.STAT_TABLE[0][2])).toString());
-					current.setValue("def", new StringBuffer(String.valueOf(StatTable.STAT_TABLE[0][3])).toString());
-					current.setValue("exp", new StringBuffer(String.valueOf(StatTable.STAT_TABLE[0][4])).toString());
-					current.setValue("money", new StringBuffer(String.valueOf(StatTable.STAT_TABLE[0][5])).toString());
+					current.setValue("hp", String.valueOf(StatTable.STAT_TABLE[0][1]));
+					current.setValue("atk", String.valueOf(StatTable.STAT_TABLE[0][2]));
+					current.setValue("def", String.valueOf(StatTable.STAT_TABLE[0][3]));
+					current.setValue("exp", String.valueOf(StatTable.STAT_TABLE[0][4]));
+					current.setValue("money", String.valueOf(StatTable.STAT_TABLE[0][5]));
 				} else if (51 == targetType) {
-					current.setValue("hp", new StringBuffer(String.valueOf(StatTable.STAT_TABLE[1][1])).toString());
-					current.setValue("atk", new StringBuffer(String.valueOf(StatTable.STAT_TABLE[1][2])).toString());
-					current.setValue("def", new StringBuffer(String.valueOf(StatTable.STAT_TABLE[1][3])).toString());
-					current.setValue("exp", new StringBuffer(String.valueOf(StatTable.STAT_TABLE[1][4])).toString());
-					current.setValue("money", new StringBuffer(String.valueOf(StatTable.STAT_TABLE[1][5])).toString());
+					current.setValue("hp", String.valueOf(StatTable.STAT_TABLE[1][1]));
+					current.setValue("atk", String.valueOf(StatTable.STAT_TABLE[1][2]));
+					current.setValue("def", String.valueOf(StatTable.STAT_TABLE[1][3]));
+					current.setValue("exp", String.valueOf(StatTable.STAT_TABLE[1][4]));
+					current.setValue("money", String.valueOf(StatTable.STAT_TABLE[1][5]));
 				} else if (48 == targetType) {
-					current.setValue("hp", new StringBuffer(String.valueOf(StatTable.STAT_TABLE[2][1])).toString());
-					current.setValue("atk", new StringBuffer(String.valueOf(StatTable.STAT_TABLE[2][2])).toString());
-					current.setValue("def", new StringBuffer(String.valueOf(StatTable.STAT_TABLE[2][3])).toString());
-					current.setValue("exp", new StringBuffer(String.valueOf(StatTable.STAT_TABLE[2][4])).toString());
-					current.setValue("money", new StringBuffer(String.valueOf(StatTable.STAT_TABLE[2][5])).toString());
+					current.setValue("hp", String.valueOf(StatTable.STAT_TABLE[2][1]));
+					current.setValue("atk", String.valueOf(StatTable.STAT_TABLE[2][2]));
+					current.setValue("def", String.valueOf(StatTable.STAT_TABLE[2][3]));
+					current.setValue("exp", String.valueOf(StatTable.STAT_TABLE[2][4]));
+					current.setValue("money", String.valueOf(StatTable.STAT_TABLE[2][5]));
 				} else if (41 == targetType) {
-					current.setValue("hp", new StringBuffer(String.valueOf(StatTable.STAT_TABLE[3][1])).toString());
-					current.setValue("atk", new StringBuffer(String.valueOf(StatTable.STAT_TABLE[3][2])).toString());
-					current.setValue("def", new StringBuffer(String.valueOf(StatTable.STAT_TABLE[3][3])).toString());
-					current.setValue("exp", new StringBuffer(String.valueOf(StatTable.STAT_TABLE[3][4])).toString());
-					current.setValue("money", new StringBuffer(String.valueOf(StatTable.STAT_TABLE[3][5])).toString());
+					current.setValue("hp", String.valueOf(StatTable.STAT_TABLE[3][1]));
+					current.setValue("atk", String.valueOf(StatTable.STAT_TABLE[3][2]));
+					current.setValue("def", String.valueOf(StatTable.STAT_TABLE[3][3]));
+					current.setValue("exp", String.valueOf(StatTable.STAT_TABLE[3][4]));
+					current.setValue("money", String.valueOf(StatTable.STAT_TABLE[3][5]));
 				} else if (54 == targetType) {
-					current.setValue("hp", new StringBuffer(String.valueOf(StatTable.STAT_TABLE[4][1])).toString());
-					current.setValue("atk", new StringBuffer(String.valueOf(StatTable.STAT_TABLE[4][2])).toString());
-					current.setValue("def", new StringBuffer(String.valueOf(StatTable.STAT_TABLE[4][3])).toString());
-					current.setValue("exp", new StringBuffer(String.valueOf(StatTable.STAT_TABLE[4][4])).toString());
-					current.setValue("money", new StringBuffer(String.valueOf(StatTable.STAT_TABLE[4][5])).toString());
+					current.setValue("hp", String.valueOf(StatTable.STAT_TABLE[4][1]));
+					current.setValue("atk", String.valueOf(StatTable.STAT_TABLE[4][2]));
+					current.setValue("def", String.valueOf(StatTable.STAT_TABLE[4][3]));
+					current.setValue("exp", String.valueOf(StatTable.STAT_TABLE[4][4]));
+					current.setValue("money", String.valueOf(StatTable.STAT_TABLE[4][5]));
 				} else if (45 == targetType) {
-					current.setValue("hp", new StringBuffer(String.valueOf(StatTable.STAT_TABLE[5][1])).toString());
-					current.setValue("atk", new StringBuffer(String.valueOf(StatTable.STAT_TABLE[5][2])).toString());
-					current.setValue("def", new StringBuffer(String.valueOf(StatTable.STAT_TABLE[5][3])).toString());
-					current.setValue("exp", new StringBuffer(String.valueOf(StatTable.STAT_TABLE[5][4])).toString());
-					current.setValue("money", new StringBuffer(String.valueOf(StatTable.STAT_TABLE[5][5])).toString());
+					current.setValue("hp", String.valueOf(StatTable.STAT_TABLE[5][1]));
+					current.setValue("atk", String.valueOf(StatTable.STAT_TABLE[5][2]));
+					current.setValue("def", String.valueOf(StatTable.STAT_TABLE[5][3]));
+					current.setValue("exp", String.valueOf(StatTable.STAT_TABLE[5][4]));
+					current.setValue("money", String.valueOf(StatTable.STAT_TABLE[5][5]));
 				} else if (44 == targetType) {
-					current.setValue("hp", new StringBuffer(String.valueOf(StatTable.STAT_TABLE[6][1])).toString());
-					current.setValue("atk", new StringBuffer(String.valueOf(StatTable.STAT_TABLE[6][2])).toString());
-					current.setValue("def", new StringBuffer(String.valueOf(StatTable.STAT_TABLE[6][3])).toString());
-					current.setValue("exp", new StringBuffer(String.valueOf(StatTable.STAT_TABLE[6][4])).toString());
-					current.setValue("money", new StringBuffer(String.valueOf(StatTable.STAT_TABLE[6][5])).toString());
+					current.setValue("hp", String.valueOf(StatTable.STAT_TABLE[6][1]));
+					current.setValue("atk", String.valueOf(StatTable.STAT_TABLE[6][2]));
+					current.setValue("def", String.valueOf(StatTable.STAT_TABLE[6][3]));
+					current.setValue("exp", String.valueOf(StatTable.STAT_TABLE[6][4]));
+					current.setValue("money", String.valueOf(StatTable.STAT_TABLE[6][5]));
 				} else if (39 == targetType) {
-					current.setValue("hp", new StringBuffer(String.valueOf(StatTable.STAT_TABLE[7][1])).toString());
-					current.setValue("atk", new StringBuffer(String.valueOf(StatTable.STAT_TABLE[7][2])).toString());
-					current.setValue("def", new StringBuffer(String.valueOf(StatTable.STAT_TABLE[7][3])).toString());
-					current.setValue("exp", new StringBuffer(String.valueOf(StatTable.STAT_TABLE[7][4])).toString());
-					current.setValue("money", new StringBuffer(String.valueOf(StatTable.STAT_TABLE[7][5])).toString());
+					current.setValue("hp", String.valueOf(StatTable.STAT_TABLE[7][1]));
+					current.setValue("atk", String.valueOf(StatTable.STAT_TABLE[7][2]));
+					current.setValue("def", String.valueOf(StatTable.STAT_TABLE[7][3]));
+					current.setValue("exp", String.valueOf(StatTable.STAT_TABLE[7][4]));
+					current.setValue("money", String.valueOf(StatTable.STAT_TABLE[7][5]));
 				} else if (57 == targetType) {
-					current.setValue("hp", new StringBuffer(String.valueOf(StatTable.STAT_TABLE[8][1])).toString());
-					current.setValue("atk", new StringBuffer(String.valueOf(StatTable.STAT_TABLE[8][2])).toString());
-					current.setValue("def", new StringBuffer(String.valueOf(StatTable.STAT_TABLE[8][3])).toString());
-					current.setValue("exp", new StringBuffer(String.valueOf(StatTable.STAT_TABLE[8][4])).toString());
-					current.setValue("money", new StringBuffer(String.valueOf(StatTable.STAT_TABLE[8][5])).toString());
+					current.setValue("hp", String.valueOf(StatTable.STAT_TABLE[8][1]));
+					current.setValue("atk", String.valueOf(StatTable.STAT_TABLE[8][2]));
+					current.setValue("def", String.valueOf(StatTable.STAT_TABLE[8][3]));
+					current.setValue("exp", String.valueOf(StatTable.STAT_TABLE[8][4]));
+					current.setValue("money", String.valueOf(StatTable.STAT_TABLE[8][5]));
 				} else if (42 == targetType) {
-					current.setValue("hp", new StringBuffer(String.valueOf(StatTable.STAT_TABLE[9][1])).toString());
-					current.setValue("atk", new StringBuffer(String.valueOf(StatTable.STAT_TABLE[9][2])).toString());
-					current.setValue("def", new StringBuffer(String.valueOf(StatTable.STAT_TABLE[9][3])).toString());
-					current.setValue("exp", new StringBuffer(String.valueOf(StatTable.STAT_TABLE[9][4])).toString());
-					current.setValue("money", new StringBuffer(String.valueOf(StatTable.STAT_TABLE[9][5])).toString());
+					current.setValue("hp", String.valueOf(StatTable.STAT_TABLE[9][1]));
+					current.setValue("atk", String.valueOf(StatTable.STAT_TABLE[9][2]));
+					current.setValue("def", String.valueOf(StatTable.STAT_TABLE[9][3]));
+					current.setValue("exp", String.valueOf(StatTable.STAT_TABLE[9][4]));
+					current.setValue("money", String.valueOf(StatTable.STAT_TABLE[9][5]));
 				} else if (38 == targetType) {
-					current.setValue("hp", new StringBuffer(String.valueOf(StatTable.STAT_TABLE[10][1])).toString());
-					current.setValue("atk", new StringBuffer(String.valueOf(StatTable.STAT_TABLE[10][2])).toString());
-					current.setValue("def", new StringBuffer(String.valueOf(StatTable.STAT_TABLE[10][3])).toString());
-					current.setValue("exp", new StringBuffer(String.valueOf(StatTable.STAT_TABLE[10][4])).toString());
-					current.setValue("money", new StringBuffer(String.valueOf(StatTable.STAT_TABLE[10][5])).toString());
+					current.setValue("hp", String.valueOf(StatTable.STAT_TABLE[10][1]));
+					current.setValue("atk", String.valueOf(StatTable.STAT_TABLE[10][2]));
+					current.setValue("def", String.valueOf(StatTable.STAT_TABLE[10][3]));
+					current.setValue("exp", String.valueOf(StatTable.STAT_TABLE[10][4]));
+					current.setValue("money", String.valueOf(StatTable.STAT_TABLE[10][5]));
 				} else if (70 == targetType) {
-					current.setValue("hp", new StringBuffer(String.valueOf(StatTable.STAT_TABLE[11][1])).toString());
-					current.setValue("atk", new StringBuffer(String.valueOf(StatTable.STAT_TABLE[11][2])).toString());
-					current.setValue("def", new StringBuffer(String.valueOf(StatTable.STAT_TABLE[11][3])).toString());
-					current.setValue("exp", new StringBuffer(String.valueOf(StatTable.STAT_TABLE[11][4])).toString());
-					current.setValue("money", new StringBuffer(String.valueOf(StatTable.STAT_TABLE[11][5])).toString());
+					current.setValue("hp", String.valueOf(StatTable.STAT_TABLE[11][1]));
+					current.setValue("atk", String.valueOf(StatTable.STAT_TABLE[11][2]));
+					current.setValue("def", String.valueOf(StatTable.STAT_TABLE[11][3]));
+					current.setValue("exp", String.valueOf(StatTable.STAT_TABLE[11][4]));
+					current.setValue("money", String.valueOf(StatTable.STAT_TABLE[11][5]));
 				} else if (72 == targetType) {
-					current.setValue("hp", new StringBuffer(String.valueOf(StatTable.STAT_TABLE[12][1])).toString());
-					current.setValue("atk", new StringBuffer(String.valueOf(StatTable.STAT_TABLE[12][2])).toString());
-					current.setValue("def", new StringBuffer(String.valueOf(StatTable.STAT_TABLE[12][3])).toString());
-					current.setValue("exp", new StringBuffer(String.valueOf(StatTable.STAT_TABLE[12][4])).toString());
-					current.setValue("money", new StringBuffer(String.valueOf(StatTable.STAT_TABLE[12][5])).toString());
+					current.setValue("hp", String.valueOf(StatTable.STAT_TABLE[12][1]));
+					current.setValue("atk", String.valueOf(StatTable.STAT_TABLE[12][2]));
+					current.setValue("def", String.valueOf(StatTable.STAT_TABLE[12][3]));
+					current.setValue("exp", String.valueOf(StatTable.STAT_TABLE[12][4]));
+					current.setValue("money", String.valueOf(StatTable.STAT_TABLE[12][5]));
 				} else if (40 == targetType) {
-					current.setValue("hp", new StringBuffer(String.valueOf(StatTable.STAT_TABLE[13][1])).toString());
-					current.setValue("atk", new StringBuffer(String.valueOf(StatTable.STAT_TABLE[13][2])).toString());
-					current.setValue("def", new StringBuffer(String.valueOf(StatTable.STAT_TABLE[13][3])).toString());
-					current.setValue("exp", new StringBuffer(String.valueOf(StatTable.STAT_TABLE[13][4])).toString());
-					current.setValue("money", new StringBuffer(String.valueOf(StatTable.STAT_TABLE[13][5])).toString());
+					current.setValue("hp", String.valueOf(StatTable.STAT_TABLE[13][1]));
+					current.setValue("atk", String.valueOf(StatTable.STAT_TABLE[13][2]));
+					current.setValue("def", String.valueOf(StatTable.STAT_TABLE[13][3]));
+					current.setValue("exp", String.valueOf(StatTable.STAT_TABLE[13][4]));
+					current.setValue("money", String.valueOf(StatTable.STAT_TABLE[13][5]));
 				} else {
 					current.setValue(key, value);
 				}
@@ -345,26 +344,26 @@ public final class GameEngine {
 	}
 
 	public final void setHomeX(int value) {
-		this.homeX = value;
+		this.walkAction = value;
 	}
 
 	/**
-	 * Always sets homeY to 0 whatever value is passed.
+	 * Always sets standAction to 0 whatever value is passed.
 	 */
 	public final void resetCursorY(int value) {
-		this.homeY = 0;
+		this.standAction = 0;
 	}
 
 	public final int getCursorY() {
-		return this.homeY;
+		return this.standAction;
 	}
 
 	public final int getHomeX() {
-		return this.homeX;
+		return this.walkAction;
 	}
 
 	public final void setSpawnId(int value) {
-		this.homeId = value;
+		this.landingAction = value;
 	}
 
     /**
@@ -373,17 +372,17 @@ public final class GameEngine {
      */
     public static void loadStrings(String resourcePath) {
         try {
-            DataInputStream input = new DataInputStream(GameEngine.class.getResourceAsStream(resourcePath));
-            int count = input.readUnsignedShort();
+            DataInputStream stream = new DataInputStream(GameEngine.class.getResourceAsStream(resourcePath));
+            int count = stream.readUnsignedShort();
             strings = new String[count];
 
             int i = 0;
             while (i < count) {
-                strings[i] = input.readUTF();
+                strings[i] = stream.readUTF();
                 i++;
             }
 
-            input.close();
+            stream.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -414,7 +413,7 @@ public final class GameEngine {
         for (int i = 0; i < this.objects.size(); i++) {
             Sprite sprite = (Sprite) this.objects.elementAt(i);
             if (sprite.spriteId == spriteId) {
-                this.pendingObjects.addElement(sprite);
+                this.colliders.addElement(sprite);
             }
         }
 
@@ -424,11 +423,11 @@ public final class GameEngine {
      * Iterates backwards so removing entries does not shift indexes still to be visited.
      */
     public final void removeQueuedOfType(int spriteId) {
-        int i = this.pendingObjects.size() - 1;
+        int i = this.colliders.size() - 1;
         while (i >= 0) {
-            Sprite sprite = (Sprite) this.pendingObjects.elementAt(i);
+            Sprite sprite = (Sprite) this.colliders.elementAt(i);
             if (sprite.spriteId == spriteId) {
-                this.pendingObjects.removeElementAt(i);
+                this.colliders.removeElementAt(i);
             }
             i = i - 1;
         }
@@ -438,13 +437,13 @@ public final class GameEngine {
 	 * Leaves the engine unusable, because later calls will hit the nulled fields.
 	 */
 	public final void release() {
-		this.textLayers.removeAllElements();
-		this.textLayers = null;
+		this.tileSheets.removeAllElements();
+		this.tileSheets = null;
 
 		this.objects.removeAllElements();
 		this.objects = null;
-        this.pendingObjects.removeAllElements();
-        this.pendingObjects = null;
+        this.colliders.removeAllElements();
+        this.colliders = null;
 
 		this.tileMap.clearTileData();
 		this.tileMap = null;
@@ -460,42 +459,39 @@ public final class GameEngine {
 		this.level = null;
 	}
 
-	public final void showText(String text) {
-		this.level.load(text);
+	public final void showText(String path) {
+		this.level.load(path);
 	}
 
-	public final void showTextAt(int index, String text) {
-		this.level.loadSprite(index, text);
+	public final void showTextAt(int spriteId, String path) {
+		this.level.loadSprite(spriteId, path);
 	}
 
-	public final void addLabel(String text, int offsetX, int offsetY) {
+	public final void addLabel(String path, int offsetX, int offsetY) {
 		if (this.level != null) {
-			Vector self = this.textLayers;
-			SpriteBank levelRef = this.level;
+			SpriteSheet sheet = new SpriteSheet(this.level);
+			sheet.loadResource(path);
+			sheet.buildImages(0, 0);
+			sheet.release();
 
-			SpriteSheet label = new SpriteSheet(levelRef);
-			label.loadResource(text);
-			label.buildImages(0, 0);
-			label.release();
-
-			self.addElement(label);
+			this.tileSheets.addElement(sheet);
 		}
 	}
 
-	public final void playSound(String text) {
-		this.tileMap.loadBackground(text);
+	public final void playSound(String path) {
+		this.tileMap.loadBackground(path);
 	}
 
 	public final Vector getTextLayers() {
-		return this.textLayers;
+		return this.tileSheets;
 	}
 
-	public final void setSpriteFlag(int spriteId, boolean isVisible) {
+	public final void setSpriteFlag(int spriteId, boolean falls) {
 		for (int index = 0; index < this.objects.size(); index++) {
 			Sprite current = (Sprite) this.objects.elementAt(index);
 
 			if (current.spriteId == spriteId) {
-				current.drawable = isVisible;
+				current.drawable = falls;
 			}
 		}
 	}
@@ -559,144 +555,135 @@ public final class GameEngine {
 	 */
 	public final void loadLevel(String tileFile, String levelFile, int levelIndex) {
 		try {
-			int mapOffset = 0;
 			int fileOffset = 0;
 
-			String tileSource = tileFile;
-			GameEngine engineRef = this;
-			DataInputStream tileStream = DataUtil.openIndexed(tileSource, mapOffset);
-			byte[] mapBuffer = new byte[DataUtil.getIndexOffset(mapOffset)];
+			DataInputStream tileStream = DataUtil.openIndexed(tileFile, 0);
+			byte[] mapBuffer = new byte[DataUtil.getIndexOffset(0)];
 			tileStream.readFully(mapBuffer, 0, mapBuffer.length);
 			tileStream.close();
 			System.gc();
 			// Skips the first byte of the map buffer before the first layer header.
 			fileOffset = fileOffset + 1;
 
-			engineRef.tileMap.tileData = new byte[5][];
-			engineRef.tileMap.columnCounts = new int[5];
-			engineRef.tileMap.rowCounts = new int[5];
-			engineRef.tileMap.layerOffsets = new int[5];
-			engineRef.tileMap.layerFlags = new int[5];
+			this.tileMap.tileData = new byte[5][];
+			this.tileMap.columnCounts = new int[5];
+			this.tileMap.rowCounts = new int[5];
+			this.tileMap.layerOffsets = new int[5];
+			this.tileMap.layerFlags = new int[5];
 
 			// Five tile layers, each with column and row counts followed by its tiles
 			for (int layer = 0; layer < 5; layer++) {
-				engineRef.tileMap.columnCounts[layer] = DataUtil.shortAt(mapBuffer, fileOffset);
+				this.tileMap.columnCounts[layer] = DataUtil.shortAt(mapBuffer, fileOffset);
 				fileOffset = fileOffset + 2;
 
-				engineRef.tileMap.rowCounts[layer] = DataUtil.shortAt(mapBuffer, fileOffset);
+				this.tileMap.rowCounts[layer] = DataUtil.shortAt(mapBuffer, fileOffset);
 				fileOffset = fileOffset + 2;
 
 				// Layer pixel size is the tile count times 16. Example: 30 columns gives 480
 				// pixels.
-				engineRef.tileMap.layerOffsets[layer] = engineRef.tileMap.columnCounts[layer] << 4;
-				engineRef.tileMap.layerFlags[layer] = engineRef.tileMap.rowCounts[layer] << 4;
+				this.tileMap.layerOffsets[layer] = this.tileMap.columnCounts[layer] << 4;
+				this.tileMap.layerFlags[layer] = this.tileMap.rowCounts[layer] << 4;
 
 				// Skips two header bytes after the row count that are not read.
 				fileOffset = fileOffset + 2;
-				engineRef.tileMap.tileData[layer] = new byte[engineRef.tileMap.columnCounts[layer]
-						* engineRef.tileMap.rowCounts[layer]];
-				DataUtil.copyBytes(mapBuffer, fileOffset, engineRef.tileMap.tileData[layer]);
-				fileOffset = fileOffset + engineRef.tileMap.tileData[layer].length;
+				this.tileMap.tileData[layer] = new byte[this.tileMap.columnCounts[layer]
+						* this.tileMap.rowCounts[layer]];
+				DataUtil.copyBytes(mapBuffer, fileOffset, this.tileMap.tileData[layer]);
+				fileOffset = fileOffset + this.tileMap.tileData[layer].length;
 			}
 
 			System.gc();
 
-			int scrollIndex = levelIndex;
-			String levelSource = levelFile;
-			GameEngine engineRefAgain = engineRef;
-			DataInputStream levelStream = DataUtil.openIndexed(levelSource, scrollIndex);
-			int totalSize = DataUtil.getIndexOffset(scrollIndex);
-			engineRefAgain.mapData = new byte[totalSize];
-			levelStream.readFully(engineRefAgain.mapData, 0, engineRefAgain.mapData.length);
+			DataInputStream levelStream = DataUtil.openIndexed(levelFile, levelIndex);
+			int totalSize = DataUtil.getIndexOffset(levelIndex);
+			this.levelData = new byte[totalSize];
+			levelStream.readFully(this.levelData, 0, this.levelData.length);
 			levelStream.close();
 			System.gc();
 
-			int scriptCount = 0;
-			GameEngine engineRefLocal = engineRefAgain;
 			// The first two bytes of the level data are the object count. Each object record
 			// starts with a 2-byte length, and the next record begins 6 + length bytes later.
-			int[] offsets = new int[engineRefAgain.objectCount = DataUtil.bytesToInt(engineRefAgain.mapData, scriptCount, 2)];
-			engineRefAgain.objectOffsets = offsets;
-			int scriptStart = 2;
-			int runIdx = 0;
+			objectOffsets = new int[objectCount = DataUtil.bytesToInt(this.levelData, 0, 2)];
+			int recordOffset = 2;
+			int objectIndex = 0;
 
-			while (runIdx < engineRefLocal.objectCount) {
-				int colorValue;
+			while (objectIndex < objectCount) {
+				int value;
 
-				Sprite scriptSprite = new Sprite(engineRefLocal);
-				engineRefLocal.objectOffsets[runIdx] = scriptStart;
-                scriptSprite.zOrder = DataUtil.bytesToInt(engineRefLocal.mapData, scriptStart + 4, 4);
+				Sprite sprite = new Sprite(this);
+				objectOffsets[objectIndex] = recordOffset;
+                sprite.zOrder = DataUtil.bytesToInt(this.levelData, recordOffset + 4, 4);
 				// The home box read into buffer is left, top, right, bottom, taken from offsets
 				// 14, 16, 18 and 20 of the record.
-				scriptSprite.buffer[0] = (short) DataUtil.bytesToInt(engineRefLocal.mapData, scriptStart + 10 + 3 + 1, 2);
-				scriptSprite.buffer[1] = (short) DataUtil.bytesToInt(engineRefLocal.mapData, scriptStart + 12 + 3 + 1, 2);
-				scriptSprite.buffer[2] = (short) DataUtil.bytesToInt(engineRefLocal.mapData, scriptStart + 14 + 3 + 1, 2);
-				scriptSprite.buffer[3] = (short) DataUtil.bytesToInt(engineRefLocal.mapData, scriptStart + 16 + 3 + 1, 2);
+				sprite.buffer[0] = (short) DataUtil.bytesToInt(this.levelData, recordOffset + 10 + 3 + 1, 2);
+				sprite.buffer[1] = (short) DataUtil.bytesToInt(this.levelData, recordOffset + 12 + 3 + 1, 2);
+				sprite.buffer[2] = (short) DataUtil.bytesToInt(this.levelData, recordOffset + 14 + 3 + 1, 2);
+				sprite.buffer[3] = (short) DataUtil.bytesToInt(this.levelData, recordOffset + 16 + 3 + 1, 2);
 
-				colorValue = DataUtil.bytesToInt(engineRefLocal.mapData, scriptStart, 2);
-				scriptStart = scriptStart + (6 + colorValue);
+				value = DataUtil.bytesToInt(this.levelData, recordOffset, 2);
+				recordOffset = recordOffset + (6 + value);
 
-				int logicOffset = engineRefLocal.objectOffsets[runIdx];
-				logicOffset = logicOffset + 2;
-				byte spriteId = engineRefLocal.mapData[logicOffset];
-				logicOffset = logicOffset + 1;
-				scriptSprite.spriteId = spriteId;
-				scriptSprite.loadType();
-				byte action = engineRefLocal.mapData[logicOffset];
-				logicOffset = logicOffset + 1;
+				int fieldOffset = objectOffsets[objectIndex];
+				fieldOffset = fieldOffset + 2;
+				byte spriteId = this.levelData[fieldOffset];
+				fieldOffset = fieldOffset + 1;
+				sprite.spriteId = spriteId;
+				sprite.loadType();
+				byte action = this.levelData[fieldOffset];
+				fieldOffset = fieldOffset + 1;
 
-				int metadata = DataUtil.bytesToInt(engineRefLocal.mapData, logicOffset, 4);
-				logicOffset = logicOffset + 4;
-				scriptSprite.setMirrored((metadata & 0x1) != 0);
-				scriptSprite.flipped = (metadata & 0x2) != 0;
-				scriptSprite.spriteGroup = engineRefLocal.mapData[logicOffset];
-				logicOffset = logicOffset + 1;
+				int flags = DataUtil.bytesToInt(this.levelData, fieldOffset, 4);
+				fieldOffset = fieldOffset + 4;
+				sprite.setMirrored((flags & 0x1) != 0);
+				sprite.flipped = (flags & 0x2) != 0;
+				sprite.spriteGroup = this.levelData[fieldOffset];
+				fieldOffset = fieldOffset + 1;
 
 				// The stored byte holds twice the number of ranges, so shifting right by 1 gives
 				// the count of 2-byte entries.
-				int rangeCount = engineRefLocal.mapData[logicOffset] >> 1;
-				logicOffset = logicOffset + 1;
-				scriptSprite.ranges = new short[rangeCount];
+				int rangeCount = this.levelData[fieldOffset] >> 1;
+				fieldOffset = fieldOffset + 1;
+				sprite.ranges = new short[rangeCount];
 
-				scriptSprite.posX = DataUtil.bytesToInt(engineRefLocal.mapData, logicOffset, 2);
+				sprite.posX = DataUtil.bytesToInt(this.levelData, fieldOffset, 2);
 				// Settled position (width, height) and anchor (speed, direction) both start at the
 				// spawn point. moveSprite and the beam drawing depend on that.
-				colorValue = scriptSprite.posX;
-				scriptSprite.speed = colorValue;
-				scriptSprite.width = colorValue;
-				logicOffset = logicOffset + 2;
+				value = sprite.posX;
+				sprite.speed = value;
+				sprite.width = value;
+				fieldOffset = fieldOffset + 2;
 
-				scriptSprite.posY = DataUtil.bytesToInt(engineRefLocal.mapData, logicOffset, 2);
-				colorValue = scriptSprite.posY;
-				scriptSprite.direction = colorValue;
-				scriptSprite.height = colorValue;
-				logicOffset = logicOffset + 2;
+				sprite.posY = DataUtil.bytesToInt(this.levelData, fieldOffset, 2);
+				value = sprite.posY;
+				sprite.direction = value;
+				sprite.height = value;
+				fieldOffset = fieldOffset + 2;
 
 				// Skips eight record bytes that are not used here.
-				logicOffset = logicOffset + 8;
+				fieldOffset = fieldOffset + 8;
 
 				if (rangeCount > 0) {
 					int rangeIndex = 0;
 					while (rangeIndex < rangeCount) {
-						scriptSprite.ranges[rangeIndex] = (short) DataUtil.bytesToInt(engineRefLocal.mapData,
-								logicOffset, 2);
-						logicOffset = logicOffset + 2;
+						sprite.ranges[rangeIndex] = (short) DataUtil.bytesToInt(this.levelData,
+								fieldOffset, 2);
+						fieldOffset = fieldOffset + 2;
 						rangeIndex = rangeIndex + 1;
 					}
 				}
 
-				scriptSprite.setAction(action);
-				scriptSprite.hitStreak = 0;
-				scriptSprite.holdCount = 0;
-				Rules.registerSprite(scriptSprite);
+				sprite.setAction(action);
+				sprite.hitStreak = 0;
+				sprite.holdCount = 0;
+				Rules.registerSprite(sprite);
 
 				// Keep objects ordered by group
 				boolean newSlot = true;
 				int insertIdx = 0;
-				while (insertIdx < engineRefLocal.objects.size()) {
-					Sprite comparison = (Sprite) engineRefLocal.objects.elementAt(insertIdx);
-					if (comparison.spriteGroup >= scriptSprite.spriteGroup) {
-						engineRefLocal.objects.insertElementAt(scriptSprite, insertIdx);
+				while (insertIdx < this.objects.size()) {
+					Sprite other = (Sprite) this.objects.elementAt(insertIdx);
+					if (other.spriteGroup >= sprite.spriteGroup) {
+						this.objects.insertElementAt(sprite, insertIdx);
 						newSlot = false;
 						break;
 					}
@@ -704,57 +691,55 @@ public final class GameEngine {
 				}
 
 				if (newSlot) {
-					engineRefLocal.objects.addElement(scriptSprite);
+					this.objects.addElement(sprite);
 				}
 
-				runIdx = runIdx + 1;
+				objectIndex = objectIndex + 1;
 			}
 
 			// Record offsets are only needed while parsing, so they are dropped once the objects
 			// are built.
-			engineRefLocal.objectOffsets = null;
+			objectOffsets = null;
 
-			int triggerPtr = scriptStart;
-			GameEngine engineRefMaybe = engineRefLocal;
+			int triggerOffset = recordOffset;
 			// The trigger table follows the last object record. It is a 1-byte count, then for
 			// each trigger a 2-byte id and a 1-byte handler count, then for each handler a 2-byte
 			// param, a 1-byte length and length*8 data bytes.
-			engineRefMaybe.triggerCount = DataUtil.byteAt(engineRefLocal.mapData, triggerPtr);
-			if (engineRefMaybe.triggerCount != 0) {
-				GameEngine engineRefMore = engineRefMaybe;
-				int triggerCursor = triggerPtr + 1;
-				int triIdx;
-				engineRefMaybe.triggerIds = new short[engineRefMaybe.triggerCount];
-				engineRefMore.triggerTypes = new byte[engineRefMore.triggerCount];
-				engineRefMore.triggerParams = new short[engineRefMore.triggerCount][];
-				engineRefMore.triggerData = new byte[engineRefMore.triggerCount][][];
+			triggerCount = DataUtil.byteAt(this.levelData, triggerOffset);
+			if (triggerCount != 0) {
+				int triggerCursor = triggerOffset + 1;
+				int triggerIndex;
+				triggerIds = new short[triggerCount];
+				handlerCounts = new byte[triggerCount];
+				triggerParams = new short[triggerCount][];
+				triggerData = new byte[triggerCount][][];
 
-				triIdx = 0;
-				while (triIdx < engineRefMore.triggerCount) {
-					int dataIdx;
+				triggerIndex = 0;
+				while (triggerIndex < triggerCount) {
+					int handlerIndex;
 
-					engineRefMore.triggerIds[triIdx] = DataUtil.shortAt(engineRefMore.mapData, triggerCursor);
+					triggerIds[triggerIndex] = DataUtil.shortAt(this.levelData, triggerCursor);
 					triggerCursor = triggerCursor + 2;
-					int handlerCount = DataUtil.byteAt(engineRefMore.mapData, triggerCursor);
+					int handlerCount = DataUtil.byteAt(this.levelData, triggerCursor);
 					triggerCursor = triggerCursor + 1;
-					engineRefMore.triggerTypes[triIdx] = (byte) handlerCount;
-					engineRefMore.triggerParams[triIdx] = new short[handlerCount];
-					engineRefMore.triggerData[triIdx] = new byte[handlerCount][];
+					handlerCounts[triggerIndex] = (byte) handlerCount;
+					triggerParams[triggerIndex] = new short[handlerCount];
+					triggerData[triggerIndex] = new byte[handlerCount][];
 
-					dataIdx = 0;
-					while (dataIdx < handlerCount) {
-						engineRefMore.triggerParams[triIdx][dataIdx] = DataUtil.shortAt(engineRefMore.mapData,
+					handlerIndex = 0;
+					while (handlerIndex < handlerCount) {
+						triggerParams[triggerIndex][handlerIndex] = DataUtil.shortAt(this.levelData,
 								triggerCursor);
 						triggerCursor = triggerCursor + 2;
-						int paramLength = DataUtil.byteAt(engineRefMore.mapData, triggerCursor);
+						int dataLength = DataUtil.byteAt(this.levelData, triggerCursor);
 						triggerCursor = triggerCursor + 1;
-						engineRefMore.triggerData[triIdx][dataIdx] = new byte[paramLength << 3];
-						DataUtil.copyBytes(engineRefMore.mapData, triggerCursor, engineRefMore.triggerData[triIdx][dataIdx]);
-						triggerCursor = triggerCursor + engineRefMore.triggerData[triIdx][dataIdx].length;
-						dataIdx = dataIdx + 1;
+						triggerData[triggerIndex][handlerIndex] = new byte[dataLength << 3];
+						DataUtil.copyBytes(this.levelData, triggerCursor, triggerData[triggerIndex][handlerIndex]);
+						triggerCursor = triggerCursor + triggerData[triggerIndex][handlerIndex].length;
+						handlerIndex = handlerIndex + 1;
 					}
 
-					triIdx = triIdx + 1;
+					triggerIndex = triggerIndex + 1;
 				}
 			}
 		} catch (Exception exception) {
@@ -841,8 +826,8 @@ public final class GameEngine {
 		return sprite;
 	}
 
-	public final void handleAction(int action) {
-		boolean moved = false;
+	public final void handleAction(int key) {
+		boolean turned = false;
 
 		// Input is ignored outside state 0, while the player is dead or paused, or while any of
 		// the listed lock states is set.
@@ -856,9 +841,9 @@ public final class GameEngine {
 			return;
 		}
 
-		// Key codes 4 and 256 are left, 8 and 1024 are right. In states 32, 64 or 128 the player
-		// is only nudged 8 pixels and facing is set directly, with no attack.
-		if (action == 4 || action == 256) {
+		// Up and 2 walk left, Down and 8 walk right. In states 32, 64 or 128 the player is only
+		// nudged 8 pixels and facing is set directly, with no walk action.
+		if (key == GameCanvas.UP || key == GameCanvas.KEY_2) {
 			if (this.player.hasState(32) || this.player.hasState(64)
 					|| this.player.hasState(128)) {
 				if (!this.player.mirrored) {
@@ -871,28 +856,28 @@ public final class GameEngine {
 
 			if (!this.player.mirrored) {
 				this.player.setMirrored(true);
-				moved = true;
+				turned = true;
 			}
 
 			this.player.posX = this.player.posX;
 
 			moveSprite(this.player);
-			// Attacks when the player is in the homeY action, has just turned, or has finished the
-			// homeX action. Holding the key therefore re-triggers the attack only after each
-			// animation ends.
-			if (this.player.actionIndex == this.homeY
-					|| (!moved && this.player.finished && this.player.actionIndex == this.homeX)
-					|| moved) {
-				this.player.setAction(this.homeX);
+			// Starts the walk action when the player is standing, has just turned, or has finished
+			// the walk action. Holding the key therefore restarts it only after each animation
+			// ends.
+			if (this.player.actionIndex == this.standAction
+					|| (!turned && this.player.finished && this.player.actionIndex == this.walkAction)
+					|| turned) {
+				this.player.setAction(this.walkAction);
 				this.player.markDirty();
-				spawnAttack();
+				spawnWalkEffect();
 			}
 
 			this.player.addState(525312);
 			return;
 		}
 
-		if (action == 8 || action == 1024) {
+		if (key == GameCanvas.DOWN || key == GameCanvas.KEY_8) {
 			if (this.player.hasState(32) || this.player.hasState(64)
 					|| this.player.hasState(128)) {
 				this.player.posX += 8;
@@ -905,18 +890,18 @@ public final class GameEngine {
 
 			if (this.player.mirrored) {
 				this.player.setMirrored(false);
-				moved = true;
+				turned = true;
 			}
 
 			this.player.posX = this.player.posX;
 
 			moveSprite(this.player);
-			if (this.player.actionIndex == this.homeY
-					|| (!moved && this.player.finished && this.player.actionIndex == this.homeX)
-					|| moved) {
-				this.player.setAction(this.homeX);
+			if (this.player.actionIndex == this.standAction
+					|| (!turned && this.player.finished && this.player.actionIndex == this.walkAction)
+					|| turned) {
+				this.player.setAction(this.walkAction);
 				this.player.markDirty();
-				spawnAttack();
+				spawnWalkEffect();
 			}
 
 			this.player.addState(526336);
@@ -924,10 +909,10 @@ public final class GameEngine {
 	}
 
 	/**
-	 * Only type 0 spawns the attack effect. It is placed at the front edge of the player's bounds:
+	 * Only type 0 spawns the walk effect. It is placed at the front edge of the player's bounds:
 	 * the left edge, or the right edge when mirrored, at the bottom.
 	 */
-	private void spawnAttack() {
+	private void spawnWalkEffect() {
 		if (this.player.spriteId != 0) {
 			return;
 		}
@@ -940,13 +925,12 @@ public final class GameEngine {
 			x = statusValues[2];
 		}
 
-		GameEngine engine = this;
 		if (this != null) {
-			if (engine.level == null) {
+			if (this.level == null) {
 				return;
 			}
 
-			Sprite effect = new Sprite(engine, 101, 2, x, y);
+			Sprite effect = new Sprite(this, 101, 2, x, y);
 			if (this.player.mirrored) {
 				effect.setMirrored(true);
 			}
@@ -961,7 +945,7 @@ public final class GameEngine {
 	 * Applies gravity of 15 pixels per update. layer keeps the y value from before the move, so a
 	 * change in y after moveSprite means the sprite fell and gets state 256 once.
 	 */
-	private void updateSpriteState(Sprite sprite) {
+	private void applyGravity(Sprite sprite) {
 		if (canvas.state == 6) {
 			return;
 		}
@@ -985,7 +969,7 @@ public final class GameEngine {
 
 	/**
 	 * Moves a sprite from its last settled spot (width, height) towards its new posX and posY in
-	 * steps of pathStep. A blocked step rolls the sprite back one step, and the settled spot is
+	 * steps of moveStep. A blocked step rolls the sprite back one step, and the settled spot is
 	 * saved back into width and height for the next call.
 	 */
 	public final void moveSprite(Sprite sprite) {
@@ -997,9 +981,9 @@ public final class GameEngine {
 		int originY = sprite.height;
 
 		// Walk back from the target towards the previous position until a free spot is found
-		int[] pathPoints = buildPath(sprite.width, sprite.height, sprite.posX, sprite.posY, pathStep);
+		int[] pathPoints = buildPath(sprite.width, sprite.height, sprite.posX, sprite.posY, moveStep);
 		int stepIndex = pathPoints.length;
-		boolean stop = false;
+		boolean pushedBack = false;
 
 		// Walks the path from the far end backwards. Each pass that is not blocked by a wall pulls
 		// the sprite one step closer to where it started.
@@ -1007,19 +991,19 @@ public final class GameEngine {
 			sprite.posX = pathPoints[stepIndex - 2];
 			sprite.posY = pathPoints[stepIndex - 1];
 
-			boolean canAct = canAct(sprite);
+			boolean enemyInWay = blocksMovement(sprite);
 			// When neither an enemy overlap nor a solid tile blocks this spot, the sprite stays
 			// here and is marked as no longer standing on anything.
-			if (!canAct && !hasWalkableTile(sprite)) {
+			if (!enemyInWay && !hasSolidTile(sprite)) {
 				sprite.locked = false;
 				break;
 			}
 
-			if (canAct) {
+			if (enemyInWay) {
 				sprite.stuck = true;
 			}
 
-			stop = true;
+			pushedBack = true;
 			// Stepping back past the first path point falls back to the saved origin, because the
 			// path array holds no entry for the start itself.
 			if (stepIndex - 2 - 2 <= 0) {
@@ -1036,9 +1020,9 @@ public final class GameEngine {
 		sprite.width = sprite.posX;
 		sprite.height = sprite.posY;
 
-		// stop means at least one step was blocked, so the sprite was pushed back onto something.
+		// pushedBack means a step was blocked, so the sprite was pushed back onto something.
 		// The branches below handle landing and the effects that go with it.
-		if (stop) {
+		if (pushedBack) {
 			// The else branch runs only for the player of type 0 standing on a solid tile, which
 			// is a landing. Other sprites only get the enemy and boss landing handling.
 			if (sprite != this.player || sprite.spriteId != 0
@@ -1058,16 +1042,14 @@ public final class GameEngine {
 			} else {
 				sprite.hidden = true;
 
-				GameEngine engine = this;
-				// The engine != null test comes after engine.level has already been read, so it
-				// can never be what stops this block.
-				if (engine.canvas.state == 0 && engine.level != null && engine != null) {
+				// this is never null, so the last test never stops this block.
+				if (this.canvas.state == 0 && this.level != null && this != null) {
 					if (sprite.hasState(64) || sprite.hasState(128)
 							|| sprite.layer != sprite.posY) {
 						if (sprite.hasState(8192)) {
 							sprite.playSequence(new int[] { 31 }, 0);
-						} else if (!engine.player.hasState(2097152)) {
-							sprite.playSequence(new int[] { engine.homeId }, engine.homeY);
+						} else if (!this.player.hasState(2097152)) {
+							sprite.playSequence(new int[] { this.landingAction }, this.standAction);
 						}
 
 						sprite.removeState(32768);
@@ -1080,18 +1062,18 @@ public final class GameEngine {
 					if (sprite.hasState(64)) {
 						sprite.removeState(64);
 						effectSpawned = true;
-						Sprite effect = new Sprite(engine, 101, 3, sprite.posX, sprite.posY);
-						engine.addObject(effect);
-						engine.setSpriteFlag(101, false);
+						Sprite effect = new Sprite(this, 101, 3, sprite.posX, sprite.posY);
+						this.addObject(effect);
+						this.setSpriteFlag(101, false);
 						effect.playSequence(new int[] { 3 }, -1);
 					}
 
 					if (sprite.hasState(128)) {
 						sprite.removeState(128);
 						if (!effectSpawned) {
-							Sprite effect = new Sprite(engine, 101, 3, sprite.posX, sprite.posY);
-							engine.addObject(effect);
-							engine.setSpriteFlag(101, false);
+							Sprite effect = new Sprite(this, 101, 3, sprite.posX, sprite.posY);
+							this.addObject(effect);
+							this.setSpriteFlag(101, false);
 							effect.playSequence(new int[] { 3 }, -1);
 						}
 					}
@@ -1142,15 +1124,15 @@ public final class GameEngine {
 		}
 
 		if (this.player != sprite) {
-            for (int i = 0; i < pendingObjects.size(); i++) {
-                Sprite selfRef = (Sprite) pendingObjects.elementAt(i);
-                if (selfRef.spriteId != sprite.spriteId) {
+            for (int i = 0; i < colliders.size(); i++) {
+                Sprite other = (Sprite) colliders.elementAt(i);
+                if (other.spriteId != sprite.spriteId) {
                     short[] otherBox;
                     short[] spriteBox;
-                    if (selfRef.colorMode != 4 && selfRef.colorMode != 5) {
-                        otherBox = selfRef.getStatusValues();
+                    if (other.colorMode != 4 && other.colorMode != 5) {
+                        otherBox = other.getStatusValues();
                     } else {
-                        otherBox = selfRef.buffer;
+                        otherBox = other.buffer;
                     }
 
                     if (sprite.colorMode != 4 && sprite.colorMode != 5) {
@@ -1161,12 +1143,12 @@ public final class GameEngine {
 
                     if (sprite.colorMode != 4 && sprite.colorMode != 5) {
                         if (DataUtil.rectsOverlap(otherBox, spriteBox)) {
-                            notifyHit(selfRef, sprite);
-                            selfRef.parent = sprite;
+                            notifyHit(other, sprite);
+                            other.parent = sprite;
                         }
-                    } else if (DataUtil.pointInRect((short) selfRef.posX, (short) selfRef.posY, spriteBox)) {
-                        notifyHit(selfRef, sprite);
-                        selfRef.parent = sprite;
+                    } else if (DataUtil.pointInRect((short) other.posX, (short) other.posY, spriteBox)) {
+                        notifyHit(other, sprite);
+                        other.parent = sprite;
                     }
                 }
             }
@@ -1178,18 +1160,12 @@ public final class GameEngine {
 	 * is masked off, so the result is in 0..127.
 	 */
 	private int getTileAt(int tileX, int tileY) {
-		GameEngine engine = this;
-
-		int tileRow = tileY;
-		int tileCol = tileX;
-
 		int index;
-		GameEngine engineRef = engine;
-		if (engineRef.tileMap == null) {
+		if (this.tileMap == null) {
 			index = -1;
-		} else if (tileCol >= 0 && tileCol < engineRef.tileMap.columnCounts[4]) {
-			if (tileRow >= 0 && tileRow < engineRef.tileMap.rowCounts[4]) {
-				index = tileRow * engineRef.tileMap.columnCounts[4] + tileCol;
+		} else if (tileX >= 0 && tileX < this.tileMap.columnCounts[4]) {
+			if (tileY >= 0 && tileY < this.tileMap.rowCounts[4]) {
+				index = tileY * this.tileMap.columnCounts[4] + tileX;
 			} else {
 				index = -1;
 			}
@@ -1202,7 +1178,7 @@ public final class GameEngine {
 			return 10;
 		}
 
-		int rawTile = engine.tileMap.tileData[4][index] & 0xFF;
+		int rawTile = this.tileMap.tileData[4][index] & 0xFF;
 		return rawTile & 0x7F;
 	}
 
@@ -1253,7 +1229,7 @@ public final class GameEngine {
 	 * True when any cell under the sprite's bounds is solid (type 10). Bounds are converted to
 	 * 16-pixel tile cells. Any exception counts as not blocked.
 	 */
-	private boolean hasWalkableTile(Sprite sprite) {
+	private boolean hasSolidTile(Sprite sprite) {
 		try {
 			short[] bounds = sprite.getStatusValues();
 			int left = bounds[0] / 16;
@@ -1305,7 +1281,7 @@ public final class GameEngine {
 	 * An enemy blocks movement only while it is alive and its bounds are not fully inside its own
 	 * home box (buffer) along x. Rules.disabled turns blocking off completely.
 	 */
-	private static boolean canAct(Sprite sprite) {
+	private static boolean blocksMovement(Sprite sprite) {
 		if (Rules.disabled) {
 			return false;
 		}
@@ -1332,25 +1308,23 @@ public final class GameEngine {
 	}
 
 	public final void render(Graphics graphics) {
-		GameEngine engine;
 		int index;
 		Sprite sprite;
 
 		// States above 3 only apply gravity and settle sprites. Normal states also run the
 		// effects, the velocity steps and the contact checks.
 		if (this.canvas.state > 3) {
-			engine = this;
 			this.lastTarget = null;
 
 			// Walks backwards so removing finished non-player sprites does not skip the next
 			// element.
-			index = engine.objects.size() - 1;
+			index = this.objects.size() - 1;
 			while (index >= 0) {
-				sprite = (Sprite) engine.objects.elementAt(index);
-				if (sprite != engine.player && sprite.paused && sprite.finished && sprite.animDone) {
-					engine.objects.removeElementAt(index);
+				sprite = (Sprite) this.objects.elementAt(index);
+				if (sprite != this.player && sprite.paused && sprite.finished && sprite.animDone) {
+					this.objects.removeElementAt(index);
 				} else {
-					if (sprite != engine.player) {
+					if (sprite != this.player) {
 						sprite.setActive(false);
 						if (DataUtil.rectsOverlap(viewport, sprite.buffer)) {
 							if (sprite.isInteractive()) {
@@ -1369,8 +1343,8 @@ public final class GameEngine {
 						}
 					}
 
-					if (sprite.isActive() || sprite == engine.player) {
-						engine.updateSpriteState(sprite);
+					if (sprite.isActive() || sprite == this.player) {
+						this.applyGravity(sprite);
 					}
 				}
 				index--;
@@ -1382,16 +1356,15 @@ public final class GameEngine {
 			}
 		} else {
 			if (!paused) {
-				engine = this;
-				engine.lastTarget = null;
+				this.lastTarget = null;
 
-				index = engine.objects.size() - 1;
+				index = this.objects.size() - 1;
 				while (index >= 0) {
-					sprite = (Sprite) engine.objects.elementAt(index);
-					if (sprite != engine.player && sprite.paused && sprite.finished && sprite.animDone) {
-						engine.objects.removeElementAt(index);
+					sprite = (Sprite) this.objects.elementAt(index);
+					if (sprite != this.player && sprite.paused && sprite.finished && sprite.animDone) {
+						this.objects.removeElementAt(index);
 					} else {
-						if (sprite != engine.player) {
+						if (sprite != this.player) {
 							sprite.setActive(false);
 							if (DataUtil.rectsOverlap(viewport, sprite.buffer)) {
 								if (sprite.isInteractive()) {
@@ -1408,7 +1381,7 @@ public final class GameEngine {
 							}
 						}
 
-						if (sprite.isActive() || sprite == engine.player) {
+						if (sprite.isActive() || sprite == this.player) {
 							sprite.stepEffect();
 
 							boolean skipStep = sprite.spriteId != 0 && Rules.isEnemy(sprite)
@@ -1434,29 +1407,27 @@ public final class GameEngine {
 							}
 
 							sprite.parent = null;
-							engine.updateSpriteState(sprite);
-							engine.checkCollisions(sprite);
+							this.applyGravity(sprite);
+							this.checkCollisions(sprite);
 							// A listener can set paused during collision callbacks, which stops
 							// this frame's update at once.
 							if (paused) {
 								break;
 							}
 
-							Sprite subject = sprite;
-							GameEngine engineRef = engine;
-							if (!subject.paused && engineRef.player != subject) {
-								if (DataUtil.rectsOverlap(engineRef.player.getStatusBuffer(), subject.getStatusValues())) {
-									engineRef.notifyAction(engineRef.player, subject, 0);
-									subject.parent = engineRef.player;
+							if (!sprite.paused && this.player != sprite) {
+								if (DataUtil.rectsOverlap(this.player.getStatusBuffer(), sprite.getStatusValues())) {
+									this.notifyAction(this.player, sprite, 0);
+									sprite.parent = this.player;
 								}
 
-								if (DataUtil.rectsOverlap(engineRef.player.getStatusValues(), subject.getStatusBuffer())) {
-									engineRef.notifyAction(engineRef.player, subject, 1);
-									subject.parent = engineRef.player;
+								if (DataUtil.rectsOverlap(this.player.getStatusValues(), sprite.getStatusBuffer())) {
+									this.notifyAction(this.player, sprite, 1);
+									sprite.parent = this.player;
 								}
 							}
 
-							engine.notifyStep(sprite);
+							this.notifyStep(sprite);
 						}
 					}
 					index--;
@@ -1466,17 +1437,16 @@ public final class GameEngine {
 			if (this.canvas.state != 1) {
 				clampCamera(0, 0);
 			} else if (this.pathActive) {
-				engine = this;
-				if (engine.pathActive) {
+				if (this.pathActive) {
 					// Advances the scripted camera path one point per frame. When it runs out, the
 					// state saved by beginPath is restored.
-					if (engine.pathIndex << 1 < engine.pathPoints.length) {
-						engine.pathX = engine.pathPoints[engine.pathIndex << 1];
-						engine.pathY = engine.pathPoints[(engine.pathIndex << 1) + 1];
-						engine.pathIndex = engine.pathIndex + 1;
+					if (this.pathIndex << 1 < this.pathPoints.length) {
+						this.pathX = this.pathPoints[this.pathIndex << 1];
+						this.pathY = this.pathPoints[(this.pathIndex << 1) + 1];
+						this.pathIndex = this.pathIndex + 1;
 					} else {
-						engine.pathActive = false;
-						engine.canvas.state = engine.savedState;
+						this.pathActive = false;
+						this.canvas.state = this.savedState;
 					}
 				}
 
@@ -1484,7 +1454,6 @@ public final class GameEngine {
 			}
 		}
 
-		Graphics g;
 		if (paused) {
 			return;
 		}
@@ -1494,51 +1463,49 @@ public final class GameEngine {
 			this.tileMap.draw(graphics, cameraX, cameraY);
 		}
 
-		engine = this;
-		g = graphics;
 		int i = 0;
-		while (i < engine.objects.size()) {
-			Sprite selfRef = (Sprite) engine.objects.elementAt(i);
+		while (i < this.objects.size()) {
+			Sprite current = (Sprite) this.objects.elementAt(i);
 
 			// A type 0 sprite with state 0x800000 blinks, skipping one frame in three.
-			if (selfRef.spriteId == 0 && selfRef.hasState(0x800000)) {
+			if (current.spriteId == 0 && current.hasState(0x800000)) {
 				if (Rules.blinkTick % 3 != 0) {
-					selfRef.drawSprite(g);
+					current.drawSprite(graphics);
 				}
-			} else if (engine.player != null) {
+			} else if (this.player != null) {
 				// While state 0x10000000 is active, only enemies, bosses, type 0, type 118 and
 				// type 101 effects are drawn.
-				if (engine.player.hasState(0x10000000)) {
-					if (Rules.isEnemy(selfRef) || Rules.isBoss(selfRef)) {
-						selfRef.drawSprite(g);
-					} else if (selfRef.spriteId != 0 && selfRef.spriteId != 118) {
-						if (selfRef.spriteId == 101) {
-							selfRef.drawSprite(g);
+				if (this.player.hasState(0x10000000)) {
+					if (Rules.isEnemy(current) || Rules.isBoss(current)) {
+						current.drawSprite(graphics);
+					} else if (current.spriteId != 0 && current.spriteId != 118) {
+						if (current.spriteId == 101) {
+							current.drawSprite(graphics);
 						}
 					} else {
-						selfRef.drawSprite(g);
+						current.drawSprite(graphics);
 					}
 				} else {
-					selfRef.drawSprite(g);
+					current.drawSprite(graphics);
 				}
 			}
 
 			// These getters are called for every object every frame whether or not it was drawn.
-			selfRef.getStatusValues();
-			selfRef.getStatusBuffer();
+			current.getStatusValues();
+			current.getStatusBuffer();
 
 			// Types 57 to 59 also draw a white line from their anchor point to their position
-			if (selfRef.spriteId != 57 && selfRef.spriteId != 58 && selfRef.spriteId != 59) {
+			if (current.spriteId != 57 && current.spriteId != 58 && current.spriteId != 59) {
 				i++;
 				continue;
 			}
 
-			g.setColor(0xFFFFFF);
-			int beamStartX = selfRef.speed - cameraX;
-			int beamStartY = selfRef.direction - cameraY;
-			int beamEndX = selfRef.posX - cameraX;
-			int beamEndY = selfRef.posY - cameraY;
-			g.drawLine(beamStartX, beamStartY, beamEndX, beamEndY);
+			graphics.setColor(0xFFFFFF);
+			int beamStartX = current.speed - cameraX;
+			int beamStartY = current.direction - cameraY;
+			int beamEndX = current.posX - cameraX;
+			int beamEndY = current.posY - cameraY;
+			graphics.drawLine(beamStartX, beamStartY, beamEndX, beamEndY);
 
 			i++;
 		}
