@@ -16,19 +16,19 @@ public final class GameDialogue {
 
 	private static Image bgImage;
 
-	private static Image hintImage;
+	private static Image portraitImage;
 
-	private int hintValue;
+	private int portrait;
 
 	private int mode;
 
-	private int hintIndex;
+	private int portraitIndex;
 
-	private static String title;
+	private static String speech;
 
 	private static TextPager pager;
 
-	private static TextPager shopPager;
+	private static TextPager helpPager;
 
 	private static String[] pageLines;
 
@@ -38,9 +38,9 @@ public final class GameDialogue {
 
 	private int scrollOffset;
 
-	private TextPager itemPager;
+	private TextPager taskPager;
 
-	private static Image[] menuIcons;
+	private static Image[] hudImages;
 
 	private static Image opBar;
 
@@ -54,31 +54,31 @@ public final class GameDialogue {
 
 	private static Image opNext;
 
-	private static int[] slotOffsets;
+	private static int[] slotFrames;
 
-	private static int statValue1;
+	private static int heroLevel;
 
-	private static int statValue2;
+	private static int heroMaxHp;
 
-	private static int statValue3;
+	private static int heroHp;
 
-	private static int statValue4;
+	private static int heroMaxMp;
 
-	private static int statValue5;
+	private static int heroMp;
 
-	private static int statValue6;
+	private static int heroExpCap;
 
-	private static int statValue7;
+	private static int heroExp;
 
-	private static int statValue8;
+	private static int heroMoney;
 
-	private static int statValue9;
+	private static int heroAttack;
 
-	private static int statValue10;
+	private static int heroDefence;
 
-	private static int statValue11;
+	private static int heroCrit;
 
-	private static int statValue12;
+	private static int heroDodge;
 
 	public static boolean active;
 
@@ -100,7 +100,7 @@ public final class GameDialogue {
 
 	private int rollFrame;
 
-	private int recordPage = 1;
+	private int helpPage = 1;
 
 	private String[] recordNames = { "记录一", "记录二", "记录三" };
 
@@ -121,9 +121,9 @@ public final class GameDialogue {
 
 	private static int pendingFlag;
 
-	private static int skillRow;
+	private static int volumeLevel;
 
-    private static int confirmIndex;
+    private static int slotIndex;
     public static int selectedIndex;
 
 	private static int slideX;
@@ -132,29 +132,29 @@ public final class GameDialogue {
 
 	private int animFrame;
 
-	private static Image[] stateImages1;
+	private static Image[] settingsImages;
 
-	private static Image[] stateImages2;
+	private static Image[] statusImages;
 
 	private static Image adornImage;
 
 	private static Image boxImage;
 
-	private static Image[] stateImages3;
+	private static Image[] skillImages;
 
-	private static Image[] stateImages4;
+	private static Image[] itemImages;
 
-	private static Image[] stateImages5;
+	private static Image[] taskImages;
 
-	private static Image[] stateImages6;
+	private static Image[] slotImages;
 
-	private static Image[] stateImages7;
+	private static Image[] helpImages;
 
-	private static Image[] stateImages8;
+	private static Image[] volumeImages;
 
 	private static Image[] rimImages;
 
-	private static Image[] stateImages9;
+	private static Image[] saveImages;
 
 	public static Image[] numImages;
 
@@ -170,26 +170,26 @@ public final class GameDialogue {
 		loadNumImages();
 	}
 
-	private static void drawClip(Graphics graphics) {
+	private static void resetClip(Graphics graphics) {
 		graphics.setClip(0, 0, 240, 320);
 	}
 
-	public final void open(String title, String mode, String hintValue) {
-		GameDialogue.title = title;
+	public final void open(String speech, String mode, String portrait) {
+		GameDialogue.speech = speech;
 		// Math.abs makes a negative mode string select the same background as its positive value;
 		// a non-numeric string throws NumberFormatException before any state changes.
 		this.mode = Math.abs(Integer.parseInt(mode));
-		int parsed = Integer.parseInt(hintValue);
+		int parsed = Integer.parseInt(portrait);
 
-		// A hint above 10 becomes 0, and then no hint image is loaded.
-		this.hintValue = parsed <= 10 ? parsed : 0;
-		visible = this.loadHintImages();
+		// A portrait above 10 becomes 0, and then no portrait image is loaded.
+		this.portrait = parsed <= 10 ? parsed : 0;
+		visible = this.loadDialogueImages();
 		this.initPager();
 	}
 
 	private void initPager() {
 		// Mode 0 is the bottom speech strip at y 260; any other mode is a centred box that needs
-		// bgImage already loaded for its height, so loadHintImages must run before this.
+		// bgImage already loaded for its height, so loadDialogueImages must run before this.
 		dialogX = this.mode == 0 ? 5 : 10;
 		// Precedence puts the subtraction before the shift, so this is (320 - height) / 2,
 		// centring the box vertically. Example: a 60-pixel background gives y = 130.
@@ -198,17 +198,17 @@ public final class GameDialogue {
 		if (pager != null) {
 			pager = null;
 		}
-		// The pager wraps the title into a 200x60 area with a 10-pixel spacing argument; pages are
+		// The pager wraps the speech into a 200x60 area with a 10-pixel spacing argument; pages are
 		// numbered from 1, which is why pageIndex starts at 1.
-		pager = new TextPager(title, 200, 60, 10, font);
+		pager = new TextPager(speech, 200, 60, 10, font);
 		pageLines = pager.getPage(pageIndex);
 	}
 
 	/**
-	 * Always reloads both images so a new mode or hint index takes effect; returns false only when
+	 * Always reloads both images so a new mode or portrait index takes effect; returns false only when
 	 * neither image could be loaded.
 	 */
-	private boolean loadHintImages() {
+	private boolean loadDialogueImages() {
 		if (bgImage != null) {
 			bgImage = null;
 		}
@@ -216,17 +216,17 @@ public final class GameDialogue {
 			bgImage = ImageUtil.loadImage(new StringBuffer().append("/GameUI/D_bg_")
 																					 .append(this.mode).append(".png").toString());
 		}
-		if (hintImage != null) {
-			hintImage = null;
+		if (portraitImage != null) {
+			portraitImage = null;
 		}
-		// A hint value of 0 means no portrait; a negative value loads the same file as its
+		// A portrait value of 0 means no portrait; a negative value loads the same file as its
 		// absolute value and is drawn mirrored in paint.
-		if (hintImage == null && this.hintValue != 0) {
-			this.hintIndex = Math.abs(this.hintValue);
-			hintImage = ImageUtil.loadImage(new StringBuffer().append("/GameUI/D_h_")
-																				  .append(this.hintIndex).append(".png").toString());
+		if (portraitImage == null && this.portrait != 0) {
+			this.portraitIndex = Math.abs(this.portrait);
+			portraitImage = ImageUtil.loadImage(new StringBuffer().append("/GameUI/D_h_")
+																				  .append(this.portraitIndex).append(".png").toString());
 		}
-		if (bgImage == null && hintImage == null) {
+		if (bgImage == null && portraitImage == null) {
 			return false;
 		}
 		return true;
@@ -269,8 +269,8 @@ public final class GameDialogue {
 		if (bgImage != null) {
 			bgImage = null;
 		}
-		if (hintImage != null) {
-			hintImage = null;
+		if (portraitImage != null) {
+			portraitImage = null;
 		}
 	}
 
@@ -299,22 +299,22 @@ public final class GameDialogue {
 	 * repaint rate sets the bob speed.
 	 */
 	public final void paint(Graphics graphics) {
-		Font savedFont = Font.getFont(Font.FACE_SYSTEM,	Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		Font smallFont = Font.getFont(Font.FACE_SYSTEM,	Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
-		graphics.setFont(savedFont);
+		graphics.setFont(smallFont);
 		if (visible) {
 			if (this.mode == 0) {
 				graphics.drawImage(bgImage, dialogX, dialogY, 20);
-				if (this.hintValue > 0) {
-					// A positive hint draws the portrait above the box at its left edge.
-					graphics.drawImage(hintImage, dialogX, dialogY - hintImage.getHeight(), 20);
-				} else if (this.hintValue < 0) {
-					// Transform 2 is Sprite.TRANS_MIRROR; a negative hint puts the mirrored
+				if (this.portrait > 0) {
+					// A positive portrait value draws the portrait above the box at its left edge.
+					graphics.drawImage(portraitImage, dialogX, dialogY - portraitImage.getHeight(), 20);
+				} else if (this.portrait < 0) {
+					// Transform 2 is Sprite.TRANS_MIRROR; a negative portrait value puts the mirrored
 					// portrait at the right edge, mirroring dialogX from the 240-pixel width.
-					graphics.drawRegion(hintImage, 0, 0, hintImage.getWidth(),
-															    hintImage.getHeight(), 2, 240
-															    - dialogX - hintImage.getWidth(),
-															    dialogY - hintImage.getHeight(),
+					graphics.drawRegion(portraitImage, 0, 0, portraitImage.getWidth(),
+															    portraitImage.getHeight(), 2, 240
+															    - dialogX - portraitImage.getWidth(),
+															    dialogY - portraitImage.getHeight(),
 															    20);
 				}
 				drawTextShadow(graphics, dialogX + 12, dialogY + 6, pageLines, 0, 20);
@@ -341,7 +341,7 @@ public final class GameDialogue {
 				this.scrollOffset = (this.scrollOffset > 2 ? 0	: this.scrollOffset);
 			} else {
 				// Otherwise the clip shows one opNext height while two copies scroll down through
-				// it, making a moving-arrow loop; drawClip must restore the full screen after.
+				// it, making a moving-arrow loop; resetClip must restore the full screen after.
 				graphics.setClip(dialogX + 210, dialogY + 27
 														 - opNext.getHeight() / 2, opNext
 														 .getWidth(), opNext.getHeight());
@@ -357,20 +357,20 @@ public final class GameDialogue {
 				// seamless.
 				this.scrollOffset = (this.scrollOffset > opNext
 														 .getHeight() / 2 ? 0	: this.scrollOffset);
-				drawClip(graphics);
+				resetClip(graphics);
 			}
 		}
 	}
 
 	/**
-	 * Loads HUD images once; only slotOffsets is rebuilt on every call, restarting the slot
+	 * Loads HUD images once; only slotFrames is rebuilt on every call, restarting the slot
 	 * animations at frame 0.
 	 */
 	public static void loadCommonImages() {
-		if (menuIcons == null) {
-			menuIcons = new Image[8];
+		if (hudImages == null) {
+			hudImages = new Image[8];
 			for (int i = 0; i < 8; i++) {
-				menuIcons[i] = ImageUtil.loadImage(new StringBuffer()
+				hudImages[i] = ImageUtil.loadImage(new StringBuffer()
 																						.append("/GameUI/G_I_").append(i).append(".png")
 																						.toString());
 			}
@@ -392,11 +392,11 @@ public final class GameDialogue {
 			skillAdorn = ImageUtil.loadImage("/GameUI/skillAdorn.png");
 		}
 
-		// Four entries, but the slot loop in drawStatsPanel indexes from 1, so a playerSex value
+		// Four entries, but the slot loop in drawStatsPanel indexes from 1, so a rageCount value
 		// above 3 goes past the end of the array.
-		slotOffsets = new int[4];
-		for (int i = 0; i < slotOffsets.length; i++) {
-			slotOffsets[i] = 0;
+		slotFrames = new int[4];
+		for (int i = 0; i < slotFrames.length; i++) {
+			slotFrames[i] = 0;
 		}
 
 		if (opNext == null) {
@@ -408,83 +408,83 @@ public final class GameDialogue {
 	 * Parses fourteen numeric strings, stores twelve in the static stat fields read by the menu
 	 * pages, then draws the HUD. Any non-numeric argument throws before the fields change.
 	 */
-	public final void drawStatsPanel(Graphics g, String monLv, String monHp, String heroHp,
-															   String heroMp, String heroExp, String levelLimit,
-															   String playerSex, String skillLevel,
-															   String skillExp, String armorRemain, String weaponRemain,
-															   String status, String locSec, String finSec) {
-		int lv = Math.abs(Integer.parseInt(monLv));
-		int hp = Math.abs(Integer.parseInt(monHp));
-		int heroMaxHp = Math.abs(Integer.parseInt(heroHp));
-		int heroMaxMp = Math.abs(Integer.parseInt(heroMp));
-		int exp = Math.abs(Integer.parseInt(heroExp));
-		int expCap = Math.abs(Integer.parseInt(levelLimit));
-		int sex = Math.abs(Integer.parseInt(playerSex));
-		int level = Math.abs(Integer.parseInt(skillLevel));
-		int mp = Math.abs(Integer.parseInt(skillExp));
-		int mpCap = Math.abs(Integer.parseInt(armorRemain));
-		int armorCur = Math.abs(Integer.parseInt(weaponRemain));
-		int armorMax = Math.abs(Integer.parseInt(status));
-		int weaponCur = Math.abs(Integer.parseInt(locSec));
-		int weaponMax = Math.abs(Integer.parseInt(finSec));
-		statValue1 = lv;
-		statValue2 = hp;
-		statValue3 = heroMaxHp;
-		statValue4 = heroMaxMp;
-		statValue5 = exp;
-		statValue6 = level;
-		statValue7 = mp;
-		statValue8 = mpCap;
-		statValue9 = armorCur;
-		statValue10 = armorMax;
-		statValue11 = weaponCur;
-		statValue12 = weaponMax;
+	public final void drawStatsPanel(Graphics g, String levelText, String maxHpText, String hpText,
+															   String maxMpText, String mpText, String expPercentText,
+															   String rageCountText, String expCapText,
+															   String expText, String moneyText, String attackText,
+															   String defenceText, String critText, String dodgeText) {
+		int level = Math.abs(Integer.parseInt(levelText));
+		int maxHp = Math.abs(Integer.parseInt(maxHpText));
+		int hp = Math.abs(Integer.parseInt(hpText));
+		int maxMp = Math.abs(Integer.parseInt(maxMpText));
+		int mp = Math.abs(Integer.parseInt(mpText));
+		int expPercent = Math.abs(Integer.parseInt(expPercentText));
+		int rageCount = Math.abs(Integer.parseInt(rageCountText));
+		int expCap = Math.abs(Integer.parseInt(expCapText));
+		int exp = Math.abs(Integer.parseInt(expText));
+		int money = Math.abs(Integer.parseInt(moneyText));
+		int attack = Math.abs(Integer.parseInt(attackText));
+		int defence = Math.abs(Integer.parseInt(defenceText));
+		int crit = Math.abs(Integer.parseInt(critText));
+		int dodge = Math.abs(Integer.parseInt(dodgeText));
+		heroLevel = level;
+		heroMaxHp = maxHp;
+		heroHp = hp;
+		heroMaxMp = maxMp;
+		heroMp = mp;
+		heroExpCap = expCap;
+		heroExp = exp;
+		heroMoney = money;
+		heroAttack = attack;
+		heroDefence = defence;
+		heroCrit = crit;
+		heroDodge = dodge;
 
-		g.drawImage(menuIcons[0], 0, 0, 20);
-		// Clips the bar from the right, leaving expCap percent of its width visible; the bar is
-		// drawn at x 5. Example: width 100 and expCap 40 gives a clip at x 65, 40 pixels wide.
-		g.setClip(((5 + menuIcons[2].getWidth()) * 100 - expCap * 100 / 100 * menuIcons[2].getWidth()) / 100, 48,
-				expCap * 100 / 100 * menuIcons[2].getWidth() / 100, menuIcons[2].getHeight());
-		g.drawImage(menuIcons[2], 5, 48, 20);
-		drawClip(g);
+		g.drawImage(hudImages[0], 0, 0, 20);
+		// Clips the bar from the right, leaving expPercent percent of its width visible; the bar is
+		// drawn at x 5. Example: width 100 and expPercent 40 gives a clip at x 65, 40 pixels wide.
+		g.setClip(((5 + hudImages[2].getWidth()) * 100 - expPercent * 100 / 100 * hudImages[2].getWidth()) / 100, 48,
+				expPercent * 100 / 100 * hudImages[2].getWidth() / 100, hudImages[2].getHeight());
+		g.drawImage(hudImages[2], 5, 48, 20);
+		resetClip(g);
 
-		drawSprite(g, lv, 66, 10);
+		drawLevel(g, level, 66, 10);
 
-		// Width scales by heroMaxHp / hp (third over second argument); hp of 0 throws
+		// Width scales by hp / maxHp (third over second argument); maxHp of 0 throws
 		// ArithmeticException.
-		g.setClip(81, 29, menuIcons[1].getWidth() * heroMaxHp / hp,	menuIcons[1].getHeight() >> 1);
-		g.drawRegion(menuIcons[1], 0, 0, menuIcons[1].getWidth(), menuIcons[1].getHeight() >> 1, Sprite.TRANS_NONE, 81, 29, 20);
-		drawClip(g);
-		// Same for the second bar, exp / heroMaxMp; heroMaxMp of 0 throws.
-		g.setClip(63, 48, menuIcons[1].getWidth() * exp / heroMaxMp, menuIcons[1].getHeight() >> 1);
-		g.drawRegion(menuIcons[1], 0, menuIcons[1].getHeight() >> 1,	menuIcons[1].getWidth(), menuIcons[1].getHeight() >> 1, Sprite.TRANS_NONE, 63, 48, 20);
-		drawClip(g);
+		g.setClip(81, 29, hudImages[1].getWidth() * hp / maxHp,	hudImages[1].getHeight() >> 1);
+		g.drawRegion(hudImages[1], 0, 0, hudImages[1].getWidth(), hudImages[1].getHeight() >> 1, Sprite.TRANS_NONE, 81, 29, 20);
+		resetClip(g);
+		// Same for the second bar, mp / maxMp; maxMp of 0 throws.
+		g.setClip(63, 48, hudImages[1].getWidth() * mp / maxMp, hudImages[1].getHeight() >> 1);
+		g.drawRegion(hudImages[1], 0, hudImages[1].getHeight() >> 1,	hudImages[1].getWidth(), hudImages[1].getHeight() >> 1, Sprite.TRANS_NONE, 63, 48, 20);
+		resetClip(g);
 
-		int loopCount = sex;
+		int loopCount = rageCount;
 
-		boolean isLocSecZero = false;
+		boolean dimSlots = false;
 
 		// Draws one slot per unit of the seventh argument, 25 pixels apart from x 77; each slot
-		// shows one of 6 frames from menuIcons[5].
+		// shows one of 6 frames from hudImages[5].
 		for (int i = 1; i <= loopCount; i++) {
-			if (isLocSecZero) {
-				g.drawRegion(ImageUtil.withAlpha(menuIcons[5], 150),	0 + slotOffsets[i] * menuIcons[5].getWidth()
-																					/ 6, 0, menuIcons[5].getWidth() / 6,	menuIcons[5].getHeight(), Sprite.TRANS_NONE, 52 + i * 25, 63, 20);
+			if (dimSlots) {
+				g.drawRegion(ImageUtil.withAlpha(hudImages[5], 150),	0 + slotFrames[i] * hudImages[5].getWidth()
+																					/ 6, 0, hudImages[5].getWidth() / 6,	hudImages[5].getHeight(), Sprite.TRANS_NONE, 52 + i * 25, 63, 20);
 
 			} else {
-				g.drawRegion(menuIcons[5], 0 + slotOffsets[i] * menuIcons[5].getWidth()
-																	 / 6, 0, menuIcons[5].getWidth() / 6,	menuIcons[5].getHeight(),	Sprite.TRANS_NONE, 52 + i * 25, 63, 20);
+				g.drawRegion(hudImages[5], 0 + slotFrames[i] * hudImages[5].getWidth()
+																	 / 6, 0, hudImages[5].getWidth() / 6,	hudImages[5].getHeight(),	Sprite.TRANS_NONE, 52 + i * 25, 63, 20);
 
 			}
 
 			// Each slot's frame index climbs by one per paint and stops at 5, so the slot plays
 			// its opening animation once and then holds the last frame.
-			if (slotOffsets[i] > 5) {
-				slotOffsets[i] += 1;
-				slotOffsets[i] = 5;
+			if (slotFrames[i] > 5) {
+				slotFrames[i] += 1;
+				slotFrames[i] = 5;
 			} else {
-				slotOffsets[i] += 1;
-				slotOffsets[i] = slotOffsets[i] > 5 ? 5 : slotOffsets[i];
+				slotFrames[i] += 1;
+				slotFrames[i] = slotFrames[i] > 5 ? 5 : slotFrames[i];
 			}
 		}
 
@@ -517,22 +517,22 @@ public final class GameDialogue {
 			g.drawRegion(skillKey, i * (skillKey.getWidth() / 3), 0,	skillKey.getWidth() / 3, skillKey.getHeight(), Sprite.TRANS_NONE, 120 - skillBox.getWidth() + i * skillBox.getWidth() + 7, 320 - skillBox.getHeight() + 20 - 5, 17);
 		}
 		g
-								.drawRegion(menuIcons[7], 0, menuIcons[7].getHeight() >> 1,
-														menuIcons[7].getWidth(), menuIcons[7]
+								.drawRegion(hudImages[7], 0, hudImages[7].getHeight() >> 1,
+														hudImages[7].getWidth(), hudImages[7]
 																								 .getHeight() >> 1,
 														Sprite.TRANS_NONE, 122,
-														320 - menuIcons[7].getHeight() / 2, 17);
-		// The clip width scales by statValue7 / statValue6; a statValue7 of 0 is shown as 1 so the
-		// bar is never empty, and statValue6 of 0 throws.
-		g.setClip(25 + menuIcons[6].getWidth(), 320
-							- menuIcons[7].getHeight() / 2, menuIcons[7]
+														320 - hudImages[7].getHeight() / 2, 17);
+		// The clip width scales by heroExp / heroExpCap; a heroExp of 0 is shown as 1 so the
+		// bar is never empty, and heroExpCap of 0 throws.
+		g.setClip(25 + hudImages[6].getWidth(), 320
+							- hudImages[7].getHeight() / 2, hudImages[7]
 							.getWidth()
-							* (statValue7 == 0 ? 1 : statValue7)
-							/ statValue6, menuIcons[7].getHeight() >> 1);
-		g.drawRegion(menuIcons[7], 0, 0, menuIcons[7].getWidth(),	menuIcons[7].getHeight() >> 1, Sprite.TRANS_NONE,
-								 122, 320 - menuIcons[7].getHeight() / 2,	17);
-		drawClip(g);
-		g.drawImage(menuIcons[6], 25, 320 - menuIcons[6].getHeight(), Graphics.TOP
+							* (heroExp == 0 ? 1 : heroExp)
+							/ heroExpCap, hudImages[7].getHeight() >> 1);
+		g.drawRegion(hudImages[7], 0, 0, hudImages[7].getWidth(),	hudImages[7].getHeight() >> 1, Sprite.TRANS_NONE,
+								 122, 320 - hudImages[7].getHeight() / 2,	17);
+		resetClip(g);
+		g.drawImage(hudImages[6], 25, 320 - hudImages[6].getHeight(), Graphics.TOP
 								| Graphics.LEFT);
 
 		// The quick-use item draws only with a non-empty name and a loaded item; adding the camera
@@ -566,14 +566,14 @@ public final class GameDialogue {
 				break;
 			case 1 :
 				System.out.println("GGameDialogue类，游戏保存菜单");
-				active = loadShopImages();
+				active = loadSaveImages();
 				state = 10;
 				slideX = 240;
 				slideSpeed = 50;
 				break;
 			case 2 :
 				System.out.println("GGameDialogue类，弹出商店界面");
-				active = loadShopImages();
+				active = loadSaveImages();
 				state = 11;
 				shopTab = 0;
 				// Starts the shop on its first page of items.
@@ -582,7 +582,7 @@ public final class GameDialogue {
 				break;
 			case 3 :
 				SoundPlayer.stop();
-				active = loadShopImages();
+				active = loadSaveImages();
 				state = 12;
 				break;
 		}
@@ -654,7 +654,7 @@ public final class GameDialogue {
 		slideX = 240;
 		slideSpeed = 50;
 		pendingFlag = 0;
-		confirmIndex = 0;
+		slotIndex = 0;
 		releaseRimImages();
 	}
 
@@ -663,9 +663,9 @@ public final class GameDialogue {
 	 * from the right, blinking cursors.
 	 */
 	public final void paintState(Graphics g) {
-		Font f = Font.getFont(Font.FACE_SYSTEM,	Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		Font smallFont = Font.getFont(Font.FACE_SYSTEM,	Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
-		g.setFont(f);
+		g.setFont(smallFont);
 		if (active) {
 			// Rows move right by slideStep and stop at 0; the step shrinks by 2 per frame but
 			// never below 2, so the slide eases out and always finishes.
@@ -715,15 +715,15 @@ public final class GameDialogue {
 				case 1 :
 					for (int i = 0; i < 2; i++) {
 						if (i <= 0) {
-							g.drawImage(stateImages2[0], 45 + 0
-													 * stateImages2[0].getWidth() + slideX, 45, 20);
+							g.drawImage(statusImages[0], 45 + 0
+													 * statusImages[0].getWidth() + slideX, 45, 20);
 						}
 					}
 					drawFrame(g, 27 + slideX, 67, 185, 210, -26368);
 					for (int i = 0; i < 2; i++) {
 						if (i == 0) {
-							g.drawImage(stateImages2[0], 45 + 0
-													 * stateImages2[0].getWidth() + slideX, 45, 20);
+							g.drawImage(statusImages[0], 45 + 0
+													 * statusImages[0].getWidth() + slideX, 45, 20);
 						}
 					}
 					g.setColor(16737792);
@@ -731,48 +731,48 @@ public final class GameDialogue {
 
 					g.drawImage(adornImage, 185 + slideX, 86, 20);
 					g.drawRegion(adornImage, 0, 0, adornImage.getWidth(), adornImage.getHeight(), Sprite.TRANS_MIRROR, 53 - adornImage.getWidth() + 2 + slideX, 86, 20);
-					g.drawImage(stateImages2[3], 60 + slideX, 81, 20);
+					g.drawImage(statusImages[3], 60 + slideX, 81, 20);
 					g.setColor(0);
-					g.fillRect(41 + slideX, 112, stateImages2[2].getWidth(),	stateImages2[2].getHeight());
-					g.drawImage(stateImages2[2], 40 + slideX, 111, 20);
-					drawSprite(g, statValue1, 125 + slideX, 85);
-					drawProgress(g, 0, statValue2, statValue3, 101 + slideX, 103);
-					drawProgress(g, 1, statValue4, statValue5, 101 + slideX, 126);
-					drawProgress(g, 2, statValue6, statValue7, 101 + slideX, 150);
+					g.fillRect(41 + slideX, 112, statusImages[2].getWidth(),	statusImages[2].getHeight());
+					g.drawImage(statusImages[2], 40 + slideX, 111, 20);
+					drawLevel(g, heroLevel, 125 + slideX, 85);
+					drawProgress(g, 0, heroMaxHp, heroHp, 101 + slideX, 103);
+					drawProgress(g, 1, heroMaxMp, heroMp, 101 + slideX, 126);
+					drawProgress(g, 2, heroExpCap, heroExp, 101 + slideX, 150);
 
-					g.drawImage(stateImages2[4], 120 - stateImages2[4].getWidth() + slideX, 184, 20);
-					g.drawRegion(stateImages2[4], 0, 0, stateImages2[4].getWidth(), stateImages2[4].getHeight(), Sprite.TRANS_MIRROR, 120 + slideX, 184, 20);
+					g.drawImage(statusImages[4], 120 - statusImages[4].getWidth() + slideX, 184, 20);
+					g.drawRegion(statusImages[4], 0, 0, statusImages[4].getWidth(), statusImages[4].getHeight(), Sprite.TRANS_MIRROR, 120 + slideX, 184, 20);
 					g.drawImage(adornImage, 185 + slideX, 182, 20);
 					g.drawRegion(adornImage, 0, 0, adornImage.getWidth(), adornImage.getHeight(), Sprite.TRANS_MIRROR, 53 - adornImage.getWidth() + 2 + slideX, 182, 20);
-					g.drawImage(stateImages2[8], 120 + slideX, 180, 17);
+					g.drawImage(statusImages[8], 120 + slideX, 180, 17);
 
 					for (int i = 0; i < 2; i++) {
 						ImageUtil.drawFramedBox(g, boxImage, 40 + i * (66 + 16) + slideX, 205, 35, 15);
 						ImageUtil.drawFramedBox(g, boxImage, 77 + i * 82 + slideX, 205, 40, 15);
-						g.drawRegion(stateImages2[5], 0, 0 + i	* stateImages2[5].getHeight() / 2, stateImages2[5]
-																													.getWidth(), stateImages2[5].getHeight()
+						g.drawRegion(statusImages[5], 0, 0 + i	* statusImages[5].getHeight() / 2, statusImages[5]
+																													.getWidth(), statusImages[5].getHeight()
 																													/ 4, Sprite.TRANS_NONE, 43 + i * 82 + slideX, 204, 20);
 					}
 					for (int i = 0; i < 2; i++) {
 						ImageUtil.drawFramedBox(g, boxImage, 40 + i * 82 + slideX, 225, 35, 15);
 						ImageUtil.drawFramedBox(g, boxImage, 77 + i * 82 + slideX, 225, 40, 15);
-						g.drawRegion(stateImages2[5], 0, stateImages2[5].getHeight() / 4 + i * stateImages2[5].getHeight() / 2, stateImages2[5].getWidth(), stateImages2[5].getHeight() / 4, Sprite.TRANS_NONE, 43 + i * 82 + slideX, 224, 20);
+						g.drawRegion(statusImages[5], 0, statusImages[5].getHeight() / 4 + i * statusImages[5].getHeight() / 2, statusImages[5].getWidth(), statusImages[5].getHeight() / 4, Sprite.TRANS_NONE, 43 + i * 82 + slideX, 224, 20);
 					}
 					ImageUtil.drawFramedBox(g, boxImage, 40 + slideX, 245, 159, 15);
-					g.drawImage(stateImages2[13], 60 + slideX, 252, 3);
-					g.drawImage(stateImages2[13], 180 + slideX, 252, 3);
+					g.drawImage(statusImages[13], 60 + slideX, 252, 3);
+					g.drawImage(statusImages[13], 180 + slideX, 252, 3);
 					g.setColor(16187136);
-					g.drawString(new StringBuffer().append(statValue9).toString(), 97 + slideX, 204, 17);
-					// statValue11 is held in tenths: 125 is shown as 12.5%.
-					int decPart1 = statValue11 / 10;
-					int fracPart1 = statValue11 % 10;
-					g.drawString(new StringBuffer().append(decPart1).append(".").append(fracPart1).append("%").toString(), 179 + slideX, 204, 17);
-					g.drawString(new StringBuffer().append(statValue10).toString(), 97 + slideX, 224, 17);
-					int decPart2 = statValue12 / 10;
-					int fracPart2 = statValue12 % 10;
-					g.drawString(new StringBuffer().append(decPart2).append(".").append(fracPart2).append("%").toString(), 179 + slideX, 224, 17);
+					g.drawString(new StringBuffer().append(heroAttack).toString(), 97 + slideX, 204, 17);
+					// heroCrit is held in tenths: 125 is shown as 12.5%.
+					int critWhole = heroCrit / 10;
+					int critTenths = heroCrit % 10;
+					g.drawString(new StringBuffer().append(critWhole).append(".").append(critTenths).append("%").toString(), 179 + slideX, 204, 17);
+					g.drawString(new StringBuffer().append(heroDefence).toString(), 97 + slideX, 224, 17);
+					int dodgeWhole = heroDodge / 10;
+					int dodgeTenths = heroDodge % 10;
+					g.drawString(new StringBuffer().append(dodgeWhole).append(".").append(dodgeTenths).append("%").toString(), 179 + slideX, 224, 17);
 					if (loadNumImages()) {
-						ImageUtil.drawLongNumber(numImages[0], (long) statValue8, 120 + slideX, 250, numImages[0].getWidth() / 10, 0, 2, 240, 320, g);
+						ImageUtil.drawLongNumber(numImages[0], (long) heroMoney, 120 + slideX, 250, numImages[0].getWidth() / 10, 0, 2, 240, 320, g);
 					}
 					// Panel slide: speed drops 5 per frame from 50 but moves at least 2, so slideX
 					// reaches 0 from 240 in about 10 frames and stays there.
@@ -783,13 +783,13 @@ public final class GameDialogue {
 					break;
 				case 2 :
 					drawFrame(g, 27 + slideX, 67, 185, 210, -26368);
-					g.drawImage(stateImages3[0], 45 + slideX, 45, 20);
+					g.drawImage(skillImages[0], 45 + slideX, 45, 20);
 					for (int i = 0; i < 2; i++) {
 						g.drawRegion(commonBox, commonBox.getWidth() / 2, 0,	commonBox.getWidth() / 2, commonBox.getHeight(), Sprite.TRANS_NONE,
 															 43 + slideX, 83 + i * 93, 20);
 						ImageUtil.drawFramedBox(g, boxImage, 77 + slideX, 83 + i * 93, 119, 32);
 						ImageUtil.drawFramedBox(g, boxImage, 43 + slideX, 83 + commonBox.getHeight() + 2 + i * 93, 153, 58);
-						g.drawImage(stateImages3[i + 1], 85 + slideX, 87 + i * 93, 20);
+						g.drawImage(skillImages[i + 1], 85 + slideX, 87 + i * 93, 20);
 					}
 
 					GameScreen.drawIcon(g, 1, 46 + slideX, 86, 0);
@@ -807,7 +807,7 @@ public final class GameDialogue {
 					break;
 				case 3 :
 					drawFrame(g, 27 + slideX, 67, 185, 210, -26368);
-					g.drawImage(stateImages4[menuCursor], stateImages4[menuCursor]
+					g.drawImage(itemImages[menuCursor], itemImages[menuCursor]
 															.getWidth()									+ slideX, 45, 20);
 
 					for (int i = 0; i < 4; i++) {
@@ -820,24 +820,24 @@ public final class GameDialogue {
 
 					ImageUtil.drawFramedBox(g, boxImage, 40 + slideX, 230, 159, commonBox.getHeight() + 8);
 					// at most four inventory rows from the scroll offset
-					int dataSize = GameScreen.frameDelay;
-					int dataLen = GameScreen.buyableItems.size();
-					for(int id = dataSize; id < dataLen;id++){
-						int y =id -dataSize;
-						if(y > 3){
+					int firstItem = GameScreen.frameDelay;
+					int itemCount = GameScreen.buyableItems.size();
+					for(int index = firstItem; index < itemCount;index++){
+						int row =index -firstItem;
+						if(row > 3){
 							break;
 						}
-						ItemPanel curItem=(ItemPanel)GameScreen.buyableItems.elementAt(id);
+						ItemPanel curItem=(ItemPanel)GameScreen.buyableItems.elementAt(index);
 						curItem.drawSpriteAt(g,
-								59 + slideX +GameEngine.cameraX , 110 + y * (commonBox.getHeight() + 5)+GameEngine.cameraY);
-						curItem.drawName(g ,84 + slideX ,95 + y * (commonBox.getHeight() + 5
+								59 + slideX +GameEngine.cameraX , 110 + row * (commonBox.getHeight() + 5)+GameEngine.cameraY);
+						curItem.drawName(g ,84 + slideX ,95 + row * (commonBox.getHeight() + 5
 								));
-						curItem.drawCount(g , 181 + slideX,96 + y *(commonBox.getHeight() + 5) , Graphics.RIGHT | Graphics.TOP);
+						curItem.drawCount(g , 181 + slideX,96 + row *(commonBox.getHeight() + 5) , Graphics.RIGHT | Graphics.TOP);
 					}
 					
 					for (int i = 0; i < 4; i++) {
 						if (GameScreen.levelTimer == i) {
-							g.drawRegion(stateImages4[2], 0, stateImages4[2].getHeight() >> 1, stateImages4[2].getWidth(), stateImages4[2].getHeight() >> 1, Sprite.TRANS_NONE, 183 + slideX, 70 + animFrame + 14 + i * (commonBox.getHeight() + 5), 0);
+							g.drawRegion(itemImages[2], 0, itemImages[2].getHeight() >> 1, itemImages[2].getWidth(), itemImages[2].getHeight() >> 1, Sprite.TRANS_NONE, 183 + slideX, 70 + animFrame + 14 + i * (commonBox.getHeight() + 5), 0);
 						}
 					}
 
@@ -889,14 +889,14 @@ public final class GameDialogue {
 					break;
 				case 4 :
 					drawFrame(g, 27 + slideX, 67, 185, 210, -26368);
-					g.drawImage(stateImages5[0], 45 + slideX, 45, 20);
-					ImageUtil.drawHighlightBox(g, stateImages5[2], 40 + slideX, 89, 160, 170);
+					g.drawImage(taskImages[0], 45 + slideX, 45, 20);
+					ImageUtil.drawHighlightBox(g, taskImages[2], 40 + slideX, 89, 160, 170);
 
-					g.drawImage(stateImages5[1], 120 + slideX, 80, 17);
+					g.drawImage(taskImages[1], 120 + slideX, 80, 17);
 					g.setColor(16737792);
 					g.fillRect(51 + slideX, 100, 138, 148);
-					if (itemPager != null) {
-						String[] lines = itemPager.getPage(1);
+					if (taskPager != null) {
+						String[] lines = taskPager.getPage(1);
 
 
 						// Every line of page 1 is drawn with a 1-pixel shadow; nothing here limits
@@ -921,13 +921,13 @@ public final class GameDialogue {
 						// highlighted one.
 						for (int i = 0; i < 6; i++) {
 							if (i == focusIndex) {
-								g.drawRegion(stateImages1[1], 0, 0	+ i	* (stateImages1[1].getHeight() / 6),
-																	stateImages1[1].getWidth(),	stateImages1[1].getHeight() / 6, Sprite.TRANS_NONE,
-																	120 + slideX, 105 + i	* ((stateImages1[1].getHeight() / 6 + 5)), 17);
+								g.drawRegion(settingsImages[1], 0, 0	+ i	* (settingsImages[1].getHeight() / 6),
+																	settingsImages[1].getWidth(),	settingsImages[1].getHeight() / 6, Sprite.TRANS_NONE,
+																	120 + slideX, 105 + i	* ((settingsImages[1].getHeight() / 6 + 5)), 17);
 							} else {
-								g.drawRegion(stateImages1[0], 0, 0	+ i	* (stateImages1[0].getHeight() / 6),
-																	stateImages1[0].getWidth(),	stateImages1[0].getHeight() / 6, Sprite.TRANS_NONE,
-																	120 + slideX, 105 + i	* ((stateImages1[0].getHeight() / 6 + 5)), 17);
+								g.drawRegion(settingsImages[0], 0, 0	+ i	* (settingsImages[0].getHeight() / 6),
+																	settingsImages[0].getWidth(),	settingsImages[0].getHeight() / 6, Sprite.TRANS_NONE,
+																	120 + slideX, 105 + i	* ((settingsImages[0].getHeight() / 6 + 5)), 17);
 							}
 
 						}
@@ -945,7 +945,7 @@ public final class GameDialogue {
 					// Three save slots 48 pixels apart; the selected slot gets a highlight box and
 					// arrows moving 0..2 pixels inward.
 					for (int i = 0; i < 3; i++) {
-						if (i != confirmIndex) {
+						if (i != slotIndex) {
 							g.setColor(16737792);
 							g.fillRect(41, 106 + i * 48, 158, 43);
 							g.setColor(934292);
@@ -960,17 +960,17 @@ public final class GameDialogue {
 							g.fillRect(42, 107 + i * 48, 159, 44);
 							g.setColor(6684672);
 							g.fillRect(41, 106 + i * 48, 158, 43);
-							ImageUtil.drawHighlightBox(g, stateImages6[1], 40,
-									105 + confirmIndex * 48, 160, 45);
+							ImageUtil.drawHighlightBox(g, slotImages[1], 40,
+									105 + slotIndex * 48, 160, 45);
 
-							g.drawRegion(stateImages6[0], 0, 0, stateImages6[0]
-									.getWidth() >> 1, stateImages6[0].getHeight(),
-									Sprite.TRANS_MIRROR, 192 - scrollFrame, 122 + confirmIndex * 48
+							g.drawRegion(slotImages[0], 0, 0, slotImages[0]
+									.getWidth() >> 1, slotImages[0].getHeight(),
+									Sprite.TRANS_MIRROR, 192 - scrollFrame, 122 + slotIndex * 48
 											, 20);
 
-							g.drawRegion(stateImages6[0], 0, 0, stateImages6[0]
-									.getWidth() >> 1, stateImages6[0].getHeight(),
-									Sprite.TRANS_NONE, 40 + scrollFrame, 122 + confirmIndex * 48, 20);
+							g.drawRegion(slotImages[0], 0, 0, slotImages[0]
+									.getWidth() >> 1, slotImages[0].getHeight(),
+									Sprite.TRANS_NONE, 40 + scrollFrame, 122 + slotIndex * 48, 20);
 
 							g.setColor(65021);
 							g.drawString(new StringBuffer().append(recordNames[i]).append("：")
@@ -989,7 +989,7 @@ public final class GameDialogue {
 					if (focusIndex != 1) {
 						ImageUtil.drawOutlinedText("按0键删除记录", g, 120, 250,
 								17, 999830, 16777215);
-						g.drawImage(stateImages6[2], 120, 80, 17);
+						g.drawImage(slotImages[2], 120, 80, 17);
 					}
 
 					ImageUtil.drawCorners(g, opBar, 4, 3, 2, 240, 320);
@@ -1004,44 +1004,44 @@ public final class GameDialogue {
 					g.fillRect(cellPositions[0][0] + 1	, cellPositions[0][1] + 1 + 30
 										 , 158, 63);
 
-					ImageUtil.drawHighlightBox(g, stateImages8[0], cellPositions[0][0]
+					ImageUtil.drawHighlightBox(g, volumeImages[0], cellPositions[0][0]
 																		 , cellPositions[0][1] + 30, 160, 65);
 
-					// Draws four bars, filling the first skillRow of them; the arrows show which
+					// Draws four bars, filling the first volumeLevel of them; the arrows show which
 					// directions can still change it.
-					drawBars(g, 70, 180, 14, 5, 5, skillRow);
-					switch (skillRow) {
+					drawBars(g, 70, 180, 14, 5, 5, volumeLevel);
+					switch (volumeLevel) {
 						case 0 :
-							g.drawRegion(stateImages8[8], stateImages8[8]
-																		.getWidth() >> 1, 0, stateImages8[8].getWidth() >> 1,
-																		stateImages8[8].getHeight(), Sprite.TRANS_NONE,
+							g.drawRegion(volumeImages[8], volumeImages[8]
+																		.getWidth() >> 1, 0, volumeImages[8].getWidth() >> 1,
+																		volumeImages[8].getHeight(), Sprite.TRANS_NONE,
 																		175 + blinkFrame, 167, 20);
 							break;
 						case 1 :
 						case 2 :
 						case 3 :
-							g.drawRegion(stateImages8[8], stateImages8[8]
-																		.getWidth() >> 1, 0, stateImages8[8].getWidth() >> 1,
-																		stateImages8[8].getHeight(), Sprite.TRANS_MIRROR,
+							g.drawRegion(volumeImages[8], volumeImages[8]
+																		.getWidth() >> 1, 0, volumeImages[8].getWidth() >> 1,
+																		volumeImages[8].getHeight(), Sprite.TRANS_MIRROR,
 																		60 - blinkFrame, 167, 20);
-							g.drawRegion(stateImages8[8], stateImages8[8]
-																		.getWidth() >> 1, 0, stateImages8[8].getWidth() >> 1,
-																		stateImages8[8].getHeight(), Sprite.TRANS_NONE,
+							g.drawRegion(volumeImages[8], volumeImages[8]
+																		.getWidth() >> 1, 0, volumeImages[8].getWidth() >> 1,
+																		volumeImages[8].getHeight(), Sprite.TRANS_NONE,
 																		175 + blinkFrame, 167, 20);
 							break;
 						case 4 :
-							g.drawRegion(stateImages8[8], stateImages8[8]
-																		.getWidth() >> 1, 0, stateImages8[8].getWidth() >> 1,
-																		stateImages8[8].getHeight(), Sprite.TRANS_MIRROR,
+							g.drawRegion(volumeImages[8], volumeImages[8]
+																		.getWidth() >> 1, 0, volumeImages[8].getWidth() >> 1,
+																		volumeImages[8].getHeight(), Sprite.TRANS_MIRROR,
 																		60 - blinkFrame, 167, 20);
 							break;
 					}
 
 					blinkFrame++;
 					blinkFrame = blinkFrame > 2 ? 0 : blinkFrame;
-					g.drawImage(stateImages8[2], 50, 135, 20);
-					g.drawImage(stateImages8[3], 170, 132, 20);
-					g.drawImage(stateImages8[1], 120, 80, 17);
+					g.drawImage(volumeImages[2], 50, 135, 20);
+					g.drawImage(volumeImages[3], 170, 132, 20);
+					g.drawImage(volumeImages[1], 120, 80, 17);
 
 					ImageUtil.drawCorners(g, opBar, 4, 3, 2, 240, 320);
 					break;
@@ -1049,25 +1049,25 @@ public final class GameDialogue {
 				    ImageUtil.fillBackground(g, 0, 0, 240, 320, 1342177280);
 					drawFrame(g, 27 + slideX, 67, 185, 210, -26368);
 
-					ImageUtil.drawHighlightBox(g, stateImages7[0], 40, 89, 160, 170);
+					ImageUtil.drawHighlightBox(g, helpImages[0], 40, 89, 160, 170);
 
-					g.drawImage(stateImages7[1], 120, 80, 17);
+					g.drawImage(helpImages[1], 120, 80, 17);
 					g.setColor(16737792);
 					g.fillRect(51 + slideX, 100, 138, 148);
 					
-					drawTextShadow(g, 120, 110, shopPager.getPage(recordPage), 0,	17);
+					drawTextShadow(g, 120, 110, helpPager.getPage(helpPage), 0,	17);
 
 					// On the last page the arrow points one way, otherwise the other, showing
 					// whether more text follows.
-					if (recordPage >= shopPager.getPageCount()) {
-						g.drawRegion(stateImages7[2], stateImages7[2]
-																	.getWidth() >> 1, 0, stateImages7[2].getWidth() >> 1,
-																	stateImages7[2].getHeight(), Sprite.TRANS_ROT270, 176,
+					if (helpPage >= helpPager.getPageCount()) {
+						g.drawRegion(helpImages[2], helpImages[2]
+																	.getWidth() >> 1, 0, helpImages[2].getWidth() >> 1,
+																	helpImages[2].getHeight(), Sprite.TRANS_ROT270, 176,
 																	235 + scrollOffset, 0); 
 					} else {
-						g.drawRegion(stateImages7[2], stateImages7[2]
-																	.getWidth() >> 1, 0, stateImages7[2].getWidth() >> 1,
-																	stateImages7[2].getHeight(), Sprite.TRANS_ROT90, 176,
+						g.drawRegion(helpImages[2], helpImages[2]
+																	.getWidth() >> 1, 0, helpImages[2].getWidth() >> 1,
+																	helpImages[2].getHeight(), Sprite.TRANS_ROT90, 176,
 																	235 + scrollOffset, 0);
 					}
 
@@ -1076,7 +1076,7 @@ public final class GameDialogue {
 					ImageUtil.drawCorners(g, opBar, 4, 0, 2, 240, 320);
 					break;
 				case 10 :
-					paintShop(g);
+					paintSaveSlots(g);
 					ImageUtil.drawCorners(g, opBar, 4, 3, 2, 240, 320);
 					break;
 
@@ -1113,9 +1113,9 @@ public final class GameDialogue {
 
 	/**
 	 * Draws four outlined bars, each 17 pixels right and 5 pixels taller than the last, with the
-	 * first visibleCount filled. barWidth and barHeight set the outline; gap is not used.
+	 * first filledCount filled. barWidth and barHeight set the outline; gap is not used.
 	 */
-	private static void drawBars(Graphics graphics, int x, int y, int barWidth, int barHeight, int gap, int visibleCount) {
+	private static void drawBars(Graphics graphics, int x, int y, int barWidth, int barHeight, int gap, int filledCount) {
 		for (int i = 1; i < 5; i++) {
 			graphics.setColor(64767);
 			graphics.drawRect(x + i * 17 + 1, y - i * 5 + 1, 12,
@@ -1126,7 +1126,7 @@ public final class GameDialogue {
 
 			// The fill loop sits inside the bar loop, so the same fills are drawn four times; the
 			// result is the same.
-			for (int j = 1; j <= visibleCount; j++) {
+			for (int j = 1; j <= filledCount; j++) {
 				graphics.setColor(64767);
 				graphics.fillRect(x + j * 17 + 1 + 1, y - j * 5 + 1 + 1, 11,
 						barHeight + j * 5 - 2 - 1);
@@ -1137,10 +1137,10 @@ public final class GameDialogue {
 	/**
 	 * Draws the badge image with the value beside it; the digit sheet is 11 cells wide.
 	 */
-	private static void drawSprite(Graphics graphics, int value, int x, int y) {
-		graphics.drawImage(menuIcons[3], x, y, 20);
-		ImageUtil.drawNumber(menuIcons[4], value, x + 25, y - 5,
-				menuIcons[4].getWidth() / 11, 0, 0, 240, 320, graphics);
+	private static void drawLevel(Graphics graphics, int value, int x, int y) {
+		graphics.drawImage(hudImages[3], x, y, 20);
+		ImageUtil.drawNumber(hudImages[4], value, x + 25, y - 5,
+				hudImages[4].getWidth() / 11, 0, 0, 240, 320, graphics);
 	}
 
 	/**
@@ -1148,50 +1148,50 @@ public final class GameDialogue {
 	 * current/max, so max of 0 throws ArithmeticException.
 	 */
 	private static void drawProgress(Graphics graphics, int type, int max, int current, int x, int y) {
-		graphics.drawRegion(stateImages2[6], 0, 0 + type
-				* stateImages2[6].getHeight() / 3, stateImages2[6]
-				.getWidth(), stateImages2[6].getHeight() / 3,
+		graphics.drawRegion(statusImages[6], 0, 0 + type
+				* statusImages[6].getHeight() / 3, statusImages[6]
+				.getWidth(), statusImages[6].getHeight() / 3,
 				Sprite.TRANS_NONE, x, y, 20);
 
 		graphics.setColor(1193046);
 		graphics.drawString(new StringBuffer().append(" ").append(current).append(
 				"/").append(max).toString(), x + 30, y, 20);
 
-		graphics.drawImage(stateImages2[11], x, y + stateImages2[6]
+		graphics.drawImage(statusImages[11], x, y + statusImages[6]
 				.getHeight()
 				/ 3, 20);
 		graphics.setColor(16737792);
-		graphics.fillRect(x + stateImages2[11].getWidth(), y
-				+ stateImages2[6].getHeight() / 3, 89, stateImages2[11]
+		graphics.fillRect(x + statusImages[11].getWidth(), y
+				+ statusImages[6].getHeight() / 3, 89, statusImages[11]
 				.getHeight());
 
 		graphics.setColor(16776960);
-		graphics.fillRect(x + stateImages2[11].getWidth(), y
-				+ stateImages2[6].getHeight() / 3 + 1, 89,
-				stateImages2[11].getHeight() - 2);
+		graphics.fillRect(x + statusImages[11].getWidth(), y
+				+ statusImages[6].getHeight() / 3 + 1, 89,
+				statusImages[11].getHeight() - 2);
 		graphics.setColor(0);
-		graphics.fillRect(x + stateImages2[11].getWidth() + 1, y
-				+ stateImages2[6].getHeight() / 3 + 2, 87,
-				stateImages2[11].getHeight() - 2 - 2);
-		graphics.drawRegion(stateImages2[11], 0, 0, stateImages2[11]
-				.getWidth(), stateImages2[11].getHeight(),
-				Sprite.TRANS_MIRROR, x + stateImages2[11].getWidth()
-						+ 89, y + stateImages2[6].getHeight() / 3,
+		graphics.fillRect(x + statusImages[11].getWidth() + 1, y
+				+ statusImages[6].getHeight() / 3 + 2, 87,
+				statusImages[11].getHeight() - 2 - 2);
+		graphics.drawRegion(statusImages[11], 0, 0, statusImages[11]
+				.getWidth(), statusImages[11].getHeight(),
+				Sprite.TRANS_MIRROR, x + statusImages[11].getWidth()
+						+ 89, y + statusImages[6].getHeight() / 3,
 				20);
 
-		graphics.setClip(x + stateImages2[11].getWidth() - 3, y
-				+ stateImages2[6].getHeight() / 3 + 2,
-				stateImages2[7].getWidth() * current / max,
-				stateImages2[7].getHeight() >> 1);
-		graphics.drawRegion(stateImages2[7], 0, 0 + type	* stateImages2[7].getHeight() / 3, stateImages2[7]
-																																							 .getWidth(), stateImages2[7].getHeight()
-																																							 / 3, Sprite.TRANS_NONE, x + stateImages2[11]
-																																							 .getWidth() - 3, y + stateImages2[6].getHeight()	/ 3 + 2, 20);
-		drawClip(graphics);
+		graphics.setClip(x + statusImages[11].getWidth() - 3, y
+				+ statusImages[6].getHeight() / 3 + 2,
+				statusImages[7].getWidth() * current / max,
+				statusImages[7].getHeight() >> 1);
+		graphics.drawRegion(statusImages[7], 0, 0 + type	* statusImages[7].getHeight() / 3, statusImages[7]
+																																							 .getWidth(), statusImages[7].getHeight()
+																																							 / 3, Sprite.TRANS_NONE, x + statusImages[11]
+																																							 .getWidth() - 3, y + statusImages[6].getHeight()	/ 3 + 2, 20);
+		resetClip(graphics);
 
-		graphics.drawRegion(stateImages2[12], 0, 0 + type
-				* stateImages2[12].getHeight() / 3, stateImages2[12]
-				.getWidth(), stateImages2[12].getHeight() / 3,
+		graphics.drawRegion(statusImages[12], 0, 0 + type
+				* statusImages[12].getHeight() / 3, statusImages[12]
+				.getWidth(), statusImages[12].getHeight() / 3,
 				Sprite.TRANS_NONE, x - 15, y + 12, 20);
 	}
 	/**
@@ -1373,11 +1373,11 @@ public final class GameDialogue {
 
 					if ((idx >= 0) && (idx < GameScreen.buyableItems.size())) {
 						ItemPanel item = (ItemPanel) GameScreen.buyableItems.elementAt(idx);
-						int quantity = 0;
-						// quantity is 1 only when both the HP and the MP bonus are set; it picks the short
+						int bothBonuses = 0;
+						// bothBonuses is 1 only when both the HP and the MP bonus are set; it picks the short
 						// option list and skips the ratio editor.
 						if ((item.getStart() != -1) && (item.getEnd() != -1)) {
-							quantity = 1;
+							bothBonuses = 1;
 						}
 
 						if (item.getType() == 0
@@ -1401,7 +1401,7 @@ public final class GameDialogue {
 									GameScreen.isPaused = false;
 								}
 								else {
-									if (quantity != 0 || item.getType() == 5) {
+									if (bothBonuses != 0 || item.getType() == 5) {
 										if (GameScreen.tickCounter == 0) {
 											GameScreen.useItem(idx, 0);
 											GameScreen.isMenuOpen = false;
@@ -1444,7 +1444,7 @@ public final class GameDialogue {
 								GameScreen.tickCounter = 0;
 
 								if (item.getType() != 5) {
-									GameScreen.extraTexts = quantity != 0 ? GameScreen.menuOptionsShort : GameScreen.menuOptionsFull;
+									GameScreen.extraTexts = bothBonuses != 0 ? GameScreen.menuOptionsShort : GameScreen.menuOptionsFull;
 								} else {
 									GameScreen.extraTexts = GameScreen.menuOptionsShort;
 								}
@@ -1498,14 +1498,14 @@ public final class GameDialogue {
 							state = 7;
 							// The volume screen starts from SoundPlayer.volume and writes it back on
 							// every key.
-							skillRow = SoundPlayer.volume;
+							volumeLevel = SoundPlayer.volume;
 							loadStateImages(state);
 							break;
 						case 4 :
 							state = 8;
-							recordPage = 1;
-							// The help text is wrapped to 130x200; recordPage starts at page 1.
-							shopPager = new TextPager(MenuScreen.helpText, 130, 200, 10, font);
+							helpPage = 1;
+							// The help text is wrapped to 130x200; helpPage starts at page 1.
+							helpPager = new TextPager(MenuScreen.helpText, 130, 200, 10, font);
 							loadStateImages(state);
 
 							break;
@@ -1513,7 +1513,7 @@ public final class GameDialogue {
 							// Changing mode here switches the dialogue to the centred box for the
 							// return-to-menu prompt in state 13.
 							mode = 1;
-							loadHintImages();
+							loadDialogueImages();
 							initPager();
 							state = 13;
 							break;
@@ -1522,49 +1522,49 @@ public final class GameDialogue {
 				break;
 			case 6 :
 				if ((key == 1) && !visible && active) {
-					confirmIndex--;
-					confirmIndex = confirmIndex < 0 ? 2	: confirmIndex;
+					slotIndex--;
+					slotIndex = slotIndex < 0 ? 2	: slotIndex;
 				} else if ((key == 2) && !visible && active) {
-					confirmIndex++;
-					confirmIndex = confirmIndex > 2 ? 0	: confirmIndex;
+					slotIndex++;
+					slotIndex = slotIndex > 2 ? 0	: slotIndex;
 				} else if (((key == 1048576) || (key == 512) || (key == 65536))
 						&& !visible && active) {
 					// focusIndex 1 is the save option; any other option loads the chosen slot.
 					if (focusIndex != 1) {
 						GameScreen.saveRecordInt = true;
-						GameScreen.loadSlot(confirmIndex);
+						GameScreen.loadSlot(slotIndex);
 						closeAll();
 					} else {
-						GameScreen.saveRmsLevel(confirmIndex);
+						GameScreen.saveRmsLevel(slotIndex);
 					}
 				}
 
 				// Key 16 deletes the selected slot, and only while loading.
 				if ((focusIndex != 1) && (key == 16) && !visible
 						&& active) {
-					GameScreen.clearSaveSlot(confirmIndex);
+					GameScreen.clearSaveSlot(slotIndex);
 				}
 
 				if ((key == 131072) && !visible && active) {
-					confirmIndex = 0;
+					slotIndex = 0;
 					releaseStateImages(state);
 					state = 5;
 				}
 				break;
 			case 7 :
 				if (((key == 4) || (key == 256)) && !visible && active) {
-					skillRow--;
-					skillRow = skillRow < 0 ? 0 : skillRow;
+					volumeLevel--;
+					volumeLevel = volumeLevel < 0 ? 0 : volumeLevel;
 				}
 				else if (((key == 8) || (key == 1024))
 						&& !visible && active) {
-					skillRow++;
-					skillRow = skillRow > 4 ? 4 : skillRow;
+					volumeLevel++;
+					volumeLevel = volumeLevel > 4 ? 4 : volumeLevel;
 				}
 
 				// Runs on every key in this state, so any key re-applies the volume and stops
 				// playback; a volume of 0 also turns off the flag that restarts music on closing.
-				SoundPlayer.volume = skillRow;
+				SoundPlayer.volume = volumeLevel;
 				SoundPlayer.stop();
 				if(SoundPlayer.volume > 0){
 					GameScreen.isTutorialEnabled = true;
@@ -1585,11 +1585,11 @@ public final class GameDialogue {
 				break;
 			case 8 :
 				if (((key == 1) || (key == 64))) {
-					recordPage--;
-					recordPage = recordPage <= 0 ? 1 : recordPage;
+					helpPage--;
+					helpPage = helpPage <= 0 ? 1 : helpPage;
 				} else if (((key == 2) || (key == 4096))) {
-					recordPage++;
-					recordPage = recordPage > shopPager.getPageCount() ? shopPager.getPageCount()	: recordPage;
+					helpPage++;
+					helpPage = helpPage > helpPager.getPageCount() ? helpPager.getPageCount()	: helpPage;
 				}
 
 				if ((key == 131072) && !visible && active) {
@@ -1610,7 +1610,7 @@ public final class GameDialogue {
 					GameScreen.saveRmsLevel(selectedIndex);
 				}
 				if ((key == 131072) && !visible && active) {
-					releaseShopImages();
+					releaseSaveImages();
 					closeAll();
 				}
 				break;
@@ -1826,10 +1826,10 @@ public final class GameDialogue {
 	private boolean loadStateImages(int index) {
 		switch (index) {
 			case 1 :
-				if (stateImages2 == null) {
-					stateImages2 = new Image[15];
-					for (int i = 0; i < stateImages2.length; i++) {
-						stateImages2[i] = ImageUtil.loadImage(new StringBuffer().append("/GameUI/G_M_N_").append(i).append(".png").toString());
+				if (statusImages == null) {
+					statusImages = new Image[15];
+					for (int i = 0; i < statusImages.length; i++) {
+						statusImages[i] = ImageUtil.loadImage(new StringBuffer().append("/GameUI/G_M_N_").append(i).append(".png").toString());
 					}
 				}
 				if (adornImage == null) {
@@ -1841,39 +1841,39 @@ public final class GameDialogue {
 
 				subIndex = 0;
 
-				// This reports on stateImages1, which only state 5 loads, so state 1 returns false
+				// This reports on settingsImages, which only state 5 loads, so state 1 returns false
 				// unless the settings images are also loaded.
-				if ((stateImages1 == null) || (adornImage == null) || (boxImage == null)) {
+				if ((settingsImages == null) || (adornImage == null) || (boxImage == null)) {
 					return false;
 				}
 				return true;
 			case 2 :
-				if (stateImages3 == null) {
-					stateImages3 = new Image[3];
+				if (skillImages == null) {
+					skillImages = new Image[3];
 
-					for (int i = 0; i < stateImages3.length; i++) {
-						stateImages3[i] = ImageUtil.loadImage(new StringBuffer().append("/GameUI/G_M_SK_").append(i).append(".png").toString());
+					for (int i = 0; i < skillImages.length; i++) {
+						skillImages[i] = ImageUtil.loadImage(new StringBuffer().append("/GameUI/G_M_SK_").append(i).append(".png").toString());
 					}
 				}
 				if (boxImage == null) {
 					boxImage = ImageUtil.loadImage("/GameUI/D_bg_1.png");
 				}
 
-				if ((stateImages3 == null) || (boxImage == null)) {
+				if ((skillImages == null) || (boxImage == null)) {
 					return false;
 				}
 				return true;
 			case 3 :
-				if (stateImages4 == null) {
-					stateImages4 = new Image[3];
-					stateImages4[0] = ImageUtil.loadImage("/GameUI/G_M_E_1.png");
+				if (itemImages == null) {
+					itemImages = new Image[3];
+					itemImages[0] = ImageUtil.loadImage("/GameUI/G_M_E_1.png");
 
 					// This loop runs once and always loads file 1 into slot 1.
 					for (int i = 1; i < 2; i++) {
-						stateImages4[1] = ImageUtil.loadImage(new StringBuffer().append("/GameUI/G_M_IT_").append(1).append(".png").toString());
+						itemImages[1] = ImageUtil.loadImage(new StringBuffer().append("/GameUI/G_M_IT_").append(1).append(".png").toString());
 					}
 
-					stateImages4[2] = ImageUtil.loadImage("/GameUI/opNext.png");
+					itemImages[2] = ImageUtil.loadImage("/GameUI/opNext.png");
 				}
 				if (boxImage == null) {
 					boxImage = ImageUtil.loadImage("/GameUI/D_bg_1.png");
@@ -1884,86 +1884,86 @@ public final class GameDialogue {
 				GameScreen.levelTimer = 0;
 				GameScreen.frameDelay = 0;
 
-				if ((stateImages4 == null) || (adornImage == null)) {
+				if ((itemImages == null) || (adornImage == null)) {
 					return false;
 				}
 				return true;
 
 			case 4 :
-				if (stateImages5 == null) {
-					stateImages5 = new Image[3];
+				if (taskImages == null) {
+					taskImages = new Image[3];
 
-					for (int i = 0; i < stateImages5.length; i++) {
-						stateImages5[i] = ImageUtil.loadImage(new StringBuffer().append("/GameUI/G_M_T_").append(i).append(".png").toString());
+					for (int i = 0; i < taskImages.length; i++) {
+						taskImages[i] = ImageUtil.loadImage(new StringBuffer().append("/GameUI/G_M_T_").append(i).append(".png").toString());
 					}
 				}
 
-				itemPager = null;
+				taskPager = null;
 
 				GameScreen.computeStoryLevel();
 				
 				if (GameScreen.mapLimitStage > 0) {
-					// Help text comes from string 106 plus the stage number; no pager is made
+					// The task text is string 106 plus the stage number; no pager is made
 					// while the stage is 0 or less.
-					itemPager = new TextPager(GameEngine.getString(106 + (GameScreen.mapLimitStage)), 135, 140, 10, font);
+					taskPager = new TextPager(GameEngine.getString(106 + (GameScreen.mapLimitStage)), 135, 140, 10, font);
 				}
 
-				if (stateImages5 == null) {
+				if (taskImages == null) {
 					return false;
 				}
 				return true;
 			case 5 :
-				if (stateImages1 == null) {
-					stateImages1 = new Image[2];
-					for (int i = 0; i < stateImages1.length; i++) {
-						stateImages1[i] = ImageUtil.loadImage(new StringBuffer().append("/GameUI/G_M_S_").append(i).append(".png").toString());
+				if (settingsImages == null) {
+					settingsImages = new Image[2];
+					for (int i = 0; i < settingsImages.length; i++) {
+						settingsImages[i] = ImageUtil.loadImage(new StringBuffer().append("/GameUI/G_M_S_").append(i).append(".png").toString());
 					}
 				}
 
-				if (stateImages1 == null) {
+				if (settingsImages == null) {
 					return false;
 				}
 				return true;
 			case 6 :
-				if (stateImages6 == null) {
-					stateImages6 = new Image[3];
-					stateImages6[0] = ImageUtil.loadImage("/GameUI/G_M_S_S_8.png");
-					stateImages6[1] = ImageUtil.loadImage("/GameUI/G_M_T_2.png");
-					for (int i = 2; i < stateImages6.length; i++) {
-						stateImages6[i] = ImageUtil.loadImage(new StringBuffer().append("/GameUI/G_M_S_L_").append(i).append(".png").toString());
+				if (slotImages == null) {
+					slotImages = new Image[3];
+					slotImages[0] = ImageUtil.loadImage("/GameUI/G_M_S_S_8.png");
+					slotImages[1] = ImageUtil.loadImage("/GameUI/G_M_T_2.png");
+					for (int i = 2; i < slotImages.length; i++) {
+						slotImages[i] = ImageUtil.loadImage(new StringBuffer().append("/GameUI/G_M_S_L_").append(i).append(".png").toString());
 					}
 				}
 
 
-				if (stateImages6 == null) {
+				if (slotImages == null) {
 					return false;
 				}
 				return true;
 			case 7 :
-				if (stateImages8 == null) {
-					stateImages8 = new Image[9];
-					stateImages8[0] = ImageUtil.loadImage("/GameUI/G_M_T_2.png");
-					for (int i = 1; i < stateImages8.length; i++) {
-						stateImages8[i] = ImageUtil.loadImage(new StringBuffer().append("/GameUI/G_M_S_S_").append(i).append(".png").toString());
+				if (volumeImages == null) {
+					volumeImages = new Image[9];
+					volumeImages[0] = ImageUtil.loadImage("/GameUI/G_M_T_2.png");
+					for (int i = 1; i < volumeImages.length; i++) {
+						volumeImages[i] = ImageUtil.loadImage(new StringBuffer().append("/GameUI/G_M_S_S_").append(i).append(".png").toString());
 
 					}
 				}
 
 
-				if (stateImages8 == null) {
+				if (volumeImages == null) {
 					return false;
 				}
 				return true;
 
 			case 8 :
-				if (stateImages7 == null) {
-					stateImages7 = new Image[3];
-					stateImages7[0] = ImageUtil.loadImage("/GameUI/G_M_T_2.png");
-					stateImages7[1] = ImageUtil.loadImage("/GameUI/G_M_S_H.png");
-					stateImages7[2] = ImageUtil.loadImage("/GameUI/G_M_S_S_8.png");
+				if (helpImages == null) {
+					helpImages = new Image[3];
+					helpImages[0] = ImageUtil.loadImage("/GameUI/G_M_T_2.png");
+					helpImages[1] = ImageUtil.loadImage("/GameUI/G_M_S_H.png");
+					helpImages[2] = ImageUtil.loadImage("/GameUI/G_M_S_S_8.png");
 				}
 
-				if (stateImages7 == null) {
+				if (helpImages == null) {
 					return false;
 				}
 				return true;
@@ -1979,11 +1979,11 @@ public final class GameDialogue {
 	private void releaseStateImages(int index) {
 		switch (index) {
 			case 1 :
-				if (stateImages2 != null) {
-					for (int i = 0; i < stateImages2.length; i++) {
-						stateImages2[i] = null;
+				if (statusImages != null) {
+					for (int i = 0; i < statusImages.length; i++) {
+						statusImages[i] = null;
 					}
-					stateImages2 = null;
+					statusImages = null;
 				}
 				if (adornImage != null) {
 					adornImage = null;
@@ -1993,22 +1993,22 @@ public final class GameDialogue {
 				}
 				break;
 			case 2 :
-				if (stateImages3 != null) {
-					for (int i = 0; i < stateImages3.length; i++) {
-						stateImages3[i] = null;
+				if (skillImages != null) {
+					for (int i = 0; i < skillImages.length; i++) {
+						skillImages[i] = null;
 					}
-					stateImages3 = null;
+					skillImages = null;
 				}
 				if (boxImage != null) {
 					boxImage = null;
 				}
 				break;
 			case 3 :
-				if (stateImages4 != null) {
-					for (int i = 0; i < stateImages4.length; i++) {
-						stateImages4[i] = null;
+				if (itemImages != null) {
+					for (int i = 0; i < itemImages.length; i++) {
+						itemImages[i] = null;
 					}
-					stateImages4 = null;
+					itemImages = null;
 				}
 
 				if (boxImage != null) {
@@ -2016,44 +2016,44 @@ public final class GameDialogue {
 				}
 				break;
 			case 4 :
-				if (stateImages5 != null) {
-					for (int i = 0; i < stateImages5.length; i++) {
-						stateImages5[i] = null;
+				if (taskImages != null) {
+					for (int i = 0; i < taskImages.length; i++) {
+						taskImages[i] = null;
 					}
-					stateImages5 = null;
+					taskImages = null;
 				}
-				itemPager = null;
+				taskPager = null;
 				break;
 			case 5 :
-				if (stateImages1 != null) {
-					for (int i = 0; i < stateImages1.length; i++) {
-						stateImages1[i] = null;
+				if (settingsImages != null) {
+					for (int i = 0; i < settingsImages.length; i++) {
+						settingsImages[i] = null;
 					}
-					stateImages1 = null;
+					settingsImages = null;
 				}
 				break;
 			case 6 :
-				if (stateImages6 != null) {
-					for (int i = 0; i < stateImages6.length; i++) {
-						stateImages6[i] = null;
+				if (slotImages != null) {
+					for (int i = 0; i < slotImages.length; i++) {
+						slotImages[i] = null;
 					}
-					stateImages6 = null;
+					slotImages = null;
 				}
 				break;
 			case 7 :
-				if (stateImages8 != null) {
-					for (int i = 0; i < stateImages8.length; i++) {
-						stateImages8[i] = null;
+				if (volumeImages != null) {
+					for (int i = 0; i < volumeImages.length; i++) {
+						volumeImages[i] = null;
 					}
-					stateImages8 = null;
+					volumeImages = null;
 				}
 				break;
 			case 8 :
-				if (stateImages7 != null) {
-					for (int i = 0; i < stateImages7.length; i++) {
-						stateImages7[i] = null;
+				if (helpImages != null) {
+					for (int i = 0; i < helpImages.length; i++) {
+						helpImages[i] = null;
 					}
-					stateImages7 = null;
+					helpImages = null;
 				}
 				break;
 		}
@@ -2070,7 +2070,7 @@ public final class GameDialogue {
 
 	/**
 	 * Fills a rectangle and tiles the rim image along its edges, clipped to the rectangle. The
-	 * colour argument is ignored and the fill is always the same orange. Ends with drawClip, which
+	 * colour argument is ignored and the fill is always the same orange. Ends with resetClip, which
 	 * resets the clip to the full screen.
 	 */
 	private static void drawFrame(Graphics graphics, int x, int y, int width, int height, int color) {
@@ -2087,9 +2087,9 @@ public final class GameDialogue {
 		}
 
 
-		boolean flag = rimImages == null ? false : true;
+		boolean loaded = rimImages == null ? false : true;
 
-		if (flag) {
+		if (loaded) {
 			for (int i = 0; i < (width / rimImages[0].getWidth()); i++) {
 				graphics.drawImage(rimImages[0], x + i
 													 * rimImages[0].getWidth(), y, 20);
@@ -2127,42 +2127,42 @@ public final class GameDialogue {
 							.getHeight(), Sprite.TRANS_ROT180, x, y
 							+ height - rimImages[2].getHeight(), 20);
 		}
-		drawClip(graphics);
+		resetClip(graphics);
 	}
 
-	private static boolean loadShopImages() {
-		if (stateImages9 == null) {
-			stateImages9 = new Image[3];
-			stateImages9[0] = ImageUtil.loadImage("/GameUI/G_M_T_2.png");
-			stateImages9[1] = ImageUtil.loadImage("/GameUI/G_S_1.png");
-			stateImages9[2] = ImageUtil.loadImage("/GameUI/G_M_S_S_8.png");
+	private static boolean loadSaveImages() {
+		if (saveImages == null) {
+			saveImages = new Image[3];
+			saveImages[0] = ImageUtil.loadImage("/GameUI/G_M_T_2.png");
+			saveImages[1] = ImageUtil.loadImage("/GameUI/G_S_1.png");
+			saveImages[2] = ImageUtil.loadImage("/GameUI/G_M_S_S_8.png");
 		}
 
-		if (stateImages9 == null) {
+		if (saveImages == null) {
 			return false;
 		}
 		return true;
 	}
 
-	private static void releaseShopImages() {
-		if (stateImages9 != null) {
-			for (int i = 0; i < stateImages9.length; i++) {
-				stateImages9[i] = null;
+	private static void releaseSaveImages() {
+		if (saveImages != null) {
+			for (int i = 0; i < saveImages.length; i++) {
+				saveImages[i] = null;
 			}
-			stateImages9 = null;
+			saveImages = null;
 		}
 		releaseRimImages();
 	}
 
 	/**
-	 * Draws the save-slot list; the selected row uses selectedIndex rather than confirmIndex.
+	 * Draws the save-slot list; the selected row uses selectedIndex rather than slotIndex.
 	 */
-	private void paintShop(Graphics graphics) {
-		if (loadShopImages()) {
+	private void paintSaveSlots(Graphics graphics) {
+		if (loadSaveImages()) {
 			ImageUtil.fillBackground(graphics, 0, 0, 240, 320, 1342177280);
 			drawFrame(graphics, 27 + slideX, 67, 185, 210, -26368);
 
-			graphics.drawImage(stateImages9[1], 120 + slideX, 80, 17);
+			graphics.drawImage(saveImages[1], 120 + slideX, 80, 17);
 			for (int i = 0; i < 3; i++) {
 
 				if (i != selectedIndex) {
@@ -2182,16 +2182,16 @@ public final class GameDialogue {
 					graphics.setColor(6684672);
 					graphics.fillRect(41 + slideX, 106 + i * 48, 158, 43);
 
-					ImageUtil.drawHighlightBox(graphics, stateImages9[0], 40
+					ImageUtil.drawHighlightBox(graphics, saveImages[0], 40
 							+ slideX, 105 + selectedIndex * 48, 160, 45);
 
-					graphics.drawRegion(stateImages9[2], 0, 0, stateImages9[2]
-							.getWidth() >> 1, stateImages9[2].getHeight(),
+					graphics.drawRegion(saveImages[2], 0, 0, saveImages[2]
+							.getWidth() >> 1, saveImages[2].getHeight(),
 							Sprite.TRANS_MIRROR, 192 + slideX - scrollFrame,
 							122 + selectedIndex * 48, 20);
 
-					graphics.drawRegion(stateImages9[2], 0, 0, stateImages9[2]
-							.getWidth() >> 1, stateImages9[2].getHeight(),
+					graphics.drawRegion(saveImages[2], 0, 0, saveImages[2]
+							.getWidth() >> 1, saveImages[2].getHeight(),
 							Sprite.TRANS_NONE, 40 + slideX	+ scrollFrame, 122 + selectedIndex * 48, 20);
 
 
@@ -2271,11 +2271,11 @@ public final class GameDialogue {
 
 		loadNumImages();
 
-		boolean flag = shopImages == null ? false : true;
+		boolean loaded = shopImages == null ? false : true;
 
-		flag = flag && loadNumImages();
+		loaded = loaded && loadNumImages();
 
-		if (flag) {
+		if (loaded) {
 			ImageUtil.fillBackground(g, 0, 0, 240, 320, 1342177280);
 
 			for (int i = 0; i < 2; i++) {
@@ -2419,9 +2419,9 @@ public final class GameDialogue {
 
 			g.drawImage(shopImages[3], 60, 233, 3);
 			g.drawImage(shopImages[3], 180, 233, 3);
-			// Money is shown from statValue8, which only drawStatsPanel sets; its value is
+			// Money is shown from heroMoney, which only drawStatsPanel sets; its value is
 			// whatever the last HUD draw stored.
-			ImageUtil.drawLongNumber(numImages[0], (long) statValue8, 120, 233,
+			ImageUtil.drawLongNumber(numImages[0], (long) heroMoney, 120, 233,
 					numImages[0].getWidth() / 10, 0, 2, 240, 320, g);
 
 

@@ -38,7 +38,7 @@ public class MenuTest {
          Host.press(Host.RSK);
          assertFalse(GameDialogue.isActive());
       }
-      assertEquals("the status page shows the player's hp", 123, ((Integer) Host.field(GameDialogue.class, "statValue3")).intValue());
+      assertEquals("the status page shows the player's hp", 123, ((Integer) Host.field(GameDialogue.class, "heroHp")).intValue());
       assertEquals(1, GameScreen.mapLimitStage);
       assertEquals(0, huluwa.screenManager.state);
    }

@@ -10,7 +10,7 @@ public class PeopleTest {
    private static final int KEY_0 = 48;
 
    private static String speech() throws Exception {
-      return (String) Host.field(GameDialogue.class, "title");
+      return (String) Host.field(GameDialogue.class, "speech");
    }
 
    @Test
