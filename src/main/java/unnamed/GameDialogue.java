@@ -304,39 +304,39 @@ public final class GameDialogue {
 		graphics.setFont(smallFont);
 		if (visible) {
 			if (this.mode == 0) {
-				graphics.drawImage(bgImage, dialogX, dialogY, 20);
+				graphics.drawImage(bgImage, dialogX, dialogY, Graphics.TOP | Graphics.LEFT);
 				if (this.portrait > 0) {
 					// A positive portrait value draws the portrait above the box at its left edge.
-					graphics.drawImage(portraitImage, dialogX, dialogY - portraitImage.getHeight(), 20);
+					graphics.drawImage(portraitImage, dialogX, dialogY - portraitImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 				} else if (this.portrait < 0) {
-					// Transform 2 is Sprite.TRANS_MIRROR; a negative portrait value puts the mirrored
+					// A negative portrait value puts the mirrored
 					// portrait at the right edge, mirroring dialogX from the 240-pixel width.
 					graphics.drawRegion(portraitImage, 0, 0, portraitImage.getWidth(),
-															    portraitImage.getHeight(), 2, 240
+															    portraitImage.getHeight(), Sprite.TRANS_MIRROR, 240
 															    - dialogX - portraitImage.getWidth(),
 															    dialogY - portraitImage.getHeight(),
-															    20);
+															    Graphics.TOP | Graphics.LEFT);
 				}
-				drawTextShadow(graphics, dialogX + 12, dialogY + 6, pageLines, 0, 20);
+				drawTextShadow(graphics, dialogX + 12, dialogY + 6, pageLines, 0, Graphics.TOP | Graphics.LEFT);
 			} else {
 				// The colour has only the alpha bit set, so fillBackground shades the scene behind
 				// the centred box.
 				ImageUtil.fillBackground(graphics, 0, 0, 240, 320, -2147483648);
 				ImageUtil.drawFramedBox(graphics, bgImage, dialogX, dialogY, 220, 55);
-				// Anchor 17 is HCENTER|TOP, so x 120 centres each line on the screen.
-				drawTextShadow(graphics, 120, dialogY + 6, pageLines, 0, 17);
+				// HCENTER|TOP at x 120 centres each line on the screen.
+				drawTextShadow(graphics, 120, dialogY + 6, pageLines, 0, Graphics.HCENTER | Graphics.TOP);
 			}
 			// On the last (or only) page both halves of opNext are drawn stacked, bobbing 0..2
 			// pixels.
 			if ((pager.getPageCount() <= 1) || (pageIndex == pager.getPageCount())) {
 				graphics.drawRegion(opNext, 0, 0, opNext.getWidth(),
-														opNext.getHeight() / 2, 0, dialogX
+														opNext.getHeight() / 2, Sprite.TRANS_NONE, dialogX
 														+ 210, dialogY + 35 - 5
-														+ this.scrollOffset, 20);
+														+ this.scrollOffset, Graphics.TOP | Graphics.LEFT);
 				graphics.drawRegion(opNext, 0, opNext.getHeight() / 2, opNext
-														.getWidth(), opNext.getHeight() / 2, 0,
+														.getWidth(), opNext.getHeight() / 2, Sprite.TRANS_NONE,
 														dialogX + 210, dialogY + 35
-														+ this.scrollOffset, 20);
+														+ this.scrollOffset, Graphics.TOP | Graphics.LEFT);
 				this.scrollOffset += 1;
 				this.scrollOffset = (this.scrollOffset > 2 ? 0	: this.scrollOffset);
 			} else {
@@ -350,7 +350,7 @@ public final class GameDialogue {
 					graphics.drawImage(opNext, dialogX + 210, dialogY + 27
 																 - opNext.getHeight() + i
 																 * opNext.getHeight()
-																 + this.scrollOffset, 20);
+																 + this.scrollOffset, Graphics.TOP | Graphics.LEFT);
 				}
 				this.scrollOffset += 2;
 				// The offset wraps once it passes half the image height, keeping the loop
@@ -440,12 +440,12 @@ public final class GameDialogue {
 		heroCrit = crit;
 		heroDodge = dodge;
 
-		g.drawImage(hudImages[0], 0, 0, 20);
+		g.drawImage(hudImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
 		// Clips the bar from the right, leaving expPercent percent of its width visible; the bar is
 		// drawn at x 5. Example: width 100 and expPercent 40 gives a clip at x 65, 40 pixels wide.
 		g.setClip(((5 + hudImages[2].getWidth()) * 100 - expPercent * 100 / 100 * hudImages[2].getWidth()) / 100, 48,
 				expPercent * 100 / 100 * hudImages[2].getWidth() / 100, hudImages[2].getHeight());
-		g.drawImage(hudImages[2], 5, 48, 20);
+		g.drawImage(hudImages[2], 5, 48, Graphics.TOP | Graphics.LEFT);
 		resetClip(g);
 
 		drawLevel(g, level, 66, 10);
@@ -453,11 +453,11 @@ public final class GameDialogue {
 		// Width scales by hp / maxHp (third over second argument); maxHp of 0 throws
 		// ArithmeticException.
 		g.setClip(81, 29, hudImages[1].getWidth() * hp / maxHp,	hudImages[1].getHeight() >> 1);
-		g.drawRegion(hudImages[1], 0, 0, hudImages[1].getWidth(), hudImages[1].getHeight() >> 1, Sprite.TRANS_NONE, 81, 29, 20);
+		g.drawRegion(hudImages[1], 0, 0, hudImages[1].getWidth(), hudImages[1].getHeight() >> 1, Sprite.TRANS_NONE, 81, 29, Graphics.TOP | Graphics.LEFT);
 		resetClip(g);
 		// Same for the second bar, mp / maxMp; maxMp of 0 throws.
 		g.setClip(63, 48, hudImages[1].getWidth() * mp / maxMp, hudImages[1].getHeight() >> 1);
-		g.drawRegion(hudImages[1], 0, hudImages[1].getHeight() >> 1,	hudImages[1].getWidth(), hudImages[1].getHeight() >> 1, Sprite.TRANS_NONE, 63, 48, 20);
+		g.drawRegion(hudImages[1], 0, hudImages[1].getHeight() >> 1,	hudImages[1].getWidth(), hudImages[1].getHeight() >> 1, Sprite.TRANS_NONE, 63, 48, Graphics.TOP | Graphics.LEFT);
 		resetClip(g);
 
 		int loopCount = rageCount;
@@ -469,11 +469,11 @@ public final class GameDialogue {
 		for (int i = 1; i <= loopCount; i++) {
 			if (dimSlots) {
 				g.drawRegion(ImageUtil.withAlpha(hudImages[5], 150),	0 + slotFrames[i] * hudImages[5].getWidth()
-																					/ 6, 0, hudImages[5].getWidth() / 6,	hudImages[5].getHeight(), Sprite.TRANS_NONE, 52 + i * 25, 63, 20);
+																					/ 6, 0, hudImages[5].getWidth() / 6,	hudImages[5].getHeight(), Sprite.TRANS_NONE, 52 + i * 25, 63, Graphics.TOP | Graphics.LEFT);
 
 			} else {
 				g.drawRegion(hudImages[5], 0 + slotFrames[i] * hudImages[5].getWidth()
-																	 / 6, 0, hudImages[5].getWidth() / 6,	hudImages[5].getHeight(),	Sprite.TRANS_NONE, 52 + i * 25, 63, 20);
+																	 / 6, 0, hudImages[5].getWidth() / 6,	hudImages[5].getHeight(),	Sprite.TRANS_NONE, 52 + i * 25, 63, Graphics.TOP | Graphics.LEFT);
 
 			}
 
@@ -496,32 +496,32 @@ public final class GameDialogue {
 		// other.
 		for (int i = 0; i < 3; i++) {
 			g.drawRegion(commonBox, 0, 0, commonBox.getWidth() >> 1, commonBox.getHeight(), Sprite.TRANS_NONE, 120 - (skillBox.getWidth() << 1) + (i * skillBox.getWidth() << 1), 320 - skillBox
-									 .getHeight() - 5, 17);
+									 .getHeight() - 5, Graphics.HCENTER | Graphics.TOP);
 			g.drawImage(skillBox, 120 - skillBox.getWidth() + i
 										* skillBox.getWidth(), 320 - skillBox.getHeight()
-										- 5, 17);
+										- 5, Graphics.HCENTER | Graphics.TOP);
 
 			g.drawImage(skillAdorn, 120 + (skillBox.getWidth() << 1)
-										+ (skillBox.getWidth() >> 1) + 4, 320 - skillBox.getHeight() + 10 - 5, 17);
+										+ (skillBox.getWidth() >> 1) + 4, 320 - skillBox.getHeight() + 10 - 5, Graphics.HCENTER | Graphics.TOP);
 			g.drawRegion(skillAdorn, 0, 0, skillAdorn.getWidth(),	skillAdorn.getHeight(), Sprite.TRANS_MIRROR, 120
-										 - skillBox.getWidth() * 3 + (skillBox.getWidth() >> 1) - 5, 320 - skillBox.getHeight() + 10 - 5, 17);
+										 - skillBox.getWidth() * 3 + (skillBox.getWidth() >> 1) - 5, 320 - skillBox.getHeight() + 10 - 5, Graphics.HCENTER | Graphics.TOP);
 		}
 
 		// Each icon is centred on its skill box; boxes sit one skillBox width apart, centred on x
 		// 120.
-		GameScreen.drawIcon(g, 0, 120 - skillBox.getWidth() + 0 * skillBox.getWidth(), 320	- skillBox.getHeight() + 3 - 5, 17);
-		GameScreen.drawIcon(g, 2, 120 - skillBox.getWidth() + 1 * skillBox.getWidth(), 320	- skillBox.getHeight() + 3 - 5, 17);
-		GameScreen.drawIcon(g, 1, 120 - skillBox.getWidth() + 2 * skillBox.getWidth(), 320	- skillBox.getHeight() + 3 - 5, 17);
+		GameScreen.drawIcon(g, 0, 120 - skillBox.getWidth() + 0 * skillBox.getWidth(), 320	- skillBox.getHeight() + 3 - 5, Graphics.HCENTER | Graphics.TOP);
+		GameScreen.drawIcon(g, 2, 120 - skillBox.getWidth() + 1 * skillBox.getWidth(), 320	- skillBox.getHeight() + 3 - 5, Graphics.HCENTER | Graphics.TOP);
+		GameScreen.drawIcon(g, 1, 120 - skillBox.getWidth() + 2 * skillBox.getWidth(), 320	- skillBox.getHeight() + 3 - 5, Graphics.HCENTER | Graphics.TOP);
 
 		for (int i = 0; i < 3; i++) {
-			g.drawRegion(skillKey, i * (skillKey.getWidth() / 3), 0,	skillKey.getWidth() / 3, skillKey.getHeight(), Sprite.TRANS_NONE, 120 - skillBox.getWidth() + i * skillBox.getWidth() + 7, 320 - skillBox.getHeight() + 20 - 5, 17);
+			g.drawRegion(skillKey, i * (skillKey.getWidth() / 3), 0,	skillKey.getWidth() / 3, skillKey.getHeight(), Sprite.TRANS_NONE, 120 - skillBox.getWidth() + i * skillBox.getWidth() + 7, 320 - skillBox.getHeight() + 20 - 5, Graphics.HCENTER | Graphics.TOP);
 		}
 		g
 								.drawRegion(hudImages[7], 0, hudImages[7].getHeight() >> 1,
 														hudImages[7].getWidth(), hudImages[7]
 																								 .getHeight() >> 1,
 														Sprite.TRANS_NONE, 122,
-														320 - hudImages[7].getHeight() / 2, 17);
+														320 - hudImages[7].getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
 		// The clip width scales by heroExp / heroExpCap; a heroExp of 0 is shown as 1 so the
 		// bar is never empty, and heroExpCap of 0 throws.
 		g.setClip(25 + hudImages[6].getWidth(), 320
@@ -530,7 +530,7 @@ public final class GameDialogue {
 							* (heroExp == 0 ? 1 : heroExp)
 							/ heroExpCap, hudImages[7].getHeight() >> 1);
 		g.drawRegion(hudImages[7], 0, 0, hudImages[7].getWidth(),	hudImages[7].getHeight() >> 1, Sprite.TRANS_NONE,
-								 122, 320 - hudImages[7].getHeight() / 2,	17);
+								 122, 320 - hudImages[7].getHeight() / 2,	Graphics.HCENTER | Graphics.TOP);
 		resetClip(g);
 		g.drawImage(hudImages[6], 25, 320 - hudImages[6].getHeight(), Graphics.TOP
 								| Graphics.LEFT);
@@ -694,14 +694,14 @@ public final class GameDialogue {
 															* menuImages[1].getHeight() / 5, menuImages[1].getWidth(),
 															menuImages[1].getHeight() / 5, Sprite.TRANS_NONE, 5
 															+ slideOffsets[i], 110 + i
-															* ((menuImages[1].getHeight() / 5 + 10)),	20);
+															* ((menuImages[1].getHeight() / 5 + 10)),	Graphics.TOP | Graphics.LEFT);
 								g.drawRegion(menuImages[2], 0 + i
 															* menuImages[2].getWidth() / 5, 0, menuImages[2].getWidth() / 5, menuImages[2].getHeight(), Sprite.TRANS_NONE
 															, 5 + slideOffsets[i] + 50,
-															105 + i * ((menuImages[0].getHeight() / 5 + 10)) + rollFrame, 20);
+															105 + i * ((menuImages[0].getHeight() / 5 + 10)) + rollFrame, Graphics.TOP | Graphics.LEFT);
 
 							} else {
-								g.drawRegion(menuImages[0], 0, 0 + i * menuImages[0].getHeight() / 5, menuImages[0].getWidth(), menuImages[0].getHeight() / 5, Sprite.TRANS_NONE, 5 + slideOffsets[i], 110 + i * ((menuImages[0].getHeight() / 5 + 10)), 20);
+								g.drawRegion(menuImages[0], 0, 0 + i * menuImages[0].getHeight() / 5, menuImages[0].getWidth(), menuImages[0].getHeight() / 5, Sprite.TRANS_NONE, 5 + slideOffsets[i], 110 + i * ((menuImages[0].getHeight() / 5 + 10)), Graphics.TOP | Graphics.LEFT);
 
 							}
 						}
@@ -716,61 +716,61 @@ public final class GameDialogue {
 					for (int i = 0; i < 2; i++) {
 						if (i <= 0) {
 							g.drawImage(statusImages[0], 45 + 0
-													 * statusImages[0].getWidth() + slideX, 45, 20);
+													 * statusImages[0].getWidth() + slideX, 45, Graphics.TOP | Graphics.LEFT);
 						}
 					}
 					drawFrame(g, 27 + slideX, 67, 185, 210, -26368);
 					for (int i = 0; i < 2; i++) {
 						if (i == 0) {
 							g.drawImage(statusImages[0], 45 + 0
-													 * statusImages[0].getWidth() + slideX, 45, 20);
+													 * statusImages[0].getWidth() + slideX, 45, Graphics.TOP | Graphics.LEFT);
 						}
 					}
 					g.setColor(16737792);
 					g.fillRect(51 + slideX, 88, 137, 8);
 
-					g.drawImage(adornImage, 185 + slideX, 86, 20);
-					g.drawRegion(adornImage, 0, 0, adornImage.getWidth(), adornImage.getHeight(), Sprite.TRANS_MIRROR, 53 - adornImage.getWidth() + 2 + slideX, 86, 20);
-					g.drawImage(statusImages[3], 60 + slideX, 81, 20);
+					g.drawImage(adornImage, 185 + slideX, 86, Graphics.TOP | Graphics.LEFT);
+					g.drawRegion(adornImage, 0, 0, adornImage.getWidth(), adornImage.getHeight(), Sprite.TRANS_MIRROR, 53 - adornImage.getWidth() + 2 + slideX, 86, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(statusImages[3], 60 + slideX, 81, Graphics.TOP | Graphics.LEFT);
 					g.setColor(0);
 					g.fillRect(41 + slideX, 112, statusImages[2].getWidth(),	statusImages[2].getHeight());
-					g.drawImage(statusImages[2], 40 + slideX, 111, 20);
+					g.drawImage(statusImages[2], 40 + slideX, 111, Graphics.TOP | Graphics.LEFT);
 					drawLevel(g, heroLevel, 125 + slideX, 85);
 					drawProgress(g, 0, heroMaxHp, heroHp, 101 + slideX, 103);
 					drawProgress(g, 1, heroMaxMp, heroMp, 101 + slideX, 126);
 					drawProgress(g, 2, heroExpCap, heroExp, 101 + slideX, 150);
 
-					g.drawImage(statusImages[4], 120 - statusImages[4].getWidth() + slideX, 184, 20);
-					g.drawRegion(statusImages[4], 0, 0, statusImages[4].getWidth(), statusImages[4].getHeight(), Sprite.TRANS_MIRROR, 120 + slideX, 184, 20);
-					g.drawImage(adornImage, 185 + slideX, 182, 20);
-					g.drawRegion(adornImage, 0, 0, adornImage.getWidth(), adornImage.getHeight(), Sprite.TRANS_MIRROR, 53 - adornImage.getWidth() + 2 + slideX, 182, 20);
-					g.drawImage(statusImages[8], 120 + slideX, 180, 17);
+					g.drawImage(statusImages[4], 120 - statusImages[4].getWidth() + slideX, 184, Graphics.TOP | Graphics.LEFT);
+					g.drawRegion(statusImages[4], 0, 0, statusImages[4].getWidth(), statusImages[4].getHeight(), Sprite.TRANS_MIRROR, 120 + slideX, 184, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(adornImage, 185 + slideX, 182, Graphics.TOP | Graphics.LEFT);
+					g.drawRegion(adornImage, 0, 0, adornImage.getWidth(), adornImage.getHeight(), Sprite.TRANS_MIRROR, 53 - adornImage.getWidth() + 2 + slideX, 182, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(statusImages[8], 120 + slideX, 180, Graphics.HCENTER | Graphics.TOP);
 
 					for (int i = 0; i < 2; i++) {
 						ImageUtil.drawFramedBox(g, boxImage, 40 + i * (66 + 16) + slideX, 205, 35, 15);
 						ImageUtil.drawFramedBox(g, boxImage, 77 + i * 82 + slideX, 205, 40, 15);
 						g.drawRegion(statusImages[5], 0, 0 + i	* statusImages[5].getHeight() / 2, statusImages[5]
 																													.getWidth(), statusImages[5].getHeight()
-																													/ 4, Sprite.TRANS_NONE, 43 + i * 82 + slideX, 204, 20);
+																													/ 4, Sprite.TRANS_NONE, 43 + i * 82 + slideX, 204, Graphics.TOP | Graphics.LEFT);
 					}
 					for (int i = 0; i < 2; i++) {
 						ImageUtil.drawFramedBox(g, boxImage, 40 + i * 82 + slideX, 225, 35, 15);
 						ImageUtil.drawFramedBox(g, boxImage, 77 + i * 82 + slideX, 225, 40, 15);
-						g.drawRegion(statusImages[5], 0, statusImages[5].getHeight() / 4 + i * statusImages[5].getHeight() / 2, statusImages[5].getWidth(), statusImages[5].getHeight() / 4, Sprite.TRANS_NONE, 43 + i * 82 + slideX, 224, 20);
+						g.drawRegion(statusImages[5], 0, statusImages[5].getHeight() / 4 + i * statusImages[5].getHeight() / 2, statusImages[5].getWidth(), statusImages[5].getHeight() / 4, Sprite.TRANS_NONE, 43 + i * 82 + slideX, 224, Graphics.TOP | Graphics.LEFT);
 					}
 					ImageUtil.drawFramedBox(g, boxImage, 40 + slideX, 245, 159, 15);
-					g.drawImage(statusImages[13], 60 + slideX, 252, 3);
-					g.drawImage(statusImages[13], 180 + slideX, 252, 3);
+					g.drawImage(statusImages[13], 60 + slideX, 252, Graphics.VCENTER | Graphics.HCENTER);
+					g.drawImage(statusImages[13], 180 + slideX, 252, Graphics.VCENTER | Graphics.HCENTER);
 					g.setColor(16187136);
-					g.drawString(new StringBuffer().append(heroAttack).toString(), 97 + slideX, 204, 17);
+					g.drawString(new StringBuffer().append(heroAttack).toString(), 97 + slideX, 204, Graphics.HCENTER | Graphics.TOP);
 					// heroCrit is held in tenths: 125 is shown as 12.5%.
 					int critWhole = heroCrit / 10;
 					int critTenths = heroCrit % 10;
-					g.drawString(new StringBuffer().append(critWhole).append(".").append(critTenths).append("%").toString(), 179 + slideX, 204, 17);
-					g.drawString(new StringBuffer().append(heroDefence).toString(), 97 + slideX, 224, 17);
+					g.drawString(new StringBuffer().append(critWhole).append(".").append(critTenths).append("%").toString(), 179 + slideX, 204, Graphics.HCENTER | Graphics.TOP);
+					g.drawString(new StringBuffer().append(heroDefence).toString(), 97 + slideX, 224, Graphics.HCENTER | Graphics.TOP);
 					int dodgeWhole = heroDodge / 10;
 					int dodgeTenths = heroDodge % 10;
-					g.drawString(new StringBuffer().append(dodgeWhole).append(".").append(dodgeTenths).append("%").toString(), 179 + slideX, 224, 17);
+					g.drawString(new StringBuffer().append(dodgeWhole).append(".").append(dodgeTenths).append("%").toString(), 179 + slideX, 224, Graphics.HCENTER | Graphics.TOP);
 					if (loadNumImages()) {
 						ImageUtil.drawLongNumber(numImages[0], (long) heroMoney, 120 + slideX, 250, numImages[0].getWidth() / 10, 0, 2, 240, 320, g);
 					}
@@ -783,13 +783,13 @@ public final class GameDialogue {
 					break;
 				case 2 :
 					drawFrame(g, 27 + slideX, 67, 185, 210, -26368);
-					g.drawImage(skillImages[0], 45 + slideX, 45, 20);
+					g.drawImage(skillImages[0], 45 + slideX, 45, Graphics.TOP | Graphics.LEFT);
 					for (int i = 0; i < 2; i++) {
 						g.drawRegion(commonBox, commonBox.getWidth() / 2, 0,	commonBox.getWidth() / 2, commonBox.getHeight(), Sprite.TRANS_NONE,
-															 43 + slideX, 83 + i * 93, 20);
+															 43 + slideX, 83 + i * 93, Graphics.TOP | Graphics.LEFT);
 						ImageUtil.drawFramedBox(g, boxImage, 77 + slideX, 83 + i * 93, 119, 32);
 						ImageUtil.drawFramedBox(g, boxImage, 43 + slideX, 83 + commonBox.getHeight() + 2 + i * 93, 153, 58);
-						g.drawImage(skillImages[i + 1], 85 + slideX, 87 + i * 93, 20);
+						g.drawImage(skillImages[i + 1], 85 + slideX, 87 + i * 93, Graphics.TOP | Graphics.LEFT);
 					}
 
 					GameScreen.drawIcon(g, 1, 46 + slideX, 86, 0);
@@ -808,11 +808,11 @@ public final class GameDialogue {
 				case 3 :
 					drawFrame(g, 27 + slideX, 67, 185, 210, -26368);
 					g.drawImage(itemImages[menuCursor], itemImages[menuCursor]
-															.getWidth()									+ slideX, 45, 20);
+															.getWidth()									+ slideX, 45, Graphics.TOP | Graphics.LEFT);
 
 					for (int i = 0; i < 4; i++) {
 						g.drawRegion(commonBox, commonBox.getWidth() >> 1, 0,	commonBox.getWidth() >> 1, commonBox.getHeight(), Sprite.TRANS_NONE,
-															 43 + slideX, 82 + i * (commonBox.getHeight() + 5), 20);
+															 43 + slideX, 82 + i * (commonBox.getHeight() + 5), Graphics.TOP | Graphics.LEFT);
 						ImageUtil.drawFramedBox(g, boxImage, 43
 																		+ (commonBox.getWidth() >> 1) + 5 + slideX, 82 + i * (commonBox
 																		.getHeight()									 + 5), 116, commonBox.getHeight());
@@ -861,7 +861,7 @@ public final class GameDialogue {
 							} else {
 								g.setColor(1065106);
 							}
-							g.drawString(GameScreen.extraTexts[i], 134 + slideX + 35, 109 + GameScreen.levelTimer * (commonBox.getHeight() + 5) + i * 20, 17);
+							g.drawString(GameScreen.extraTexts[i], 134 + slideX + 35, 109 + GameScreen.levelTimer * (commonBox.getHeight() + 5) + i * 20, Graphics.HCENTER | Graphics.TOP);
 						}
 					}
 
@@ -873,9 +873,9 @@ public final class GameDialogue {
 						drawFrame(g, 27 + slideX, 120, 185, 91, -26368);
 						String text = "设置自动吃药比率";
 						g.setColor(1065106);
-						g.drawString(text, 27 + slideX + 92, 130, 17);
+						g.drawString(text, 27 + slideX + 92, 130, Graphics.HCENTER | Graphics.TOP);
 						g.setColor(16724992);
-						g.drawString(new StringBuffer().append("<<").append(GameScreen.scrollSpeed).append(">>").toString(), 27 + slideX + 92, 160, 17);
+						g.drawString(new StringBuffer().append("<<").append(GameScreen.scrollSpeed).append(">>").toString(), 27 + slideX + 92, 160, Graphics.HCENTER | Graphics.TOP);
 						g.setColor(1065106);
 						g.drawString("确定", 27 + slideX + 11, 204, Graphics.LEFT | Graphics.BOTTOM);
 						g.drawString("取消", 27 + slideX + 185 - 11, 204, Graphics.RIGHT | Graphics.BOTTOM);
@@ -889,10 +889,10 @@ public final class GameDialogue {
 					break;
 				case 4 :
 					drawFrame(g, 27 + slideX, 67, 185, 210, -26368);
-					g.drawImage(taskImages[0], 45 + slideX, 45, 20);
+					g.drawImage(taskImages[0], 45 + slideX, 45, Graphics.TOP | Graphics.LEFT);
 					ImageUtil.drawHighlightBox(g, taskImages[2], 40 + slideX, 89, 160, 170);
 
-					g.drawImage(taskImages[1], 120 + slideX, 80, 17);
+					g.drawImage(taskImages[1], 120 + slideX, 80, Graphics.HCENTER | Graphics.TOP);
 					g.setColor(16737792);
 					g.fillRect(51 + slideX, 100, 138, 148);
 					if (taskPager != null) {
@@ -923,11 +923,11 @@ public final class GameDialogue {
 							if (i == focusIndex) {
 								g.drawRegion(settingsImages[1], 0, 0	+ i	* (settingsImages[1].getHeight() / 6),
 																	settingsImages[1].getWidth(),	settingsImages[1].getHeight() / 6, Sprite.TRANS_NONE,
-																	120 + slideX, 105 + i	* ((settingsImages[1].getHeight() / 6 + 5)), 17);
+																	120 + slideX, 105 + i	* ((settingsImages[1].getHeight() / 6 + 5)), Graphics.HCENTER | Graphics.TOP);
 							} else {
 								g.drawRegion(settingsImages[0], 0, 0	+ i	* (settingsImages[0].getHeight() / 6),
 																	settingsImages[0].getWidth(),	settingsImages[0].getHeight() / 6, Sprite.TRANS_NONE,
-																	120 + slideX, 105 + i	* ((settingsImages[0].getHeight() / 6 + 5)), 17);
+																	120 + slideX, 105 + i	* ((settingsImages[0].getHeight() / 6 + 5)), Graphics.HCENTER | Graphics.TOP);
 							}
 
 						}
@@ -966,11 +966,11 @@ public final class GameDialogue {
 							g.drawRegion(slotImages[0], 0, 0, slotImages[0]
 									.getWidth() >> 1, slotImages[0].getHeight(),
 									Sprite.TRANS_MIRROR, 192 - scrollFrame, 122 + slotIndex * 48
-											, 20);
+											, Graphics.TOP | Graphics.LEFT);
 
 							g.drawRegion(slotImages[0], 0, 0, slotImages[0]
 									.getWidth() >> 1, slotImages[0].getHeight(),
-									Sprite.TRANS_NONE, 40 + scrollFrame, 122 + slotIndex * 48, 20);
+									Sprite.TRANS_NONE, 40 + scrollFrame, 122 + slotIndex * 48, Graphics.TOP | Graphics.LEFT);
 
 							g.setColor(65021);
 							g.drawString(new StringBuffer().append(recordNames[i]).append("：")
@@ -988,8 +988,8 @@ public final class GameDialogue {
 					// loading.
 					if (focusIndex != 1) {
 						ImageUtil.drawOutlinedText("按0键删除记录", g, 120, 250,
-								17, 999830, 16777215);
-						g.drawImage(slotImages[2], 120, 80, 17);
+								Graphics.HCENTER | Graphics.TOP, 999830, 16777215);
+						g.drawImage(slotImages[2], 120, 80, Graphics.HCENTER | Graphics.TOP);
 					}
 
 					ImageUtil.drawCorners(g, opBar, 4, 3, 2, 240, 320);
@@ -1015,7 +1015,7 @@ public final class GameDialogue {
 							g.drawRegion(volumeImages[8], volumeImages[8]
 																		.getWidth() >> 1, 0, volumeImages[8].getWidth() >> 1,
 																		volumeImages[8].getHeight(), Sprite.TRANS_NONE,
-																		175 + blinkFrame, 167, 20);
+																		175 + blinkFrame, 167, Graphics.TOP | Graphics.LEFT);
 							break;
 						case 1 :
 						case 2 :
@@ -1023,25 +1023,25 @@ public final class GameDialogue {
 							g.drawRegion(volumeImages[8], volumeImages[8]
 																		.getWidth() >> 1, 0, volumeImages[8].getWidth() >> 1,
 																		volumeImages[8].getHeight(), Sprite.TRANS_MIRROR,
-																		60 - blinkFrame, 167, 20);
+																		60 - blinkFrame, 167, Graphics.TOP | Graphics.LEFT);
 							g.drawRegion(volumeImages[8], volumeImages[8]
 																		.getWidth() >> 1, 0, volumeImages[8].getWidth() >> 1,
 																		volumeImages[8].getHeight(), Sprite.TRANS_NONE,
-																		175 + blinkFrame, 167, 20);
+																		175 + blinkFrame, 167, Graphics.TOP | Graphics.LEFT);
 							break;
 						case 4 :
 							g.drawRegion(volumeImages[8], volumeImages[8]
 																		.getWidth() >> 1, 0, volumeImages[8].getWidth() >> 1,
 																		volumeImages[8].getHeight(), Sprite.TRANS_MIRROR,
-																		60 - blinkFrame, 167, 20);
+																		60 - blinkFrame, 167, Graphics.TOP | Graphics.LEFT);
 							break;
 					}
 
 					blinkFrame++;
 					blinkFrame = blinkFrame > 2 ? 0 : blinkFrame;
-					g.drawImage(volumeImages[2], 50, 135, 20);
-					g.drawImage(volumeImages[3], 170, 132, 20);
-					g.drawImage(volumeImages[1], 120, 80, 17);
+					g.drawImage(volumeImages[2], 50, 135, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(volumeImages[3], 170, 132, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(volumeImages[1], 120, 80, Graphics.HCENTER | Graphics.TOP);
 
 					ImageUtil.drawCorners(g, opBar, 4, 3, 2, 240, 320);
 					break;
@@ -1051,11 +1051,11 @@ public final class GameDialogue {
 
 					ImageUtil.drawHighlightBox(g, helpImages[0], 40, 89, 160, 170);
 
-					g.drawImage(helpImages[1], 120, 80, 17);
+					g.drawImage(helpImages[1], 120, 80, Graphics.HCENTER | Graphics.TOP);
 					g.setColor(16737792);
 					g.fillRect(51 + slideX, 100, 138, 148);
 					
-					drawTextShadow(g, 120, 110, helpPager.getPage(helpPage), 0,	17);
+					drawTextShadow(g, 120, 110, helpPager.getPage(helpPage), 0,	Graphics.HCENTER | Graphics.TOP);
 
 					// On the last page the arrow points one way, otherwise the other, showing
 					// whether more text follows.
@@ -1104,7 +1104,7 @@ public final class GameDialogue {
 					// Uses bgImage and dialogY from initPager, which option 5 of the settings menu
 					// runs before entering this state.
 					ImageUtil.drawFramedBox(g, bgImage, dialogX, dialogY - 13, 220, 55);
-					drawTextShadow(g, 120, dialogY, tips, 0, 17);
+					drawTextShadow(g, 120, dialogY, tips, 0, Graphics.HCENTER | Graphics.TOP);
 					ImageUtil.drawCorners(g, opBar, 4, 3, 2, 240, 320);
 					break;
 			}
@@ -1138,7 +1138,7 @@ public final class GameDialogue {
 	 * Draws the badge image with the value beside it; the digit sheet is 11 cells wide.
 	 */
 	private static void drawLevel(Graphics graphics, int value, int x, int y) {
-		graphics.drawImage(hudImages[3], x, y, 20);
+		graphics.drawImage(hudImages[3], x, y, Graphics.TOP | Graphics.LEFT);
 		ImageUtil.drawNumber(hudImages[4], value, x + 25, y - 5,
 				hudImages[4].getWidth() / 11, 0, 0, 240, 320, graphics);
 	}
@@ -1151,15 +1151,15 @@ public final class GameDialogue {
 		graphics.drawRegion(statusImages[6], 0, 0 + type
 				* statusImages[6].getHeight() / 3, statusImages[6]
 				.getWidth(), statusImages[6].getHeight() / 3,
-				Sprite.TRANS_NONE, x, y, 20);
+				Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
 
 		graphics.setColor(1193046);
 		graphics.drawString(new StringBuffer().append(" ").append(current).append(
-				"/").append(max).toString(), x + 30, y, 20);
+				"/").append(max).toString(), x + 30, y, Graphics.TOP | Graphics.LEFT);
 
 		graphics.drawImage(statusImages[11], x, y + statusImages[6]
 				.getHeight()
-				/ 3, 20);
+				/ 3, Graphics.TOP | Graphics.LEFT);
 		graphics.setColor(16737792);
 		graphics.fillRect(x + statusImages[11].getWidth(), y
 				+ statusImages[6].getHeight() / 3, 89, statusImages[11]
@@ -1177,7 +1177,7 @@ public final class GameDialogue {
 				.getWidth(), statusImages[11].getHeight(),
 				Sprite.TRANS_MIRROR, x + statusImages[11].getWidth()
 						+ 89, y + statusImages[6].getHeight() / 3,
-				20);
+				Graphics.TOP | Graphics.LEFT);
 
 		graphics.setClip(x + statusImages[11].getWidth() - 3, y
 				+ statusImages[6].getHeight() / 3 + 2,
@@ -1186,16 +1186,16 @@ public final class GameDialogue {
 		graphics.drawRegion(statusImages[7], 0, 0 + type	* statusImages[7].getHeight() / 3, statusImages[7]
 																																							 .getWidth(), statusImages[7].getHeight()
 																																							 / 3, Sprite.TRANS_NONE, x + statusImages[11]
-																																							 .getWidth() - 3, y + statusImages[6].getHeight()	/ 3 + 2, 20);
+																																							 .getWidth() - 3, y + statusImages[6].getHeight()	/ 3 + 2, Graphics.TOP | Graphics.LEFT);
 		resetClip(graphics);
 
 		graphics.drawRegion(statusImages[12], 0, 0 + type
 				* statusImages[12].getHeight() / 3, statusImages[12]
 				.getWidth(), statusImages[12].getHeight() / 3,
-				Sprite.TRANS_NONE, x - 15, y + 12, 20);
+				Sprite.TRANS_NONE, x - 15, y + 12, Graphics.TOP | Graphics.LEFT);
 	}
 	/**
-	 * Handles one key code for the current state. Key codes are compared as raw values; most
+	 * Handles one key code for the current state. Keys are GameCanvas key masks; most
 	 * branches also need visible false and active true, so a key is ignored while the dialogue is
 	 * on screen.
 	 */
@@ -1206,13 +1206,13 @@ public final class GameDialogue {
 				if(this.slideOffsets[0] < 0){
 					break;}
 				System.out.println("GGameDialogue类checkGameStatusKey(int)函数，调出系统菜单");
-				if ((key == 2) || key == 4096) {
+				if ((key == GameCanvas.LEFT) || key == GameCanvas.KEY_4) {
 					menuRow++;
 					menuRow = menuRow > 5 ? 1 : menuRow;
-				} else if ((key == 1) || key == 64) {
+				} else if ((key == GameCanvas.RIGHT) || key == GameCanvas.KEY_6) {
 					menuRow--;
 					menuRow = menuRow <= 0 ? 5 : menuRow;
-				} else if ((key == 131072) && !visible && active) {
+				} else if ((key == GameCanvas.KEY_RSK) && !visible && active) {
 					GameCanvas.menuClosed = true;
 					GameScreen.gameWorld.input.keyState = 0;
 
@@ -1221,7 +1221,7 @@ public final class GameDialogue {
 					if(GameScreen.isTutorialEnabled){
 						SoundPlayer.play(2, -1);
 					}
-				} else if ((key == 65536) || (key == 1048576) || (key == 512)) {
+				} else if ((key == GameCanvas.KEY_LSK) || (key == GameCanvas.KEY_CENTER) || (key == GameCanvas.KEY_5)) {
 					// Menu rows 1..5 map straight to states 1..5, so row order must match the
 					// state numbers.
 					state = menuRow;
@@ -1231,25 +1231,25 @@ public final class GameDialogue {
 				}
 				break;
 			case 1 :
-				if (((key == 4) || (key == 256)) && !visible && active) {
+				if (((key == GameCanvas.UP) || (key == GameCanvas.KEY_2)) && !visible && active) {
 					;
-				} else if (((key == 8) || (key == 1024))
+				} else if (((key == GameCanvas.DOWN) || (key == GameCanvas.KEY_8))
 						&& !visible && active) {
 					;
-				} else if ((key == 131072) && !visible
+				} else if ((key == GameCanvas.KEY_RSK) && !visible
 						&& active) {
 					releaseStateImages(state);
 					show(0);
 				}
 				break;
 			case 2 :
-				if ((key == 131072) && !visible && active) {
+				if ((key == GameCanvas.KEY_RSK) && !visible && active) {
 					releaseStateImages(state);
 					show(0);
 				}
 				break;
 			case 3 :
-				if (((key == 4) || (key == 256)) && !visible && active) {
+				if (((key == GameCanvas.UP) || (key == GameCanvas.KEY_2)) && !visible && active) {
 					if (GameScreen.isMenuOpen) {
 						;
 					}
@@ -1266,7 +1266,7 @@ public final class GameDialogue {
 							GameScreen.frameDelay = 0;
 						}
 					}
-				} else if (((key == 8) || (key == 1024))
+				} else if (((key == GameCanvas.DOWN) || (key == GameCanvas.KEY_8))
 						&& !visible && active) {
 
 					if (GameScreen.isMenuOpen) {
@@ -1286,7 +1286,7 @@ public final class GameDialogue {
 					}
 				}
 
-				else if (((key == 1) || (key == 64))
+				else if (((key == GameCanvas.RIGHT) || (key == GameCanvas.KEY_6))
 						&& !visible && active) {
 
 					if (GameScreen.isMenuOpen) {
@@ -1309,7 +1309,7 @@ public final class GameDialogue {
 					}
 				}
 
-				else if (((key == 2) || (key == 4096))
+				else if (((key == GameCanvas.LEFT) || (key == GameCanvas.KEY_4))
 						&& !visible && active) {
 					if (GameScreen.isMenuOpen) {
 						GameScreen.tickCounter += 1;
@@ -1350,7 +1350,7 @@ public final class GameDialogue {
 							}
 						}
 					}
-				} else if ((key == 131072) && !visible
+				} else if ((key == GameCanvas.KEY_RSK) && !visible
 						&& active) {
 					if (GameScreen.isMenuOpen) {
 						GameScreen.isMenuOpen = false;
@@ -1361,7 +1361,7 @@ public final class GameDialogue {
 						releaseStateImages(state);
 						show(0);
 					}
-				} else if (((key == 1048576) || (key == 512) || (key == 65536))
+				} else if (((key == GameCanvas.KEY_CENTER) || (key == GameCanvas.KEY_5) || (key == GameCanvas.KEY_LSK))
 						&& !visible && active) {
 
 					// The selected item index is the scroll offset plus the cursor row, as in
@@ -1454,25 +1454,25 @@ public final class GameDialogue {
 				}
 				break;
 			case 4 :
-				if ((key == 131072) && !visible && active) {
+				if ((key == GameCanvas.KEY_RSK) && !visible && active) {
 					releaseStateImages(state);
 					show(0);
 				}
 				break;
 			case 5 :
-				if (((key == 2) || (key == 4096)) && !visible
+				if (((key == GameCanvas.LEFT) || (key == GameCanvas.KEY_4)) && !visible
 						&& active) {
 					focusIndex++;
 					focusIndex = focusIndex > 5 ? 0	: focusIndex;
-				} else if (((key == 1) || (key == 64)) && !visible
+				} else if (((key == GameCanvas.RIGHT) || (key == GameCanvas.KEY_6)) && !visible
 						&& active) {
 					focusIndex--;
 					focusIndex = focusIndex < 0 ? 5	: focusIndex;
-				} else if ((key == 131072) && !visible
+				} else if ((key == GameCanvas.KEY_RSK) && !visible
 						&& active) {
 					releaseStateImages(state);
 					show(0);
-				} else if (((key == 65536) || (key == 1048576) || (key == 512))
+				} else if (((key == GameCanvas.KEY_LSK) || (key == GameCanvas.KEY_CENTER) || (key == GameCanvas.KEY_5))
 						&& !visible && active) {
 					switch (focusIndex) {
 						case 0 :
@@ -1521,13 +1521,13 @@ public final class GameDialogue {
 				}
 				break;
 			case 6 :
-				if ((key == 1) && !visible && active) {
+				if ((key == GameCanvas.RIGHT) && !visible && active) {
 					slotIndex--;
 					slotIndex = slotIndex < 0 ? 2	: slotIndex;
-				} else if ((key == 2) && !visible && active) {
+				} else if ((key == GameCanvas.LEFT) && !visible && active) {
 					slotIndex++;
 					slotIndex = slotIndex > 2 ? 0	: slotIndex;
-				} else if (((key == 1048576) || (key == 512) || (key == 65536))
+				} else if (((key == GameCanvas.KEY_CENTER) || (key == GameCanvas.KEY_5) || (key == GameCanvas.KEY_LSK))
 						&& !visible && active) {
 					// focusIndex 1 is the save option; any other option loads the chosen slot.
 					if (focusIndex != 1) {
@@ -1539,24 +1539,24 @@ public final class GameDialogue {
 					}
 				}
 
-				// Key 16 deletes the selected slot, and only while loading.
-				if ((focusIndex != 1) && (key == 16) && !visible
+				// KEY_0 deletes the selected slot, and only while loading.
+				if ((focusIndex != 1) && (key == GameCanvas.KEY_0) && !visible
 						&& active) {
 					GameScreen.clearSaveSlot(slotIndex);
 				}
 
-				if ((key == 131072) && !visible && active) {
+				if ((key == GameCanvas.KEY_RSK) && !visible && active) {
 					slotIndex = 0;
 					releaseStateImages(state);
 					state = 5;
 				}
 				break;
 			case 7 :
-				if (((key == 4) || (key == 256)) && !visible && active) {
+				if (((key == GameCanvas.UP) || (key == GameCanvas.KEY_2)) && !visible && active) {
 					volumeLevel--;
 					volumeLevel = volumeLevel < 0 ? 0 : volumeLevel;
 				}
-				else if (((key == 8) || (key == 1024))
+				else if (((key == GameCanvas.DOWN) || (key == GameCanvas.KEY_8))
 						&& !visible && active) {
 					volumeLevel++;
 					volumeLevel = volumeLevel > 4 ? 4 : volumeLevel;
@@ -1572,50 +1572,50 @@ public final class GameDialogue {
 					GameScreen.isTutorialEnabled = false;																														
 					SoundPlayer.stop();
 				}
-				if (((key == 65536) || (key == 1048576)) && !visible
+				if (((key == GameCanvas.KEY_LSK) || (key == GameCanvas.KEY_CENTER)) && !visible
 						&& active) {
 					pendingFlag = 0;
 					releaseStateImages(state);
 					state = 5;
-				} else if ((key == 131072) && !visible && active) {
+				} else if ((key == GameCanvas.KEY_RSK) && !visible && active) {
 					pendingFlag = 0;
 					releaseStateImages(state);
 					state = 5;
 				}
 				break;
 			case 8 :
-				if (((key == 1) || (key == 64))) {
+				if (((key == GameCanvas.RIGHT) || (key == GameCanvas.KEY_6))) {
 					helpPage--;
 					helpPage = helpPage <= 0 ? 1 : helpPage;
-				} else if (((key == 2) || (key == 4096))) {
+				} else if (((key == GameCanvas.LEFT) || (key == GameCanvas.KEY_4))) {
 					helpPage++;
 					helpPage = helpPage > helpPager.getPageCount() ? helpPager.getPageCount()	: helpPage;
 				}
 
-				if ((key == 131072) && !visible && active) {
+				if ((key == GameCanvas.KEY_RSK) && !visible && active) {
 					releaseStateImages(state);
 					state = 5;
 					return;
 				}
 				break;
 			case 10 :
-				if ((key == 1) && !visible && active) {
+				if ((key == GameCanvas.RIGHT) && !visible && active) {
 					selectedIndex--;
 					selectedIndex = selectedIndex < 0 ? 2 : selectedIndex;
-				} else if ((key == 2) && !visible && active) {
+				} else if ((key == GameCanvas.LEFT) && !visible && active) {
 					selectedIndex++;
 					selectedIndex = selectedIndex > 2 ? 0 : selectedIndex;
-				} else if (((key == 1048576) || (key == 512) || (key == 65536))
+				} else if (((key == GameCanvas.KEY_CENTER) || (key == GameCanvas.KEY_5) || (key == GameCanvas.KEY_LSK))
 						&& !visible && active) {
 					GameScreen.saveRmsLevel(selectedIndex);
 				}
-				if ((key == 131072) && !visible && active) {
+				if ((key == GameCanvas.KEY_RSK) && !visible && active) {
 					releaseSaveImages();
 					closeAll();
 				}
 				break;
 			case 11 :
-				if (((key == 4) || (key == 256))) {
+				if (((key == GameCanvas.UP) || (key == GameCanvas.KEY_2))) {
 					if (GameScreen.isShopOpen) {
 						GameScreen.menuPage--;
 						GameScreen.menuPage = GameScreen.menuPage <= 0 ? 1 : GameScreen.menuPage;
@@ -1624,7 +1624,7 @@ public final class GameDialogue {
 						shopCol = shopCol < 0 ? 4 : shopCol;
 					}
 				}
-				else if (((key == 8) || (key == 1024))) {
+				else if (((key == GameCanvas.DOWN) || (key == GameCanvas.KEY_8))) {
 					if (GameScreen.isShopOpen) {
 						GameScreen.menuPage++;
 						if (shopTab == 0) {
@@ -1651,7 +1651,7 @@ public final class GameDialogue {
 					}
 				}
 
-				else if (((key == 1) || (key == 64))) {
+				else if (((key == GameCanvas.RIGHT) || (key == GameCanvas.KEY_6))) {
 					if (GameScreen.isShopOpen) {
 						GameScreen.menuCursor -= 1;
 							if (GameScreen.menuCursor < 0) {
@@ -1669,7 +1669,7 @@ public final class GameDialogue {
 						}
 					}
 				}
-				else if (((key == 2) || (key == 4096))) {
+				else if (((key == GameCanvas.LEFT) || (key == GameCanvas.KEY_4))) {
 					if (GameScreen.isShopOpen) {
 						GameScreen.menuCursor += 1;
 							if (GameScreen.menuCursor > GameScreen.confirmOptions.length - 1) {
@@ -1695,7 +1695,7 @@ public final class GameDialogue {
 					}
 				}
 
-				else if (key == 16) {
+				else if (key == GameCanvas.KEY_0) {
 					// switches between the buy and sell tabs
 					if (!GameScreen.isShopOpen) {
 						shopTab++;
@@ -1710,7 +1710,7 @@ public final class GameDialogue {
 					}
 				}
 
-				else if ((key == 1048576) || (key == 512) || (key == 65536)) {
+				else if ((key == GameCanvas.KEY_CENTER) || (key == GameCanvas.KEY_5) || (key == GameCanvas.KEY_LSK)) {
 					final int idx = shopRow * 5 + shopCol + GameScreen.selectedIndex * 5;
 
 					if (GameScreen.isShopOpen) {
@@ -1779,7 +1779,7 @@ public final class GameDialogue {
 
 				}
 
-				if ((key == 131072) && !visible && active) {
+				if ((key == GameCanvas.KEY_RSK) && !visible && active) {
 					if (GameScreen.isShopOpen) {
 						GameScreen.isShopOpen = false;
 					} else {
@@ -1794,8 +1794,8 @@ public final class GameDialogue {
 				}
 				break;
 			case 12 :
-				if (((key == 65536) || (key == 1048576))
-						|| key == 512) {
+				if (((key == GameCanvas.KEY_LSK) || (key == GameCanvas.KEY_CENTER))
+						|| key == GameCanvas.KEY_5) {
 
 					GameScreen.gameWorld.input.keyState = 0;
 
@@ -1808,12 +1808,12 @@ public final class GameDialogue {
 				}
 				break;
 			case 13 :
-				if (key == 65536) {
+				if (key == GameCanvas.KEY_LSK) {
 					GameScreen.gotoMenu();
 					closeAll();
 				}
 
-				if (key == 131072) {
+				if (key == GameCanvas.KEY_RSK) {
 					state = 5;
 				}
 				break;
@@ -2092,11 +2092,11 @@ public final class GameDialogue {
 		if (loaded) {
 			for (int i = 0; i < (width / rimImages[0].getWidth()); i++) {
 				graphics.drawImage(rimImages[0], x + i
-													 * rimImages[0].getWidth(), y, 20);
+													 * rimImages[0].getWidth(), y, Graphics.TOP | Graphics.LEFT);
 				graphics.drawRegion(rimImages[0], 0, 0, rimImages[0]
 						.getWidth(), rimImages[0].getHeight(),
 						Sprite.TRANS_ROT180, x + i * rimImages[0].getWidth(),
-						y + height - rimImages[0].getHeight(), 20);
+						y + height - rimImages[0].getHeight(), Graphics.TOP | Graphics.LEFT);
 			}
 			// Side tiles step by the tile width while the count uses the height, so this assumes
 			// square rim tiles.
@@ -2104,28 +2104,28 @@ public final class GameDialogue {
 				graphics.drawRegion(rimImages[0], 0, 0, rimImages[0]
 						.getWidth(), rimImages[0].getHeight(),
 						Sprite.TRANS_ROT270, x, y + i
-								* rimImages[0].getWidth(), 20);
+								* rimImages[0].getWidth(), Graphics.TOP | Graphics.LEFT);
 
 				graphics.drawRegion(rimImages[0], 0, 0, rimImages[0]
 						.getWidth(), rimImages[0].getHeight(),
 						Sprite.TRANS_ROT90, x + width
 								- rimImages[0].getHeight(), y + i
-								* rimImages[0].getWidth(), 20);
+								* rimImages[0].getWidth(), Graphics.TOP | Graphics.LEFT);
 			}
 
 
-			graphics.drawImage(rimImages[1], x, y, 20);
+			graphics.drawImage(rimImages[1], x, y, Graphics.TOP | Graphics.LEFT);
 			graphics.drawRegion(rimImages[1], 0, 0,
 					rimImages[1].getWidth(), rimImages[1]
 							.getHeight(), Sprite.TRANS_ROT180, x
 							+ width - rimImages[1].getWidth(), y + height
-							- rimImages[1].getHeight(), 20);
+							- rimImages[1].getHeight(), Graphics.TOP | Graphics.LEFT);
 			graphics.drawImage(rimImages[2], x + width
-					- rimImages[2].getWidth(), y, 20);
+					- rimImages[2].getWidth(), y, Graphics.TOP | Graphics.LEFT);
 			graphics.drawRegion(rimImages[2], 0, 0,
 					rimImages[2].getWidth(), rimImages[2]
 							.getHeight(), Sprite.TRANS_ROT180, x, y
-							+ height - rimImages[2].getHeight(), 20);
+							+ height - rimImages[2].getHeight(), Graphics.TOP | Graphics.LEFT);
 		}
 		resetClip(graphics);
 	}
@@ -2162,7 +2162,7 @@ public final class GameDialogue {
 			ImageUtil.fillBackground(graphics, 0, 0, 240, 320, 1342177280);
 			drawFrame(graphics, 27 + slideX, 67, 185, 210, -26368);
 
-			graphics.drawImage(saveImages[1], 120 + slideX, 80, 17);
+			graphics.drawImage(saveImages[1], 120 + slideX, 80, Graphics.HCENTER | Graphics.TOP);
 			for (int i = 0; i < 3; i++) {
 
 				if (i != selectedIndex) {
@@ -2188,11 +2188,11 @@ public final class GameDialogue {
 					graphics.drawRegion(saveImages[2], 0, 0, saveImages[2]
 							.getWidth() >> 1, saveImages[2].getHeight(),
 							Sprite.TRANS_MIRROR, 192 + slideX - scrollFrame,
-							122 + selectedIndex * 48, 20);
+							122 + selectedIndex * 48, Graphics.TOP | Graphics.LEFT);
 
 					graphics.drawRegion(saveImages[2], 0, 0, saveImages[2]
 							.getWidth() >> 1, saveImages[2].getHeight(),
-							Sprite.TRANS_NONE, 40 + slideX	+ scrollFrame, 122 + selectedIndex * 48, 20);
+							Sprite.TRANS_NONE, 40 + slideX	+ scrollFrame, 122 + selectedIndex * 48, Graphics.TOP | Graphics.LEFT);
 
 
 					graphics.setColor(65021);
@@ -2281,7 +2281,7 @@ public final class GameDialogue {
 			for (int i = 0; i < 2; i++) {
 				g
 						.drawImage(shopImages[i], 45 + i
-											 * shopImages[i].getWidth(), 45, 20);
+											 * shopImages[i].getWidth(), 45, Graphics.TOP | Graphics.LEFT);
 			}
 
 			drawFrame(g, 27, 67, 185, 210, -26368);
@@ -2290,7 +2290,7 @@ public final class GameDialogue {
 				if (i == shopTab) {
 					g
 							.drawImage(shopImages[i], 45 + i
-												 * shopImages[i].getWidth(), 45, 20);
+												 * shopImages[i].getWidth(), 45, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 
@@ -2301,13 +2301,13 @@ public final class GameDialogue {
 								commonBox.getHeight(), Sprite.TRANS_NONE, 40
 										+ shopCol
 										* commonBox.getWidth() / 2 - 1, 83
-										+ shopRow * (commonBox.getHeight() - 1) - 1, 20);
+										+ shopRow * (commonBox.getHeight() - 1) - 1, Graphics.TOP | Graphics.LEFT);
 					} else {
 						g.drawRegion(commonBox, commonBox.getWidth() >> 1, 0,
 								commonBox.getWidth() >> 1, commonBox.getHeight(),
 								Sprite.TRANS_NONE, 40
 										+ j * commonBox.getWidth() / 2, 83 + i
-										* (commonBox.getHeight() - 1), 20);
+										* (commonBox.getHeight() - 1), Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
@@ -2412,20 +2412,20 @@ public final class GameDialogue {
 						}
 						g.drawString(GameScreen.confirmOptions[optIndex],
 								40 + 80 + 1, 137 + optIndex
-										* 18, 17);
+										* 18, Graphics.HCENTER | Graphics.TOP);
 					}
 				}
 			}
 
-			g.drawImage(shopImages[3], 60, 233, 3);
-			g.drawImage(shopImages[3], 180, 233, 3);
+			g.drawImage(shopImages[3], 60, 233, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(shopImages[3], 180, 233, Graphics.VCENTER | Graphics.HCENTER);
 			// Money is shown from heroMoney, which only drawStatsPanel sets; its value is
 			// whatever the last HUD draw stored.
 			ImageUtil.drawLongNumber(numImages[0], (long) heroMoney, 120, 233,
 					numImages[0].getWidth() / 10, 0, 2, 240, 320, g);
 
 
-			ImageUtil.drawOutlinedText("按0键切换买/卖功能", g, 120, 248, 17,
+			ImageUtil.drawOutlinedText("按0键切换买/卖功能", g, 120, 248, Graphics.HCENTER | Graphics.TOP,
 					999830, 16777215);
 		}
 	}
