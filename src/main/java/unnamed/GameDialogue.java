@@ -165,8 +165,6 @@ public final class GameDialogue {
 	private static Image[] shopImages;
 
 	public GameDialogue() {
-		final int[][] cells = { { 60, 80 }, { 149, 80 }, { 60, 115 }, { 149, 115 } };
-
 		loadNumImages();
 	}
 
@@ -460,13 +458,11 @@ public final class GameDialogue {
 		g.drawRegion(hudImages[1], 0, hudImages[1].getHeight() >> 1,	hudImages[1].getWidth(), hudImages[1].getHeight() >> 1, Sprite.TRANS_NONE, 63, 48, Graphics.TOP | Graphics.LEFT);
 		resetClip(g);
 
-		int loopCount = rageCount;
-
 		boolean dimSlots = false;
 
 		// Draws one slot per unit of the seventh argument, 25 pixels apart from x 77; each slot
 		// shows one of 6 frames from hudImages[5].
-		for (int i = 1; i <= loopCount; i++) {
+		for (int i = 1; i <= rageCount; i++) {
 			if (dimSlots) {
 				g.drawRegion(ImageUtil.withAlpha(hudImages[5], 150),	0 + slotFrames[i] * hudImages[5].getWidth()
 																					/ 6, 0, hudImages[5].getWidth() / 6,	hudImages[5].getHeight(), Sprite.TRANS_NONE, 52 + i * 25, 63, Graphics.TOP | Graphics.LEFT);
@@ -489,8 +485,6 @@ public final class GameDialogue {
 		}
 
 		ImageUtil.drawCorners(g, opBar, 4, 1, 0, 240, 320);
-
-		boolean drawFocus = false;
 
 		// These draws do not use i for x, so the same images are drawn three times on top of each
 		// other.
@@ -677,10 +671,6 @@ public final class GameDialogue {
 			slideStep = slideStep < 2 ? 2 : slideStep;
 			// Only the alpha bits are set, giving a partly transparent dim over the scene.
 			ImageUtil.fillBackground(g, 0, 0, 240, 320, 536870912);
-			final int cx = 0;
-			final int cy = 0;
-			final int cw = 240;
-			final int ch = 320;
 
 			switch (state) {
 				case 0 :
@@ -772,7 +762,7 @@ public final class GameDialogue {
 					int dodgeTenths = heroDodge % 10;
 					g.drawString(new StringBuffer().append(dodgeWhole).append(".").append(dodgeTenths).append("%").toString(), 179 + slideX, 224, Graphics.HCENTER | Graphics.TOP);
 					if (loadNumImages()) {
-						ImageUtil.drawLongNumber(numImages[0], (long) heroMoney, 120 + slideX, 250, numImages[0].getWidth() / 10, 0, 2, 240, 320, g);
+						ImageUtil.drawLongNumber(numImages[0], heroMoney, 120 + slideX, 250, numImages[0].getWidth() / 10, 0, 2, 240, 320, g);
 					}
 					// Panel slide: speed drops 5 per frame from 50 but moves at least 2, so slideX
 					// reaches 0 from 240 in about 10 frames and stays there.
@@ -850,7 +840,7 @@ public final class GameDialogue {
 						ItemPanel item = (ItemPanel) GameScreen.buyableItems.elementAt(itemIndex);
                         item.drawScrollingLines(g, 45 + slideX, 234);
     				}
-					g.setClip(cx, cy, cw, ch);
+					g.setClip(0, 0, 240, 320);
 					// The small option list opens beside the selected row; tickCounter picks the
 					// highlighted option.
 					if (GameScreen.isMenuOpen) {		
@@ -1203,7 +1193,7 @@ public final class GameDialogue {
 		switch (state) {
 			case 0 :
 				// Keys are ignored until the first row has slid fully in.
-				if(this.slideOffsets[0] < 0){
+				if(slideOffsets[0] < 0){
 					break;}
 				System.out.println("GGameDialogue类checkGameStatusKey(int)函数，调出系统菜单");
 				if ((key == GameCanvas.LEFT) || key == GameCanvas.KEY_4) {
@@ -2087,7 +2077,7 @@ public final class GameDialogue {
 		}
 
 
-		boolean loaded = rimImages == null ? false : true;
+		boolean loaded = rimImages != null;
 
 		if (loaded) {
 			for (int i = 0; i < (width / rimImages[0].getWidth()); i++) {
@@ -2271,7 +2261,7 @@ public final class GameDialogue {
 
 		loadNumImages();
 
-		boolean loaded = shopImages == null ? false : true;
+		boolean loaded = shopImages != null;
 
 		loaded = loaded && loadNumImages();
 
@@ -2421,7 +2411,7 @@ public final class GameDialogue {
 			g.drawImage(shopImages[3], 180, 233, Graphics.VCENTER | Graphics.HCENTER);
 			// Money is shown from heroMoney, which only drawStatsPanel sets; its value is
 			// whatever the last HUD draw stored.
-			ImageUtil.drawLongNumber(numImages[0], (long) heroMoney, 120, 233,
+			ImageUtil.drawLongNumber(numImages[0], heroMoney, 120, 233,
 					numImages[0].getWidth() / 10, 0, 2, 240, 320, g);
 
 
