@@ -13,7 +13,7 @@ public final class GameEngine {
 	public SpriteBank level  = null;
 	public ScreenManager canvas = null;
 
-	private Vector tileSheets = new Vector();
+	private Vector layerSheets = new Vector();
 	private TileMap tileMap = null;
 	private byte[] levelData;
     private static int objectCount;
@@ -437,8 +437,8 @@ public final class GameEngine {
 	 * Leaves the engine unusable, because later calls will hit the nulled fields.
 	 */
 	public final void release() {
-		this.tileSheets.removeAllElements();
-		this.tileSheets = null;
+		this.layerSheets.removeAllElements();
+		this.layerSheets = null;
 
 		this.objects.removeAllElements();
 		this.objects = null;
@@ -474,7 +474,7 @@ public final class GameEngine {
 			sheet.buildImages(0, 0);
 			sheet.release();
 
-			this.tileSheets.addElement(sheet);
+			this.layerSheets.addElement(sheet);
 		}
 	}
 
@@ -483,7 +483,7 @@ public final class GameEngine {
 	}
 
 	public final Vector getTextLayers() {
-		return this.tileSheets;
+		return this.layerSheets;
 	}
 
 	public final void setSpriteFlag(int spriteId, boolean falls) {
