@@ -64,7 +64,7 @@ public class huluwa extends MIDlet {
 	public void pauseApp() {
 		if (canvas != null) {
 			savedState = screenManager.state;
-			GameScreen.gameWorld.canvas.state = 6;
+			GameScreen.gameWorld.manager.state = 6;
 			GameCanvas.inMenu = true;
 			canvas.hidden = true;
 		}

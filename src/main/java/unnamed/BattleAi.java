@@ -14,7 +14,7 @@ public final class BattleAi
       {
           if(Integer.parseInt(sprite.getValueText( "hp" )) <= 0)
               return;
-          if(sprite.owner.canvas.state != 0||
+          if(sprite.owner.manager.state != 0||
              GameScreen.levelId == 0 || GameScreen.levelId ==38)
               return;
           // Level 1000 is a menu of spawn points: input moves the sprite to another entry of spawn
@@ -339,7 +339,7 @@ public final class BattleAi
           sprite.removeState( 4096 );
           Sprite effect = new Sprite( GameScreen.gameWorld, 101, 3, sprite.posX, sprite.getPosY() );
           GameScreen.gameWorld.addObject( effect );
-          GameScreen.gameWorld.setSpriteFlag( 101, false );
+          GameScreen.gameWorld.setFalls( 101, false );
           effect.playSequence( new int[] {
                                    3
                                }, -1 );

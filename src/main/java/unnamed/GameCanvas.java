@@ -150,7 +150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         if (((keysDown & keysDown) != 0)) {
                             if (keysDown == KEY_5) {
-                                if (GameScreen.gameWorld != null && GameScreen.gameWorld.canvas.state == 0) {
+                                if (GameScreen.gameWorld != null && GameScreen.gameWorld.manager.state == 0) {
                                     owner.handleKeyPress(keysDown, true);
                                 }
                             }

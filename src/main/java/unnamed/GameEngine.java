@@ -10,8 +10,8 @@ public final class GameEngine {
 
     private int nextId = -1;
     
-	public SpriteBank level  = null;
-	public ScreenManager canvas = null;
+	public SpriteBank spriteBank  = null;
+	public ScreenManager manager = null;
 
 	private Vector layerSheets = new Vector();
 	private TileMap tileMap = null;
@@ -47,7 +47,7 @@ public final class GameEngine {
 	public LogicTable events = null;
 	public InputHandler input = null;
 
-	byte direction = -1;
+	byte variableKind = -1;
 	private byte cameraPathStep = 10;
 
 	private int pathIndex = 0;
@@ -90,7 +90,7 @@ public final class GameEngine {
 		variables = new Hashtable();
 		globals = new ValueStore();
 		events = new LogicTable(this);
-		level = new SpriteBank();
+		spriteBank = new SpriteBank();
 		input = new InputHandler();
 	}
 
@@ -100,8 +100,8 @@ public final class GameEngine {
 		this.objects = new Vector();
         this.colliders = new Vector();
 		
-		this.canvas = manager;
-		canvas.setEngine(this);
+		this.manager = manager;
+		manager.setEngine(this);
 
 		cameraX = 0;
 		cameraY = 0;
@@ -110,21 +110,21 @@ public final class GameEngine {
 		globals = new ValueStore();
 		events = new LogicTable(this);
 		
-		level = new SpriteBank();
-		level.owner = manager;
+		spriteBank = new SpriteBank();
+		spriteBank.owner = manager;
 		
 		input = new InputHandler();
 	}
 
 	public final void setState(byte newState) {
-		this.canvas.state = newState;
+		this.manager.state = newState;
 	}
 
 	public final int getState() {
-		return this.canvas.state;
+		return this.manager.state;
 	}
 
-	public final void broadcastEvent(String eventName) {
+	public final void loadLogic(String eventName) {
 		this.events.loadLogic(eventName);
 
 		for (int idx = 0; idx < this.objects.size(); idx++) {
@@ -133,19 +133,19 @@ public final class GameEngine {
 		}
 	}
 
-	public final void dispatchEvent(String eventName) {
+	public final void loadAi(String eventName) {
 		this.events.loadAi(eventName);
 	}
 
-	public final void linkSprites(Sprite source, Sprite target) {
+	public final void triggerPair(Sprite source, Sprite target) {
 		this.events.triggerPair(source, target);
 	}
 
-	public final void linkSpritesWithMode(Sprite source, Sprite target, int mode) {
+	public final void fireTriggers(Sprite source, Sprite target, int mode) {
 		this.events.fireTriggers(source, target, mode);
 	}
 
-	public final void unlinkSprites(Sprite source, Sprite target) {
+	public final void updateAi(Sprite source, Sprite target) {
 		this.events.updateAi(source, target);
 	}
 
@@ -180,14 +180,14 @@ public final class GameEngine {
     }
     
 	/**
-	 * Also stores the variable's type in direction as a side effect. Unknown names return -1 and
-	 * leave direction unchanged.
+	 * Also stores the variable's type in variableKind as a side effect. Unknown names return -1 and
+	 * leave variableKind unchanged.
 	 */
 	public final int readVariable(String name) {
 		TaskSlot var = (TaskSlot) this.variables.get(name);
 
 		if (var != null) {
-			this.direction = var.kind;
+			this.variableKind = var.kind;
 			return var.index;
 		}
 
@@ -210,8 +210,8 @@ public final class GameEngine {
 	 * at source.
 	 */
 	public final void beginPath(Sprite source, Sprite target) {
-		this.savedState = this.canvas.state;
-		this.canvas.state = 1;
+		this.savedState = this.manager.state;
+		this.manager.state = 1;
 
 		this.pathPoints = buildPath(source.posX, source.posY, target.posX, target.posY, this.cameraPathStep);
 		this.pathActive = true;
@@ -343,26 +343,26 @@ public final class GameEngine {
 		}
 	}
 
-	public final void setHomeX(int value) {
+	public final void setWalkAction(int value) {
 		this.walkAction = value;
 	}
 
 	/**
 	 * Always sets standAction to 0 whatever value is passed.
 	 */
-	public final void resetCursorY(int value) {
+	public final void resetStandAction(int value) {
 		this.standAction = 0;
 	}
 
-	public final int getCursorY() {
+	public final int getStandAction() {
 		return this.standAction;
 	}
 
-	public final int getHomeX() {
+	public final int getWalkAction() {
 		return this.walkAction;
 	}
 
-	public final void setSpawnId(int value) {
+	public final void setLandingAction(int value) {
 		this.landingAction = value;
 	}
 
@@ -455,21 +455,21 @@ public final class GameEngine {
 		this.events = null;
 
 		this.nextId = -1;
-		this.level.clearSprites();
-		this.level = null;
+		this.spriteBank.clearSprites();
+		this.spriteBank = null;
 	}
 
-	public final void showText(String path) {
-		this.level.load(path);
+	public final void loadSpriteBank(String path) {
+		this.spriteBank.load(path);
 	}
 
-	public final void showTextAt(int spriteId, String path) {
-		this.level.loadSprite(spriteId, path);
+	public final void loadSprite(int spriteId, String path) {
+		this.spriteBank.loadSprite(spriteId, path);
 	}
 
-	public final void addLabel(String path, int offsetX, int offsetY) {
-		if (this.level != null) {
-			SpriteSheet sheet = new SpriteSheet(this.level);
+	public final void addLayerSheet(String path, int offsetX, int offsetY) {
+		if (this.spriteBank != null) {
+			SpriteSheet sheet = new SpriteSheet(this.spriteBank);
 			sheet.loadResource(path);
 			sheet.buildImages(0, 0);
 			sheet.release();
@@ -478,15 +478,15 @@ public final class GameEngine {
 		}
 	}
 
-	public final void playSound(String path) {
+	public final void loadBackground(String path) {
 		this.tileMap.loadBackground(path);
 	}
 
-	public final Vector getTextLayers() {
+	public final Vector getLayerSheets() {
 		return this.layerSheets;
 	}
 
-	public final void setSpriteFlag(int spriteId, boolean falls) {
+	public final void setFalls(int spriteId, boolean falls) {
 		for (int index = 0; index < this.objects.size(); index++) {
 			Sprite current = (Sprite) this.objects.elementAt(index);
 
@@ -507,7 +507,7 @@ public final class GameEngine {
         }
 		int targetX;
 		int targetY;
-		if (this.canvas.state != 1) {
+		if (this.manager.state != 1) {
 			targetX = this.player.posX;
 			targetY = this.player.posY;
 		} else {
@@ -826,12 +826,12 @@ public final class GameEngine {
 		return sprite;
 	}
 
-	public final void handleAction(int key) {
+	public final void walk(int key) {
 		boolean turned = false;
 
 		// Input is ignored outside state 0, while the player is dead or paused, or while any of
 		// the listed lock states is set.
-		if (this.canvas.state != 0
+		if (this.manager.state != 0
 				|| this.player == null
 				|| Integer.parseInt(this.player.getValueText("hp")) <= 0
 				|| this.player.paused
@@ -926,7 +926,7 @@ public final class GameEngine {
 		}
 
 		if (this != null) {
-			if (this.level == null) {
+			if (this.spriteBank == null) {
 				return;
 			}
 
@@ -936,7 +936,7 @@ public final class GameEngine {
 			}
 
 			addObject(effect);
-			setSpriteFlag(101, false);
+			setFalls(101, false);
 			effect.playSequence(new int[] { 2 }, -1);
 		}
 	}
@@ -946,7 +946,7 @@ public final class GameEngine {
 	 * change in y after moveSprite means the sprite fell and gets state 256 once.
 	 */
 	private void applyGravity(Sprite sprite) {
-		if (canvas.state == 6) {
+		if (manager.state == 6) {
 			return;
 		}
 
@@ -1043,7 +1043,7 @@ public final class GameEngine {
 				sprite.hidden = true;
 
 				// this is never null, so the last test never stops this block.
-				if (this.canvas.state == 0 && this.level != null && this != null) {
+				if (this.manager.state == 0 && this.spriteBank != null && this != null) {
 					if (sprite.hasState(64) || sprite.hasState(128)
 							|| sprite.layer != sprite.posY) {
 						if (sprite.hasState(8192)) {
@@ -1064,7 +1064,7 @@ public final class GameEngine {
 						effectSpawned = true;
 						Sprite effect = new Sprite(this, 101, 3, sprite.posX, sprite.posY);
 						this.addObject(effect);
-						this.setSpriteFlag(101, false);
+						this.setFalls(101, false);
 						effect.playSequence(new int[] { 3 }, -1);
 					}
 
@@ -1073,7 +1073,7 @@ public final class GameEngine {
 						if (!effectSpawned) {
 							Sprite effect = new Sprite(this, 101, 3, sprite.posX, sprite.posY);
 							this.addObject(effect);
-							this.setSpriteFlag(101, false);
+							this.setFalls(101, false);
 							effect.playSequence(new int[] { 3 }, -1);
 						}
 					}
@@ -1313,7 +1313,7 @@ public final class GameEngine {
 
 		// States above 3 only apply gravity and settle sprites. Normal states also run the
 		// effects, the velocity steps and the contact checks.
-		if (this.canvas.state > 3) {
+		if (this.manager.state > 3) {
 			this.lastTarget = null;
 
 			// Walks backwards so removing finished non-player sprites does not skip the next
@@ -1434,7 +1434,7 @@ public final class GameEngine {
 				}
 			}
 
-			if (this.canvas.state != 1) {
+			if (this.manager.state != 1) {
 				clampCamera(0, 0);
 			} else if (this.pathActive) {
 				if (this.pathActive) {
@@ -1446,7 +1446,7 @@ public final class GameEngine {
 						this.pathIndex = this.pathIndex + 1;
 					} else {
 						this.pathActive = false;
-						this.canvas.state = this.savedState;
+						this.manager.state = this.savedState;
 					}
 				}
 

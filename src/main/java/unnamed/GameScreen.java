@@ -190,21 +190,21 @@ public final class GameScreen extends Panel {
       Rules.registered.removeAllElements();
       ImageAssets.releaseImage(5);
       gameWorld = new GameEngine(this.manager);
-      gameWorld.showText("/spr.bin");
+      gameWorld.loadSpriteBank("/spr.bin");
       for (int layer = 0; layer < 5; layer++) {
-         gameWorld.addLabel("/tile_0.bin", 0, 0);
+         gameWorld.addLayerSheet("/tile_0.bin", 0, 0);
       }
-      gameWorld.playSound("/bg_0.png");
-      gameWorld.showTextAt(EFFECT, "/spr_101.bin");
-      gameWorld.showTextAt(ITEM_ICON, "/spr_105.bin");
+      gameWorld.loadBackground("/bg_0.png");
+      gameWorld.loadSprite(EFFECT, "/spr_101.bin");
+      gameWorld.loadSprite(ITEM_ICON, "/spr_105.bin");
       gameWorld.loadLevel(id == WORLD_MAP ? "/map_1000.bin" : "/map_0.bin", new StringBuffer("/level_").append(id).append(".bin").toString(), 0);
       gameWorld.selectBySprite(0);
       gameWorld.rebuildSpriteGroups(0);
-      gameWorld.broadcastEvent("/logic.bin");
-      gameWorld.dispatchEvent("/ai.bin");
-      gameWorld.setHomeX(1);
-      gameWorld.resetCursorY(0);
-      gameWorld.setSpawnId(7);
+      gameWorld.loadLogic("/logic.bin");
+      gameWorld.loadAi("/ai.bin");
+      gameWorld.setWalkAction(1);
+      gameWorld.resetStandAction(0);
+      gameWorld.setLandingAction(7);
       gameWorld.setListener(new Relay(this));
       levelId = id;
       savedAnchors = null;
@@ -221,7 +221,7 @@ public final class GameScreen extends Panel {
       GameDialogue.close();
       if (id == WORLD_MAP) {
          ImageAssets.loadImage(5);
-         gameWorld.setSpriteFlag(0, false);
+         gameWorld.setFalls(0, false);
          placeSpawn(gameWorld.player, SPAWN, targetEntryId);
       } else if (id == STORY) {
          this.dialogue.open(GameEngine.getString(0), "0", "1");
@@ -276,9 +276,9 @@ public final class GameScreen extends Panel {
          return;
       }
       if ((keys & (GameCanvas.UP | GameCanvas.KEY_2)) != 0) {
-         gameWorld.handleAction(GameCanvas.UP);
+         gameWorld.walk(GameCanvas.UP);
       } else if ((keys & (GameCanvas.DOWN | GameCanvas.KEY_8)) != 0) {
-         gameWorld.handleAction(GameCanvas.DOWN);
+         gameWorld.walk(GameCanvas.DOWN);
       }
    }
 
@@ -389,7 +389,7 @@ public final class GameScreen extends Panel {
    }
 
    final void onCollision(Sprite first, Sprite second) {
-      gameWorld.linkSprites(first, second);
+      gameWorld.triggerPair(first, second);
       // Only a new touch of the player counts; it lasts until they part. Effects are not touched.
       if (first != gameWorld.player || second == this.touched || second.spriteId == EFFECT) {
          return;
@@ -420,7 +420,7 @@ public final class GameScreen extends Panel {
    }
 
    final void onObjectUpdate(Sprite sprite) {
-      gameWorld.unlinkSprites(gameWorld.player, sprite);
+      gameWorld.updateAi(gameWorld.player, sprite);
       // Effects are taken out of the world once they have played.
       if (sprite.spriteId == EFFECT && sprite.animDone && sprite.finished) {
          sprite.paused = true;
@@ -442,7 +442,7 @@ public final class GameScreen extends Panel {
       int streak = victim.hitStreak;
       this.manager.font.putInt("roll", DataUtil.randomRange(0, 999));
       this.manager.font.putInt("crit", DataUtil.randomRange(0, 999));
-      gameWorld.linkSpritesWithMode(player, other, mode);
+      gameWorld.fireTriggers(player, other, mode);
       if (streak != 0 || victim.hitStreak == 0) {
          return;
       }

@@ -398,10 +398,10 @@ public final class LogicTable {
 					this.props.setVariable(varName, String.valueOf(source
 							.getValueText(name)));
 				} else if (selector.toUpperCase().equals("P")) {
-					if (game.canvas.font == null) {
+					if (game.manager.font == null) {
 						continue;
 					}
-					this.props.setVariable(varName, String.valueOf(game.canvas.font
+					this.props.setVariable(varName, String.valueOf(game.manager.font
 							.getInt(name)));
 				} else if (selector.toUpperCase().equals("S")) {
 					if (game.globals == null) {
@@ -448,13 +448,13 @@ public final class LogicTable {
 						game.player.setFlag(name, evaluator.evaluateBoolean());
 					}
 				} else if (selector.toUpperCase().equals("P")) {
-					if (game.canvas.font == null) {
+					if (game.manager.font == null) {
 						return;
 					}
-					if (game.canvas.font.getKind(name) == 0) {
-						game.canvas.font.putInt(name, evaluator.evaluate());
+					if (game.manager.font.getKind(name) == 0) {
+						game.manager.font.putInt(name, evaluator.evaluate());
 					} else {
-						game.canvas.font.putBoolean(name, evaluator.evaluateBoolean());
+						game.manager.font.putBoolean(name, evaluator.evaluateBoolean());
 					}
 				} else if (selector.toUpperCase().equals("S")) {
 					if (game.globals == null) {

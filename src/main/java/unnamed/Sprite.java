@@ -93,7 +93,7 @@ public final class Sprite
     private void init(GameEngine engine, int id, int action, int x, int y) {
         this.spriteId = id;
         this.owner = engine;
-        this.spriteTable = engine.level;
+        this.spriteTable = engine.spriteBank;
         this.actionIndex = action;
         this.setPosition(x, y);
         this.width = x;
@@ -114,7 +114,7 @@ public final class Sprite
 
     public Sprite(GameEngine engine) {
         this.owner = engine;
-        this.spriteTable = engine.level;
+        this.spriteTable = engine.spriteBank;
     }
 
     /**
@@ -148,13 +148,13 @@ public final class Sprite
     }
 
     /**
-     * Returns null when the owner knows no such key; with owner.direction 0 it returns the number,
+     * Returns null when the owner knows no such key; with owner.variableKind 0 it returns the number,
      * or "-1" when values is null or too short, otherwise "true"/"false" for non-zero.
      */
     public final String getValueText(String key) {
         int index;
         if ((index = this.owner.readVariable(key)) >= 0) {
-            return this.owner.direction == 0 ? String.valueOf(index >= 0 && this.values != null && this.values.length > index ? this.values[index] : -1) : String.valueOf(index >= 0 && this.values[index] != 0);
+            return this.owner.variableKind == 0 ? String.valueOf(index >= 0 && this.values != null && this.values.length > index ? this.values[index] : -1) : String.valueOf(index >= 0 && this.values[index] != 0);
         } else {
             return null;
         }
@@ -428,8 +428,8 @@ public final class Sprite
                 } else if (!this.animDone && this.finished) {
                     ++this.queueIndex;
                     this.startSequence(this.actionQueue, this.queueReturn);
-                } else if (this.owner != null && this.owner.canvas.state == 0 && this.owner.player == this && this.actionIndex == this.owner.getHomeX() && this.finished) {
-                    this.setAction(this.owner.getCursorY());
+                } else if (this.owner != null && this.owner.manager.state == 0 && this.owner.player == this && this.actionIndex == this.owner.getWalkAction() && this.finished) {
+                    this.setAction(this.owner.getStandAction());
                     this.animating = 1;
                 }
             }
@@ -465,7 +465,7 @@ public final class Sprite
                 }
 
                 // Frames do not advance while the canvas is in state 6.
-                if (this.owner.canvas.state != 6 && advance) {
+                if (this.owner.manager.state != 6 && advance) {
                     if (this.forward) {
                         // With a limit set, the animation freezes once loopCount reaches it; with
                         // no limit the counter stays at 0.

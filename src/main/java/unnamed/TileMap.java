@@ -35,7 +35,7 @@ public final class TileMap {
       this.scene = scene;
       // Layer i is drawn with the SpriteSheet at position i of the scene's text layers, so that
       // vector needs at least layerCount entries.
-      this.layerSheets = this.scene.getTextLayers();
+      this.layerSheets = this.scene.getLayerSheets();
    }
 
    public final void loadBackground(String path) {

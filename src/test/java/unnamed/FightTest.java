@@ -39,21 +39,21 @@ public class FightTest {
       ValueStore rolls = huluwa.screenManager.font;
       rolls.putInt("roll", 999);
       rolls.putInt("crit", 999);
-      GameScreen.gameWorld.linkSpritesWithMode(player, enemy, 0);
+      GameScreen.gameWorld.fireTriggers(player, enemy, 0);
       assertEquals("atk 60 against def 25", 240 - 60 * 60 / 85, Host.value(enemy, "hp"));
-      GameScreen.gameWorld.linkSpritesWithMode(player, enemy, 0);
+      GameScreen.gameWorld.fireTriggers(player, enemy, 0);
       assertEquals("no second blow while it flinches", 198, Host.value(enemy, "hp"));
       enemy.hitStreak = 0;
       rolls.putInt("crit", 0);
-      GameScreen.gameWorld.linkSpritesWithMode(player, enemy, 0);
+      GameScreen.gameWorld.fireTriggers(player, enemy, 0);
       assertEquals("a critical hit counts twice", 198 - 84, Host.value(enemy, "hp"));
       rolls.putInt("roll", 0);
-      GameScreen.gameWorld.linkSpritesWithMode(player, enemy, 1);
+      GameScreen.gameWorld.fireTriggers(player, enemy, 1);
       assertEquals("the player dodges", 300, Host.value(player, "hp"));
       assertTrue(player.hitStreak > 0);
       player.hitStreak = 0;
       rolls.putInt("roll", 999);
-      GameScreen.gameWorld.linkSpritesWithMode(player, enemy, 1);
+      GameScreen.gameWorld.fireTriggers(player, enemy, 1);
       assertEquals("atk 60 against def 60", 300 - 60 * 60 / 120, Host.value(player, "hp"));
    }
 
