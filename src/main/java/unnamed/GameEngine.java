@@ -491,7 +491,7 @@ public final class GameEngine {
 			Sprite current = (Sprite) this.objects.elementAt(index);
 
 			if (current.spriteId == spriteId) {
-				current.drawable = falls;
+				current.falls = falls;
 			}
 		}
 	}
@@ -613,12 +613,12 @@ public final class GameEngine {
 				Sprite sprite = new Sprite(this);
 				objectOffsets[objectIndex] = recordOffset;
                 sprite.zOrder = DataUtil.bytesToInt(this.levelData, recordOffset + 4, 4);
-				// The home box read into buffer is left, top, right, bottom, taken from offsets
+				// The home box read into homeBox is left, top, right, bottom, taken from offsets
 				// 14, 16, 18 and 20 of the record.
-				sprite.buffer[0] = (short) DataUtil.bytesToInt(this.levelData, recordOffset + 10 + 3 + 1, 2);
-				sprite.buffer[1] = (short) DataUtil.bytesToInt(this.levelData, recordOffset + 12 + 3 + 1, 2);
-				sprite.buffer[2] = (short) DataUtil.bytesToInt(this.levelData, recordOffset + 14 + 3 + 1, 2);
-				sprite.buffer[3] = (short) DataUtil.bytesToInt(this.levelData, recordOffset + 16 + 3 + 1, 2);
+				sprite.homeBox[0] = (short) DataUtil.bytesToInt(this.levelData, recordOffset + 10 + 3 + 1, 2);
+				sprite.homeBox[1] = (short) DataUtil.bytesToInt(this.levelData, recordOffset + 12 + 3 + 1, 2);
+				sprite.homeBox[2] = (short) DataUtil.bytesToInt(this.levelData, recordOffset + 14 + 3 + 1, 2);
+				sprite.homeBox[3] = (short) DataUtil.bytesToInt(this.levelData, recordOffset + 16 + 3 + 1, 2);
 
 				value = DataUtil.bytesToInt(this.levelData, recordOffset, 2);
 				recordOffset = recordOffset + (6 + value);
@@ -646,17 +646,17 @@ public final class GameEngine {
 				sprite.ranges = new short[rangeCount];
 
 				sprite.posX = DataUtil.bytesToInt(this.levelData, fieldOffset, 2);
-				// Settled position (width, height) and anchor (speed, direction) both start at the
+				// Settled position (settledX, settledY) and anchor (spawnX, spawnY) both start at the
 				// spawn point. moveSprite and the beam drawing depend on that.
 				value = sprite.posX;
-				sprite.speed = value;
-				sprite.width = value;
+				sprite.spawnX = value;
+				sprite.settledX = value;
 				fieldOffset = fieldOffset + 2;
 
 				sprite.posY = DataUtil.bytesToInt(this.levelData, fieldOffset, 2);
 				value = sprite.posY;
-				sprite.direction = value;
-				sprite.height = value;
+				sprite.spawnY = value;
+				sprite.settledY = value;
 				fieldOffset = fieldOffset + 2;
 
 				// Skips eight record bytes that are not used here.
@@ -917,12 +917,12 @@ public final class GameEngine {
 			return;
 		}
 
-		short[] statusValues = this.player.getStatusValues();
-		short x = statusValues[0];
-		short y = statusValues[3];
+		short[] bodyBox = this.player.getBodyBox();
+		short x = bodyBox[0];
+		short y = bodyBox[3];
 
 		if (this.player.mirrored) {
-			x = statusValues[2];
+			x = bodyBox[2];
 		}
 
 		if (this != null) {
@@ -942,7 +942,7 @@ public final class GameEngine {
 	}
 
 	/**
-	 * Applies gravity of 15 pixels per update. layer keeps the y value from before the move, so a
+	 * Applies gravity of 15 pixels per update. previousY keeps the y value from before the move, so a
 	 * change in y after moveSprite means the sprite fell and gets state 256 once.
 	 */
 	private void applyGravity(Sprite sprite) {
@@ -950,12 +950,12 @@ public final class GameEngine {
 			return;
 		}
 
-		if (sprite.drawable) {
-			sprite.layer = sprite.posY;
+		if (sprite.falls) {
+			sprite.previousY = sprite.posY;
 			sprite.posY = sprite.posY + 15;
 			moveSprite(sprite);
 
-			if (sprite.layer != sprite.posY && !sprite.hasState(256)) {
+			if (sprite.previousY != sprite.posY && !sprite.hasState(256)) {
 				sprite.addState(256);
 
 				if (sprite.spriteId == 0 && (sprite.actionIndex == 0 || sprite.actionIndex == 1)) {
@@ -968,20 +968,20 @@ public final class GameEngine {
 	}
 
 	/**
-	 * Moves a sprite from its last settled spot (width, height) towards its new posX and posY in
+	 * Moves a sprite from its last settled spot (settledX, settledY) towards its new posX and posY in
 	 * steps of moveStep. A blocked step rolls the sprite back one step, and the settled spot is
-	 * saved back into width and height for the next call.
+	 * saved back into settledX and settledY for the next call.
 	 */
 	public final void moveSprite(Sprite sprite) {
 		if (sprite == null || sprite.hasState(0x20000000)) {
 			return;
 		}
 
-		int originX = sprite.width;
-		int originY = sprite.height;
+		int originX = sprite.settledX;
+		int originY = sprite.settledY;
 
 		// Walk back from the target towards the previous position until a free spot is found
-		int[] pathPoints = buildPath(sprite.width, sprite.height, sprite.posX, sprite.posY, moveStep);
+		int[] pathPoints = buildPath(sprite.settledX, sprite.settledY, sprite.posX, sprite.posY, moveStep);
 		int stepIndex = pathPoints.length;
 		boolean pushedBack = false;
 
@@ -1017,8 +1017,8 @@ public final class GameEngine {
 			stepIndex = stepIndex - 2;
 		}
 
-		sprite.width = sprite.posX;
-		sprite.height = sprite.posY;
+		sprite.settledX = sprite.posX;
+		sprite.settledY = sprite.posY;
 
 		// pushedBack means a step was blocked, so the sprite was pushed back onto something.
 		// The branches below handle landing and the effects that go with it.
@@ -1045,7 +1045,7 @@ public final class GameEngine {
 				// this is never null, so the last test never stops this block.
 				if (this.manager.state == 0 && this.spriteBank != null && this != null) {
 					if (sprite.hasState(64) || sprite.hasState(128)
-							|| sprite.layer != sprite.posY) {
+							|| sprite.previousY != sprite.posY) {
 						if (sprite.hasState(8192)) {
 							sprite.playSequence(new int[] { 31 }, 0);
 						} else if (!this.player.hasState(2097152)) {
@@ -1104,12 +1104,12 @@ public final class GameEngine {
 		}
 
 		if (this.player != sprite) {
-			short[] playerBox = this.player.getStatusValues();
+			short[] playerBox = this.player.getBodyBox();
 			short[] spriteBox;
 			if (sprite.colorMode != 4 && sprite.colorMode != 5) {
-				spriteBox = sprite.getStatusValues();
+				spriteBox = sprite.getBodyBox();
 			} else {
-				spriteBox = sprite.buffer;
+				spriteBox = sprite.homeBox;
 			}
 
 			if (sprite.colorMode != 4 && sprite.colorMode != 5) {
@@ -1130,15 +1130,15 @@ public final class GameEngine {
                     short[] otherBox;
                     short[] spriteBox;
                     if (other.colorMode != 4 && other.colorMode != 5) {
-                        otherBox = other.getStatusValues();
+                        otherBox = other.getBodyBox();
                     } else {
-                        otherBox = other.buffer;
+                        otherBox = other.homeBox;
                     }
 
                     if (sprite.colorMode != 4 && sprite.colorMode != 5) {
-                        spriteBox = sprite.getStatusValues();
+                        spriteBox = sprite.getBodyBox();
                     } else {
-                        spriteBox = sprite.buffer;
+                        spriteBox = sprite.homeBox;
                     }
 
                     if (sprite.colorMode != 4 && sprite.colorMode != 5) {
@@ -1231,7 +1231,7 @@ public final class GameEngine {
 	 */
 	private boolean hasSolidTile(Sprite sprite) {
 		try {
-			short[] bounds = sprite.getStatusValues();
+			short[] bounds = sprite.getBodyBox();
 			int left = bounds[0] / 16;
 			int right = bounds[2] / 16;
 			int top = bounds[1] / 16;
@@ -1260,7 +1260,7 @@ public final class GameEngine {
 	 * used.
 	 */
 	private boolean hasTileBelow(Sprite sprite, int offset) {
-		short[] bounds = sprite.getStatusValues();
+		short[] bounds = sprite.getBodyBox();
 		int left = bounds[0] / 16;
 		int right = bounds[2] / 16;
 		int bottom = bounds[3] / 16;
@@ -1279,7 +1279,7 @@ public final class GameEngine {
 
 	/**
 	 * An enemy blocks movement only while it is alive and its bounds are not fully inside its own
-	 * home box (buffer) along x. Rules.disabled turns blocking off completely.
+	 * home box (homeBox) along x. Rules.disabled turns blocking off completely.
 	 */
 	private static boolean blocksMovement(Sprite sprite) {
 		if (Rules.disabled) {
@@ -1295,8 +1295,8 @@ public final class GameEngine {
 		}
 
 		try {
-			short[] boundsSelf = sprite.getStatusValues();
-			if (DataUtil.rectInsideX(boundsSelf, sprite.buffer)) {
+			short[] boundsSelf = sprite.getBodyBox();
+			if (DataUtil.rectInsideX(boundsSelf, sprite.homeBox)) {
 				return false;
 			}
 
@@ -1326,11 +1326,11 @@ public final class GameEngine {
 				} else {
 					if (sprite != this.player) {
 						sprite.setActive(false);
-						if (DataUtil.rectsOverlap(viewport, sprite.buffer)) {
+						if (DataUtil.rectsOverlap(viewport, sprite.homeBox)) {
 							if (sprite.isInteractive()) {
 								sprite.setActive(true);
 							}
-						} else if (DataUtil.rectsOverlap(viewport, sprite.statusValues)) {
+						} else if (DataUtil.rectsOverlap(viewport, sprite.bodyBox)) {
 							if (sprite.isInteractive()) {
 								sprite.setActive(true);
 							}
@@ -1366,11 +1366,11 @@ public final class GameEngine {
 					} else {
 						if (sprite != this.player) {
 							sprite.setActive(false);
-							if (DataUtil.rectsOverlap(viewport, sprite.buffer)) {
+							if (DataUtil.rectsOverlap(viewport, sprite.homeBox)) {
 								if (sprite.isInteractive()) {
 									sprite.setActive(true);
 								}
-							} else if (DataUtil.rectsOverlap(viewport, sprite.statusValues)) {
+							} else if (DataUtil.rectsOverlap(viewport, sprite.bodyBox)) {
 								if (sprite.isInteractive()) {
 									sprite.setActive(true);
 								}
@@ -1391,15 +1391,15 @@ public final class GameEngine {
 
 							if (!skipStep) {
 								if (!sprite.stuck) {
-									// Applies velocity, then acceleration. Example: clipY 2 with
-									// clipHeight 1 moves y by 2, 3, 4 over successive frames.
+									// Applies velocity, then acceleration. Example: velocityY 2 with
+									// accelY 1 moves y by 2, 3, 4 over successive frames.
 									// stuck sprites keep their x.
-									sprite.posX = sprite.posX + sprite.clipX;
-									sprite.clipX = sprite.clipX + sprite.clipWidth;
+									sprite.posX = sprite.posX + sprite.velocityX;
+									sprite.velocityX = sprite.velocityX + sprite.accelX;
 								}
 
-								sprite.posY = sprite.posY + sprite.clipY;
-								sprite.clipY = sprite.clipY + sprite.clipHeight;
+								sprite.posY = sprite.posY + sprite.velocityY;
+								sprite.velocityY = sprite.velocityY + sprite.accelY;
 
 								if (sprite.owner != null) {
 									sprite.owner.moveSprite(sprite);
@@ -1416,12 +1416,12 @@ public final class GameEngine {
 							}
 
 							if (!sprite.paused && this.player != sprite) {
-								if (DataUtil.rectsOverlap(this.player.getStatusBuffer(), sprite.getStatusValues())) {
+								if (DataUtil.rectsOverlap(this.player.getAttackBox(), sprite.getBodyBox())) {
 									this.notifyAction(this.player, sprite, 0);
 									sprite.parent = this.player;
 								}
 
-								if (DataUtil.rectsOverlap(this.player.getStatusValues(), sprite.getStatusBuffer())) {
+								if (DataUtil.rectsOverlap(this.player.getBodyBox(), sprite.getAttackBox())) {
 									this.notifyAction(this.player, sprite, 1);
 									sprite.parent = this.player;
 								}
@@ -1491,8 +1491,8 @@ public final class GameEngine {
 			}
 
 			// These getters are called for every object every frame whether or not it was drawn.
-			current.getStatusValues();
-			current.getStatusBuffer();
+			current.getBodyBox();
+			current.getAttackBox();
 
 			// Types 57 to 59 also draw a white line from their anchor point to their position
 			if (current.spriteId != 57 && current.spriteId != 58 && current.spriteId != 59) {
@@ -1501,8 +1501,8 @@ public final class GameEngine {
 			}
 
 			graphics.setColor(0xFFFFFF);
-			int beamStartX = current.speed - cameraX;
-			int beamStartY = current.direction - cameraY;
+			int beamStartX = current.spawnX - cameraX;
+			int beamStartY = current.spawnY - cameraY;
 			int beamEndX = current.posX - cameraX;
 			int beamEndY = current.posY - cameraY;
 			graphics.drawLine(beamStartX, beamStartY, beamEndX, beamEndY);

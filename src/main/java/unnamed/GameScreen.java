@@ -508,8 +508,8 @@ public final class GameScreen extends Panel {
    public static void placeSpawn(Sprite sprite, int type, int entry) {
       Sprite spot = gameWorld.findSpriteAt(type, entry);
       sprite.setPosition(spot.posX, spot.posY);
-      sprite.width = spot.posX;
-      sprite.height = spot.posY;
+      sprite.settledX = spot.posX;
+      sprite.settledY = spot.posY;
       targetEntryId = entry;
    }
 

@@ -320,13 +320,13 @@ public final class LogicTable {
 		short value = 0;
 		if ((value = this.baseEffects[sprite.spriteId]) < 32767 && value >= 0) {
 			sprite.setEffectIndex(value);
-			sprite.setLoopLimit(this.effectSteps[value]);
+			sprite.setStepLimit(this.effectSteps[value]);
 		}
 		if ((value = this.baseTicksPerStep[sprite.spriteId]) < 32767 && value >= 0) {
-			sprite.setTicksPerStep(value);
+			sprite.setMoveAction(value);
 		}
 		sprite.colorMode = this.baseColorModes[sprite.spriteId];
-		sprite.drawable = this.baseDrawable[sprite.spriteId];
+		sprite.falls = this.baseDrawable[sprite.spriteId];
 	}
 
 	/**
@@ -587,7 +587,7 @@ public final class LogicTable {
 					target.targetIndex = 0;
 				}
 			} else {
-				actor.setLoopLimit(this.effectSteps[rule.paramValues[index]]);
+				actor.setStepLimit(this.effectSteps[rule.paramValues[index]]);
 				actor.setEffectIndex(rule.paramValues[index]);
 			}
 			actor.hitStreak = rule.valueA[index];
@@ -602,11 +602,11 @@ public final class LogicTable {
 			}
 			// remember the trigger so the property update can run once the effect ends
 			if (actor.hitStreak > 0 && rule.flagC[index]) {
-				actor.triggerA = source;
-				actor.triggerB = target;
-				actor.triggerC = actor;
-				actor.skill = rule;
-				actor.skillIndex = index;
+				actor.deferredSource = source;
+				actor.deferredTarget = target;
+				actor.deferredActor = actor;
+				actor.deferredRule = rule;
+				actor.deferredIndex = index;
 				return;
 			}
 		}
@@ -658,8 +658,8 @@ public final class LogicTable {
 					|| source.spriteId != aiLogic.sourceTypes[pick]) {
 				return;
 			}
-			short[] sourceRect = source.getStatusValues();
-			if (!DataUtil.rectsOverlap(sourceRect, target.buffer)) {
+			short[] sourceRect = source.getBodyBox();
+			if (!DataUtil.rectsOverlap(sourceRect, target.homeBox)) {
 				return;
 			}
 			// Sprite types 72 and 70 face the opposite way from all others, and a tie in posX is

@@ -8,15 +8,15 @@ public final class Sprite
     public Sprite attached = null;             // 子精灵
     public int posX;                           // 在世界中的X和Y坐标
     int posY;
-    public int speed;
-    public int direction;
-    public int layer;
-    public int width, height, clipX, clipY;
-    int clipWidth, clipHeight, spriteGroup;
+    public int spawnX;
+    public int spawnY;
+    public int previousY;
+    public int settledX, settledY, velocityX, velocityY;
+    int accelX, accelY, spriteGroup;
     public boolean flipped, mirrored;          // 翻转和镜像
-    public short[] statusValues = new short[4];
+    public short[] bodyBox = new short[4];
     private short[] attackBox = new short[4];
-    public short[] buffer = new short[4];
+    public short[] homeBox = new short[4];
     public GameEngine owner = null;           // 谁拥有这个精灵
     private SpriteBank spriteTable = null;
     public int spriteId = -1;                   // 精灵类型编号
@@ -38,7 +38,7 @@ public final class Sprite
     public boolean animDone = true;                      // 动作序列是否结束
     public short[] ranges = null;
     public int zOrder = -1;                    // 深度編號
-    public boolean drawable = true;
+    public boolean falls = true;
     public int[] values = null;                 // 保存数据变量
     private short effectIndex = -1;                // 效果的索引，如播放时自动移动，<0表示没有移动
     private short effectStart = -1;            // 效果的初始值
@@ -53,9 +53,9 @@ public final class Sprite
     public int[] nextActions = null;          // 下一批动作
     public short nextAction = -1; // 下一个动作
     public byte targetIndex = -1;
-    public Sprite triggerA = null, triggerB = null, triggerC = null;
-    public RuleData skill = null;                 // 目前的技能
-    public int skillIndex = -1;                  // 技能编号索引
+    public Sprite deferredSource = null, deferredTarget = null, deferredActor = null;
+    public RuleData deferredRule = null;                 // 目前的技能
+    public int deferredIndex = -1;                  // 技能编号索引
     public boolean locked = false;
     public boolean stuck = false;
     private int stateFlags;
@@ -96,11 +96,11 @@ public final class Sprite
         this.spriteTable = engine.spriteBank;
         this.actionIndex = action;
         this.setPosition(x, y);
-        this.width = x;
-        this.height = y;
+        this.settledX = x;
+        this.settledY = y;
         this.ranges = new short[1];
         this.loadFrame();
-        this.loadFrameData();
+        this.loadMotion();
     }
 
     public Sprite(GameEngine engine, int id, int action, int x, int y) {
@@ -129,11 +129,11 @@ public final class Sprite
         this.posY = y;
     }
 
-    public final void setLoopLimit(short limit) {
+    public final void setStepLimit(short limit) {
         this.stepLimit = limit;
     }
 
-    public final void setTicksPerStep(short action) {
+    public final void setMoveAction(short action) {
         this.moveAction = action;
         this.stepCounter = 0;
     }
@@ -214,8 +214,8 @@ public final class Sprite
                 if (this.stepCounter < this.stepLimit + 1) {
                     this.posX += (this.stepDirection ? 1 : -1) * this.owner.events.triggerIndexes[this.effectIndex];
                     this.posY += (this.stepDirection ? 1 : -1) * this.owner.events.triggerParams[this.effectIndex];
-                    this.clipX += (this.stepDirection ? 1 : -1) * this.owner.events.triggerMinDist[this.effectIndex];
-                    this.clipY += (this.stepDirection ? 1 : -1) * this.owner.events.triggerMaxDist[this.effectIndex];
+                    this.velocityX += (this.stepDirection ? 1 : -1) * this.owner.events.triggerMinDist[this.effectIndex];
+                    this.velocityY += (this.stepDirection ? 1 : -1) * this.owner.events.triggerMaxDist[this.effectIndex];
                     this.owner.moveSprite(this);
                 } else if (this.owner.events.triggerFlags[this.effectIndex]) {
                     this.stepCounter = 0;
@@ -243,7 +243,7 @@ public final class Sprite
             this.animating = 1;
             this.loopCount = 0;
             this.loadFrame();
-            this.loadFrameData();
+            this.loadMotion();
         }
     }
 
@@ -262,7 +262,7 @@ public final class Sprite
         // The queue and clip box are taken only at index 0; later steps reuse the stored queue.
         if (this.queueIndex == 0) {
             this.actionQueue = queue;
-            this.loadFrameData();
+            this.loadMotion();
         }
 
         if (this.queueIndex < queue.length) {
@@ -285,7 +285,7 @@ public final class Sprite
         this.repeatDone = false;
         if (this.queueIndex == 0) {
             this.actionQueue = queue;
-            this.loadFrameData();
+            this.loadMotion();
         }
 
         if (this.queueIndex < queue.length) {
@@ -356,12 +356,12 @@ public final class Sprite
         this.frameTotal = this.spriteTable.getFrameValue(this.spriteId, this.actionIndex);
     }
 
-    private void loadFrameData() {
+    private void loadMotion() {
         int[] box = this.spriteTable.getFrameBox(this.spriteId, this.actionIndex, this.mirrored);
-        this.clipX = box[0];
-        this.clipY = box[1];
-        this.clipWidth = box[2];
-        this.clipHeight = box[3];
+        this.velocityX = box[0];
+        this.velocityY = box[1];
+        this.accelX = box[2];
+        this.accelY = box[3];
     }
 
     public final int getPosY() {
@@ -439,15 +439,15 @@ public final class Sprite
                 this.spriteTable.drawFrame(g, this.spriteId, this.currentFrame, this.posX, this.posY, this.mirrored, this.flipped);
             }
 
-            // While hitStreak exceeds holdCount, each call only counts up; once reached, the skill
+            // While hitStreak exceeds holdCount, each call only counts up; once reached, the rule
             // fires and next actions play, then both counters reset.
             if (this.animating == 1) {
                 if (this.hitStreak > 0 && this.hitStreak > this.holdCount) {
                     ++this.holdCount;
                 } else {
                     if (this.hitStreak > 0 && this.holdCount > 0 && this.holdCount >= this.hitStreak) {
-                        if (this.skill != null && this.skill.flagC[this.skillIndex]) {
-                            this.owner.events.applyEffect(this.triggerA, this.triggerB, this.triggerC, this.skill, this.skillIndex, 1);
+                        if (this.deferredRule != null && this.deferredRule.flagC[this.deferredIndex]) {
+                            this.owner.events.applyEffect(this.deferredSource, this.deferredTarget, this.deferredActor, this.deferredRule, this.deferredIndex, 1);
                         }
 
                         if (this.nextActions != null && this.nextActions.length > 0) {
@@ -559,12 +559,12 @@ public final class Sprite
     /**
      * The frame table fills the shared array in place, so callers see it change on the next call.
      */
-    public final short[] getStatusValues() {
-        this.spriteTable.getFrameRect(this, 0, this.statusValues);
-        return this.statusValues;
+    public final short[] getBodyBox() {
+        this.spriteTable.getFrameRect(this, 0, this.bodyBox);
+        return this.bodyBox;
     }
 
-    public final short[] getStatusBuffer() {
+    public final short[] getAttackBox() {
         this.spriteTable.getFrameRect(this, 1, this.attackBox);
         return this.attackBox;
     }

@@ -143,8 +143,8 @@ final class Host {
     */
    static void place(Sprite sprite, int x) {
       sprite.setPosition(x, 271);
-      sprite.width = x;
-      sprite.height = 271;
+      sprite.settledX = x;
+      sprite.settledY = 271;
    }
 
    static Object field(Class owner, String name) throws Exception {
