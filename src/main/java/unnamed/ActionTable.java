@@ -136,7 +136,7 @@ public final class ActionTable {
     */
    public final String[] resolveAction(Sprite actor, Sprite target) {
       String action = null;
-      this.evaluator = this.manager.game.events.props;
+      this.evaluator = this.manager.game.events.evaluator;
 
       for(int i = 0; i < this.entries.length; ++i) {
          boolean matches;

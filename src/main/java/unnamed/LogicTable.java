@@ -11,20 +11,20 @@ import java.util.Vector;
  */
 public final class LogicTable {
 
-	public ExpressionEvaluator props = null;
+	public ExpressionEvaluator evaluator = null;
 	private GameEngine game = null;
-	public short[] triggerIndexes = null;
-	public short[] triggerParams = null;
-	public short[] triggerMinDist = null;
-	public short[] triggerMaxDist = null;
-	public boolean[] triggerFlags = null;
+	public short[] effectStepX = null;
+	public short[] effectStepY = null;
+	public short[] effectVelocityStepX = null;
+	public short[] effectVelocityStepY = null;
+	public boolean[] effectReverses = null;
 	private short[] effectSteps = null;
 	private String[] names = null;
 	private byte[] nameKinds = null;
 	private RuleData[] rules = null;
 	private short[] baseEffects = null;
 	private short[] baseTicksPerStep = null;
-	private boolean[] baseDrawable = null;
+	private boolean[] baseFalls = null;
 	private byte[] baseColorModes = null;
 	private short[] indexTable = null;
 	private byte[] typeTable = null;
@@ -37,23 +37,23 @@ public final class LogicTable {
 	private Vector candidates = new Vector();
 
 	public LogicTable(GameEngine game) {
-		this.props = new ExpressionEvaluator();
+		this.evaluator = new ExpressionEvaluator();
 		this.game = game;
 		this.aiRules = new Vector();
 	}
 
 	public final void release() {
-		this.props = null;
-		this.triggerFlags = null;
-		this.triggerMaxDist = null;
-		this.triggerMinDist = null;
-		this.triggerIndexes = null;
-		this.triggerParams = null;
+		this.evaluator = null;
+		this.effectReverses = null;
+		this.effectVelocityStepY = null;
+		this.effectVelocityStepX = null;
+		this.effectStepX = null;
+		this.effectStepY = null;
 		this.effectSteps = null;
 		this.rules = null;
 		this.baseEffects = null;
 		this.baseTicksPerStep = null;
-		this.baseDrawable = null;
+		this.baseFalls = null;
 		this.baseColorModes = null;
 		this.names = null;
 		this.indexTable = null;
@@ -105,107 +105,107 @@ public final class LogicTable {
 			short typeCount = dataInputStream.readShort();
 			this.baseEffects = new short[typeCount];
 			this.baseTicksPerStep = new short[typeCount];
-			this.baseDrawable = new boolean[typeCount];
+			this.baseFalls = new boolean[typeCount];
 			this.baseColorModes = new byte[typeCount];
 			for (int i = 0; i < typeCount; i++) {
 				this.baseEffects[i] = dataInputStream.readShort();
 				this.baseTicksPerStep[i] = dataInputStream.readShort();
-				this.baseDrawable[i] = dataInputStream.readBoolean();
+				this.baseFalls[i] = dataInputStream.readBoolean();
 				this.baseColorModes[i] = dataInputStream.readByte();
 			}
 			short effectCount = dataInputStream.readShort();
-			this.triggerIndexes = new short[effectCount];
-			this.triggerParams = new short[effectCount];
-			this.triggerMinDist = new short[effectCount];
-			this.triggerMaxDist = new short[effectCount];
-			this.triggerFlags = new boolean[effectCount];
+			this.effectStepX = new short[effectCount];
+			this.effectStepY = new short[effectCount];
+			this.effectVelocityStepX = new short[effectCount];
+			this.effectVelocityStepY = new short[effectCount];
+			this.effectReverses = new boolean[effectCount];
 			this.effectSteps = new short[effectCount];
 			for (int i = 0; i < effectCount; i++) {
 				// A length-prefixed block is skipped before each effect record, so its contents
 				// are never read.
 				short skipLen = dataInputStream.readShort();
 				dataInputStream.skip(skipLen);
-				this.triggerIndexes[i] = dataInputStream.readShort();
-				this.triggerParams[i] = dataInputStream.readShort();
-				this.triggerMinDist[i] = dataInputStream.readShort();
-				this.triggerMaxDist[i] = dataInputStream.readShort();
-				this.triggerFlags[i] = dataInputStream.readBoolean();
+				this.effectStepX[i] = dataInputStream.readShort();
+				this.effectStepY[i] = dataInputStream.readShort();
+				this.effectVelocityStepX[i] = dataInputStream.readShort();
+				this.effectVelocityStepY[i] = dataInputStream.readShort();
+				this.effectReverses[i] = dataInputStream.readBoolean();
 				this.effectSteps[i] = dataInputStream.readShort();
 			}
 			short ruleCount = dataInputStream.readShort();
 			this.rules = new RuleData[ruleCount];
 			for (int i = 0; i < ruleCount; i++) {
 				this.rules[i] = new RuleData(this);
-				this.rules[i].disabled = dataInputStream.readBoolean();
+				this.rules[i].eventOnly = dataInputStream.readBoolean();
 				this.rules[i].mode = dataInputStream.readByte();
-				this.rules[i].actorType = dataInputStream.readShort();
-				this.rules[i].targetKind = dataInputStream.readByte();
-				this.rules[i].actorCell = dataInputStream.readShort();
+				this.rules[i].sourceType = dataInputStream.readShort();
+				this.rules[i].sourceRange = dataInputStream.readByte();
+				this.rules[i].sourceAction = dataInputStream.readShort();
 				this.rules[i].targetType = dataInputStream.readShort();
-				this.rules[i].targetCellKind = dataInputStream.readByte();
-				this.rules[i].targetCell = dataInputStream.readShort();
+				this.rules[i].targetRange = dataInputStream.readByte();
+				this.rules[i].targetAction = dataInputStream.readShort();
 				short paramCount = dataInputStream.readShort();
-				this.rules[i].paramCodes = new short[paramCount];
-				this.rules[i].paramKinds = new byte[paramCount];
-				this.rules[i].paramFlags = new boolean[paramCount];
-				this.rules[i].paramValues = new short[paramCount];
-				this.rules[i].paramStrings = new String[paramCount];
-				this.rules[i].flagA = new boolean[paramCount];
-				this.rules[i].flagB = new boolean[paramCount];
-				this.rules[i].flagC = new boolean[paramCount];
-				this.rules[i].kindA = new byte[paramCount];
-				this.rules[i].valueA = new short[paramCount];
+				this.rules[i].actorTypes = new short[paramCount];
+				this.rules[i].actorRanges = new byte[paramCount];
+				this.rules[i].usesEffect = new boolean[paramCount];
+				this.rules[i].effectIndexes = new short[paramCount];
+				this.rules[i].conditions = new String[paramCount];
+				this.rules[i].pauses = new boolean[paramCount];
+				this.rules[i].interactive = new boolean[paramCount];
+				this.rules[i].defers = new boolean[paramCount];
+				this.rules[i].flipsMirror = new byte[paramCount];
+				this.rules[i].hitStreaks = new short[paramCount];
 				this.rules[i].kindB = new byte[paramCount];
-				this.rules[i].valueB = new short[paramCount];
-				this.rules[i].kindC = new byte[paramCount];
-				this.rules[i].textA = new String[paramCount];
-				this.rules[i].textB = new String[paramCount];
-				this.rules[i].codeA = new byte[paramCount];
-				this.rules[i].codeB = new byte[paramCount];
-				this.rules[i].codeC = new byte[paramCount];
-				this.rules[i].valueC = new short[paramCount];
-				this.rules[i].valueD = new short[paramCount];
-				this.rules[i].payloadA = new Vector(paramCount);
-				this.rules[i].payloadB = new Vector(paramCount);
+				this.rules[i].playerTypes = new short[paramCount];
+				this.rules[i].playerRanges = new byte[paramCount];
+				this.rules[i].propertyPaths = new String[paramCount];
+				this.rules[i].propertyExpressions = new String[paramCount];
+				this.rules[i].eventKinds = new byte[paramCount];
+				this.rules[i].nextStates = new byte[paramCount];
+				this.rules[i].pansCamera = new byte[paramCount];
+				this.rules[i].moveToX = new short[paramCount];
+				this.rules[i].moveToY = new short[paramCount];
+				this.rules[i].actionSequences = new Vector(paramCount);
+				this.rules[i].nextActionLists = new Vector(paramCount);
 				// The read order per parameter must match the file byte for byte; a single extra
 				// or missing read shifts every later field.
 				for (int j = 0; j < paramCount; j++) {
-					this.rules[i].paramCodes[j] = dataInputStream
+					this.rules[i].actorTypes[j] = dataInputStream
 							.readShort();
-					this.rules[i].paramKinds[j] = dataInputStream
+					this.rules[i].actorRanges[j] = dataInputStream
 							.readByte();
-					this.rules[i].paramFlags[j] = dataInputStream
+					this.rules[i].usesEffect[j] = dataInputStream
 							.readBoolean();
 					// Length is a count of 16-bit entries, so a count byte of 3 means 6 bytes. A
 					// negative count byte makes the array size negative and throws.
 					byte[] buffer = new byte[dataInputStream.readByte() * 2];
 					dataInputStream.readFully(buffer);
-					this.rules[i].payloadA.addElement(buffer);
+					this.rules[i].actionSequences.addElement(buffer);
 					buffer = new byte[dataInputStream.readShort()];
 					dataInputStream.readFully(buffer);
-					this.rules[i].paramStrings[j] = new String(buffer);
+					this.rules[i].conditions[j] = new String(buffer);
 					buffer = new byte[dataInputStream.readShort()];
 					dataInputStream.readFully(buffer);
-					this.rules[i].textA[j] = new String(buffer);
+					this.rules[i].propertyPaths[j] = new String(buffer);
 					buffer = new byte[dataInputStream.readShort()];
 					dataInputStream.readFully(buffer);
-					this.rules[i].textB[j] = new String(buffer);
-					this.rules[i].codeA[j] = dataInputStream.readByte();
-					this.rules[i].flagA[j] = dataInputStream.readBoolean();
-					this.rules[i].flagB[j] = dataInputStream.readBoolean();
-					this.rules[i].flagC[j] = dataInputStream.readBoolean();
-					this.rules[i].kindA[j] = dataInputStream.readByte();
-					this.rules[i].valueA[j] = dataInputStream.readShort();
-					this.rules[i].paramValues[j] = dataInputStream.readByte();
+					this.rules[i].propertyExpressions[j] = new String(buffer);
+					this.rules[i].eventKinds[j] = dataInputStream.readByte();
+					this.rules[i].pauses[j] = dataInputStream.readBoolean();
+					this.rules[i].interactive[j] = dataInputStream.readBoolean();
+					this.rules[i].defers[j] = dataInputStream.readBoolean();
+					this.rules[i].flipsMirror[j] = dataInputStream.readByte();
+					this.rules[i].hitStreaks[j] = dataInputStream.readShort();
+					this.rules[i].effectIndexes[j] = dataInputStream.readByte();
 					buffer = new byte[dataInputStream.readByte() * 2];
 					dataInputStream.readFully(buffer);
-					this.rules[i].payloadB.addElement(buffer);
-					this.rules[i].valueB[j] = dataInputStream.readShort();
-					this.rules[i].kindC[j] = dataInputStream.readByte();
-					this.rules[i].codeB[j] = dataInputStream.readByte();
-					this.rules[i].codeC[j] = dataInputStream.readByte();
-					this.rules[i].valueC[j] = dataInputStream.readShort();
-					this.rules[i].valueD[j] = dataInputStream.readShort();
+					this.rules[i].nextActionLists.addElement(buffer);
+					this.rules[i].playerTypes[j] = dataInputStream.readShort();
+					this.rules[i].playerRanges[j] = dataInputStream.readByte();
+					this.rules[i].nextStates[j] = dataInputStream.readByte();
+					this.rules[i].pansCamera[j] = dataInputStream.readByte();
+					this.rules[i].moveToX[j] = dataInputStream.readShort();
+					this.rules[i].moveToY[j] = dataInputStream.readShort();
 				}
 			}
 			short propCount = dataInputStream.readShort();
@@ -326,26 +326,26 @@ public final class LogicTable {
 			sprite.setMoveAction(value);
 		}
 		sprite.colorMode = this.baseColorModes[sprite.spriteId];
-		sprite.falls = this.baseDrawable[sprite.spriteId];
+		sprite.falls = this.baseFalls[sprite.spriteId];
 	}
 
 	/**
-	 * Applies every enabled rule whose actor and target filters match. A -1 filter matches
-	 * anything; mode 1 also checks the current action index. eventKind -1 lets every parameter of
-	 * the rule apply.
+	 * Applies every rule that is not eventOnly and whose source and target filters match. A -1
+	 * filter matches anything; mode 1 also checks the current action index. eventKind -1 lets every
+	 * parameter of the rule apply.
 	 */
 	public final void triggerPair(Sprite source, Sprite target) {
 		for (int i = 0; i < this.rules.length; i++) {
 			RuleData rule = this.rules[i];
-			if (rule.disabled
-					|| (rule.actorType != source.spriteId && rule.actorType != -1)
-					|| (rule.targetKind >= 0 && source.owner.findSpriteAt(
-							source.spriteId, rule.targetKind) != source)
-					|| (rule.mode == 1 && rule.actorCell != source.actionIndex && rule.actorCell != -1)
+			if (rule.eventOnly
+					|| (rule.sourceType != source.spriteId && rule.sourceType != -1)
+					|| (rule.sourceRange >= 0 && source.owner.findSpriteAt(
+							source.spriteId, rule.sourceRange) != source)
+					|| (rule.mode == 1 && rule.sourceAction != source.actionIndex && rule.sourceAction != -1)
 					|| (rule.targetType != target.spriteId && rule.targetType != -1)
-					|| (rule.targetCellKind >= 0 && target.owner.findSpriteAt(
-							target.spriteId, rule.targetCellKind) != target)
-					|| (rule.mode == 1 && rule.targetCell != target.actionIndex && rule.targetCell != -1)) {
+					|| (rule.targetRange >= 0 && target.owner.findSpriteAt(
+							target.spriteId, rule.targetRange) != target)
+					|| (rule.mode == 1 && rule.targetAction != target.actionIndex && rule.targetAction != -1)) {
 				continue;
 			}
 			this.applyRule(source, target, rule, -1);
@@ -353,21 +353,21 @@ public final class LogicTable {
 	}
 
 	/**
-	 * Same filter as triggerPair but with the disabled test inverted, so only disabled rules fire
-	 * here, and only parameters whose codeA equals eventKind.
+	 * Same filter as triggerPair but with the eventOnly test inverted, so only eventOnly rules fire
+	 * here, and only parameters whose eventKinds entry equals eventKind.
 	 */
 	public final void fireTriggers(Sprite source, Sprite target, int eventKind) {
 		for (int i = 0; i < this.rules.length; i++) {
 			RuleData rule = this.rules[i];
-			if (!rule.disabled
-					|| (rule.actorType != source.spriteId && rule.actorType != -1)
-					|| (rule.targetKind >= 0 && source.owner.findSpriteAt(
-							source.spriteId, rule.targetKind) != source)
-					|| (rule.mode == 1 && rule.actorCell != source.actionIndex && rule.actorCell != -1)
+			if (!rule.eventOnly
+					|| (rule.sourceType != source.spriteId && rule.sourceType != -1)
+					|| (rule.sourceRange >= 0 && source.owner.findSpriteAt(
+							source.spriteId, rule.sourceRange) != source)
+					|| (rule.mode == 1 && rule.sourceAction != source.actionIndex && rule.sourceAction != -1)
 					|| (rule.targetType != target.spriteId && rule.targetType != -1)
-					|| (rule.targetCellKind >= 0 && target.owner.findSpriteAt(
-							target.spriteId, rule.targetCellKind) != target)
-					|| (rule.mode == 1 && rule.targetCell != target.actionIndex && rule.targetCell != -1)) {
+					|| (rule.targetRange >= 0 && target.owner.findSpriteAt(
+							target.spriteId, rule.targetRange) != target)
+					|| (rule.mode == 1 && rule.targetAction != target.actionIndex && rule.targetAction != -1)) {
 				continue;
 			}
 			this.applyRule(source, target, rule, eventKind);
@@ -382,8 +382,8 @@ public final class LogicTable {
 	public final void applyPropertyRefs(Sprite source, Sprite target,
 			Sprite actor, String expression) {
 		String varName = null;
-		this.props.setExpression(expression);
-		Enumeration keys = this.props.variables.keys();
+		this.evaluator.setExpression(expression);
+		Enumeration keys = this.evaluator.variables.keys();
 		while (keys.hasMoreElements()) {
 			varName = (String) keys.nextElement();
 			if (varName.indexOf(".") >= 0) {
@@ -395,31 +395,31 @@ public final class LogicTable {
 					if (source == null) {
 						continue;
 					}
-					this.props.setVariable(varName, String.valueOf(source
+					this.evaluator.setVariable(varName, String.valueOf(source
 							.getValueText(name)));
 				} else if (selector.toUpperCase().equals("P")) {
 					if (game.manager.font == null) {
 						continue;
 					}
-					this.props.setVariable(varName, String.valueOf(game.manager.font
+					this.evaluator.setVariable(varName, String.valueOf(game.manager.font
 							.getInt(name)));
 				} else if (selector.toUpperCase().equals("S")) {
 					if (game.globals == null) {
 						continue;
 					}
-					this.props.setVariable(varName, String.valueOf(game.globals.getInt(name)));
+					this.evaluator.setVariable(varName, String.valueOf(game.globals.getInt(name)));
 				} else if (selector.toUpperCase().equals("E")) {
 					if (target == null) {
 						continue;
 					}
-					this.props.setVariable(varName, String.valueOf(target
+					this.evaluator.setVariable(varName, String.valueOf(target
 							.getValueText(name)));
 				}
 			} else {
 				if (actor == null) {
 					continue;
 				}
-				this.props.setVariable(varName, String.valueOf(actor
+				this.evaluator.setVariable(varName, String.valueOf(actor
 						.getValueText(varName)));
 			}
 		}
@@ -498,15 +498,15 @@ public final class LogicTable {
 		if (eventKind >= 0 && target.colorMode != 0 && target.colorMode != 3) {
 			return;
 		}
-		for (int i = 0; i < rule.paramCodes.length; i++) {
-			if (rule.codeA[i] != eventKind && eventKind != -1) {
+		for (int i = 0; i < rule.actorTypes.length; i++) {
+			if (rule.eventKinds[i] != eventKind && eventKind != -1) {
 				continue;
 			}
 			Sprite actor = null;
-			// A negative paramCode makes the rule act on the target itself.
-			if (rule.paramCodes[i] >= 0) {
-				actor = game.findSpriteAt(rule.paramCodes[i],
-						rule.paramKinds[i]);
+			// A negative actorType makes the rule act on the target itself.
+			if (rule.actorTypes[i] >= 0) {
+				actor = game.findSpriteAt(rule.actorTypes[i],
+						rule.actorRanges[i]);
 			} else {
 				actor = target;
 			}
@@ -515,11 +515,11 @@ public final class LogicTable {
 			}
 			boolean conditionMet = true;
 			// An empty condition counts as true; an evaluation error counts as false.
-			if (rule.paramStrings[i].trim().length() > 0) {
+			if (rule.conditions[i].trim().length() > 0) {
 				this.applyPropertyRefs(source, target, actor,
-						rule.paramStrings[i]);
+						rule.conditions[i]);
 				try {
-					conditionMet = this.props.evaluateBoolean();
+					conditionMet = this.evaluator.evaluateBoolean();
 				} catch (Exception ex) {
 					conditionMet = false;
 					System.out.println(ex.toString());
@@ -533,43 +533,43 @@ public final class LogicTable {
 
 	/**
 	 * Mode 0 applies the state change and animation, and it is skipped while the actor's hitStreak
-	 * is non-zero or when valueA is negative. The property update at the end runs in every mode
+	 * is non-zero or when hitStreaks is negative. The property update at the end runs in every mode
 	 * unless it was deferred.
 	 */
 	public final void applyEffect(Sprite source, Sprite target, Sprite actor,
 			RuleData rule, int index, int mode) {
 		if (mode == 0) {
-			if (rule.valueA[index] < 0 || actor.hitStreak != 0) {
+			if (rule.hitStreaks[index] < 0 || actor.hitStreak != 0) {
 				return;
 			}
-			actor.paused = rule.flagA[index];
-			actor.setInteractive(rule.flagB[index]);
-			if (rule.kindA[index] == 1) {
+			actor.paused = rule.pauses[index];
+			actor.setInteractive(rule.interactive[index]);
+			if (rule.flipsMirror[index] == 1) {
 				actor.setMirrored(!actor.mirrored);
 			}
-			if (rule.valueC[index] >= 0) {
-				actor.posX = rule.valueC[index];
+			if (rule.moveToX[index] >= 0) {
+				actor.posX = rule.moveToX[index];
 			}
-			if (rule.valueD[index] >= 0) {
-				actor.posY = rule.valueD[index];
+			if (rule.moveToY[index] >= 0) {
+				actor.posY = rule.moveToY[index];
 			}
-			if (rule.valueB[index] != -1) {
-				Sprite sprite = game.findSpriteAt(rule.valueB[index],
-						rule.kindC[index]);
+			if (rule.playerTypes[index] != -1) {
+				Sprite sprite = game.findSpriteAt(rule.playerTypes[index],
+						rule.playerRanges[index]);
 				if (sprite != null) {
-					if (rule.codeC[index] == 1) {
+					if (rule.pansCamera[index] == 1) {
 						game.beginPath(game.player, sprite);
 					}
 					game.setPlayer(sprite);
 				}
 			}
-			// codeB holds the state plus one, so 0 means no change; for example, 3 sets state 2.
-			if (rule.codeB[index] > 0) {
-				game.setState((byte) (rule.codeB[index] - 1));
+			// nextStates holds the state plus one, so 0 means no change; for example, 3 sets state 2.
+			if (rule.nextStates[index] > 0) {
+				game.setState((byte) (rule.nextStates[index] - 1));
 			}
-			if (!rule.paramFlags[index]) {
+			if (!rule.usesEffect[index]) {
 				// payload holds big-endian 16-bit action indexes
-				byte[] payload = (byte[]) rule.payloadA.elementAt(index);
+				byte[] payload = (byte[]) rule.actionSequences.elementAt(index);
 				int[] actionIndexes = new int[(short) (payload.length / 2)];
 				for (int i = 0; i < actionIndexes.length; i++) {
 					// the low byte is unsigned, so bytes 00 90 give 144
@@ -587,12 +587,12 @@ public final class LogicTable {
 					target.targetIndex = 0;
 				}
 			} else {
-				actor.setStepLimit(this.effectSteps[rule.paramValues[index]]);
-				actor.setEffectIndex(rule.paramValues[index]);
+				actor.setStepLimit(this.effectSteps[rule.effectIndexes[index]]);
+				actor.setEffectIndex(rule.effectIndexes[index]);
 			}
-			actor.hitStreak = rule.valueA[index];
+			actor.hitStreak = rule.hitStreaks[index];
 			actor.holdCount = 0;
-			byte[] payload = (byte[]) rule.payloadB.elementAt(index);
+			byte[] payload = (byte[]) rule.nextActionLists.elementAt(index);
 			if (payload.length > 0) {
 				int[] actionIndexes = new int[(short) (payload.length / 2)];
 				for (int i = 0; i < actionIndexes.length; i++) {
@@ -601,7 +601,7 @@ public final class LogicTable {
 				actor.nextActions = actionIndexes;
 			}
 			// remember the trigger so the property update can run once the effect ends
-			if (actor.hitStreak > 0 && rule.flagC[index]) {
+			if (actor.hitStreak > 0 && rule.defers[index]) {
 				actor.deferredSource = source;
 				actor.deferredTarget = target;
 				actor.deferredActor = actor;
@@ -610,10 +610,10 @@ public final class LogicTable {
 				return;
 			}
 		}
-		if (rule.textB[index].length() > 0) {
+		if (rule.propertyExpressions[index].length() > 0) {
 			this.applyPropertyRefs(source, target, actor,
-					rule.textB[index]);
-			this.setPropValue(actor, rule.textA[index], this.props);
+					rule.propertyExpressions[index]);
+			this.setPropValue(actor, rule.propertyPaths[index], this.evaluator);
 		}
 	}
 

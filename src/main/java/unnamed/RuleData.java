@@ -7,36 +7,36 @@ import java.util.Vector;
  * each array, filled by LogicTable.loadLogic.
  */
 public final class RuleData {
-   boolean disabled;
+   boolean eventOnly;
    byte mode;
-   short actorType;
-   byte targetKind;
-   short actorCell;
+   short sourceType;
+   byte sourceRange;
+   short sourceAction;
    short targetType;
-   byte targetCellKind;
-   short targetCell;
-   short[] paramCodes;
-   byte[] paramKinds;
-   boolean[] paramFlags;
-   short[] paramValues;
-   String[] paramStrings;
-   boolean[] flagA;
-   boolean[] flagB;
-   boolean[] flagC;
-   byte[] kindA;
-   short[] valueA;
+   byte targetRange;
+   short targetAction;
+   short[] actorTypes;
+   byte[] actorRanges;
+   boolean[] usesEffect;
+   short[] effectIndexes;
+   String[] conditions;
+   boolean[] pauses;
+   boolean[] interactive;
+   boolean[] defers;
+   byte[] flipsMirror;
+   short[] hitStreaks;
    byte[] kindB;
-   short[] valueB;
-   byte[] kindC;
-   String[] textA;
-   String[] textB;
-   byte[] codeA;
-   byte[] codeB;
-   byte[] codeC;
-   short[] valueC;
-   short[] valueD;
-   Vector payloadA;
-   Vector payloadB;
+   short[] playerTypes;
+   byte[] playerRanges;
+   String[] propertyPaths;
+   String[] propertyExpressions;
+   byte[] eventKinds;
+   byte[] nextStates;
+   byte[] pansCamera;
+   short[] moveToX;
+   short[] moveToY;
+   Vector actionSequences;
+   Vector nextActionLists;
 
    RuleData(LogicTable table) {
    }

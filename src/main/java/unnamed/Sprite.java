@@ -212,17 +212,17 @@ public final class Sprite
                 // With stepLimit 10, steps 1 to 10 move the sprite and step 11 triggers the
                 // reversal check.
                 if (this.stepCounter < this.stepLimit + 1) {
-                    this.posX += (this.stepDirection ? 1 : -1) * this.owner.events.triggerIndexes[this.effectIndex];
-                    this.posY += (this.stepDirection ? 1 : -1) * this.owner.events.triggerParams[this.effectIndex];
-                    this.velocityX += (this.stepDirection ? 1 : -1) * this.owner.events.triggerMinDist[this.effectIndex];
-                    this.velocityY += (this.stepDirection ? 1 : -1) * this.owner.events.triggerMaxDist[this.effectIndex];
+                    this.posX += (this.stepDirection ? 1 : -1) * this.owner.events.effectStepX[this.effectIndex];
+                    this.posY += (this.stepDirection ? 1 : -1) * this.owner.events.effectStepY[this.effectIndex];
+                    this.velocityX += (this.stepDirection ? 1 : -1) * this.owner.events.effectVelocityStepX[this.effectIndex];
+                    this.velocityY += (this.stepDirection ? 1 : -1) * this.owner.events.effectVelocityStepY[this.effectIndex];
                     this.owner.moveSprite(this);
-                } else if (this.owner.events.triggerFlags[this.effectIndex]) {
+                } else if (this.owner.events.effectReverses[this.effectIndex]) {
                     this.stepCounter = 0;
                     this.stepDirection = !this.stepDirection;
                     // Mirroring here also resets the animation, so a reversal restarts the current
                     // action from frame 0.
-                    if (!this.stepDirection && this.owner.events.triggerIndexes[this.effectIndex] > 0) {
+                    if (!this.stepDirection && this.owner.events.effectStepX[this.effectIndex] > 0) {
                         this.setMirrored(true);
                     } else {
                         this.setMirrored(false);
@@ -446,7 +446,7 @@ public final class Sprite
                     ++this.holdCount;
                 } else {
                     if (this.hitStreak > 0 && this.holdCount > 0 && this.holdCount >= this.hitStreak) {
-                        if (this.deferredRule != null && this.deferredRule.flagC[this.deferredIndex]) {
+                        if (this.deferredRule != null && this.deferredRule.defers[this.deferredIndex]) {
                             this.owner.events.applyEffect(this.deferredSource, this.deferredTarget, this.deferredActor, this.deferredRule, this.deferredIndex, 1);
                         }
 
