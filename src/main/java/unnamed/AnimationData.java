@@ -9,22 +9,23 @@ import java.io.IOException;
  */
 public final class AnimationData
 {
-    public SpriteSheet palette;//动画使用的数据
+    public SpriteSheet sheet;//动画使用的数据
     public int version;
-    public byte[] stringLengths;//字符串长度？
-    public byte[][] names;//动画中的名字，指每个代表某个游戏内容的一大串数组
-    public byte[] flags;
+    public byte[] frameCounts;//frames per action
+    public byte[][] actionFrames;//per action, two bytes per frame: frame number and delay
+    // the motion of each action, an index into motions
+    public byte[] actionMotions;
     public byte[] frameLengths;
     // four shorts per rect
     public short[] frameRects;
     // eight shorts per frame, read as two optional groups of four
-    public short[] subPoints;
+    public short[] frameBoxes;
     // four bytes per frame part
     public byte[] frameData;
     // start of each frame's parts in frameData, counted in groups of four bytes
     public short[] frameOffsets;
-    // four shorts per entry
-    public short[] extraData;
+    // four shorts per motion: x and y velocity, then x and y acceleration
+    public short[] motions;
 
     public AnimationData(SpriteBank owner)
     {
@@ -50,7 +51,7 @@ public final class AnimationData
         }
         int frameCount = DataUtil.readUShort( stream );//Frame
         // Eight slots per frame; a group whose flag bit is clear stays zero.
-        subPoints = new short[ frameCount << 3 ];
+        frameBoxes = new short[ frameCount << 3 ];
         frameLengths = new byte[ frameCount ];
         frameOffsets = new short[ frameCount ];
         short frmOffset = 0;
@@ -76,50 +77,50 @@ public final class AnimationData
             // The 0x80 group is read before the 0x40 group; the stream order depends on it.
             if ((pointFlags & 0x80) != 0)
             {
-                subPoints[ (frmIndex << 3) ] = DataUtil.readByte(stream);
-                subPoints[ (frmIndex << 3) + 1 ] = DataUtil.readByte(stream);
-                subPoints[ (frmIndex << 3) + 2 ] = DataUtil.readByte(stream);
-                subPoints[ (frmIndex << 3) + 3 ] = DataUtil.readByte(stream);
+                frameBoxes[ (frmIndex << 3) ] = DataUtil.readByte(stream);
+                frameBoxes[ (frmIndex << 3) + 1 ] = DataUtil.readByte(stream);
+                frameBoxes[ (frmIndex << 3) + 2 ] = DataUtil.readByte(stream);
+                frameBoxes[ (frmIndex << 3) + 3 ] = DataUtil.readByte(stream);
             }
             if ((pointFlags & 0x40) != 0)
             {
-                subPoints[ (frmIndex << 3) + 4 ] = DataUtil.readByte(stream);
-                subPoints[ (frmIndex << 3) + 5 ] = DataUtil.readByte(stream);
-                subPoints[ (frmIndex << 3) + 6 ] = DataUtil.readByte(stream);
-                subPoints[ (frmIndex << 3) + 7 ] = DataUtil.readByte(stream);
+                frameBoxes[ (frmIndex << 3) + 4 ] = DataUtil.readByte(stream);
+                frameBoxes[ (frmIndex << 3) + 5 ] = DataUtil.readByte(stream);
+                frameBoxes[ (frmIndex << 3) + 6 ] = DataUtil.readByte(stream);
+                frameBoxes[ (frmIndex << 3) + 7 ] = DataUtil.readByte(stream);
             }
         }
-        int nameCount = DataUtil.readUShort( stream );//Name
-        stringLengths = new byte[ nameCount ];
-        names = new byte[ nameCount ][];
-        flags = new byte[ nameCount ];
-        for (int nameIndex = 0; nameIndex < nameCount; ++nameIndex)
+        int actionCount = DataUtil.readUShort( stream );//Action
+        frameCounts = new byte[ actionCount ];
+        actionFrames = new byte[ actionCount ][];
+        actionMotions = new byte[ actionCount ];
+        for (int actionIndex = 0; actionIndex < actionCount; ++actionIndex)
         {
-            byte nameLen = DataUtil.readUnsignedByte( stream );//Name length
-            stringLengths[ nameIndex ] = nameLen;
-            // Two bytes per character, so a length of 5 reads 10 bytes.
-            names[ nameIndex ] = new byte[ nameLen << 1 ];
-            // A failed read leaves this name and its flag as left so far and parsing goes on with
-            // the next entry.
+            byte actionLength = DataUtil.readUnsignedByte( stream );//Frame count
+            frameCounts[ actionIndex ] = actionLength;
+            // Two bytes per frame, so a count of 5 reads 10 bytes.
+            actionFrames[ actionIndex ] = new byte[ actionLength << 1 ];
+            // A failed read leaves this action and its motion as left so far and parsing goes on
+            // with the next entry.
             try
             {
-                DataUtil.readBytes( stream, names[ nameIndex ], 0, nameLen << 1 );
-                flags[ nameIndex ] = DataUtil.readUnsignedByte(stream);
+                DataUtil.readBytes( stream, actionFrames[ actionIndex ], 0, actionLength << 1 );
+                actionMotions[ actionIndex ] = DataUtil.readUnsignedByte(stream);
             }
             catch( Exception ex )
             {
             }
         }
-        int intCount = DataUtil.readUnsignedByte( stream );
+        int motionCount = DataUtil.readUnsignedByte( stream );
         // The stored count is one less than the number of entries: 0 still reads one entry of four
         // shorts.
-        extraData = new short[ ( intCount + 1) << 2 ];
-        for (int intIndex = 0; intIndex < intCount + 1; ++intIndex)
+        motions = new short[ ( motionCount + 1) << 2 ];
+        for (int motionIndex = 0; motionIndex < motionCount + 1; ++motionIndex)
         {
-            extraData[ intIndex << 2 ] = DataUtil.readShort( stream );
-            extraData[ (intIndex << 2) + 1 ] = DataUtil.readShort( stream );
-            extraData[ (intIndex << 2) + 2 ] = DataUtil.readShort (stream );
-            extraData[ (intIndex << 2) + 3 ] = DataUtil.readShort (stream );
+            motions[ motionIndex << 2 ] = DataUtil.readShort( stream );
+            motions[ (motionIndex << 2) + 1 ] = DataUtil.readShort( stream );
+            motions[ (motionIndex << 2) + 2 ] = DataUtil.readShort (stream );
+            motions[ (motionIndex << 2) + 3 ] = DataUtil.readShort (stream );
         }
     }
 }

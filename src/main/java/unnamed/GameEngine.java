@@ -520,9 +520,9 @@ public final class GameEngine {
 			targetX = 0;
 		}
 
-		// layerOffsets[0] already holds columnCounts[0] << 4, so this compares against and clamps
+		// layerWidths[0] already holds columnCounts[0] << 4, so this compares against and clamps
 		// to the pixel width of layer 0. A map narrower than 240 makes the result negative.
-		if (targetX >= this.tileMap.layerOffsets[0] - 240) {
+		if (targetX >= this.tileMap.layerWidths[0] - 240) {
 			targetX = (this.tileMap.columnCounts[0] << 4) - 240;
 		}
 
@@ -533,7 +533,7 @@ public final class GameEngine {
 			targetY = 0;
 		}
 
-		if (targetY >= this.tileMap.layerFlags[0] - 320) {
+		if (targetY >= this.tileMap.layerHeights[0] - 320) {
 			targetY = (this.tileMap.rowCounts[0] << 4) - 320;
 		}
 
@@ -568,8 +568,8 @@ public final class GameEngine {
 			this.tileMap.tileData = new byte[5][];
 			this.tileMap.columnCounts = new int[5];
 			this.tileMap.rowCounts = new int[5];
-			this.tileMap.layerOffsets = new int[5];
-			this.tileMap.layerFlags = new int[5];
+			this.tileMap.layerWidths = new int[5];
+			this.tileMap.layerHeights = new int[5];
 
 			// Five tile layers, each with column and row counts followed by its tiles
 			for (int layer = 0; layer < 5; layer++) {
@@ -581,8 +581,8 @@ public final class GameEngine {
 
 				// Layer pixel size is the tile count times 16. Example: 30 columns gives 480
 				// pixels.
-				this.tileMap.layerOffsets[layer] = this.tileMap.columnCounts[layer] << 4;
-				this.tileMap.layerFlags[layer] = this.tileMap.rowCounts[layer] << 4;
+				this.tileMap.layerWidths[layer] = this.tileMap.columnCounts[layer] << 4;
+				this.tileMap.layerHeights[layer] = this.tileMap.rowCounts[layer] << 4;
 
 				// Skips two header bytes after the row count that are not read.
 				fileOffset = fileOffset + 2;

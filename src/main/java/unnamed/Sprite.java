@@ -353,15 +353,15 @@ public final class Sprite
         int[] info = this.spriteTable.getFrameInfo(this.spriteId, this.actionIndex, this.frameIndex);
         this.currentFrame = info[0];
         this.frameDelay = info[1];
-        this.frameTotal = this.spriteTable.getFrameValue(this.spriteId, this.actionIndex);
+        this.frameTotal = this.spriteTable.getFrameCount(this.spriteId, this.actionIndex);
     }
 
     private void loadMotion() {
-        int[] box = this.spriteTable.getFrameBox(this.spriteId, this.actionIndex, this.mirrored);
-        this.velocityX = box[0];
-        this.velocityY = box[1];
-        this.accelX = box[2];
-        this.accelY = box[3];
+        int[] motion = this.spriteTable.getMotion(this.spriteId, this.actionIndex, this.mirrored);
+        this.velocityX = motion[0];
+        this.velocityY = motion[1];
+        this.accelX = motion[2];
+        this.accelY = motion[3];
     }
 
     public final int getPosY() {

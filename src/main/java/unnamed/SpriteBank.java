@@ -62,7 +62,7 @@ public final class SpriteBank
         if(sprites[id] == null)
         {
             sprites[id] = new SpriteSheet(this);
-            frameData[id].palette = sprites[id];
+            frameData[id].sheet = sprites[id];
             sprites[id].loadResource(path);
             sprites[id].buildImages(0, 0);
             // release runs after buildImages, so only the built images need to stay in memory.
@@ -92,7 +92,7 @@ public final class SpriteBank
                     sheet.frames = null;
                 }
                 sheet.cacheSlots = null;
-                sheet.alphaData = null;
+                sheet.frameSizes = null;
                 sprites[i] = null;
             }
 
@@ -164,12 +164,12 @@ public final class SpriteBank
             if(clipRight <= 0 || clipBottom <= 0 || clipRight - clipLeft <= 0 || clipBottom - clipTop <= 0)
                 continue;
             graphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
-            if(data.palette != null)
+            if(data.sheet != null)
             {
                 // The palette index is reset to 0 before each tile, so any index set elsewhere
                 // does not carry into this draw.
-                data.palette.paletteIndex = 0;
-                data.palette.drawFrame(graphics, rectIndex >> 2, drawX, drawY, transform, Graphics.TOP | Graphics.LEFT);
+                data.sheet.paletteIndex = 0;
+                data.sheet.drawFrame(graphics, rectIndex >> 2, drawX, drawY, transform, Graphics.TOP | Graphics.LEFT);
             } else
             {
                 try
@@ -192,7 +192,7 @@ public final class SpriteBank
         {
             // Two bytes form a signed 16-bit value, which is split into an upper part and a low
             // 5-bit part. For example, 0x01 0x23 gives 291, which splits into 9 and 3.
-            int packed = (frameData[id].names[action][frame << 1] << 8) + (frameData[id].names[action][(frame << 1) + 1] & 0xff);
+            int packed = (frameData[id].actionFrames[action][frame << 1] << 8) + (frameData[id].actionFrames[action][(frame << 1) + 1] & 0xff);
             info[0] = packed >> 5;
             // On error, both values stay 0.
             info[1] = packed & 0x1f;
@@ -205,11 +205,11 @@ public final class SpriteBank
         return info;
     }
 
-    public final int getFrameValue(int id, int action)
+    public final int getFrameCount(int id, int action)
     {
         try
         {
-            return frameData[id].stringLengths[action];
+            return frameData[id].frameCounts[action];
         }
         catch(Exception e)
         {
@@ -218,27 +218,26 @@ public final class SpriteBank
         return 0;
     }
 
-    public final int[] getFrameBox(int id, int action, boolean mirrored)
+    public final int[] getMotion(int id, int action, boolean mirrored)
     {
-        int box[] = new int[4];
-        byte boxIndex = frameData[id].flags[action];
-        // Box values are stored with 8 fractional bits, and the shift keeps the whole part.
-        int left = frameData[id].extraData[boxIndex << 2] >> 8;
-        int top = frameData[id].extraData[(boxIndex << 2) + 1] >> 8;
-        int right = frameData[id].extraData[(boxIndex << 2) + 2] >> 8;
-        int bottom = frameData[id].extraData[(boxIndex << 2) + 3] >> 8;
+        int motion[] = new int[4];
+        byte motionIndex = frameData[id].actionMotions[action];
+        // Motion values are stored with 8 fractional bits, and the shift keeps the whole part.
+        int velocityX = frameData[id].motions[motionIndex << 2] >> 8;
+        int velocityY = frameData[id].motions[(motionIndex << 2) + 1] >> 8;
+        int accelX = frameData[id].motions[(motionIndex << 2) + 2] >> 8;
+        int accelY = frameData[id].motions[(motionIndex << 2) + 3] >> 8;
         if(mirrored)
         {
-            // Mirroring only negates the values, so left and right keep their roles. The caller
-            // has to put them back in order.
-            left = -left;
-            right = -right;
+            // Mirroring turns the motion round along x.
+            velocityX = -velocityX;
+            accelX = -accelX;
         }
-        box[0] = left;
-        box[1] = top;
-        box[2] = right;
-        box[3] = bottom;
-        return box;
+        motion[0] = velocityX;
+        motion[1] = velocityY;
+        motion[2] = accelX;
+        motion[3] = accelY;
+        return motion;
     }
 
     public final short[] getFrameRect(Sprite sprite, int boxIndex, short rect[])
@@ -248,7 +247,7 @@ public final class SpriteBank
         int start = sprite.getFrameIndex() << 3;
         try
         {
-            System.arraycopy(frameData[sprite.spriteId].subPoints, start + (boxIndex != 0 ? 4 : 0), rect, 0, 4);
+            System.arraycopy(frameData[sprite.spriteId].frameBoxes, start + (boxIndex != 0 ? 4 : 0), rect, 0, 4);
             // Negating swaps the edges, so the left value stays less than or equal to the right
             // after mirroring. For example, 2..5 becomes -5..-2.
             if(sprite.mirrored)

@@ -29,7 +29,7 @@ public final class SpriteSheet {
    private int flags;
    private int indexShift;
    private int indexMask;
-   byte[] alphaData;
+   byte[] frameSizes;
    private int regionWidth;
    private int regionHeight;
 
@@ -93,8 +93,8 @@ public final class SpriteSheet {
          // the header one.
          if((this.flags & 524288) != 0) {
             this.frameCount = DataUtil.readUShort(stream);
-            this.alphaData = new byte[this.frameCount << 1];
-            DataUtil.readBytes(stream, this.alphaData, 0, this.alphaData.length);
+            this.frameSizes = new byte[this.frameCount << 1];
+            DataUtil.readBytes(stream, this.frameSizes, 0, this.frameSizes.length);
          }
 
          this.frameOffsets = new int[this.frameCount];
@@ -125,8 +125,8 @@ public final class SpriteSheet {
          this.regionHeight = this.cellHeight;
       } else {
          int index = frame << 1;
-         this.regionWidth = this.alphaData[index] & 255;
-         this.regionHeight = this.alphaData[index + 1] & 255;
+         this.regionWidth = this.frameSizes[index] & 255;
+         this.regionHeight = this.frameSizes[index + 1] & 255;
       }
 
    }

@@ -15,8 +15,8 @@ public final class TileMap {
    public int[] columnCounts;
    public int[] rowCounts;
    public byte[][] tileData;
-   public int[] layerOffsets;
-   public int[] layerFlags;
+   public int[] layerWidths;
+   public int[] layerHeights;
    private static int viewWidth;
    private static int viewHeight;
    private GameEngine scene = null;
