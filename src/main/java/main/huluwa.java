@@ -30,7 +30,7 @@ public class huluwa extends MIDlet {
 		LoadingScreen.lines = GameScreen.readLines("/LodingTalk.bin");
 		screenManager.show(mainMenu);
 		SaveData.initStore();
-		SaveData.loadMap();
+		SaveData.loadSlotList();
 		// The canvas is created only once per process, even if the constructor runs again while
 		// the static field is still set.
 		if (canvas == null)
@@ -65,7 +65,7 @@ public class huluwa extends MIDlet {
 		if (canvas != null) {
 			savedState = screenManager.state;
 			GameScreen.gameWorld.manager.state = 6;
-			GameCanvas.inMenu = true;
+			GameCanvas.paused = true;
 			canvas.hidden = true;
 		}
 	}

@@ -3,8 +3,8 @@ package unnamed;
 public final class BattleAi
 {
       public static boolean stunned = false;
-      public static boolean comboLocked  = false;
-      public static boolean rageLocked  = false;
+      public static boolean slashLocked  = false;
+      public static boolean whirlwindLocked  = false;
     
       /**
        * Handles one key mask for the sprite; dead sprites, a nonzero script state and levels 0
@@ -266,13 +266,13 @@ public final class BattleAi
           {
               // The lock is set only when the skill was used in state 64 or 128, and nothing shown
               // clears it.
-              if (comboLocked)
+              if (slashLocked)
                   return;
               // The skill needs 2 MP; without it nothing happens.
               if (GameScreen.trySpendMp( 2 ))
               {
                   if (sprite.hasState( 64 ) || sprite.hasState( 128 ))
-                      comboLocked = true;
+                      slashLocked = true;
                   sprite.playSequence( new int[] {
                                        27, 28, 29
                                    }, 0 );
@@ -281,7 +281,7 @@ public final class BattleAi
           }
           if (key == GameCanvas.KEY_7)
           {
-              if (rageLocked)
+              if (whirlwindLocked)
                   return;
               // Costs 5 MP; the same lock rule applies as above.
               if (GameScreen.trySpendMp( 5 ))
@@ -293,7 +293,7 @@ public final class BattleAi
                       sprite.playSequence( skillMoves, 0 );
                   else
                   {
-                      rageLocked = true;
+                      whirlwindLocked = true;
                       sprite.playSequence( skillMoves, 6 );
                   }
                   sprite.addState( 0x10000 );
@@ -322,7 +322,7 @@ public final class BattleAi
                                                                  .toString() );
                   // Flag 0x10000000 stops this branch from repeating.
                   sprite.addState( 0x10000000 );
-                  GameScreen.chestOpenCount = 0;
+                  GameScreen.rageFlashFrames = 0;
                   GameEngine.resetState();
               }
           }

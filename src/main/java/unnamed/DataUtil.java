@@ -96,7 +96,7 @@ public final class DataUtil
      * The index table holds end offsets, so an entry's size is its end minus the previous end. For
      * example, ends of 10 and 25 give entry 1 a size of 15.
      */
-    static int getIndexOffset(int entry)
+    static int entrySize(int entry)
     {
         int start = 0;
         if(entry > 0)
@@ -111,7 +111,7 @@ public final class DataUtil
         DataInputStream datainputstream = new DataInputStream(DataUtil.class.getResourceAsStream(path));
         int size;
         // The header gives the number of four-byte entries. The table is stored in a static field,
-        // so getIndexOffset uses the table from the most recent call.
+        // so entrySize uses the table from the most recent call.
         indexTable = new byte[size = datainputstream.readUnsignedShort() << 2];
         datainputstream.readFully(indexTable, 0, size);
         size = 0;

@@ -66,7 +66,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 设置字体
         backGraphics.setFont(smallFont);
         // 暂停提示界面
-        if (inMenu) {
+        if (paused) {
             // 绘制背景
             backGraphics.setColor(0);
             backGraphics.fillRect(0, 0, 240, 320);
@@ -266,22 +266,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 按键掩码添加或运算
         final int newKeyMask = keyMask |= keyToMask(keyCode);
         //显示提示
-        if (inMenu) {
+        if (paused) {
             // Only a left soft key press with no other key held leaves the pause menu.
             if (newKeyMask == KEY_LSK) { //按左软键，退出继续游戏
                 // 清除操作
                 clearInput();
-                inMenu = false; //不再是文字提示
+                paused = false; //不再是文字提示
                 owner.state = 0;
                 //恢复声音
                 if (owner.state == 0 || owner.state == 0 || owner.state == 3) {
-                    System.out.println("gamescreen.isSound == " + GameScreen.isTutorialEnabled);
-                    if (GameScreen.isTutorialEnabled) {
+                    System.out.println("gamescreen.isSound == " + GameScreen.musicOn);
+                    if (GameScreen.musicOn) {
                         SoundPlayer.stop();
                         SoundPlayer.play(2, -1);
                     }
                 }
-                if (GameScreen.isTutorialEnabled && pendingSound) {
+                if (GameScreen.musicOn && pendingSound) {
                     SoundPlayer.play(2, -1);
                 }
             }
@@ -347,7 +347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 保存画面状态
             savedState = owner.state;
             // 暂停
-            inMenu = true;
+            paused = true;
             // 停止声音
             SoundPlayer.stop();
             owner.state = 6;
@@ -398,7 +398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int frameCounter = 0;
     private int heldKey = -1;
     private static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-    public static boolean inMenu = false;
+    public static boolean paused = false;
     public static boolean pendingSound = false;
     /**
      * -1 means no state was saved by hideNotify.

@@ -124,7 +124,7 @@ public final class GameDialogue {
 	private static int volumeLevel;
 
     private static int slotIndex;
-    public static int selectedIndex;
+    public static int saveSlotIndex;
 
 	private static int slideX;
 
@@ -531,15 +531,15 @@ public final class GameDialogue {
 
 		// The quick-use item draws only with a non-empty name and a loaded item; adding the camera
 		// offset cancels the camera shift inside drawSpriteAt.
-		if ((GameScreen.heroPropName != null)
-				&& !GameScreen.heroPropName.equals("")
+		if ((GameScreen.hpItemName != null)
+				&& !GameScreen.hpItemName.equals("")
 				&&(GameScreen.hpAutoItem != null)) {
 			GameScreen.hpAutoItem.drawSpriteAt(g, 56 + GameEngine.cameraX, 311 + GameEngine.cameraY);
 			GameScreen.hpAutoItem.drawCount(g, 66, 305, Graphics.TOP | Graphics.RIGHT);
 		}
 
-		if ((GameScreen.heroMpPropName != null)
-				&& !GameScreen.heroMpPropName.equals("")
+		if ((GameScreen.mpItemName != null)
+				&& !GameScreen.mpItemName.equals("")
 				&&(GameScreen.mpAutoItem != null)) {
 			GameScreen.mpAutoItem.drawSpriteAt(g, 184 + GameEngine.cameraX, 311 + GameEngine.cameraY);
 			GameScreen.mpAutoItem.drawCount(g, 194, 305, Graphics.TOP | Graphics.RIGHT);
@@ -571,8 +571,8 @@ public final class GameDialogue {
 				state = 11;
 				shopTab = 0;
 				// Starts the shop on its first page of items.
-				GameScreen.selectedIndex = 0;
-				GameScreen.refreshBuyableItems();
+				GameScreen.shopScrollRow = 0;
+				GameScreen.refreshBag();
 				break;
 			case 3 :
 				SoundPlayer.stop();
@@ -810,14 +810,14 @@ public final class GameDialogue {
 
 					ImageUtil.drawFramedBox(g, boxImage, 40 + slideX, 230, 159, commonBox.getHeight() + 8);
 					// at most four inventory rows from the scroll offset
-					int firstItem = GameScreen.frameDelay;
-					int itemCount = GameScreen.buyableItems.size();
+					int firstItem = GameScreen.bagScroll;
+					int itemCount = GameScreen.bagItems.size();
 					for(int index = firstItem; index < itemCount;index++){
 						int row =index -firstItem;
 						if(row > 3){
 							break;
 						}
-						ItemPanel curItem=(ItemPanel)GameScreen.buyableItems.elementAt(index);
+						ItemPanel curItem=(ItemPanel)GameScreen.bagItems.elementAt(index);
 						curItem.drawSpriteAt(g,
 								59 + slideX +GameEngine.cameraX , 110 + row * (commonBox.getHeight() + 5)+GameEngine.cameraY);
 						curItem.drawName(g ,84 + slideX ,95 + row * (commonBox.getHeight() + 5
@@ -826,32 +826,32 @@ public final class GameDialogue {
 					}
 					
 					for (int i = 0; i < 4; i++) {
-						if (GameScreen.levelTimer == i) {
+						if (GameScreen.bagCursor == i) {
 							g.drawRegion(itemImages[2], 0, itemImages[2].getHeight() >> 1, itemImages[2].getWidth(), itemImages[2].getHeight() >> 1, Sprite.TRANS_NONE, 183 + slideX, 70 + animFrame + 14 + i * (commonBox.getHeight() + 5), 0);
 						}
 					}
 
-					int itemIndex = GameScreen.frameDelay + GameScreen.levelTimer;
+					int itemIndex = GameScreen.bagScroll + GameScreen.bagCursor;
 
 					// Description lines are clipped to the box under the list so the scrolling
 					// text does not spill.
 					g.setClip(40 + slideX, 232, 159, commonBox.getHeight() + 5);
-					if ((itemIndex >= 0) && (itemIndex < GameScreen.buyableItems.size())) {
-						ItemPanel item = (ItemPanel) GameScreen.buyableItems.elementAt(itemIndex);
-                        item.drawScrollingLines(g, 45 + slideX, 234);
+					if ((itemIndex >= 0) && (itemIndex < GameScreen.bagItems.size())) {
+						ItemPanel item = (ItemPanel) GameScreen.bagItems.elementAt(itemIndex);
+                        item.drawBuyText(g, 45 + slideX, 234);
     				}
 					g.setClip(0, 0, 240, 320);
-					// The small option list opens beside the selected row; tickCounter picks the
+					// The small option list opens beside the selected row; optionCursor picks the
 					// highlighted option.
-					if (GameScreen.isMenuOpen) {		
-						drawFrame(g, 134 + slideX, 98 + GameScreen.levelTimer * (commonBox.getHeight() + 5), 70, 80, -26368);
-						for (int i = 0; i < GameScreen.extraTexts.length; i++) {
-							if (GameScreen.tickCounter == i) {
+					if (GameScreen.optionsOpen) {		
+						drawFrame(g, 134 + slideX, 98 + GameScreen.bagCursor * (commonBox.getHeight() + 5), 70, 80, -26368);
+						for (int i = 0; i < GameScreen.itemOptions.length; i++) {
+							if (GameScreen.optionCursor == i) {
 								g.setColor(16711680);
 							} else {
 								g.setColor(1065106);
 							}
-							g.drawString(GameScreen.extraTexts[i], 134 + slideX + 35, 109 + GameScreen.levelTimer * (commonBox.getHeight() + 5) + i * 20, Graphics.HCENTER | Graphics.TOP);
+							g.drawString(GameScreen.itemOptions[i], 134 + slideX + 35, 109 + GameScreen.bagCursor * (commonBox.getHeight() + 5) + i * 20, Graphics.HCENTER | Graphics.TOP);
 						}
 					}
 
@@ -859,13 +859,13 @@ public final class GameDialogue {
 					animFrame = animFrame > 2 ? 0 : animFrame;
 
 					// Auto-use ratio editor; the value shown is changed with left and right.
-					if (GameScreen.isPaused) {
+					if (GameScreen.ratioEditorOpen) {
 						drawFrame(g, 27 + slideX, 120, 185, 91, -26368);
 						String text = "设置自动吃药比率";
 						g.setColor(1065106);
 						g.drawString(text, 27 + slideX + 92, 130, Graphics.HCENTER | Graphics.TOP);
 						g.setColor(16724992);
-						g.drawString(new StringBuffer().append("<<").append(GameScreen.scrollSpeed).append(">>").toString(), 27 + slideX + 92, 160, Graphics.HCENTER | Graphics.TOP);
+						g.drawString(new StringBuffer().append("<<").append(GameScreen.autoUseRatio).append(">>").toString(), 27 + slideX + 92, 160, Graphics.HCENTER | Graphics.TOP);
 						g.setColor(1065106);
 						g.drawString("确定", 27 + slideX + 11, 204, Graphics.LEFT | Graphics.BOTTOM);
 						g.drawString("取消", 27 + slideX + 185 - 11, 204, Graphics.RIGHT | Graphics.BOTTOM);
@@ -1208,7 +1208,7 @@ public final class GameDialogue {
 
 					closeAll();
 					System.gc();
-					if(GameScreen.isTutorialEnabled){
+					if(GameScreen.musicOn){
 						SoundPlayer.play(2, -1);
 					}
 				} else if ((key == GameCanvas.KEY_LSK) || (key == GameCanvas.KEY_CENTER) || (key == GameCanvas.KEY_5)) {
@@ -1240,38 +1240,38 @@ public final class GameDialogue {
 				break;
 			case 3 :
 				if (((key == GameCanvas.UP) || (key == GameCanvas.KEY_2)) && !visible && active) {
-					if (GameScreen.isMenuOpen) {
+					if (GameScreen.optionsOpen) {
 						;
 					}
 					else {
-						if (GameScreen.isPaused) {
-							GameScreen.scrollSpeed -= 30;
-							if (GameScreen.scrollSpeed < 5) {
-								GameScreen.scrollSpeed = 5;
+						if (GameScreen.ratioEditorOpen) {
+							GameScreen.autoUseRatio -= 30;
+							if (GameScreen.autoUseRatio < 5) {
+								GameScreen.autoUseRatio = 5;
 							}
 						} else {
 
-							GameScreen.refreshBuyableItems();
-							GameScreen.levelTimer = 0;
-							GameScreen.frameDelay = 0;
+							GameScreen.refreshBag();
+							GameScreen.bagCursor = 0;
+							GameScreen.bagScroll = 0;
 						}
 					}
 				} else if (((key == GameCanvas.DOWN) || (key == GameCanvas.KEY_8))
 						&& !visible && active) {
 
-					if (GameScreen.isMenuOpen) {
+					if (GameScreen.optionsOpen) {
 						;
 					}
 					else {
-						if (GameScreen.isPaused) {
-							GameScreen.scrollSpeed += 30;
-							if (GameScreen.scrollSpeed > 95) {
-								GameScreen.scrollSpeed = 95;
+						if (GameScreen.ratioEditorOpen) {
+							GameScreen.autoUseRatio += 30;
+							if (GameScreen.autoUseRatio > 95) {
+								GameScreen.autoUseRatio = 95;
 							}
 						} else {
-							GameScreen.refreshBuyableItems();
-							GameScreen.levelTimer = 0;
-							GameScreen.frameDelay = 0;
+							GameScreen.refreshBag();
+							GameScreen.bagCursor = 0;
+							GameScreen.bagScroll = 0;
 						}
 					}
 				}
@@ -1279,21 +1279,21 @@ public final class GameDialogue {
 				else if (((key == GameCanvas.RIGHT) || (key == GameCanvas.KEY_6))
 						&& !visible && active) {
 
-					if (GameScreen.isMenuOpen) {
-						GameScreen.tickCounter -= 1;
-							if (GameScreen.tickCounter < 0) {
-								GameScreen.tickCounter = 0;
+					if (GameScreen.optionsOpen) {
+						GameScreen.optionCursor -= 1;
+							if (GameScreen.optionCursor < 0) {
+								GameScreen.optionCursor = 0;
 							}
 					}
 					else {
-						if (GameScreen.isPaused) {
+						if (GameScreen.ratioEditorOpen) {
 							;
 						} else {
-							GameScreen.levelTimer -= 1;
-							if (GameScreen.levelTimer < 0) {
-								GameScreen.levelTimer = 0;
-								GameScreen.frameDelay -= 1;
-								GameScreen.frameDelay = GameScreen.frameDelay < 0 ? 0 : GameScreen.frameDelay;
+							GameScreen.bagCursor -= 1;
+							if (GameScreen.bagCursor < 0) {
+								GameScreen.bagCursor = 0;
+								GameScreen.bagScroll -= 1;
+								GameScreen.bagScroll = GameScreen.bagScroll < 0 ? 0 : GameScreen.bagScroll;
 							}
 						}
 					}
@@ -1301,17 +1301,17 @@ public final class GameDialogue {
 
 				else if (((key == GameCanvas.LEFT) || (key == GameCanvas.KEY_4))
 						&& !visible && active) {
-					if (GameScreen.isMenuOpen) {
-						GameScreen.tickCounter += 1;
-							if (GameScreen.tickCounter > GameScreen.extraTexts.length - 1) {
-								GameScreen.tickCounter = GameScreen.extraTexts.length - 1;
+					if (GameScreen.optionsOpen) {
+						GameScreen.optionCursor += 1;
+							if (GameScreen.optionCursor > GameScreen.itemOptions.length - 1) {
+								GameScreen.optionCursor = GameScreen.itemOptions.length - 1;
 							}
 					}
 					else {
-						// pages counts full groups of four; blankItems is 4 - pages, so frameDelay
+						// pages counts full groups of four; blankItems is 4 - pages, so bagScroll
 						// stops at dataSize - pages. Example: 10 items gives 2 pages, so the list
 						// can scroll to start at 8.
-						final int dataSize = GameScreen.buyableItems.size();
+						final int dataSize = GameScreen.bagItems.size();
 
 						final int pageItems = 4;
 						final int pages = dataSize / pageItems;
@@ -1323,17 +1323,17 @@ public final class GameDialogue {
 							blankItems = 0;
 						}
 
-						if (!GameScreen.isPaused) {
-							GameScreen.levelTimer += 1;
-							if (GameScreen.levelTimer > 3) {
-								GameScreen.levelTimer = 3;
+						if (!GameScreen.ratioEditorOpen) {
+							GameScreen.bagCursor += 1;
+							if (GameScreen.bagCursor > 3) {
+								GameScreen.bagCursor = 3;
 								// The list scrolls only when there are more than four items; with
 								// fewer the cursor stops at row 3 even past the last item.
 								if (dataSize > pageItems) {
-									if (GameScreen.frameDelay < dataSize - (4 - blankItems)) {
-										GameScreen.frameDelay += 1;
-										if (GameScreen.frameDelay > dataSize) {
-											GameScreen.frameDelay = dataSize;
+									if (GameScreen.bagScroll < dataSize - (4 - blankItems)) {
+										GameScreen.bagScroll += 1;
+										if (GameScreen.bagScroll > dataSize) {
+											GameScreen.bagScroll = dataSize;
 										}
 									}
 								}
@@ -1342,11 +1342,11 @@ public final class GameDialogue {
 					}
 				} else if ((key == GameCanvas.KEY_RSK) && !visible
 						&& active) {
-					if (GameScreen.isMenuOpen) {
-						GameScreen.isMenuOpen = false;
+					if (GameScreen.optionsOpen) {
+						GameScreen.optionsOpen = false;
 					}
-					else if (GameScreen.isPaused) {
-						GameScreen.isPaused = false;
+					else if (GameScreen.ratioEditorOpen) {
+						GameScreen.ratioEditorOpen = false;
 					} else {
 						releaseStateImages(state);
 						show(0);
@@ -1356,68 +1356,68 @@ public final class GameDialogue {
 
 					// The selected item index is the scroll offset plus the cursor row, as in
 					// paintState.
-					int idx = GameScreen.frameDelay + GameScreen.levelTimer;
+					int idx = GameScreen.bagScroll + GameScreen.bagCursor;
 
 					System.out.println(new StringBuffer().append("选中的ID=")
 							.append(idx).toString());
 
-					if ((idx >= 0) && (idx < GameScreen.buyableItems.size())) {
-						ItemPanel item = (ItemPanel) GameScreen.buyableItems.elementAt(idx);
+					if ((idx >= 0) && (idx < GameScreen.bagItems.size())) {
+						ItemPanel item = (ItemPanel) GameScreen.bagItems.elementAt(idx);
 						int bothBonuses = 0;
 						// bothBonuses is 1 only when both the HP and the MP bonus are set; it picks the short
 						// option list and skips the ratio editor.
-						if ((item.getStart() != -1) && (item.getEnd() != -1)) {
+						if ((item.getHpBonus() != -1) && (item.getMpBonus() != -1)) {
 							bothBonuses = 1;
 						}
 
 						if (item.getType() == 0
 								|| item.getType() == 5) {
-							if (GameScreen.isMenuOpen || GameScreen.isPaused) {
-								if (GameScreen.isPaused) {
-									if (item.getStart() != -1) {
+							if (GameScreen.optionsOpen || GameScreen.ratioEditorOpen) {
+								if (GameScreen.ratioEditorOpen) {
+									if (item.getHpBonus() != -1) {
 										// Stores "name,ratio" for the HP or MP auto-use slot,
 										// depending on which bonus is set, and then commits it.
-										GameScreen.pendingPropKey = new StringBuffer().append(
+										GameScreen.pendingHpItem = new StringBuffer().append(
 												item.getName()).append(",").append(
-												GameScreen.scrollSpeed).toString();
-									} else if (item.getEnd() != -1) {
-										GameScreen.pendingTalkKey = new StringBuffer().append(
+												GameScreen.autoUseRatio).toString();
+									} else if (item.getMpBonus() != -1) {
+										GameScreen.pendingMpItem = new StringBuffer().append(
 												item.getName()).append(",").append(
-												GameScreen.scrollSpeed).toString();
+												GameScreen.autoUseRatio).toString();
 									}
 
 									GameScreen.commitPendingEdit();
 
-									GameScreen.isPaused = false;
+									GameScreen.ratioEditorOpen = false;
 								}
 								else {
 									if (bothBonuses != 0 || item.getType() == 5) {
-										if (GameScreen.tickCounter == 0) {
+										if (GameScreen.optionCursor == 0) {
 											GameScreen.useItem(idx, 0);
-											GameScreen.isMenuOpen = false;
+											GameScreen.optionsOpen = false;
 										}
-										else if (GameScreen.tickCounter == 1) {
-											GameScreen.isMenuOpen = false;
+										else if (GameScreen.optionCursor == 1) {
+											GameScreen.optionsOpen = false;
 										}
 									}
 									else {
 										// Option 0 here opens the ratio editor preset to the
 										// current HP or MP threshold.
-										if (GameScreen.tickCounter == 0) {
-											if (item.getStart() != -1) {
-												GameScreen.scrollSpeed = GameScreen.heroHpThreshold;
-											} else if (item.getEnd() != -1) {
-												GameScreen.scrollSpeed = GameScreen.heroMpThreshold;
+										if (GameScreen.optionCursor == 0) {
+											if (item.getHpBonus() != -1) {
+												GameScreen.autoUseRatio = GameScreen.heroHpThreshold;
+											} else if (item.getMpBonus() != -1) {
+												GameScreen.autoUseRatio = GameScreen.heroMpThreshold;
 											}
-											GameScreen.isPaused = true;
-											GameScreen.isMenuOpen = false;
+											GameScreen.ratioEditorOpen = true;
+											GameScreen.optionsOpen = false;
 										}
-										else if (GameScreen.tickCounter == 1) {
+										else if (GameScreen.optionCursor == 1) {
 											GameScreen.useItem(idx, 0);
-											GameScreen.isMenuOpen = false;
+											GameScreen.optionsOpen = false;
 										}
-										else if (GameScreen.tickCounter == 2) {
-											GameScreen.isMenuOpen = false;
+										else if (GameScreen.optionCursor == 2) {
+											GameScreen.optionsOpen = false;
 										}
 									}
 									System.out.println(new StringBuffer().append("名称=")
@@ -1430,13 +1430,13 @@ public final class GameDialogue {
 							else {
 								// The first confirm on an item only opens its option list; a
 								// second confirm acts on it.
-								GameScreen.isMenuOpen = true;
-								GameScreen.tickCounter = 0;
+								GameScreen.optionsOpen = true;
+								GameScreen.optionCursor = 0;
 
 								if (item.getType() != 5) {
-									GameScreen.extraTexts = bothBonuses != 0 ? GameScreen.menuOptionsShort : GameScreen.menuOptionsFull;
+									GameScreen.itemOptions = bothBonuses != 0 ? GameScreen.menuOptionsShort : GameScreen.menuOptionsFull;
 								} else {
-									GameScreen.extraTexts = GameScreen.menuOptionsShort;
+									GameScreen.itemOptions = GameScreen.menuOptionsShort;
 								}
 							}
 						}
@@ -1472,7 +1472,7 @@ public final class GameDialogue {
 							closeAll();
 							System.gc();
 
-							if(GameScreen.isTutorialEnabled){
+							if(GameScreen.musicOn){
 								SoundPlayer.play(2, -1);
 							}
 							return;
@@ -1525,7 +1525,7 @@ public final class GameDialogue {
 						GameScreen.loadSlot(slotIndex);
 						closeAll();
 					} else {
-						GameScreen.saveRmsLevel(slotIndex);
+						GameScreen.saveSlot(slotIndex);
 					}
 				}
 
@@ -1557,9 +1557,9 @@ public final class GameDialogue {
 				SoundPlayer.volume = volumeLevel;
 				SoundPlayer.stop();
 				if(SoundPlayer.volume > 0){
-					GameScreen.isTutorialEnabled = true;
+					GameScreen.musicOn = true;
 				}else{
-					GameScreen.isTutorialEnabled = false;																														
+					GameScreen.musicOn = false;																														
 					SoundPlayer.stop();
 				}
 				if (((key == GameCanvas.KEY_LSK) || (key == GameCanvas.KEY_CENTER)) && !visible
@@ -1590,14 +1590,14 @@ public final class GameDialogue {
 				break;
 			case 10 :
 				if ((key == GameCanvas.RIGHT) && !visible && active) {
-					selectedIndex--;
-					selectedIndex = selectedIndex < 0 ? 2 : selectedIndex;
+					saveSlotIndex--;
+					saveSlotIndex = saveSlotIndex < 0 ? 2 : saveSlotIndex;
 				} else if ((key == GameCanvas.LEFT) && !visible && active) {
-					selectedIndex++;
-					selectedIndex = selectedIndex > 2 ? 0 : selectedIndex;
+					saveSlotIndex++;
+					saveSlotIndex = saveSlotIndex > 2 ? 0 : saveSlotIndex;
 				} else if (((key == GameCanvas.KEY_CENTER) || (key == GameCanvas.KEY_5) || (key == GameCanvas.KEY_LSK))
 						&& !visible && active) {
-					GameScreen.saveRmsLevel(selectedIndex);
+					GameScreen.saveSlot(saveSlotIndex);
 				}
 				if ((key == GameCanvas.KEY_RSK) && !visible && active) {
 					releaseSaveImages();
@@ -1606,32 +1606,32 @@ public final class GameDialogue {
 				break;
 			case 11 :
 				if (((key == GameCanvas.UP) || (key == GameCanvas.KEY_2))) {
-					if (GameScreen.isShopOpen) {
-						GameScreen.menuPage--;
-						GameScreen.menuPage = GameScreen.menuPage <= 0 ? 1 : GameScreen.menuPage;
+					if (GameScreen.quantityBoxOpen) {
+						GameScreen.tradeQuantity--;
+						GameScreen.tradeQuantity = GameScreen.tradeQuantity <= 0 ? 1 : GameScreen.tradeQuantity;
 					} else {
 						shopCol--;
 						shopCol = shopCol < 0 ? 4 : shopCol;
 					}
 				}
 				else if (((key == GameCanvas.DOWN) || (key == GameCanvas.KEY_8))) {
-					if (GameScreen.isShopOpen) {
-						GameScreen.menuPage++;
+					if (GameScreen.quantityBoxOpen) {
+						GameScreen.tradeQuantity++;
 						if (shopTab == 0) {
-							if (GameScreen.menuPage > 99) {
-								GameScreen.menuPage = 99;
+							if (GameScreen.tradeQuantity > 99) {
+								GameScreen.tradeQuantity = 99;
 							}
 						}
 						else {
 							// Sell-mode amounts are capped at the item's stock; buy mode is capped
 							// at 99.
-							int idx = shopRow * 5 + shopCol + GameScreen.selectedIndex * 5;
+							int idx = shopRow * 5 + shopCol + GameScreen.shopScrollRow * 5;
 
-							if ((idx >= 0) && (idx < GameScreen.buyableItems.size())) {
-								ItemPanel item = (ItemPanel) GameScreen.buyableItems.elementAt(idx);
+							if ((idx >= 0) && (idx < GameScreen.bagItems.size())) {
+								ItemPanel item = (ItemPanel) GameScreen.bagItems.elementAt(idx);
 
-								if (GameScreen.menuPage > item.getCount()) {
-									GameScreen.menuPage = item.getCount();
+								if (GameScreen.tradeQuantity > item.getCount()) {
+									GameScreen.tradeQuantity = item.getCount();
 								}
 							}
 						}
@@ -1642,28 +1642,28 @@ public final class GameDialogue {
 				}
 
 				else if (((key == GameCanvas.RIGHT) || (key == GameCanvas.KEY_6))) {
-					if (GameScreen.isShopOpen) {
-						GameScreen.menuCursor -= 1;
-							if (GameScreen.menuCursor < 0) {
-								GameScreen.menuCursor = 0;
+					if (GameScreen.quantityBoxOpen) {
+						GameScreen.tradeCursor -= 1;
+							if (GameScreen.tradeCursor < 0) {
+								GameScreen.tradeCursor = 0;
 							}
 					}
 					else {
 						shopRow--;
 						if (shopRow < 0) {
 							shopRow = 0;
-							GameScreen.selectedIndex--;
-							if (GameScreen.selectedIndex < 0) {
-								GameScreen.selectedIndex = 0;
+							GameScreen.shopScrollRow--;
+							if (GameScreen.shopScrollRow < 0) {
+								GameScreen.shopScrollRow = 0;
 							}
 						}
 					}
 				}
 				else if (((key == GameCanvas.LEFT) || (key == GameCanvas.KEY_4))) {
-					if (GameScreen.isShopOpen) {
-						GameScreen.menuCursor += 1;
-							if (GameScreen.menuCursor > GameScreen.confirmOptions.length - 1) {
-								GameScreen.menuCursor = GameScreen.confirmOptions.length - 1;
+					if (GameScreen.quantityBoxOpen) {
+						GameScreen.tradeCursor += 1;
+							if (GameScreen.tradeCursor > GameScreen.confirmOptions.length - 1) {
+								GameScreen.tradeCursor = GameScreen.confirmOptions.length - 1;
 							}
 					}
 					else {
@@ -1671,15 +1671,15 @@ public final class GameDialogue {
 						if (shopRow > 2) {
 							shopRow = 2;
 							// The last scroll position is found by rounding the tab's list up to
-							// rows of 5: shopItems to buy, buyableItems to sell.
-							final int dataSize = (shopTab == 0 ? GameScreen.shopItems : GameScreen.buyableItems).size();
+							// rows of 5: shopItems to buy, bagItems to sell.
+							final int dataSize = (shopTab == 0 ? GameScreen.shopItems : GameScreen.bagItems).size();
 							int pages = dataSize / 5;
 							if (dataSize % 5 != 0) {
 								pages += 1;
 							}
-							GameScreen.selectedIndex++;
-							if (GameScreen.selectedIndex > pages - 1) {
-								GameScreen.selectedIndex = pages - 1;
+							GameScreen.shopScrollRow++;
+							if (GameScreen.shopScrollRow > pages - 1) {
+								GameScreen.shopScrollRow = pages - 1;
 							}
 						}
 					}
@@ -1687,82 +1687,82 @@ public final class GameDialogue {
 
 				else if (key == GameCanvas.KEY_0) {
 					// switches between the buy and sell tabs
-					if (!GameScreen.isShopOpen) {
+					if (!GameScreen.quantityBoxOpen) {
 						shopTab++;
 						shopTab = shopTab > 1 ? 0 : shopTab;
 						shopRow = 0;
 						shopCol = 0;
-						GameScreen.selectedIndex = 0;
+						GameScreen.shopScrollRow = 0;
 						// Switching to the sell tab rebuilds the owned-items list.
 						if (shopTab == 1) {
-							GameScreen.refreshBuyableItems();
+							GameScreen.refreshBag();
 						}
 					}
 				}
 
 				else if ((key == GameCanvas.KEY_CENTER) || (key == GameCanvas.KEY_5) || (key == GameCanvas.KEY_LSK)) {
-					final int idx = shopRow * 5 + shopCol + GameScreen.selectedIndex * 5;
+					final int idx = shopRow * 5 + shopCol + GameScreen.shopScrollRow * 5;
 
-					if (GameScreen.isShopOpen) {
-						if (GameScreen.menuCursor == 0) {
+					if (GameScreen.quantityBoxOpen) {
+						if (GameScreen.tradeCursor == 0) {
 							if (shopTab == 0) {
 								if ((idx >= 0) && (idx < GameScreen.shopItems.size())) {
 									ItemPanel item = (ItemPanel) GameScreen.shopItems.elementAt(idx);
-									if (GameScreen.buyItem(item, GameScreen.menuPage)) {
+									if (GameScreen.buyItem(item, GameScreen.tradeQuantity)) {
 										System.out.println("购买成功");
-										GameScreen.menuPage = 1;
+										GameScreen.tradeQuantity = 1;
 
-										GameScreen.isShopOpen = false;
+										GameScreen.quantityBoxOpen = false;
 									} else {
 										System.out.println("金额不足");
 									}
 								}
 
 								System.out.println(new StringBuffer().append("买|index = ")
-										.append(shopRow * 5 + shopCol + GameScreen.selectedIndex * 5)
+										.append(shopRow * 5 + shopCol + GameScreen.shopScrollRow * 5)
 										.toString());
 							} else {
 
-								if ((idx >= 0) && (idx < GameScreen.buyableItems.size())) {
-									ItemPanel item = (ItemPanel) GameScreen.buyableItems.elementAt(idx);
+								if ((idx >= 0) && (idx < GameScreen.bagItems.size())) {
+									ItemPanel item = (ItemPanel) GameScreen.bagItems.elementAt(idx);
 
-									if (GameScreen.sellItem(item, GameScreen.menuPage)) {
+									if (GameScreen.sellItem(item, GameScreen.tradeQuantity)) {
 										System.out.println("卖出成功");
-										GameScreen.menuPage = 1;
+										GameScreen.tradeQuantity = 1;
 
-										GameScreen.isShopOpen = false;
-										GameScreen.refreshBuyableItems();
+										GameScreen.quantityBoxOpen = false;
+										GameScreen.refreshBag();
 									} else {
 										System.out.println("没有那么多？");
 									}
 								}
 								System.out.println(new StringBuffer().append("卖|index = ")
-										.append(shopRow * 5 + shopCol + GameScreen.selectedIndex * 5)
+										.append(shopRow * 5 + shopCol + GameScreen.shopScrollRow * 5)
 										.toString());
 							}
 							System.out.println(new StringBuffer().append(
-									GameScreen.menuPage).toString());
+									GameScreen.tradeQuantity).toString());
 						}
 						else {
-							GameScreen.menuPage = 1;
+							GameScreen.tradeQuantity = 1;
 
-							GameScreen.isShopOpen = false;
+							GameScreen.quantityBoxOpen = false;
 						}
 					}
 					else {
 						if (shopTab == 0) {
 							if ((idx >= 0) && (idx < GameScreen.shopItems.size())) {
-								GameScreen.menuCursor = 0;
-								GameScreen.menuPage = 1;
+								GameScreen.tradeCursor = 0;
+								GameScreen.tradeQuantity = 1;
 
-								GameScreen.isShopOpen = true;
+								GameScreen.quantityBoxOpen = true;
 							}
 						} else {
-							if ((idx >= 0) && (idx < GameScreen.buyableItems.size())) {
-								GameScreen.menuCursor = 0;
-								GameScreen.menuPage = 1;
+							if ((idx >= 0) && (idx < GameScreen.bagItems.size())) {
+								GameScreen.tradeCursor = 0;
+								GameScreen.tradeQuantity = 1;
 
-								GameScreen.isShopOpen = true;
+								GameScreen.quantityBoxOpen = true;
 							}
 						}
 					}
@@ -1770,12 +1770,12 @@ public final class GameDialogue {
 				}
 
 				if ((key == GameCanvas.KEY_RSK) && !visible && active) {
-					if (GameScreen.isShopOpen) {
-						GameScreen.isShopOpen = false;
+					if (GameScreen.quantityBoxOpen) {
+						GameScreen.quantityBoxOpen = false;
 					} else {
 						shopRow = 0;
 						shopCol = 0;
-						GameScreen.selectedIndex = 0;
+						GameScreen.shopScrollRow = 0;
 
 						releaseBuyImages();
 
@@ -1792,7 +1792,7 @@ public final class GameDialogue {
 					closeAll();
 					System.gc();
 
-					if(GameScreen.isTutorialEnabled){
+					if(GameScreen.musicOn){
 						SoundPlayer.play(2, -1);
 					}
 				}
@@ -1869,10 +1869,10 @@ public final class GameDialogue {
 					boxImage = ImageUtil.loadImage("/GameUI/D_bg_1.png");
 				}
 
-				GameScreen.refreshBuyableItems();
+				GameScreen.refreshBag();
 
-				GameScreen.levelTimer = 0;
-				GameScreen.frameDelay = 0;
+				GameScreen.bagCursor = 0;
+				GameScreen.bagScroll = 0;
 
 				if ((itemImages == null) || (adornImage == null)) {
 					return false;
@@ -1892,10 +1892,10 @@ public final class GameDialogue {
 
 				GameScreen.computeStoryLevel();
 				
-				if (GameScreen.mapLimitStage > 0) {
+				if (GameScreen.storyStage > 0) {
 					// The task text is string 106 plus the stage number; no pager is made
 					// while the stage is 0 or less.
-					taskPager = new TextPager(GameEngine.getString(106 + (GameScreen.mapLimitStage)), 135, 140, 10, font);
+					taskPager = new TextPager(GameEngine.getString(106 + (GameScreen.storyStage)), 135, 140, 10, font);
 				}
 
 				if (taskImages == null) {
@@ -2145,7 +2145,7 @@ public final class GameDialogue {
 	}
 
 	/**
-	 * Draws the save-slot list; the selected row uses selectedIndex rather than slotIndex.
+	 * Draws the save-slot list; the selected row uses saveSlotIndex rather than slotIndex.
 	 */
 	private void paintSaveSlots(Graphics graphics) {
 		if (loadSaveImages()) {
@@ -2155,7 +2155,7 @@ public final class GameDialogue {
 			graphics.drawImage(saveImages[1], 120 + slideX, 80, Graphics.HCENTER | Graphics.TOP);
 			for (int i = 0; i < 3; i++) {
 
-				if (i != selectedIndex) {
+				if (i != saveSlotIndex) {
 					graphics.setColor(16737792);
 					graphics.fillRect(41 + slideX, 106 + i * 48, 158, 43);
 					graphics.setColor(934292);
@@ -2173,16 +2173,16 @@ public final class GameDialogue {
 					graphics.fillRect(41 + slideX, 106 + i * 48, 158, 43);
 
 					ImageUtil.drawHighlightBox(graphics, saveImages[0], 40
-							+ slideX, 105 + selectedIndex * 48, 160, 45);
+							+ slideX, 105 + saveSlotIndex * 48, 160, 45);
 
 					graphics.drawRegion(saveImages[2], 0, 0, saveImages[2]
 							.getWidth() >> 1, saveImages[2].getHeight(),
 							Sprite.TRANS_MIRROR, 192 + slideX - scrollFrame,
-							122 + selectedIndex * 48, Graphics.TOP | Graphics.LEFT);
+							122 + saveSlotIndex * 48, Graphics.TOP | Graphics.LEFT);
 
 					graphics.drawRegion(saveImages[2], 0, 0, saveImages[2]
 							.getWidth() >> 1, saveImages[2].getHeight(),
-							Sprite.TRANS_NONE, 40 + slideX	+ scrollFrame, 122 + selectedIndex * 48, Graphics.TOP | Graphics.LEFT);
+							Sprite.TRANS_NONE, 40 + slideX	+ scrollFrame, 122 + saveSlotIndex * 48, Graphics.TOP | Graphics.LEFT);
 
 
 					graphics.setColor(65021);
@@ -2310,8 +2310,8 @@ public final class GameDialogue {
 				for (int j = 0; j < 5; j++) {
 					int itemIndex = i * 5 + j;
 					// Grid pages scroll by whole rows of 5.
-					if (GameScreen.selectedIndex > 0) {
-						itemIndex += GameScreen.selectedIndex * 5;
+					if (GameScreen.shopScrollRow > 0) {
+						itemIndex += GameScreen.shopScrollRow * 5;
 					}
 
 					if (shopTab == 0) {
@@ -2326,8 +2326,8 @@ public final class GameDialogue {
 						}
 					} else {
 						if ((itemIndex >= 0)
-								&& (itemIndex < GameScreen.buyableItems.size())) {
-							item = (ItemPanel) GameScreen.buyableItems.elementAt(itemIndex);
+								&& (itemIndex < GameScreen.bagItems.size())) {
+							item = (ItemPanel) GameScreen.bagItems.elementAt(itemIndex);
 							item.drawSpriteAt(g,
 									56 + j * commonBox.getWidth() / 2
 											+ GameEngine.cameraX, 111 + i
@@ -2344,7 +2344,7 @@ public final class GameDialogue {
 			// item is only non-null when the grid drew at least one item, so an empty list skips
 			// the detail box and popup.
 			if (item != null) {
-				int idx = shopRow * 5 + shopCol + GameScreen.selectedIndex * 5;
+				int idx = shopRow * 5 + shopCol + GameScreen.shopScrollRow * 5;
 
 				Metrics detailItem = null;
 				g.setClip(40, 182, 160, 37);
@@ -2352,50 +2352,50 @@ public final class GameDialogue {
 					if ((idx >= 0) && (idx < GameScreen.shopItems.size())) {
 						item = (ItemPanel) GameScreen.shopItems.elementAt(idx);
 						detailItem = item;
-						item.drawScrollingLines(g, 44, 183);
+						item.drawBuyText(g, 44, 183);
 					}
 				} else {
-					if ((idx >= 0) && (idx < GameScreen.buyableItems.size())) {
-						item = (ItemPanel) GameScreen.buyableItems.elementAt(idx);
+					if ((idx >= 0) && (idx < GameScreen.bagItems.size())) {
+						item = (ItemPanel) GameScreen.bagItems.elementAt(idx);
 						detailItem = item;
-						item.drawScrollingFooter(g, 44, 183);
+						item.drawSellText(g, 44, 183);
 					}
 				}
 
 				g.setClip(0, 0, 240, 320);
 
-				if (GameScreen.isShopOpen) {
+				if (GameScreen.quantityBoxOpen) {
 					drawFrame(g, 27 + 10, 67 + 8, 165, 105, -26368);
 					g.setColor(16777215);
 					if (shopTab == 0) {
 						g.drawString(new StringBuffer().append("单价:")
-								.append(detailItem.getDepth()).toString(), 47, 83,
+								.append(detailItem.getBuyPrice()).toString(), 47, 83,
 								Graphics.LEFT | Graphics.TOP);
 						// Total price is quantity times unit price, both ints.
 						g.drawString(new StringBuffer().append("购买总金额:").append(
-								GameScreen.menuPage * detailItem.getDepth()).toString(), 47, 83 + 8 + 10, Graphics.LEFT
+								GameScreen.tradeQuantity * detailItem.getBuyPrice()).toString(), 47, 83 + 8 + 10, Graphics.LEFT
 								| Graphics.TOP);
 
 						g.setColor(16711680);
 						g.drawString(new StringBuffer().append("购买数量:<< ").append(
-								GameScreen.menuPage).append(" >>").toString(), 47, 83 + 8
+								GameScreen.tradeQuantity).append(" >>").toString(), 47, 83 + 8
 								+ 28, Graphics.LEFT | Graphics.TOP);
 					} else {
 						g.drawString(new StringBuffer().append("单价:")
-								.append(detailItem.getWeight()).toString(), 47, 83,
+								.append(detailItem.getSellPrice()).toString(), 47, 83,
 								Graphics.LEFT | Graphics.TOP);
 						g.drawString(new StringBuffer().append("出售总金额:").append(
-								GameScreen.menuPage * detailItem.getWeight()).toString(), 47, 83 + 8 + 10,
+								GameScreen.tradeQuantity * detailItem.getSellPrice()).toString(), 47, 83 + 8 + 10,
 								Graphics.LEFT | Graphics.TOP);
 
 						g.setColor(16711680);
 						g.drawString(new StringBuffer().append("出售数量:<< ").append(
-								GameScreen.menuPage).append(" >>").toString(), 47, 83 + 8
+								GameScreen.tradeQuantity).append(" >>").toString(), 47, 83 + 8
 								+ 28, Graphics.LEFT | Graphics.TOP);
 					}
 
 					for (int optIndex = 0; optIndex < GameScreen.confirmOptions.length; optIndex++) {
-						if (GameScreen.menuCursor == optIndex) {
+						if (GameScreen.tradeCursor == optIndex) {
 							g.setColor(65419);
 						} else {
 							g.setColor(1065106);

@@ -558,7 +558,7 @@ public final class GameEngine {
 			int fileOffset = 0;
 
 			DataInputStream tileStream = DataUtil.openIndexed(tileFile, 0);
-			byte[] mapBuffer = new byte[DataUtil.getIndexOffset(0)];
+			byte[] mapBuffer = new byte[DataUtil.entrySize(0)];
 			tileStream.readFully(mapBuffer, 0, mapBuffer.length);
 			tileStream.close();
 			System.gc();
@@ -595,7 +595,7 @@ public final class GameEngine {
 			System.gc();
 
 			DataInputStream levelStream = DataUtil.openIndexed(levelFile, levelIndex);
-			int totalSize = DataUtil.getIndexOffset(levelIndex);
+			int totalSize = DataUtil.entrySize(levelIndex);
 			this.levelData = new byte[totalSize];
 			levelStream.readFully(this.levelData, 0, this.levelData.length);
 			levelStream.close();
@@ -1078,8 +1078,8 @@ public final class GameEngine {
 						}
 					}
 
-					BattleAi.comboLocked = false;
-					BattleAi.rageLocked = false;
+					BattleAi.slashLocked = false;
+					BattleAi.whirlwindLocked = false;
 					sprite.removeState(256);
 				}
 
@@ -1279,10 +1279,10 @@ public final class GameEngine {
 
 	/**
 	 * An enemy blocks movement only while it is alive and its bounds are not fully inside its own
-	 * home box (homeBox) along x. Rules.disabled turns blocking off completely.
+	 * home box (homeBox) along x. Rules.leashDisabled turns blocking off completely.
 	 */
 	private static boolean blocksMovement(Sprite sprite) {
-		if (Rules.disabled) {
+		if (Rules.leashDisabled) {
 			return false;
 		}
 

@@ -36,43 +36,43 @@ public final class GameScreen extends Panel {
 
    public static GameEngine gameWorld;
    // music on
-   public static boolean isTutorialEnabled = true;
+   public static boolean musicOn = true;
    public static int levelId = -1;
    public static int targetEntryId = 1;
    // frames the rage flash has run
-   public static int chestOpenCount = 0;
+   public static int rageFlashFrames = 0;
    // player values that the next level's logic file takes over
-   public static int[] savedAnchors = null;
+   public static int[] carriedValues = null;
    // per slot: the level's name, its id, the play seconds
    public static String[][] saveSlots = new String[3][3];
-   public static Vector unlockedEvents = new Vector();
+   public static Vector clearedStages = new Vector();
    public static Vector visitedStoneGates = new Vector();
-   public static Vector buyableItems = new Vector();
+   public static Vector bagItems = new Vector();
    public static Vector shopItems = new Vector();
-   public static int selectedIndex = 0;
-   public static int frameDelay = 0;
-   public static int levelTimer = 0;
-   public static int tickCounter = 0;
-   public static String[] extraTexts = null;
+   public static int shopScrollRow = 0;
+   public static int bagScroll = 0;
+   public static int bagCursor = 0;
+   public static int optionCursor = 0;
+   public static String[] itemOptions = null;
    public static final String[] menuOptionsShort = { "使用", "关闭" };
    public static final String[] menuOptionsFull = { "设置比率", "使用", "关闭" };
    public static final String[] confirmOptions = { "确定", "取消" };
-   public static boolean isMenuOpen = false;
-   public static boolean isPaused = false;
-   public static boolean isShopOpen = false;
-   public static int scrollSpeed = 50;
+   public static boolean optionsOpen = false;
+   public static boolean ratioEditorOpen = false;
+   public static boolean quantityBoxOpen = false;
+   public static int autoUseRatio = 50;
    public static int heroHpThreshold = 30;
    public static int heroMpThreshold = 30;
-   public static String heroPropName = "";
-   public static String heroMpPropName = "";
+   public static String hpItemName = "";
+   public static String mpItemName = "";
    public static ItemPanel hpAutoItem = null;
    public static ItemPanel mpAutoItem = null;
-   public static String pendingPropKey = null;
-   public static String pendingTalkKey = null;
+   public static String pendingHpItem = null;
+   public static String pendingMpItem = null;
    public static boolean saveRecordInt = false;
-   public static int menuPage = 1;
-   public static int menuCursor = 0;
-   public static int mapLimitStage = 0;
+   public static int tradeQuantity = 1;
+   public static int tradeCursor = 0;
+   public static int storyStage = 0;
    private static Metrics[] itemStats = new Metrics[0];
    private static String[] itemNames = new String[0];
    private static String[] itemLabels = new String[0];
@@ -157,11 +157,11 @@ public final class GameScreen extends Panel {
 
    public final void newGame() {
       GameEngine.loadDefaultStats();
-      savedAnchors = null;
-      unlockedEvents.removeAllElements();
+      carriedValues = null;
+      clearedStages.removeAllElements();
       visitedStoneGates.removeAllElements();
-      heroPropName = "";
-      heroMpPropName = "";
+      hpItemName = "";
+      mpItemName = "";
       targetEntryId = 1;
       playedBefore = 0;
       sessionStart = System.currentTimeMillis();
@@ -181,8 +181,8 @@ public final class GameScreen extends Panel {
     */
    private void leave(int id) {
       int[] values = gameWorld.player.values;
-      savedAnchors = new int[values.length];
-      System.arraycopy(values, 0, savedAnchors, 0, values.length);
+      carriedValues = new int[values.length];
+      System.arraycopy(values, 0, carriedValues, 0, values.length);
       this.startLevel(id);
    }
 
@@ -207,7 +207,7 @@ public final class GameScreen extends Panel {
       gameWorld.setLandingAction(7);
       gameWorld.setListener(new Relay(this));
       levelId = id;
-      savedAnchors = null;
+      carriedValues = null;
       this.manager.state = 0;
       this.touched = null;
       this.deathFrames = 0;
@@ -217,7 +217,7 @@ public final class GameScreen extends Panel {
       for (int i = 0; i < itemStats.length; i++) {
          shopItems.addElement(new ItemPanel(itemStats[i], 0, itemNames[i], itemLabels[i]));
       }
-      refreshBuyableItems();
+      refreshBag();
       GameDialogue.close();
       if (id == WORLD_MAP) {
          ImageAssets.loadImage(5);
@@ -226,7 +226,7 @@ public final class GameScreen extends Panel {
       } else if (id == STORY) {
          this.dialogue.open(GameEngine.getString(0), "0", "1");
       }
-      if (isTutorialEnabled) {
+      if (musicOn) {
          SoundPlayer.play(2, -1);
       }
    }
@@ -299,7 +299,7 @@ public final class GameScreen extends Panel {
       if (player.hitStreak == 0) {
          player.removeState(BLINK);
       }
-      if (player.hasState(RAGE_FLASH) && ++chestOpenCount >= FLASH_FRAMES) {
+      if (player.hasState(RAGE_FLASH) && ++rageFlashFrames >= FLASH_FRAMES) {
          player.removeState(RAGE_FLASH);
          player.setAction(0);
          for (int i = Rules.registered.size() - 1; i >= 0; i--) {
@@ -307,10 +307,10 @@ public final class GameScreen extends Panel {
          }
       }
       if (hpAutoItem != null && value(player, "hp") > 0 && value(player, "hp") * 100 < heroHpThreshold * value(player, "MaxHP")) {
-         useItem(buyableItems.indexOf(hpAutoItem), 0);
+         useItem(bagItems.indexOf(hpAutoItem), 0);
       }
       if (mpAutoItem != null && value(player, "mp") * 100 < heroMpThreshold * value(player, "MaxMP")) {
-         useItem(buyableItems.indexOf(mpAutoItem), 0);
+         useItem(bagItems.indexOf(mpAutoItem), 0);
       }
       if (value(player, "hp") <= 0) {
          if (this.deathFrames++ == 0) {
@@ -403,8 +403,8 @@ public final class GameScreen extends Panel {
          }
          GameDialogue.show(1);
       } else if (second.spriteId == EXIT) {
-         if (!unlockedEvents.contains(String.valueOf(levelId))) {
-            unlockedEvents.addElement(String.valueOf(levelId));
+         if (!clearedStages.contains(String.valueOf(levelId))) {
+            clearedStages.addElement(String.valueOf(levelId));
          }
          this.leave(WORLD_MAP);
       } else {
@@ -440,8 +440,8 @@ public final class GameScreen extends Panel {
       Sprite victim = mode == 1 ? player : other;
       int before = value(victim, "hp");
       int streak = victim.hitStreak;
-      this.manager.font.putInt("roll", DataUtil.randomRange(0, 999));
-      this.manager.font.putInt("crit", DataUtil.randomRange(0, 999));
+      this.manager.values.putInt("roll", DataUtil.randomRange(0, 999));
+      this.manager.values.putInt("crit", DataUtil.randomRange(0, 999));
       gameWorld.fireTriggers(player, other, mode);
       if (streak != 0 || victim.hitStreak == 0) {
          return;
@@ -543,19 +543,19 @@ public final class GameScreen extends Panel {
     * The bag: every item the player has at least one of, counted by the player's variable of the
     * item's name; the automatic items follow it.
     */
-   public static void refreshBuyableItems() {
-      buyableItems.removeAllElements();
+   public static void refreshBag() {
+      bagItems.removeAllElements();
       hpAutoItem = null;
       mpAutoItem = null;
       for (int i = 0; i < itemNames.length; i++) {
          int count = value(gameWorld.player, itemNames[i]);
          if (count > 0) {
             ItemPanel item = new ItemPanel(itemStats[i], count, itemNames[i], itemLabels[i]);
-            buyableItems.addElement(item);
-            if (itemNames[i].equals(heroPropName)) {
+            bagItems.addElement(item);
+            if (itemNames[i].equals(hpItemName)) {
                hpAutoItem = item;
             }
-            if (itemNames[i].equals(heroMpPropName)) {
+            if (itemNames[i].equals(mpItemName)) {
                mpAutoItem = item;
             }
          }
@@ -576,19 +576,19 @@ public final class GameScreen extends Panel {
     * Takes the ratio editor's "name,ratio" for the HP or the MP item that is used by itself.
     */
    public static void commitPendingEdit() {
-      if (pendingPropKey != null) {
-         String[] parts = DataUtil.split(pendingPropKey, ",");
-         heroPropName = parts[0];
+      if (pendingHpItem != null) {
+         String[] parts = DataUtil.split(pendingHpItem, ",");
+         hpItemName = parts[0];
          heroHpThreshold = Integer.parseInt(parts[1]);
-         pendingPropKey = null;
+         pendingHpItem = null;
       }
-      if (pendingTalkKey != null) {
-         String[] parts = DataUtil.split(pendingTalkKey, ",");
-         heroMpPropName = parts[0];
+      if (pendingMpItem != null) {
+         String[] parts = DataUtil.split(pendingMpItem, ",");
+         mpItemName = parts[0];
          heroMpThreshold = Integer.parseInt(parts[1]);
-         pendingTalkKey = null;
+         pendingMpItem = null;
       }
-      refreshBuyableItems();
+      refreshBag();
    }
 
    /**
@@ -597,25 +597,25 @@ public final class GameScreen extends Panel {
     * rest of their bonuses.
     */
    public static void useItem(int index, int mode) {
-      ItemPanel item = (ItemPanel) buyableItems.elementAt(index);
+      ItemPanel item = (ItemPanel) bagItems.elementAt(index);
       Sprite player = gameWorld.player;
       if (item.getType() == 5) {
-         raise(player, "hp", "MaxHP", "MaxHP", item.getStart());
-         raise(player, "mp", "MaxMP", "MaxMP", item.getEnd());
-         raise(player, "def", "MaxDef", "def", item.getLength());
-         raise(player, "atk", "Naxatk", "atk", item.getOffset());
-         raise(player, "Crit", "MaxCrit", "Crit", item.getStep());
-         raise(player, "Dodge", "MaxDodge", "Dodge", item.getSpan());
+         raise(player, "hp", "MaxHP", "MaxHP", item.getHpBonus());
+         raise(player, "mp", "MaxMP", "MaxMP", item.getMpBonus());
+         raise(player, "def", "MaxDef", "def", item.getDefBonus());
+         raise(player, "atk", "Naxatk", "atk", item.getAtkBonus());
+         raise(player, "Crit", "MaxCrit", "Crit", item.getCritBonus());
+         raise(player, "Dodge", "MaxDodge", "Dodge", item.getDodgeBonus());
       } else {
-         refill(player, "hp", "MaxHP", item.getStart());
-         refill(player, "mp", "MaxMP", item.getEnd());
-         refill(player, "def", null, item.getLength());
-         refill(player, "atk", null, item.getOffset());
-         refill(player, "Crit", null, item.getStep());
-         refill(player, "Dodge", null, item.getSpan());
+         refill(player, "hp", "MaxHP", item.getHpBonus());
+         refill(player, "mp", "MaxMP", item.getMpBonus());
+         refill(player, "def", null, item.getDefBonus());
+         refill(player, "atk", null, item.getAtkBonus());
+         refill(player, "Crit", null, item.getCritBonus());
+         refill(player, "Dodge", null, item.getDodgeBonus());
       }
       player.decreaseValue(item.getName(), "1");
-      refreshBuyableItems();
+      refreshBag();
    }
 
    // -1 means the item has no such bonus
@@ -640,14 +640,14 @@ public final class GameScreen extends Panel {
     */
    public static boolean buyItem(ItemPanel item, int count) {
       Sprite player = gameWorld.player;
-      int cost = item.getDepth() * count;
+      int cost = item.getBuyPrice() * count;
       if (cost > value(player, "money")) {
          tell("金钱不足");
          return false;
       }
       player.decreaseValue("money", String.valueOf(cost));
       player.increaseValue(item.getName(), String.valueOf(count));
-      refreshBuyableItems();
+      refreshBag();
       return true;
    }
 
@@ -660,7 +660,7 @@ public final class GameScreen extends Panel {
          return false;
       }
       player.decreaseValue(item.getName(), String.valueOf(count));
-      player.increaseValue("money", String.valueOf(item.getWeight() * count));
+      player.increaseValue("money", String.valueOf(item.getSellPrice() * count));
       return true;
    }
 
@@ -672,14 +672,14 @@ public final class GameScreen extends Panel {
     * Slot 0..2 is SaveData's slot 1..3: the player's values, the cleared stages and visited
     * gates, the lasting gains, and in the slot list the level and the play time.
     */
-   public static void saveRmsLevel(int slot) {
-      SaveData.saveInventory(slot + 1);
-      SaveData.saveDialog(slot + 1);
+   public static void saveSlot(int slot) {
+      SaveData.savePlayerValues(slot + 1);
+      SaveData.saveProgress(slot + 1);
       SaveData.saveStats(slot + 1);
       saveSlots[slot][0] = levelId == WORLD_MAP ? GameEngine.getString(7) : GameEngine.getString(levelId);
       saveSlots[slot][1] = String.valueOf(levelId);
       saveSlots[slot][2] = String.valueOf(playedSeconds());
-      SaveData.saveMap();
+      SaveData.saveSlotList();
       tell("已保存");
    }
 
@@ -691,8 +691,8 @@ public final class GameScreen extends Panel {
          tell("该记录为空");
          return false;
       }
-      SaveData.loadInventory(slot + 1);
-      SaveData.loadDialog(slot + 1);
+      SaveData.loadPlayerValues(slot + 1);
+      SaveData.loadProgress(slot + 1);
       SaveData.loadStats(slot + 1);
       playedBefore = Integer.parseInt(saveSlots[slot][2]);
       sessionStart = System.currentTimeMillis();
@@ -702,7 +702,7 @@ public final class GameScreen extends Panel {
 
    public static void clearSaveSlot(int slot) {
       clearSlot(slot);
-      SaveData.saveMap();
+      SaveData.saveSlotList();
    }
 
    private static void clearSlot(int slot) {
@@ -722,6 +722,6 @@ public final class GameScreen extends Panel {
     * The story stage is one past the stages cleared so far.
     */
    public static void computeStoryLevel() {
-      mapLimitStage = Math.min(unlockedEvents.size() + 1, BOSS_STAGE + 1);
+      storyStage = Math.min(clearedStages.size() + 1, BOSS_STAGE + 1);
    }
 }

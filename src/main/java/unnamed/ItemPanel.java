@@ -24,7 +24,7 @@ public final class ItemPanel extends Metrics {
     public ItemPanel(Metrics metrics, int quantity, String itemName, String desc) {
         super(metrics);
 
-        sprite = new Sprite(GameScreen.gameWorld, spriteType, metrics.getScore(), 0, 0);// 生成默认精灵
+        sprite = new Sprite(GameScreen.gameWorld, spriteType, metrics.getIcon(), 0, 0);// 生成默认精灵
         this.count = quantity;
         this.name = itemName;
         this.label = desc;
@@ -36,11 +36,11 @@ public final class ItemPanel extends Metrics {
             sellText = sellText + label + ":";
 
             // 价格
-            if (getDepth() != -1) {
-                buyText = buyText + "价值(" + getDepth() + ") ";
+            if (getBuyPrice() != -1) {
+                buyText = buyText + "价值(" + getBuyPrice() + ") ";
             }
-            if (getWeight() != -1) {
-                sellText = sellText + "价值(" + getWeight() + ") ";
+            if (getSellPrice() != -1) {
+                sellText = sellText + "价值(" + getSellPrice() + ") ";
             }
 
             // 永久提高
@@ -50,39 +50,39 @@ public final class ItemPanel extends Metrics {
             }
 
             // 生命值增加
-            if (getStart() != -1) {
-                buyText = buyText + "血+" + getStart() + " ";
-                sellText = sellText + "血+" + getStart() + " ";
+            if (getHpBonus() != -1) {
+                buyText = buyText + "血+" + getHpBonus() + " ";
+                sellText = sellText + "血+" + getHpBonus() + " ";
             }
 
             // 魔力增加
-            if (getEnd() != -1) {
-                buyText = buyText + "魔+" + getEnd() + " ";
-                sellText = sellText + "魔+" + getEnd() + " ";
+            if (getMpBonus() != -1) {
+                buyText = buyText + "魔+" + getMpBonus() + " ";
+                sellText = sellText + "魔+" + getMpBonus() + " ";
             }
 
             // 攻击增加
-            if (getOffset() != -1) {
-                buyText = buyText + "攻击+" + getOffset() + " ";
-                sellText = sellText + "攻击+" + getOffset() + " ";
+            if (getAtkBonus() != -1) {
+                buyText = buyText + "攻击+" + getAtkBonus() + " ";
+                sellText = sellText + "攻击+" + getAtkBonus() + " ";
             }
 
             // 防御增加
-            if (getLength() != -1) {
-                buyText = buyText + "防御+" + getLength() + " ";
-                sellText = sellText + "防御+" + getLength() + " ";
+            if (getDefBonus() != -1) {
+                buyText = buyText + "防御+" + getDefBonus() + " ";
+                sellText = sellText + "防御+" + getDefBonus() + " ";
             }
 
             // 暴击增加
-            if (getStep() != -1) {
-                buyText = buyText + "暴击率+" + getStep() + "/1000 ";
-                sellText = sellText + "暴击率+" + getStep() + "/1000 ";
+            if (getCritBonus() != -1) {
+                buyText = buyText + "暴击率+" + getCritBonus() + "/1000 ";
+                sellText = sellText + "暴击率+" + getCritBonus() + "/1000 ";
             }
 
             // 闪避增加
-            if (getSpan() != -1) {
-                buyText = buyText + "闪避率+" + getSpan() + "/1000 ";
-                sellText = sellText + "闪避率+" + getSpan() + "/1000 ";
+            if (getDodgeBonus() != -1) {
+                buyText = buyText + "闪避率+" + getDodgeBonus() + "/1000 ";
+                sellText = sellText + "闪避率+" + getDodgeBonus() + "/1000 ";
             }
         }
 
@@ -116,10 +116,10 @@ public final class ItemPanel extends Metrics {
     }
 
     //行滚动
-    public final void drawScrollingLines(Graphics g, int x, int y) {
+    public final void drawBuyText(Graphics g, int x, int y) {
         // 获取内容并处理
         String[] strings = buyInfo.lines;
-        // This and drawScrollingFooter share scrollOffset, so drawing both in one frame scrolls
+        // This and drawSellText share scrollOffset, so drawing both in one frame scrolls
         // twice as fast.
         scrollOffset++;
         // 滚动到末尾后重置
@@ -137,7 +137,7 @@ public final class ItemPanel extends Metrics {
     }
 
     //行滚动
-    public final void drawScrollingFooter(Graphics g, int x, int y) {
+    public final void drawSellText(Graphics g, int x, int y) {
         // 获取内容并处理
         String[] strings = sellInfo.lines;
         scrollOffset++;

@@ -221,9 +221,9 @@ public final class LogicTable {
 							.append(dataInputStream.readShort()).toString();
 					int varIndex = -1;
 					// category 0 values are taken from the saved state when one exists
-					if (categoryId == 0 && GameScreen.savedAnchors != null
+					if (categoryId == 0 && GameScreen.carriedValues != null
 							&& (varIndex = game.readVariable(keyName)) != -1) {
-						keyValue = String.valueOf(GameScreen.savedAnchors[varIndex]);
+						keyValue = String.valueOf(GameScreen.carriedValues[varIndex]);
 					}
 					game.applyStatsByType(categoryId, keyName, keyValue);
 				}
@@ -398,10 +398,10 @@ public final class LogicTable {
 					this.evaluator.setVariable(varName, String.valueOf(source
 							.getValueText(name)));
 				} else if (selector.toUpperCase().equals("P")) {
-					if (game.manager.font == null) {
+					if (game.manager.values == null) {
 						continue;
 					}
-					this.evaluator.setVariable(varName, String.valueOf(game.manager.font
+					this.evaluator.setVariable(varName, String.valueOf(game.manager.values
 							.getInt(name)));
 				} else if (selector.toUpperCase().equals("S")) {
 					if (game.globals == null) {
@@ -448,13 +448,13 @@ public final class LogicTable {
 						game.player.setFlag(name, evaluator.evaluateBoolean());
 					}
 				} else if (selector.toUpperCase().equals("P")) {
-					if (game.manager.font == null) {
+					if (game.manager.values == null) {
 						return;
 					}
-					if (game.manager.font.getKind(name) == 0) {
-						game.manager.font.putInt(name, evaluator.evaluate());
+					if (game.manager.values.getKind(name) == 0) {
+						game.manager.values.putInt(name, evaluator.evaluate());
 					} else {
-						game.manager.font.putBoolean(name, evaluator.evaluateBoolean());
+						game.manager.values.putBoolean(name, evaluator.evaluateBoolean());
 					}
 				} else if (selector.toUpperCase().equals("S")) {
 					if (game.globals == null) {

@@ -46,34 +46,34 @@ public class Metrics {
   }
 
   
-  public final short getOffset(){
+  public final short getAtkBonus(){
     return this.atkBonus;
   }
-  public final short getStep(){
+  public final short getCritBonus(){
       return this.critBonus;
       }
-  public final short getLength(){
+  public final short getDefBonus(){
       return this.defBonus;
       }
-  public final short getSpan(){
+  public final short getDodgeBonus(){
       return this.dodgeBonus;
       }
-  public final short getStart(){
+  public final short getHpBonus(){
       return this.hpBonus;
       }
-  public final short getEnd(){
+  public final short getMpBonus(){
       return this.mpBonus;
   }
-  public final short getDepth(){
+  public final short getBuyPrice(){
       return this.buyPrice;
   }
   public final byte getType(){
       return this.type;
   }
-  public final short getWeight(){
+  public final short getSellPrice(){
       return this.sellPrice;
   }
-  public final short getScore(){
+  public final short getIcon(){
       return this.icon;
   } 
 

@@ -13,7 +13,7 @@ import operator.Billing;
  */
 public final class Rules {
    // turns the enemies' home-box leash off
-   public static boolean disabled = false;
+   public static boolean leashDisabled = false;
    // frames counted while a level runs; the hurt player blinks by it
    public static int blinkTick = 0;
    // the enemies and bosses of the current level

@@ -75,9 +75,9 @@ public final class SaveData {
         return true;
     }
 
-    public static void saveMap()
+    public static void saveSlotList()
     {
-        // The two empty fields at the end are written as padding. loadMap does not read them.
+        // The two empty fields at the end are written as padding. loadSlotList does not read them.
         String values[] = new String[GameScreen.saveSlots.length * GameScreen.saveSlots[0].length + 2];
         for(int i = 0; i < GameScreen.saveSlots.length; i++)
         {
@@ -91,7 +91,7 @@ public final class SaveData {
         writeRecord(0, 1, values);
     }
 
-    public static void loadMap()
+    public static void loadSlotList()
     {
         String values[];
         if((values = readRecord(0, 1)) != null)
@@ -108,7 +108,7 @@ public final class SaveData {
         }
     }
 
-    public static void saveInventory(int slot)
+    public static void savePlayerValues(int slot)
     {
         String values[] = new String[GameScreen.gameWorld.player.values.length];
         for(int j = 0; j < values.length; j++)
@@ -117,7 +117,7 @@ public final class SaveData {
         writeRecord(slot, 2, values);
     }
 
-    public static void loadInventory(int slot)
+    public static void loadPlayerValues(int slot)
     {
         String values[];
         if((values = readRecord(slot, 2)) == null)
@@ -125,24 +125,24 @@ public final class SaveData {
             System.out.println((new StringBuffer()).append("\u8BFB\u53D6\u7B2C").append(slot).append("\u6761\u89D2\u8272\u8BB0\u5F55\u6570\u636E\u5931\u8D25").toString());
             return;
         }
-        GameScreen.savedAnchors = new int[values.length];
+        GameScreen.carriedValues = new int[values.length];
         // Empty or missing values load as 0.
         for(int j = 0; j < values.length; j++)
             if(values[j] != null && !values[j].equals(""))
-                GameScreen.savedAnchors[j] = Integer.parseInt(values[j]);
+                GameScreen.carriedValues[j] = Integer.parseInt(values[j]);
             else
-                GameScreen.savedAnchors[j] = 0;
+                GameScreen.carriedValues[j] = 0;
 
     }
 
-    public static void saveDialog(int slot)
+    public static void saveProgress(int slot)
     {
         // The extra slot holds the "Break" marker between the two lists.
-        String values[] = new String[(GameScreen.unlockedEvents.size() + 1) + GameScreen.visitedStoneGates.size()];
+        String values[] = new String[(GameScreen.clearedStages.size() + 1) + GameScreen.visitedStoneGates.size()];
         int next = 0;
-        for(int k = 0; k < GameScreen.unlockedEvents.size(); k++)
+        for(int k = 0; k < GameScreen.clearedStages.size(); k++)
         {
-            values[next] = (String)GameScreen.unlockedEvents.elementAt(k);
+            values[next] = (String)GameScreen.clearedStages.elementAt(k);
             next++;
         }
 
@@ -176,7 +176,7 @@ public final class SaveData {
         writeRecord(slot, 4, values);
     }
 
-    public static void loadDialog(int slot)
+    public static void loadProgress(int slot)
     {
         String values[];
         if((values = readRecord(slot, 5)) == null)
@@ -184,7 +184,7 @@ public final class SaveData {
             System.out.println((new StringBuffer()).append("\u8BFB\u53D6\u7B2C").append(slot).append("\u6761\u573A\u666F\u6570\u636E\u5931\u8D25").toString());
             return;
         }
-        GameScreen.unlockedEvents.removeAllElements();
+        GameScreen.clearedStages.removeAllElements();
         GameScreen.visitedStoneGates.removeAllElements();
         int part = 0;
         // Fields before the first "Break" are events, and fields after it are gate names. Anything
@@ -195,7 +195,7 @@ public final class SaveData {
                     part++;
                 else
                 if(part == 0)
-                    GameScreen.unlockedEvents.addElement(values[k]);
+                    GameScreen.clearedStages.addElement(values[k]);
                 else
                 if(part == 1)
                     GameScreen.visitedStoneGates.addElement(values[k]);

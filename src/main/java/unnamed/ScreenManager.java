@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 public final class ScreenManager {
    // 0 play, 1 camera path, 6 paused; above 3 the world only settles its sprites
    public byte state = 0;
-   public ValueStore font = new ValueStore();
+   public ValueStore values = new ValueStore();
    public GameEngine game = null;
    private GameCanvas canvas = null;
    private Hashtable panels = new Hashtable();

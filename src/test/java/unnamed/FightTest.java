@@ -36,7 +36,7 @@ public class FightTest {
       Host.play(2);
       Sprite player = GameScreen.gameWorld.player;
       Sprite enemy = Host.find(43);
-      ValueStore rolls = huluwa.screenManager.font;
+      ValueStore rolls = huluwa.screenManager.values;
       rolls.putInt("roll", 999);
       rolls.putInt("crit", 999);
       GameScreen.gameWorld.fireTriggers(player, enemy, 0);

@@ -39,7 +39,7 @@ public class MenuTest {
          assertFalse(GameDialogue.isActive());
       }
       assertEquals("the status page shows the player's hp", 123, ((Integer) Host.field(GameDialogue.class, "heroHp")).intValue());
-      assertEquals(1, GameScreen.mapLimitStage);
+      assertEquals(1, GameScreen.storyStage);
       assertEquals(0, huluwa.screenManager.state);
    }
 
@@ -49,7 +49,7 @@ public class MenuTest {
       Sprite player = GameScreen.gameWorld.player;
       player.setValue("hp", "100");
       open(3);
-      assertEquals("hp1", ((ItemPanel) GameScreen.buyableItems.elementAt(0)).getName());
+      assertEquals("hp1", ((ItemPanel) GameScreen.bagItems.elementAt(0)).getName());
       Host.press(Host.FIRE);
       Host.press(Host.LEFT);
       Host.press(Host.FIRE);
@@ -64,10 +64,10 @@ public class MenuTest {
       open(3);
       Host.press(Host.FIRE);
       Host.press(Host.FIRE);
-      assertTrue("the ratio editor", GameScreen.isPaused);
+      assertTrue("the ratio editor", GameScreen.ratioEditorOpen);
       Host.press(Host.DOWN);
       Host.press(Host.FIRE);
-      assertEquals("hp1", GameScreen.heroPropName);
+      assertEquals("hp1", GameScreen.hpItemName);
       assertEquals(60, GameScreen.heroHpThreshold);
       Host.press(Host.RSK);
       Host.press(Host.RSK);
@@ -96,9 +96,9 @@ public class MenuTest {
          Host.press(Host.UP);
       }
       assertEquals(0, SoundPlayer.volume);
-      assertFalse("volume 0 is music off", GameScreen.isTutorialEnabled);
+      assertFalse("volume 0 is music off", GameScreen.musicOn);
       Host.press(Host.DOWN);
-      assertTrue(GameScreen.isTutorialEnabled);
+      assertTrue(GameScreen.musicOn);
       Host.press(Host.RSK);
       Host.press(Host.LEFT);
       Host.press(Host.LEFT);

@@ -16,12 +16,12 @@ public class PauseTest {
       Sprite player = GameScreen.gameWorld.player;
       huluwa.instance.pauseApp();
       assertEquals(6, huluwa.screenManager.state);
-      assertTrue(GameCanvas.inMenu);
+      assertTrue(GameCanvas.paused);
       huluwa.instance.startApp();
       Host.hold(Host.DOWN, 10);
       assertEquals(48, player.posX);
       Host.press(Host.LSK);
-      assertFalse(GameCanvas.inMenu);
+      assertFalse(GameCanvas.paused);
       assertEquals(0, huluwa.screenManager.state);
       Host.hold(Host.DOWN, 10);
       assertTrue(player.posX > 48);

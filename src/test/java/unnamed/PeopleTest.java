@@ -54,7 +54,7 @@ public class PeopleTest {
       Host.press(Host.FIRE);
       assertEquals("sold for 10", 20, Host.value(player, "money"));
       assertEquals(2, Host.value(player, "hp1"));
-      assertFalse(GameScreen.sellItem((ItemPanel) GameScreen.buyableItems.elementAt(0), 3));
+      assertFalse(GameScreen.sellItem((ItemPanel) GameScreen.bagItems.elementAt(0), 3));
       assertEquals(2, Host.value(player, "hp1"));
    }
 }

@@ -12,7 +12,7 @@ public class SaveTest {
       Host.play(2);
       Sprite player = GameScreen.gameWorld.player;
       player.setValue("money", "555");
-      GameScreen.unlockedEvents.addElement("1");
+      GameScreen.clearedStages.addElement("1");
       GameEngine.defaultStats.put("atk", "7");
       Host.press(Host.LSK);
       Host.frames(12);
@@ -26,7 +26,7 @@ public class SaveTest {
       Host.press(Host.FIRE);
       assertEquals("saved to the second slot", "2", GameScreen.saveSlots[1][1]);
       assertEquals("第2关", GameScreen.saveSlots[1][0]);
-      GameScreen.unlockedEvents.removeAllElements();
+      GameScreen.clearedStages.removeAllElements();
       GameEngine.defaultStats.put("atk", "0");
 
       Host.start();
@@ -39,14 +39,14 @@ public class SaveTest {
       Host.frames(20);
       assertEquals(2, GameScreen.levelId);
       assertEquals(555, Host.value(GameScreen.gameWorld.player, "money"));
-      assertTrue(GameScreen.unlockedEvents.contains("1"));
+      assertTrue(GameScreen.clearedStages.contains("1"));
       assertEquals("7", GameEngine.defaultStats.get("atk"));
    }
 
    @Test
    public void aDeletedSlotIsEmptyAndLoadsNothing() throws Exception {
       Host.play(2);
-      GameScreen.saveRmsLevel(2);
+      GameScreen.saveSlot(2);
       assertTrue(GameScreen.loadSlot(2));
       Host.frames(20);
       GameScreen.clearSaveSlot(2);

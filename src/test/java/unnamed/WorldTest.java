@@ -48,7 +48,7 @@ public class WorldTest {
       Host.place(GameScreen.gameWorld.player, 930);
       Host.frames(22);
       assertEquals(1000, GameScreen.levelId);
-      assertTrue(GameScreen.unlockedEvents.contains("4"));
+      assertTrue(GameScreen.clearedStages.contains("4"));
    }
 
    @Test
@@ -120,7 +120,7 @@ public class WorldTest {
    @Test
    public void musicPlaysInAStageAndStopsInTheMenu() throws Exception {
       Host.play(2);
-      assertTrue(GameScreen.isTutorialEnabled);
+      assertTrue(GameScreen.musicOn);
       assertEquals(2, SoundPlayer.currentSound);
       Host.press(Host.LSK);
       assertEquals(-1, SoundPlayer.currentSound);
