@@ -156,7 +156,7 @@ public final class GameEngine {
 	public final void addVariable(String name, String value, byte type) {
 		if (!this.variables.containsKey(name)) {
 			this.nextId = this.nextId + 1;
-			TaskSlot newVar = new TaskSlot(this);
+			Variable newVar = new Variable(this);
 			newVar.index = this.nextId;
 			newVar.kind = type;
 
@@ -184,7 +184,7 @@ public final class GameEngine {
 	 * leave variableKind unchanged.
 	 */
 	public final int readVariable(String name) {
-		TaskSlot var = (TaskSlot) this.variables.get(name);
+		Variable var = (Variable) this.variables.get(name);
 
 		if (var != null) {
 			this.variableKind = var.kind;
@@ -195,7 +195,7 @@ public final class GameEngine {
 	}
 
 	public final byte readVariableType(String name) {
-		TaskSlot var = (TaskSlot) this.variables.get(name);
+		Variable var = (Variable) this.variables.get(name);
 
 		if (var != null) {
 			return var.kind;
