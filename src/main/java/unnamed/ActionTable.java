@@ -3,11 +3,11 @@ package unnamed;
 import java.io.DataInputStream;
 
 /**
- * Staged action rules read from a resource; each entry moves through levels 0 to 4 across calls to
+ * Staged action rules read from a resource; each entry moves through stages 0 to 4 across calls to
  * resolveAction.
  */
 public final class ActionTable {
-   private Tables[] entries = null;
+   private ActionEntry[] entries = null;
    private ExpressionEvaluator evaluator = null;
    private ScreenManager manager = null;
    private byte resultMode = 0;
@@ -26,81 +26,81 @@ public final class ActionTable {
          // Layout per entry: header fields, two UTF strings, then four counted blocks of parallel
          // arrays; every read must match this order.
          short entryCount = stream.readShort();
-         this.entries = new Tables[entryCount];
+         this.entries = new ActionEntry[entryCount];
 
          for(int i = 0; i < entryCount; ++i) {
-            this.entries[i] = new Tables(this);
+            this.entries[i] = new ActionEntry(this);
             this.entries[i].kind = stream.readByte();
-            this.entries[i].limit = stream.readShort();
-            this.entries[i].type = stream.readByte();
-            this.entries[i].width = stream.readShort();
-            this.entries[i].mode = stream.readByte();
-            this.entries[i].height = stream.readShort();
-            this.entries[i].label = new String(stream.readUTF());
-            this.entries[i].title = new String(stream.readUTF());
+            this.entries[i].actorId = stream.readShort();
+            this.entries[i].actorRange = stream.readByte();
+            this.entries[i].firstTargetId = stream.readShort();
+            this.entries[i].targetRange = stream.readByte();
+            this.entries[i].secondTargetId = stream.readShort();
+            this.entries[i].firstCondition = new String(stream.readUTF());
+            this.entries[i].secondCondition = new String(stream.readUTF());
             short count = stream.readShort();
-            this.entries[i].codes = new short[count];
-            this.entries[i].names = new String[count];
-            this.entries[i].keys = new String[count];
-            this.entries[i].labels = new String[count];
-            this.entries[i].hints = new String[count];
-            this.entries[i].sizes = new byte[count];
-            this.entries[i].offsets = new byte[count];
+            this.entries[i].firstAssignTypes = new short[count];
+            this.entries[i].firstLines = new String[count];
+            this.entries[i].firstConditions = new String[count];
+            this.entries[i].firstPaths = new String[count];
+            this.entries[i].firstExpressions = new String[count];
+            this.entries[i].firstModes = new byte[count];
+            this.entries[i].firstPortraits = new byte[count];
 
             int j;
             for(j = 0; j < count; ++j) {
-               this.entries[i].codes[j] = stream.readShort();
-               this.entries[i].names[j] = new String(stream.readUTF());
-               this.entries[i].keys[j] = new String(stream.readUTF());
-               this.entries[i].labels[j] = new String(stream.readUTF());
-               this.entries[i].hints[j] = new String(stream.readUTF());
-               this.entries[i].sizes[j] = stream.readByte();
-               this.entries[i].offsets[j] = stream.readByte();
+               this.entries[i].firstAssignTypes[j] = stream.readShort();
+               this.entries[i].firstLines[j] = new String(stream.readUTF());
+               this.entries[i].firstConditions[j] = new String(stream.readUTF());
+               this.entries[i].firstPaths[j] = new String(stream.readUTF());
+               this.entries[i].firstExpressions[j] = new String(stream.readUTF());
+               this.entries[i].firstModes[j] = stream.readByte();
+               this.entries[i].firstPortraits[j] = stream.readByte();
             }
 
             count = stream.readShort();
-            this.entries[i].cols = new short[count];
-            this.entries[i].headers = new String[count];
-            this.entries[i].footers = new String[count];
-            this.entries[i].notes = new String[count];
+            this.entries[i].firstEndAssignTypes = new short[count];
+            this.entries[i].firstEndPaths = new String[count];
+            this.entries[i].firstEndExpressions = new String[count];
+            this.entries[i].firstEndConditions = new String[count];
 
             for(j = 0; j < count; ++j) {
-               this.entries[i].cols[j] = stream.readShort();
-               this.entries[i].headers[j] = new String(stream.readUTF());
-               this.entries[i].footers[j] = new String(stream.readUTF());
-               this.entries[i].notes[j] = new String(stream.readUTF());
+               this.entries[i].firstEndAssignTypes[j] = stream.readShort();
+               this.entries[i].firstEndPaths[j] = new String(stream.readUTF());
+               this.entries[i].firstEndExpressions[j] = new String(stream.readUTF());
+               this.entries[i].firstEndConditions[j] = new String(stream.readUTF());
             }
 
             count = stream.readShort();
-            this.entries[i].indices = new short[count];
-            this.entries[i].prefixes = new String[count];
+            this.entries[i].secondAssignTypes = new short[count];
+            this.entries[i].secondLines = new String[count];
             this.entries[i].suffixes = new String[count];
-            this.entries[i].lines = new String[count];
-            this.entries[i].texts = new String[count];
-            this.entries[i].flagBytes = new byte[count];
-            this.entries[i].stamps = new byte[count];
+            this.entries[i].secondPaths = new String[count];
+            this.entries[i].secondExpressions = new String[count];
+            this.entries[i].secondModes = new byte[count];
+            this.entries[i].secondPortraits = new byte[count];
 
             for(j = 0; j < count; ++j) {
-               this.entries[i].indices[j] = stream.readShort();
-               this.entries[i].prefixes[j] = new String(stream.readUTF());
+               this.entries[i].secondAssignTypes[j] = stream.readShort();
+               this.entries[i].secondLines[j] = new String(stream.readUTF());
                this.entries[i].suffixes[j] = new String(stream.readUTF());
-               this.entries[i].lines[j] = new String(stream.readUTF());
-               this.entries[i].texts[j] = new String(stream.readUTF());
-               this.entries[i].flagBytes[j] = stream.readByte();
-               this.entries[i].stamps[j] = stream.readByte();
+               this.entries[i].secondPaths[j] = new String(stream.readUTF());
+               this.entries[i].secondExpressions[j] = new String(stream.readUTF());
+               this.entries[i].secondModes[j] = stream.readByte();
+               this.entries[i].secondPortraits[j] = stream.readByte();
             }
 
             count = stream.readShort();
-            this.entries[i].ids = new short[count];
-            this.entries[i].alts = new String[count];
-            this.entries[i].groups = new String[count];
-            this.entries[i].rows = new String[count];
+            this.entries[i].secondEndAssignTypes = new short[count];
+            this.entries[i].secondEndPaths = new String[count];
+            this.entries[i].secondEndExpressions = new String[count];
+            this.entries[i].secondEndConditions = new String[count];
 
             for(j = 0; j < count; ++j) {
-               this.entries[i].ids[j] = stream.readShort();
-               this.entries[i].alts[j] = new String(stream.readUTF());
-               this.entries[i].groups[j] = new String(stream.readUTF());
-               this.entries[i].rows[j] = new String(stream.readUTF());
+               this.entries[i].secondEndAssignTypes[j] = stream.readShort();
+               this.entries[i].secondEndPaths[j] = new String(stream.readUTF());
+               this.entries[i].secondEndExpressions[j] = new String(stream.readUTF());
+               this.entries[i].secondEndConditions[j] = new String(stream.readUTF());
             }
          }
       } catch (Exception e) {
@@ -115,13 +115,13 @@ public final class ActionTable {
    }
 
    /**
-    * Returns the level of the entry that last produced an action, or -1 if none has.
+    * Returns the stage of the entry that last produced an action, or -1 if none has.
     */
    public final byte getState() {
       if(this.currentIndex >= 0 && this.currentIndex < this.entries.length) {
-         Tables entry;
+         ActionEntry entry;
          if((entry = this.entries[this.currentIndex]) != null) {
-            return entry.level;
+            return entry.stage;
          }
 
          return -1;
@@ -132,7 +132,7 @@ public final class ActionTable {
 
    /**
     * Returns {action, mode, portrait} as strings for the first rule step that fires, or null; entry
-    * levels and counters persist between calls.
+    * stages and steps persist between calls.
     */
    public final String[] resolveAction(Sprite actor, Sprite target) {
       String action = null;
@@ -140,40 +140,40 @@ public final class ActionTable {
 
       for(int i = 0; i < this.entries.length; ++i) {
          boolean matches;
-         Tables entry;
-         // A non-negative type matches by sprite lookup; otherwise the actor's id must equal
-         // limit.
-         if((entry = this.entries[i]).type >= 0) {
-            matches = actor.owner.findSpriteAt(actor.spriteId, entry.type) == actor;
+         ActionEntry entry;
+         // A non-negative actorRange matches by sprite lookup; otherwise the actor's id must equal
+         // actorId.
+         if((entry = this.entries[i]).actorRange >= 0) {
+            matches = actor.owner.findSpriteAt(actor.spriteId, entry.actorRange) == actor;
          } else {
-            matches = actor.spriteId == entry.limit;
+            matches = actor.spriteId == entry.actorId;
          }
 
          if(matches) {
-            // A non-negative mode also requires the target's range at the actor's group to equal
-            // mode and the lookup to return the target.
-            if(entry.mode >= 0) {
+            // A non-negative targetRange also requires the target's range at the actor's group to
+            // equal it and the lookup to return the target.
+            if(entry.targetRange >= 0) {
                if(target.ranges == null) {
                   continue;
                }
 
-               if(target.ranges[actor.owner.groupIndex] != entry.mode) {
+               if(target.ranges[actor.owner.groupIndex] != entry.targetRange) {
                   continue;
                }
 
-               if(actor.owner.findSpriteAt(target.spriteId, entry.mode) != target) {
+               if(actor.owner.findSpriteAt(target.spriteId, entry.targetRange) != target) {
                   continue;
                }
             }
 
-            if(target.spriteId == entry.width) {
-               // Level 0 advances to 1 when the label condition holds or the label is empty.
-               if(entry.level == 0) {
-                  this.manager.game.events.applyPropertyRefs(actor, target, target, entry.label);
+            if(target.spriteId == entry.firstTargetId) {
+               // Stage 0 advances to 1 when the first condition holds or is empty.
+               if(entry.stage == 0) {
+                  this.manager.game.events.applyPropertyRefs(actor, target, target, entry.firstCondition);
 
                   try {
-                     if(this.evaluator.evaluateBoolean() || entry.label.length() == 0) {
-                        entry.level = 1;
+                     if(this.evaluator.evaluateBoolean() || entry.firstCondition.length() == 0) {
+                        entry.stage = 1;
                      }
                   } catch (Exception e) {
                      e.printStackTrace();
@@ -181,75 +181,75 @@ public final class ActionTable {
                   }
                }
 
-               if(entry.level == 1) {
-                  // Steps through the first block from the saved count; a step with an empty key
-                  // always fires, a keyed one fires only if its condition is true.
+               if(entry.stage == 1) {
+                  // Steps through the first block from the saved step; a step with an empty
+                  // condition always fires, any other only if its condition is true.
                   while(action == null) {
-                     ++entry.count;
-                     if(entry.count < entry.names.length) {
-                        if(entry.keys[entry.count].length() > 0) {
-                           this.manager.game.events.applyPropertyRefs(actor, target, target, entry.keys[entry.count]);
+                     ++entry.step;
+                     if(entry.step < entry.firstLines.length) {
+                        if(entry.firstConditions[entry.step].length() > 0) {
+                           this.manager.game.events.applyPropertyRefs(actor, target, target, entry.firstConditions[entry.step]);
 
                            try {
                               if(this.evaluator.evaluateBoolean()) {
-                                 action = entry.names[entry.count];
-                                 this.resultMode = entry.sizes[entry.count];
-                                 this.resultPortrait = entry.offsets[entry.count];
-                                 if(entry.hints[entry.count].length() > 0) {
-                                    this.manager.game.events.applyPropertyRefs(actor, target, target, entry.hints[entry.count]);
-                                    // The assignment goes to the actor when the step's code equals
-                                    // the actor's id, else to the target.
-                                    this.manager.game.events.setPropValue(entry.codes[entry.count] == actor.spriteId?actor:target, entry.labels[entry.count], this.evaluator);
+                                 action = entry.firstLines[entry.step];
+                                 this.resultMode = entry.firstModes[entry.step];
+                                 this.resultPortrait = entry.firstPortraits[entry.step];
+                                 if(entry.firstExpressions[entry.step].length() > 0) {
+                                    this.manager.game.events.applyPropertyRefs(actor, target, target, entry.firstExpressions[entry.step]);
+                                    // The assignment goes to the actor when the step's assign type
+                                    // equals the actor's id, else to the target.
+                                    this.manager.game.events.setPropValue(entry.firstAssignTypes[entry.step] == actor.spriteId?actor:target, entry.firstPaths[entry.step], this.evaluator);
                                  }
                               }
                            } catch (Exception e) {
                               System.out.println(e.toString());
                            }
                         } else {
-                           action = entry.names[entry.count];
-                           this.resultMode = entry.sizes[entry.count];
-                           this.resultPortrait = entry.offsets[entry.count];
-                           if(entry.hints[entry.count].length() > 0) {
-                              this.manager.game.events.applyPropertyRefs(actor, target, target, entry.hints[entry.count]);
-                              this.manager.game.events.setPropValue(entry.codes[entry.count] == actor.spriteId?actor:target, entry.labels[entry.count], this.evaluator);
+                           action = entry.firstLines[entry.step];
+                           this.resultMode = entry.firstModes[entry.step];
+                           this.resultPortrait = entry.firstPortraits[entry.step];
+                           if(entry.firstExpressions[entry.step].length() > 0) {
+                              this.manager.game.events.applyPropertyRefs(actor, target, target, entry.firstExpressions[entry.step]);
+                              this.manager.game.events.setPropValue(entry.firstAssignTypes[entry.step] == actor.spriteId?actor:target, entry.firstPaths[entry.step], this.evaluator);
                            }
                         }
 
                         if(action != null) {
                            this.currentIndex = (short)i;
                         }
-                        // Once action is set, the loop ends with count left on this step so the
+                        // Once action is set, the loop ends with step left on this one so the
                         // next call resumes after it.
                         continue;
                      }
 
-                     // Kind 1 repeats the first stage by going back to level 0; any other kind
+                     // Kind 1 repeats the first stage by going back to stage 0; any other kind
                      // moves on to the second stage.
                      if(entry.kind == 1) {
-                        entry.level = 0;
+                        entry.stage = 0;
                      } else {
-                        entry.level = 2;
+                        entry.stage = 2;
                      }
 
-                     entry.count = -1;
+                     entry.step = -1;
 
                      // After the last step, each closing effect applies when its condition is
                      // empty or true.
-                     for(int j = 0; j < entry.cols.length; ++j) {
-                        if(entry.notes[j].length() > 0) {
-                           this.manager.game.events.applyPropertyRefs(actor, target, target, entry.notes[j]);
+                     for(int j = 0; j < entry.firstEndAssignTypes.length; ++j) {
+                        if(entry.firstEndConditions[j].length() > 0) {
+                           this.manager.game.events.applyPropertyRefs(actor, target, target, entry.firstEndConditions[j]);
 
                            try {
-                              if(this.evaluator.evaluateBoolean() && entry.footers[j].length() > 0) {
-                                 this.manager.game.events.applyPropertyRefs(actor, target, target, entry.footers[j]);
-                                 this.manager.game.events.setPropValue(entry.cols[j] == actor.spriteId?actor:target, entry.headers[j], this.evaluator);
+                              if(this.evaluator.evaluateBoolean() && entry.firstEndExpressions[j].length() > 0) {
+                                 this.manager.game.events.applyPropertyRefs(actor, target, target, entry.firstEndExpressions[j]);
+                                 this.manager.game.events.setPropValue(entry.firstEndAssignTypes[j] == actor.spriteId?actor:target, entry.firstEndPaths[j], this.evaluator);
                               }
                            } catch (Exception e) {
                               System.out.println(e.toString());
                            }
-                        } else if(entry.footers[j].length() > 0) {
-                           this.manager.game.events.applyPropertyRefs(actor, target, target, entry.footers[j]);
-                           this.manager.game.events.setPropValue(entry.cols[j] == actor.spriteId?actor:target, entry.headers[j], this.evaluator);
+                        } else if(entry.firstEndExpressions[j].length() > 0) {
+                           this.manager.game.events.applyPropertyRefs(actor, target, target, entry.firstEndExpressions[j]);
+                           this.manager.game.events.setPropValue(entry.firstEndAssignTypes[j] == actor.spriteId?actor:target, entry.firstEndPaths[j], this.evaluator);
                         }
                      }
                      // Stops without an action once the block is exhausted; the outer loop goes on
@@ -259,50 +259,50 @@ public final class ActionTable {
                }
             }
 
-            if(target.spriteId == entry.height) {
-               // The second stage starts only when the target id equals height.
-               if(entry.level == 2) {
-                  this.manager.game.events.applyPropertyRefs(actor, target, target, entry.title);
+            if(target.spriteId == entry.secondTargetId) {
+               // The second stage starts only when the target id equals secondTargetId.
+               if(entry.stage == 2) {
+                  this.manager.game.events.applyPropertyRefs(actor, target, target, entry.secondCondition);
 
                   try {
-                     if(this.evaluator.evaluateBoolean() || entry.title.length() == 0) {
-                        entry.level = 3;
-                        entry.count = -1;
+                     if(this.evaluator.evaluateBoolean() || entry.secondCondition.length() == 0) {
+                        entry.stage = 3;
+                        entry.step = -1;
                      }
                   } catch (Exception e) {
                      System.out.println(e.toString());
                   }
                }
 
-               if(entry.level == 3) {
+               if(entry.stage == 3) {
                   while(action == null) {
-                     ++entry.count;
-                     if(entry.count < entry.prefixes.length) {
-                        if(entry.prefixes[entry.count].length() > 0) {
-                           this.manager.game.events.applyPropertyRefs(actor, target, target, entry.prefixes[entry.count]);
+                     ++entry.step;
+                     if(entry.step < entry.secondLines.length) {
+                        if(entry.secondLines[entry.step].length() > 0) {
+                           this.manager.game.events.applyPropertyRefs(actor, target, target, entry.secondLines[entry.step]);
 
                            try {
                               if(this.evaluator.evaluateBoolean()) {
-                                 // In this stage the prefix string is both the condition and the
-                                 // returned action.
-                                 action = entry.prefixes[entry.count];
-                                 this.resultMode = entry.flagBytes[entry.count];
-                                 this.resultPortrait = entry.stamps[entry.count];
-                                 if(entry.texts[entry.count].length() > 0) {
-                                    this.manager.game.events.applyPropertyRefs(actor, target, target, entry.texts[entry.count]);
-                                    this.manager.game.events.setPropValue(entry.indices[entry.count] == actor.spriteId?actor:target, entry.lines[entry.count], this.evaluator);
+                                 // In this stage the line is both the condition and the returned
+                                 // action.
+                                 action = entry.secondLines[entry.step];
+                                 this.resultMode = entry.secondModes[entry.step];
+                                 this.resultPortrait = entry.secondPortraits[entry.step];
+                                 if(entry.secondExpressions[entry.step].length() > 0) {
+                                    this.manager.game.events.applyPropertyRefs(actor, target, target, entry.secondExpressions[entry.step]);
+                                    this.manager.game.events.setPropValue(entry.secondAssignTypes[entry.step] == actor.spriteId?actor:target, entry.secondPaths[entry.step], this.evaluator);
                                  }
                               }
                            } catch (Exception e) {
                               System.out.println(e.toString());
                            }
                         } else {
-                           action = entry.prefixes[entry.count];
-                           this.resultMode = entry.flagBytes[entry.count];
-                           this.resultPortrait = entry.stamps[entry.count];
-                           if(entry.texts[entry.count].length() > 0) {
-                              this.manager.game.events.applyPropertyRefs(actor, target, target, entry.texts[entry.count]);
-                              this.manager.game.events.setPropValue(entry.indices[entry.count] == actor.spriteId?actor:target, entry.lines[entry.count], this.evaluator);
+                           action = entry.secondLines[entry.step];
+                           this.resultMode = entry.secondModes[entry.step];
+                           this.resultPortrait = entry.secondPortraits[entry.step];
+                           if(entry.secondExpressions[entry.step].length() > 0) {
+                              this.manager.game.events.applyPropertyRefs(actor, target, target, entry.secondExpressions[entry.step]);
+                              this.manager.game.events.setPropValue(entry.secondAssignTypes[entry.step] == actor.spriteId?actor:target, entry.secondPaths[entry.step], this.evaluator);
                            }
                         }
 
@@ -312,25 +312,25 @@ public final class ActionTable {
                         continue;
                      }
 
-                     // Level 4 is final; nothing in this method leaves it.
-                     entry.level = 4;
-                     entry.count = -1;
+                     // Stage 4 is final; nothing in this method leaves it.
+                     entry.stage = 4;
+                     entry.step = -1;
 
-                     for(int j = 0; j < entry.ids.length; ++j) {
-                        if(entry.rows[j].length() > 0) {
-                           this.manager.game.events.applyPropertyRefs(actor, target, target, entry.rows[j]);
+                     for(int j = 0; j < entry.secondEndAssignTypes.length; ++j) {
+                        if(entry.secondEndConditions[j].length() > 0) {
+                           this.manager.game.events.applyPropertyRefs(actor, target, target, entry.secondEndConditions[j]);
 
                            try {
-                              if(this.evaluator.evaluateBoolean() && entry.groups[j].length() > 0) {
-                                 this.manager.game.events.applyPropertyRefs(actor, target, target, entry.groups[j]);
-                                 this.manager.game.events.setPropValue(entry.ids[j] == actor.spriteId?actor:target, entry.alts[j], this.evaluator);
+                              if(this.evaluator.evaluateBoolean() && entry.secondEndExpressions[j].length() > 0) {
+                                 this.manager.game.events.applyPropertyRefs(actor, target, target, entry.secondEndExpressions[j]);
+                                 this.manager.game.events.setPropValue(entry.secondEndAssignTypes[j] == actor.spriteId?actor:target, entry.secondEndPaths[j], this.evaluator);
                               }
                            } catch (Exception e) {
                               System.out.println(e.toString());
                            }
-                        } else if(entry.groups[j].length() > 0) {
-                           this.manager.game.events.applyPropertyRefs(actor, target, target, entry.groups[j]);
-                           this.manager.game.events.setPropValue(entry.ids[j] == actor.spriteId?actor:target, entry.alts[j], this.evaluator);
+                        } else if(entry.secondEndExpressions[j].length() > 0) {
+                           this.manager.game.events.applyPropertyRefs(actor, target, target, entry.secondEndExpressions[j]);
+                           this.manager.game.events.setPropValue(entry.secondEndAssignTypes[j] == actor.spriteId?actor:target, entry.secondEndPaths[j], this.evaluator);
                         }
                      }
                      break;
