@@ -36,8 +36,8 @@ public final class ActionTable {
             this.entries[i].firstTargetId = stream.readShort();
             this.entries[i].targetRange = stream.readByte();
             this.entries[i].secondTargetId = stream.readShort();
-            this.entries[i].firstCondition = new String(stream.readUTF());
-            this.entries[i].secondCondition = new String(stream.readUTF());
+            this.entries[i].firstCondition = stream.readUTF();
+            this.entries[i].secondCondition = stream.readUTF();
             short count = stream.readShort();
             this.entries[i].firstAssignTypes = new short[count];
             this.entries[i].firstLines = new String[count];
@@ -50,10 +50,10 @@ public final class ActionTable {
             int j;
             for(j = 0; j < count; ++j) {
                this.entries[i].firstAssignTypes[j] = stream.readShort();
-               this.entries[i].firstLines[j] = new String(stream.readUTF());
-               this.entries[i].firstConditions[j] = new String(stream.readUTF());
-               this.entries[i].firstPaths[j] = new String(stream.readUTF());
-               this.entries[i].firstExpressions[j] = new String(stream.readUTF());
+               this.entries[i].firstLines[j] = stream.readUTF();
+               this.entries[i].firstConditions[j] = stream.readUTF();
+               this.entries[i].firstPaths[j] = stream.readUTF();
+               this.entries[i].firstExpressions[j] = stream.readUTF();
                this.entries[i].firstModes[j] = stream.readByte();
                this.entries[i].firstPortraits[j] = stream.readByte();
             }
@@ -66,9 +66,9 @@ public final class ActionTable {
 
             for(j = 0; j < count; ++j) {
                this.entries[i].firstEndAssignTypes[j] = stream.readShort();
-               this.entries[i].firstEndPaths[j] = new String(stream.readUTF());
-               this.entries[i].firstEndExpressions[j] = new String(stream.readUTF());
-               this.entries[i].firstEndConditions[j] = new String(stream.readUTF());
+               this.entries[i].firstEndPaths[j] = stream.readUTF();
+               this.entries[i].firstEndExpressions[j] = stream.readUTF();
+               this.entries[i].firstEndConditions[j] = stream.readUTF();
             }
 
             count = stream.readShort();
@@ -82,10 +82,10 @@ public final class ActionTable {
 
             for(j = 0; j < count; ++j) {
                this.entries[i].secondAssignTypes[j] = stream.readShort();
-               this.entries[i].secondLines[j] = new String(stream.readUTF());
-               this.entries[i].suffixes[j] = new String(stream.readUTF());
-               this.entries[i].secondPaths[j] = new String(stream.readUTF());
-               this.entries[i].secondExpressions[j] = new String(stream.readUTF());
+               this.entries[i].secondLines[j] = stream.readUTF();
+               this.entries[i].suffixes[j] = stream.readUTF();
+               this.entries[i].secondPaths[j] = stream.readUTF();
+               this.entries[i].secondExpressions[j] = stream.readUTF();
                this.entries[i].secondModes[j] = stream.readByte();
                this.entries[i].secondPortraits[j] = stream.readByte();
             }
@@ -98,9 +98,9 @@ public final class ActionTable {
 
             for(j = 0; j < count; ++j) {
                this.entries[i].secondEndAssignTypes[j] = stream.readShort();
-               this.entries[i].secondEndPaths[j] = new String(stream.readUTF());
-               this.entries[i].secondEndExpressions[j] = new String(stream.readUTF());
-               this.entries[i].secondEndConditions[j] = new String(stream.readUTF());
+               this.entries[i].secondEndPaths[j] = stream.readUTF();
+               this.entries[i].secondEndExpressions[j] = stream.readUTF();
+               this.entries[i].secondEndConditions[j] = stream.readUTF();
             }
          }
       } catch (Exception e) {

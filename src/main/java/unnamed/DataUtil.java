@@ -37,12 +37,12 @@ public final class DataUtil
         if(buffer == null)
             return -1;
         // The offset is ignored, and bytes are always written from the start of the buffer.
-        if(length + 0 > buffer.length)
+        if(length > buffer.length)
             return -1;
         for(int k = 0; k < length; k++)
             try
             {
-                buffer[k + 0] = datainputstream.readByte();
+                buffer[k] = datainputstream.readByte();
             }
             catch(Exception e)
             {
@@ -193,7 +193,7 @@ public final class DataUtil
         for(byte digit = 0; digit < (new StringBuffer()).append(value).toString().length(); digit++)
         {
             // The number is turned into a string again for every digit.
-            String symbol = (new StringBuffer()).append(value).toString().substring(digit + 0, digit + 1);
+            String symbol = (new StringBuffer()).append(value).toString().substring(digit, digit + 1);
             // Centering shifts the start left by half the total width. For example, three digits
             // that are 8 pixels wide move 12 pixels left.
             int digitX = x + digit * digitWidth - (align != 1 ? 0 : digitWidth * (new StringBuffer()).append(value).toString().length() >> 1);

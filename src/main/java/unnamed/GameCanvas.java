@@ -148,7 +148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (keysPressed != 0) {
                         owner.handleKeyPress(keysPressed, false);
                     } else {
-                        if (((keysDown & keysDown) != 0)) {
+                        if (keysDown != 0) {
                             if (keysDown == KEY_5) {
                                 if (GameScreen.gameWorld != null && GameScreen.gameWorld.manager.state == 0) {
                                     owner.handleKeyPress(keysDown, true);

@@ -250,7 +250,7 @@ public final class GameDialogue {
 
 	public static void nextPage() {
 		if (pager != null) {
-			pageIndex = ++pageIndex;
+			pageIndex++;
 			// Clamps at the last page, so calling nextPage on the final page redraws it rather
 			// than running past the end.
 			pageIndex = pageIndex >= pager.getPageCount() ? pager.getPageCount() : pageIndex;

@@ -859,8 +859,6 @@ public final class GameEngine {
 				turned = true;
 			}
 
-			this.player.posX = this.player.posX;
-
 			moveSprite(this.player);
 			// Starts the walk action when the player is standing, has just turned, or has finished
 			// the walk action. Holding the key therefore restarts it only after each animation
@@ -892,8 +890,6 @@ public final class GameEngine {
 				this.player.setMirrored(false);
 				turned = true;
 			}
-
-			this.player.posX = this.player.posX;
 
 			moveSprite(this.player);
 			if (this.player.actionIndex == this.standAction
@@ -1042,8 +1038,7 @@ public final class GameEngine {
 			} else {
 				sprite.hidden = true;
 
-				// this is never null, so the last test never stops this block.
-				if (this.manager.state == 0 && this.spriteBank != null && this != null) {
+				if (this.manager.state == 0 && this.spriteBank != null) {
 					if (sprite.hasState(64) || sprite.hasState(128)
 							|| sprite.previousY != sprite.posY) {
 						if (sprite.hasState(8192)) {

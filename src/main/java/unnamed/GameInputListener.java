@@ -10,7 +10,7 @@ public interface GameInputListener {
 
    void paint(Graphics graphics);
 
-   void onKeyState(int key, boolean pressed);
+   void onKeyState(int key, boolean held);
 
    void onPointer(int x, int y);
 

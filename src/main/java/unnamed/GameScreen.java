@@ -344,8 +344,8 @@ public final class GameScreen extends Panel {
     * The fire key held down in play acts again each frame, unless it was the key that closed a
     * menu.
     */
-   public void onKeyState(int key, boolean pressed) {
-      if (pressed && !GameCanvas.menuClosed && !GameDialogue.isActive() && !GameDialogue.isVisible() && levelId != STORY) {
+   public void onKeyState(int key, boolean held) {
+      if (held && !GameCanvas.menuClosed && !GameDialogue.isActive() && !GameDialogue.isVisible() && levelId != STORY) {
          this.worldKey(key);
       }
    }

@@ -123,16 +123,16 @@ public final class ItemPanel extends Metrics {
         // twice as fast.
         scrollOffset++;
         // 滚动到末尾后重置
-        if (scrollOffset > ((strings.length - 1) * (GameDialogue.font.getHeight() + 0) + 20)) {
+        if (scrollOffset > ((strings.length - 1) * GameDialogue.font.getHeight() + 20)) {
             scrollOffset = 0;
         }
         // 循环绘制内容
         for (byte i = 0; i < strings.length; i++) {
             // Black copy one pixel down-right gives the white text a shadow.
             g.setColor(0x000000);
-            g.drawString(strings[i], x + 1, (y + 1) + i * ((GameDialogue.font.getHeight() + 0) - 3) - scrollOffset, 0);
+            g.drawString(strings[i], x + 1, (y + 1) + i * (GameDialogue.font.getHeight() - 3) - scrollOffset, 0);
             g.setColor(0xffffff);
-            g.drawString(strings[i], x, y + i * ((GameDialogue.font.getHeight() + 0) - 3) - scrollOffset, 0);
+            g.drawString(strings[i], x, y + i * (GameDialogue.font.getHeight() - 3) - scrollOffset, 0);
         }
     }
 
@@ -142,7 +142,7 @@ public final class ItemPanel extends Metrics {
         String[] strings = sellInfo.lines;
         scrollOffset++;
         // 滚动到末尾后重置
-        if (scrollOffset > ((strings.length - 1) * (GameDialogue.font.getHeight() + 0) + 20)) {
+        if (scrollOffset > ((strings.length - 1) * GameDialogue.font.getHeight() + 20)) {
             scrollOffset = 0;
         }
 

@@ -30,7 +30,7 @@ public class Panel implements GameInputListener {
    public void paint(Graphics graphics) {
    }
 
-   public void onKeyState(int key, boolean pressed) {
+   public void onKeyState(int key, boolean held) {
    }
 
    public void onPointer(int x, int y) {
