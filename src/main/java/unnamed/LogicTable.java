@@ -376,7 +376,7 @@ public final class LogicTable {
 
 	/**
 	 * Loads the expression and fills each referenced variable. A prefix before the first dot picks
-	 * the source: H source, P canvas font, S game variables, E target; a name with no dot reads
+	 * the source: H source, P manager values, S game globals, E target; a name with no dot reads
 	 * from actor. An unknown prefix or a missing source leaves that variable unset.
 	 */
 	public final void applyPropertyRefs(Sprite source, Sprite target,
