@@ -1049,6 +1049,8 @@ public final class GameEngine {
 
 						sprite.removeState(32768);
 						sprite.removeState(65536);
+						// Landing ends a jump (state 32): its sequence is replaced before action 6 comes.
+						sprite.removeState(32);
 					}
 
 					// States 64 and 128 can both be set at once. The flag makes sure only one

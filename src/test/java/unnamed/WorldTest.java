@@ -103,6 +103,19 @@ public class WorldTest {
    }
 
    @Test
+   public void aJumpThatBumpsTheLowLedgeLandsAndJumpsAgain() throws Exception {
+      Host.play(2);
+      Sprite player = GameScreen.gameWorld.player;
+      Host.place(player, 236);
+      Host.press(Host.RIGHT);
+      Host.frames(10);
+      // out from under the ledge
+      Host.hold(Host.DOWN, 20);
+      Host.press(Host.RIGHT);
+      assertTrue("rises", player.getPosY() < 271);
+   }
+
+   @Test
    public void theHudShowsThePlayersHp() throws Exception {
       Host.play(2);
       Sprite player = GameScreen.gameWorld.player;
